@@ -1,0 +1,54 @@
+package com.qualara.ac.acbase.channels;
+
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.ContainerIterator;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Container channel that serves a fixed collection of already-built containers.
+ */
+public class OutputContainerChannel implements ContainerChannel {
+    private String name = null;
+    private Iterator<ReadableContainer> itr = null;
+    private Collection<ReadableContainer> outputContainer = null;
+
+    public OutputContainerChannel( String containerName, Collection<ReadableContainer> outputContainer ) {
+        this.name = containerName;
+        this.outputContainer = outputContainer;
+        this.itr = this.outputContainer.iterator();
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public ContainerIterator getContainerIterator() {
+        // Each call restarts the shared iterator field. Any iterator handed out earlier then
+        // continues from the new position, so use one iterator at a time.
+        this.itr = this.outputContainer.iterator();
+        return new ContainerIterator() {
+
+            @Override
+            public float getProgress() {
+                // The collection is already complete, so progress is always reported as finished.
+                return 1;
+            }
+
+            @Override
+            public ReadableContainer next() {
+                return itr.next();
+            }
+
+            @Override
+            public boolean hasNext() {
+                return itr.hasNext();
+            }
+        };
+    }
+
+}
