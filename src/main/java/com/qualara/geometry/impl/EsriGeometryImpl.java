@@ -1,12 +1,12 @@
 package com.qualara.geometry.impl;
 
-import com.ibm.spss.com.esri.core.geometry.Geometry;
-import com.ibm.spss.com.esri.core.geometry.GeometryEngine;
-import com.ibm.spss.com.esri.core.geometry.MultiPath;
-import com.ibm.spss.com.esri.core.geometry.MultiPoint;
-import com.ibm.spss.com.esri.core.geometry.Point;
-import com.ibm.spss.com.esri.core.geometry.Polygon;
-import com.ibm.spss.com.esri.core.geometry.Polyline;
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.MultiPath;
+import com.esri.core.geometry.MultiPoint;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.Polyline;
 import com.qualara.geometry.GeometryAPI;
 import com.qualara.geometry.PolyShape;
 import com.qualara.geometry.Ring;
@@ -206,7 +206,7 @@ public class EsriGeometryImpl implements GeometryAPI {
                 } else if (gType == Geometry.Type.Point) {
                     // A Point geometry keeps only the first coordinate of the shape, and any later
                     // coordinates are ignored.
-                    geom = new com.ibm.spss.com.esri.core.geometry.Point(xVal, yVal);
+                    geom = new com.esri.core.geometry.Point(xVal, yVal);
                     break;
                 }
                 bFirstPoint = false;
@@ -283,7 +283,7 @@ public class EsriGeometryImpl implements GeometryAPI {
         case MultiPoint:
             return new MultiPoint();
         default:
-            return new com.ibm.spss.com.esri.core.geometry.Point();
+            return new com.esri.core.geometry.Point();
         }
     }
 
@@ -390,8 +390,8 @@ public class EsriGeometryImpl implements GeometryAPI {
 
         default:
             {
-                final double cX = ((com.ibm.spss.com.esri.core.geometry.Point) geometry).getX();
-                final double cY = ((com.ibm.spss.com.esri.core.geometry.Point) geometry).getY();
+                final double cX = ((com.esri.core.geometry.Point) geometry).getX();
+                final double cY = ((com.esri.core.geometry.Point) geometry).getY();
                 shape = new com.qualara.geometry.Point(cX, cY);
                 break;
             }

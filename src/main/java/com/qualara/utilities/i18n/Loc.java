@@ -2,6 +2,7 @@ package com.qualara.utilities.i18n;
 
 import java.text.MessageFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -87,8 +88,9 @@ public class Loc {
                 str = MessageFormat.format(str, args);
             }
         } else if (msgId != null) {
-            str = "No message found for "+msgId;
-            log.warn(str);
+            log.warn("No message found for "+msgId);
+            // Without bundle text the message is the code and its arguments.
+            str = (args != null && args.length > 0) ? msgId + " " + Arrays.toString(args) : msgId;
         }
                 
         return str;

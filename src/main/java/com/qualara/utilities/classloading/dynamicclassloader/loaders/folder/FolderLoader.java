@@ -72,7 +72,7 @@ public class FolderLoader implements ResourceLoader {
 				if (entry != null) {
 					// The name is appended as is, so it must be a jar entry path with no leading
 					// slash.
-					return new URL("jar:file:///" + jar.getName() + "!/" + name);
+					return entryUrl(jar, name);
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -90,7 +90,7 @@ public class FolderLoader implements ResourceLoader {
 			for (JarFile jar : jars) {
 				JarEntry entry = jar.getJarEntry(name);
 				if (entry != null) {
-					resources.add(new URL("jar:file:///" + jar.getName() + "!/" + name));
+					resources.add(entryUrl(jar, name));
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -105,7 +105,7 @@ public class FolderLoader implements ResourceLoader {
 			JarEntry entry = jar.getJarEntry(name);
 			if (entry != null) {
 				try {
-					URL url = new URL("jar:file:///" + jar.getName() + "!/" + name);
+					URL url = entryUrl(jar, name);
 					Manifest manifest = jar.getManifest();
 					byte[] raw = IOUtils.toRawBytes(jar.getInputStream(entry));
 					// The code source carries the signer certificates of the entry, which the jar
@@ -119,8 +119,16 @@ public class FolderLoader implements ResourceLoader {
 		return null;
 	}
 
+	/**
+	 * The jar's file URI keeps a relative folder and special characters, such as spaces, right.
+	 */
+	private static URL entryUrl(JarFile jar, String name) throws MalformedURLException {
+		return new URL("jar:" + new File(jar.getName()).toURI() + "!/" + name);
+	}
+
 	@Override
 	public void release() {
-
+		IOUtils.close(jars.toArray(new JarFile[0]));
+		jars.clear();
 	}
 }
