@@ -71,7 +71,10 @@ public class FieldGroups implements Iterable<FieldGroup>, FormatWriter<XMLStream
 	public String toXmlString() {
 		try {
 			StringWriter sw = XmlUtils.newXMLStringWriter();
-			write(XMLOutputFactory.newInstance().createXMLStreamWriter(sw));
+			XMLStreamWriter xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(sw);
+			write(xmlWriter);
+			// The writer buffers; without a flush the string can come back empty.
+			xmlWriter.flush();
 			return sw.toString();
 		} catch (Exception e) {
 			throw new DataModelException(new LocMsg(Messages.AEQJL0002E), e);

@@ -156,6 +156,8 @@ public class RecordCounts implements FormatWriter<XMLStreamWriter>, FormatReader
 			// Errors from write are caught by the catch below and rethrown with the serialization
 			// message, without a field-specific argument.
 			this.write(xmlWriter);
+			// The writer buffers; without a flush the string can come back empty.
+			xmlWriter.flush();
 			return sw.toString();					
 		} catch (Exception e) {
 			throw new DataModelException(new LocMsg(Messages.AEQJL0002E), e);		    		   

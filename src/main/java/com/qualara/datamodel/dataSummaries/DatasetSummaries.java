@@ -58,7 +58,10 @@ public class DatasetSummaries implements FormatWriter<XMLStreamWriter>,
 		// DataModelException.
 		try {
 			StringWriter sw = XmlUtils.newXMLStringWriter();
-			write(XMLOutputFactory.newInstance().createXMLStreamWriter(sw));
+			XMLStreamWriter xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(sw);
+			write(xmlWriter);
+			// The writer buffers; without a flush the string can come back empty.
+			xmlWriter.flush();
 			return sw.toString();
 		} catch (Exception e) {
 			throw new DataModelException(new LocMsg(

@@ -21,22 +21,22 @@ import javax.xml.stream.XMLStreamWriter;
  * 
  *
  */
-public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStreamWriter>, FormatReader<XMLStreamReader> {
+public class ValidValues implements Iterable<ValidValue>, FormatWriter<XMLStreamWriter>, FormatReader<XMLStreamReader> {
 	
-	protected List<PlainValue> plainValues = new ArrayList<PlainValue>();
+	protected List<ValidValue> plainValues = new ArrayList<ValidValue>();
 	
 	/**
 	 * Public Constructor
 	 */
-	public PlainValues() {}
+	public ValidValues() {}
 	
 	/**
 	 * Copy constructor
 	 * @param p
 	 */
-	public PlainValues(PlainValues p) {
+	public ValidValues(ValidValues p) {
 		if (p != null) {
-			// This is a shallow copy: the list is new, but the PlainValue elements are shared with
+			// This is a shallow copy: the list is new, but the ValidValue elements are shared with
 			// the source.
 			plainValues.addAll(p.plainValues);
 		}
@@ -47,7 +47,7 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 	}
 	
 	@Override
-	public Iterator<PlainValue> iterator() {
+	public Iterator<ValidValue> iterator() {
 		// The list is wrapped so that iterator().remove() cannot change the internal list.
 		return Collections.unmodifiableCollection(plainValues).iterator();
 	}
@@ -64,7 +64,7 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 		try {
 			// Write open tag
 			xmlwriter.writeStartElement("Values");
-			// The list can be null after Builder.setPlainValues(null). In that case the count
+			// The list can be null after Builder.setValidValues(null). In that case the count
 			// attribute and the children are skipped, and an empty Values element is written.
 			if (plainValues != null) {
 				xmlwriter.writeAttribute("count", Integer.toString(plainValues.size()));
@@ -76,7 +76,7 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 			// Close tag
 			xmlwriter.writeEndElement();
 		} catch (Exception e) {
-			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "PlainValues"), e);
+			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "ValidValues"), e);
 		}
 	}
 
@@ -88,13 +88,13 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 		// Check reader position
 		if (reader.isStartElement() && reader.getLocalName().equalsIgnoreCase("Values")) {
 			try {
-				PlainValues _plainValues = XmlUtils.extractElement(reader, "Values", new XmlUtils.ElementBuilder<PlainValues>() {
+				ValidValues _plainValues = XmlUtils.extractElement(reader, "Values", new XmlUtils.ElementBuilder<ValidValues>() {
 					@Override
-					public PlainValues build(XMLStreamReader xmlReader) throws XMLStreamException {
-						final List<PlainValue> _values = XmlUtils.extractElements(xmlReader, "Values", "Value", new XmlUtils.ElementBuilder<PlainValue>() {
+					public ValidValues build(XMLStreamReader xmlReader) throws XMLStreamException {
+						final List<ValidValue> _values = XmlUtils.extractElements(xmlReader, "Values", "Value", new XmlUtils.ElementBuilder<ValidValue>() {
 							@Override
-							public PlainValue build(XMLStreamReader xmlReader) throws XMLStreamException {
-								PlainValue _value = new PlainValue();
+							public ValidValue build(XMLStreamReader xmlReader) throws XMLStreamException {
+								ValidValue _value = new ValidValue();
 								_value.read(xmlReader);
 								return _value;
 							}
@@ -105,7 +105,7 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 						if (!xmlReader.isEndElement() || !xmlReader.getLocalName().equalsIgnoreCase("Values")) {
 							xmlReader.nextTag();
 						}
-						return new PlainValues() {{
+						return new ValidValues() {{
 							plainValues = _values;
 						}};
 					}
@@ -113,14 +113,14 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 				// Copy fields
 				plainValues = _plainValues.plainValues;
 			} catch (Exception e) {
-				throw new DataModelException(new LocMsg(Messages.AEQJL0003E, "PlainValues"), e);
+				throw new DataModelException(new LocMsg(Messages.AEQJL0003E, "ValidValues"), e);
 			}
 		}
 	}
 	
 	@Override
 	public String toString() {
-		return "PlainValues [plainValues=" + plainValues + "]";
+		return "ValidValues [plainValues=" + plainValues + "]";
 	}
 	
 	@Override
@@ -137,9 +137,9 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 			return true;
 		if (obj == null)
 			return false;
-		if (!(obj instanceof PlainValues))
+		if (!(obj instanceof ValidValues))
 			return false;
-		PlainValues other = (PlainValues) obj;
+		ValidValues other = (ValidValues) obj;
 		if (plainValues == null) {
 			if (other.plainValues != null)
 				return false;
@@ -149,29 +149,29 @@ public class PlainValues implements Iterable<PlainValue>, FormatWriter<XMLStream
 	}
 	
 	/**
-	 * Builder that follows the Builder Pattern to construct a {@link PlainValues} object.
+	 * Builder that follows the Builder Pattern to construct a {@link ValidValues} object.
 	 * 
 	 *
 	 */
 	public static class Builder {
-		PlainValues f = new PlainValues();
+		ValidValues f = new ValidValues();
 		
-		public Builder setPlainValues(List<PlainValue> plainValues) {
-			// The caller's list is stored by reference, so addPlainValue afterwards adds to that
-			// same list. Passing null makes addPlainValue throw NullPointerException.
+		public Builder setValidValues(List<ValidValue> plainValues) {
+			// The caller's list is stored by reference, so addValidValue afterwards adds to that
+			// same list. Passing null makes addValidValue throw NullPointerException.
 			f.plainValues = plainValues;
 			return this;
 		}
 		
-		public Builder addPlainValue(PlainValue plainValue) {
+		public Builder addValidValue(ValidValue plainValue) {
 			f.plainValues.add(plainValue);
 			return this;
 		}
 		
-		public PlainValues build() {
+		public ValidValues build() {
 			// The copy constructor copies the elements into a fresh list, so the built object does
 			// not share the caller's list.
-			return new PlainValues(f);
+			return new ValidValues(f);
 		}
 	}
 

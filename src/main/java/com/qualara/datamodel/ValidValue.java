@@ -15,7 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
  * 
  *
  */
-public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<XMLStreamReader> {
+public class ValidValue implements FormatWriter<XMLStreamWriter>, FormatReader<XMLStreamReader> {
 	
 	protected String value;
 	protected String displayLabel;	
@@ -23,13 +23,13 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 	/**
 	 * Public constructor
 	 */
-	public PlainValue() {}
+	public ValidValue() {}
 	
 	/**
 	 * Copy constructor
 	 * @param f
 	 */
-	public PlainValue(PlainValue f) {
+	public ValidValue(ValidValue f) {
 		// A null source leaves value and displayLabel null.
 		if (f != null) {
 			// Set fields
@@ -69,7 +69,7 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 			// Close tag
 			xmlwriter.writeEndElement();
 		} catch (Exception e) {
-			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "PlainValue"), e);
+			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "ValidValue"), e);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 				displayLabel = reader.getAttributeValue(null, "displayLabel");
 				validate();
 			} catch (Exception e) {
-				throw new DataModelException(new LocMsg(Messages.AEQJL0003E, "PlainValue"), e);
+				throw new DataModelException(new LocMsg(Messages.AEQJL0003E, "ValidValue"), e);
 			}
 		}
 	}
@@ -98,13 +98,13 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 	 */
 	protected void validate() throws DataModelException {
 		if (value == null) {
-			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "PlainValue", "value"));
+			throw new DataModelException(new LocMsg(Messages.AEQJL0002E, "ValidValue", "value"));
 		}
 	}
 	
 	@Override
 	public String toString() {
-		return "PlainValue [value=" + value + ", displayLabel=" + displayLabel	+ "]";
+		return "ValidValue [value=" + value + ", displayLabel=" + displayLabel	+ "]";
 	}
 	
 	@Override
@@ -122,9 +122,9 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 			return true;
 		if (obj == null)
 			return false;
-		if (!(obj instanceof PlainValue))
+		if (!(obj instanceof ValidValue))
 			return false;
-		PlainValue other = (PlainValue) obj;
+		ValidValue other = (ValidValue) obj;
 		if (displayLabel == null) {
 			if (other.displayLabel != null)
 				return false;
@@ -139,12 +139,12 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 	}
 	
 	/**
-	 * Builder that follows the Builder Pattern to construct a {@link PlainValue} object.
+	 * Builder that follows the Builder Pattern to construct a {@link ValidValue} object.
 	 * 
 	 *
 	 */
 	public static class Builder {
-		private PlainValue f = new PlainValue();
+		private ValidValue f = new ValidValue();
 		
 		public Builder setValue(String value) {
 			f.value = value;
@@ -156,10 +156,10 @@ public class PlainValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 			return this;
 		}
 		
-		public PlainValue build() {
+		public ValidValue build() {
 			// build returns a copy, so the builder can keep being changed after a build without
 			// affecting the result.
-			return new PlainValue(f);
+			return new ValidValue(f);
 		}
 	}
 
