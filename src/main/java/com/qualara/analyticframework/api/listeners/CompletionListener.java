@@ -1,0 +1,9 @@
+package com.qualara.analyticframework.api.listeners;
+
+/**
+ * Hears that an execution has completed.
+ */
+public interface CompletionListener extends ExecutionListener {
+
+	void onComplete();
+}

@@ -1,0 +1,285 @@
+package com.qualara.analyticframework.cli;
+
+import com.qualara.analyticframework.api.ComponentOutput;
+import com.qualara.analyticframework.api.IdMapping;
+import com.qualara.analyticframework.api.StreamExecutor;
+import com.qualara.analyticframework.api.Traversable;
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.loader.JarComponentProvider;
+import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
+import com.qualara.analyticframework.directorrunner.RunExecutionContext;
+import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Field;
+import com.qualara.datamodel.Fields;
+import com.qualara.datamodel.Measure;
+import com.qualara.datamodel.Role;
+import com.qualara.datamodel.Storage;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.RealVal;
+import com.qualara.datarecord.Record;
+import com.qualara.datarecord.RecordUtils;
+import com.qualara.datarecord.StringVal;
+import com.qualara.utilities.i18n.LocException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The command-line start: runs a stream in the framework's XML form over CSV input and writes what
+ * comes out, each record channel as CSV and each container's entries as files.
+ * <p>
+ * Components and directors come from the jars in the folder of this program's jar (or the folder
+ * named by the system property component.framework.bin.path), by their manifest headers.
+ */
+public class RunStream {
+
+	private static final String USAGE = "usage: RunStream <stream.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>] ...]";
+
+	public static void main(String[] args) {
+		if (args.length < 2) {
+			System.err.println(USAGE);
+			System.exit(2);
+		}
+		try {
+			run(args);
+		} catch (Exception e) {
+			for (Throwable t = e; t != null; t = t.getCause()) {
+				System.err.println("error: " + (t instanceof LocException
+						? ((LocException) t).getLocMsg().getLocalizedMessage(Locale.getDefault()) : t.toString()));
+			}
+			System.exit(1);
+		}
+	}
+
+	/**
+	 * Runs the stream of args[0] with the CSV inputs of args[2..] and writes its outputs into the
+	 * folder args[1].
+	 */
+	public static void run(String[] args) throws IOException, URISyntaxException {
+		ExecutionStream read = new ExecutionStream();
+		read.fromXMLString(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8));
+		ExecutionStream.Builder builder = new ExecutionStream.Builder(read);
+		for (int i = 2; i < args.length; i++) {
+			String[] input = args[i].split("=", 2);
+			String[] files = input[1].split(",");
+			DataModel model = null;
+			if (files.length > 1) {
+				model = new DataModel();
+				model.fromXMLString(new String(Files.readAllBytes(new File(files[1]).toPath()), StandardCharsets.UTF_8));
+			}
+			builder.setApplicationInputData(input[0], new CsvChannel(new File(files[0]), model));
+		}
+		StreamExecutor executor = StreamExecutor.newExecutor(builder.build(), new RunExecutionContext(),
+				new AfExecutionConfig(new JarComponentProvider(componentFolder())));
+		try {
+			File out = new File(args[1]);
+			out.mkdirs();
+			IdMapping<ComponentOutput> outputs = executor.getOutputs();
+			for (String id : outputs.getIds()) {
+				ComponentOutput output = outputs.getItem(id);
+				Traversable<RecordChannel> channels = output.getRecordChannels();
+				for (int n = 0; channels != null && channels.hasNext(); n++) {
+					writeCsv(channels.next(), new File(out, id + (n == 0 ? "" : "_" + n) + ".csv"));
+				}
+				if (output.getContainerChannel() != null) {
+					ContainerIterator containers = output.getContainerChannel().getContainerIterator();
+					for (int n = 0; containers.hasNext(); n++) {
+						writeEntries(containers.next(), new File(out, id + (n == 0 ? "" : "_" + n)));
+					}
+				}
+				if (output.getEmptyChannel() != null) {
+					output.getEmptyChannel().execute();
+				}
+			}
+		} finally {
+			executor.terminate();
+		}
+	}
+
+	private static String componentFolder() throws URISyntaxException {
+		String folder = System.getProperty("component.framework.bin.path");
+		if (folder != null) {
+			return folder;
+		}
+		// The folder that holds this program's jar; run from a classes folder, the folder above it.
+		return new File(RunStream.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+	}
+
+	private static void writeCsv(RecordChannel channel, File file) throws IOException {
+		try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+			List<String> names = new ArrayList<String>();
+			for (Field f : channel.getDataModel().getFields()) {
+				names.add(quote(f.getName()));
+			}
+			w.println(String.join(",", names));
+			RecordIterator it = channel.getRecordIterator();
+			while (it.hasNext()) {
+				Record r = it.next();
+				List<String> cells = new ArrayList<String>();
+				for (int i = 0; i < r.getNumFields(); i++) {
+					DataVal v = r.getField(i);
+					cells.add(v == null || v.isNull() ? "" : quote(String.valueOf(v.getUnderlyingValue())));
+				}
+				w.println(String.join(",", cells));
+			}
+		}
+	}
+
+	private static void writeEntries(ReadableContainer container, File folder) throws IOException {
+		folder.mkdirs();
+		container.open();
+		try {
+			for (String key : container.getEntriesSet()) {
+				try (InputStream in = container.getEntry(key).getData()) {
+					File file = new File(folder, key);
+					file.getParentFile().mkdirs();
+					Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		} finally {
+			container.close();
+		}
+	}
+
+	private static String quote(String s) {
+		return s.contains(",") || s.contains("\"") || s.contains("\n") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
+	}
+
+	/** Splits one CSV line; a quoted cell may hold commas and doubled quotes. */
+	static List<String> split(String line) {
+		List<String> cells = new ArrayList<String>();
+		StringBuilder cell = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++) {
+			char c = line.charAt(i);
+			if (c == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+				cell.append(c);
+				i++;
+			} else if (c == '"') {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
+				cells.add(cell.toString());
+				cell.setLength(0);
+			} else {
+				cell.append(c);
+			}
+		}
+		cells.add(cell.toString());
+		return cells;
+	}
+
+	/**
+	 * Application input read from a CSV file whose header names the fields. Without a data model,
+	 * a column whose values are all whole numbers is a continuous integer, all numbers a continuous
+	 * real, else a nominal string; an empty cell is a missing value.
+	 */
+	static class CsvChannel implements RecordChannel {
+		private final File file;
+		private final List<String[]> rows = new ArrayList<String[]>();
+		private final DataModel model;
+
+		CsvChannel(File file, DataModel model) throws IOException {
+			this.file = file;
+			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+			List<String> header = split(lines.get(0));
+			for (String line : lines.subList(1, lines.size())) {
+				if (!line.isEmpty()) {
+					rows.add(split(line).toArray(new String[0]));
+				}
+			}
+			this.model = model != null ? model : inferModel(header);
+		}
+
+		private DataModel inferModel(List<String> header) {
+			Fields.Builder fields = new Fields.Builder();
+			for (int i = 0; i < header.size(); i++) {
+				Storage storage = Storage.INT;
+				for (String[] row : rows) {
+					String v = i < row.length ? row[i].trim() : "";
+					if (v.isEmpty()) {
+						continue;
+					}
+					if (storage == Storage.INT && !v.matches("[-+]?\\d+")) {
+						storage = Storage.REAL;
+					}
+					if (storage == Storage.REAL) {
+						try {
+							Double.parseDouble(v);
+						} catch (NumberFormatException e) {
+							storage = Storage.STRING;
+							break;
+						}
+					}
+				}
+				fields.addField(new Field(header.get(i).trim(), storage == Storage.STRING ? Measure.NOMINAL : Measure.CONTINUOUS,
+						storage, Role.INPUT));
+			}
+			return new DataModel.Builder().setFields(fields.build()).build();
+		}
+
+		@Override
+		public String getName() {
+			return file.getName();
+		}
+
+		@Override
+		public DataModel getDataModel() {
+			return model;
+		}
+
+		@Override
+		public RecordIterator getRecordIterator() {
+			final Iterator<String[]> it = rows.iterator();
+			return new RecordIterator() {
+				private int read = 0;
+
+				@Override
+				public boolean hasNext() {
+					return it.hasNext();
+				}
+
+				@Override
+				public Record next() {
+					String[] row = it.next();
+					read++;
+					List<DataVal> vals = new ArrayList<DataVal>();
+					Fields fields = model.getFields();
+					for (int i = 0; i < fields.getNumberOfFields(); i++) {
+						vals.add(value(fields.getField(i).getStorage(), i < row.length ? row[i].trim() : ""));
+					}
+					return new RecordUtils.ListValsRecord(vals);
+				}
+
+				@Override
+				public float getProgress() {
+					return rows.isEmpty() ? 1f : (float) read / rows.size();
+				}
+			};
+		}
+
+		private static DataVal value(Storage storage, String v) {
+			switch (storage) {
+			case INT:
+				return v.isEmpty() ? IntVal.makeNull() : new IntVal(Long.parseLong(v));
+			case STRING:
+				return v.isEmpty() ? StringVal.makeNull() : new StringVal(v);
+			default:
+				return v.isEmpty() ? RealVal.makeNull() : new RealVal(Double.parseDouble(v));
+			}
+		}
+	}
+}
