@@ -1,0 +1,69 @@
+package com.qualara.ac.acjson.admm;
+
+import com.qualara.ac.acjson.annotation.Persistence;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The history of an ADMM optimization as stored in its JSON output: whether it converged, and for
+ * each iteration the global parameters, the objective and penalty functions, the averages of the
+ * parameters and of the Lagrange multipliers, and the penalty parameter rho.
+ */
+public class ADMMOptimHistory {
+
+  /**
+   * One iteration of the optimization
+   */
+  public static class Item {
+    @Persistence
+    private double[] globalParams;
+    @Persistence
+    private double objFun;
+    @Persistence
+    private double penFun;
+    @Persistence
+    private double[] paramAverage;
+    @Persistence
+    private double[] lagrMultiplierAverage;
+    @Persistence
+    private double rho;
+
+    public double[] getGlobalParams() {
+      return globalParams;
+    }
+
+    public double getObjFun() {
+      return objFun;
+    }
+
+    public double getPenFun() {
+      return penFun;
+    }
+
+    public double[] getParamAverage() {
+      return paramAverage;
+    }
+
+    public double[] getLagrMultiplierAverage() {
+      return lagrMultiplierAverage;
+    }
+
+    public double getRho() {
+      return rho;
+    }
+  }
+
+  @Persistence
+  private boolean isConverged;
+  @Persistence
+  private List<Item> iterHistory = new ArrayList<Item>();
+
+  public boolean isConverged() {
+    return isConverged;
+  }
+
+  public List<Item> getIterHistory() {
+    return iterHistory;
+  }
+}
