@@ -1,5 +1,7 @@
 package com.ibm.spss.binning;
 
+import com.qualara.analyticframework.api.binning.HexBin;
+import com.qualara.analyticframework.api.binning.HexBinningUtils;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;

@@ -1,5 +1,6 @@
 package com.ibm.spss.binning;
 
+import com.qualara.analyticframework.api.binning.SimpleBinDefinition;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;

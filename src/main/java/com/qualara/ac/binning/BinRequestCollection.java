@@ -1,6 +1,7 @@
 package com.qualara.ac.binning;
 
 import com.qualara.ac.binning.i18n.Messages;
+import com.qualara.analyticframework.api.binning.BinSettingException;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.Parameter;

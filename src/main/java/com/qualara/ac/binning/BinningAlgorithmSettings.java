@@ -1,6 +1,7 @@
 package com.qualara.ac.binning;
 
 import com.qualara.ac.binning.i18n.Messages;
+import com.qualara.analyticframework.api.binning.SimpleBinDefinition;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;

@@ -1,7 +1,8 @@
 package com.qualara.ac.hexbinning;
 
-import com.qualara.ac.binning.BinSettingException;
 import com.qualara.ac.binning.i18n.Messages;
+import com.qualara.analyticframework.api.binning.BinSettingException;
+import com.qualara.analyticframework.api.binning.HexBin;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;

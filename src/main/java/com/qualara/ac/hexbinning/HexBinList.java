@@ -1,5 +1,6 @@
 package com.qualara.ac.hexbinning;
 
+import com.qualara.analyticframework.api.binning.HexBin;
 import com.qualara.json.JArray;
 import com.qualara.json.JObject;
 import com.qualara.json.JsonDeflater;

@@ -1,5 +1,6 @@
 package com.qualara.ac.hexbinning;
 
+import com.qualara.analyticframework.api.binning.HexBin;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;

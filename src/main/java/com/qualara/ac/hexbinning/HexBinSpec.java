@@ -1,7 +1,7 @@
 package com.qualara.ac.hexbinning;
 
-import com.qualara.ac.binning.SimpleBinDefinition;
 import com.qualara.ac.binning.i18n.Messages;
+import com.qualara.analyticframework.api.binning.SimpleBinDefinition;
 import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;

@@ -1,8 +1,9 @@
 package com.qualara.ac.hexbinning;
 
-import com.qualara.ac.binning.BinSettingException;
-import com.qualara.ac.binning.SimpleBinDefinition;
 import com.qualara.ac.binning.i18n.Messages;
+import com.qualara.analyticframework.api.binning.BinSettingException;
+import com.qualara.analyticframework.api.binning.HexBin;
+import com.qualara.analyticframework.api.binning.SimpleBinDefinition;
 import com.qualara.utilities.i18n.LocMsg;
 
 public class HexBinningUtils

@@ -46,8 +46,9 @@ public class ReducerRecordUtilities extends ComplexSamplingRecordUtilities {
     }
 
     boolean isSummaryRecord(Record record) {
-        // A summary record is marked by an integer 0 in its first field.
-        return record.getField(0).equals(new IntVal(0));
+        // A summary record is marked by an integer 0 in its first field, the record type, which
+        // the records only carry when the record counts are not given.
+        return !getSettings().hasRecordCount() && record.getField(0).equals(new IntVal(0));
     }
 
     /**
