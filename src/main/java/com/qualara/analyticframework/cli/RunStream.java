@@ -1,17 +1,27 @@
 package com.qualara.analyticframework.cli;
 
 import com.qualara.analyticframework.api.ComponentOutput;
+import com.qualara.analyticframework.api.ParamsValidatorService;
 import com.qualara.analyticframework.api.IdMapping;
 import com.qualara.analyticframework.api.StreamExecutor;
 import com.qualara.analyticframework.api.Traversable;
+import com.qualara.analyticframework.api.container.ContainerReadEntry;
+import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.loader.JarComponentProvider;
+import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
+import com.qualara.analyticframework.directorapi.ExecutionDirector;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
+import com.qualara.analyticframework.directorrunner.DirectorRunner;
+import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
 import com.qualara.analyticframework.directorrunner.RunExecutionContext;
+import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
@@ -25,29 +35,44 @@ import com.qualara.datarecord.Record;
 import com.qualara.datarecord.RecordUtils;
 import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.i18n.LocException;
+import com.qualara.utilities.path.Path;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * The command-line start: runs a stream in the framework's XML form over CSV input and writes what
- * comes out, each record channel as CSV and each container's entries as files.
+ * comes out, each record channel as CSV and each container's entries as files. A folder given as
+ * input is handed in as a container whose entries are its files. A director, which a stream cannot
+ * name, runs from a file {@code <director moduleId=".." directorId=".."><parameters>..</parameters></director>}
+ * over one CSV input.
  * <p>
  * Components and directors come from the jars in the folder of this program's jar (or the folder
  * named by the system property component.framework.bin.path), by their manifest headers.
  */
 public class RunStream {
 
-	private static final String USAGE = "usage: RunStream <stream.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>] ...]";
+	private static final String USAGE = "usage: RunStream <stream.xml|director.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>]|<folder> ...]";
 
 	public static void main(String[] args) {
 		if (args.length < 2) {
@@ -69,25 +94,32 @@ public class RunStream {
 	 * Runs the stream of args[0] with the CSV inputs of args[2..] and writes its outputs into the
 	 * folder args[1].
 	 */
-	public static void run(String[] args) throws IOException, URISyntaxException {
+	public static void run(String[] args) throws IOException, URISyntaxException, XMLStreamException {
+		String xml = new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8);
+		JarComponentProvider provider = new JarComponentProvider(componentFolder());
+		File out = new File(args[1]);
+		out.mkdirs();
+		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
+		reader.nextTag();
+		if ("director".equals(reader.getLocalName())) {
+			runDirector(reader, provider, args, out);
+			return;
+		}
 		ExecutionStream read = new ExecutionStream();
-		read.fromXMLString(new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8));
+		read.fromXMLString(xml);
 		ExecutionStream.Builder builder = new ExecutionStream.Builder(read);
 		for (int i = 2; i < args.length; i++) {
 			String[] input = args[i].split("=", 2);
-			String[] files = input[1].split(",");
-			DataModel model = null;
-			if (files.length > 1) {
-				model = new DataModel();
-				model.fromXMLString(new String(Files.readAllBytes(new File(files[1]).toPath()), StandardCharsets.UTF_8));
+			File file = new File(input[1].split(",")[0]);
+			if (file.isDirectory()) {
+				builder.setApplicationInputContainers(input[0], folderChannel(file));
+			} else {
+				builder.setApplicationInputData(input[0], csvChannel(input[1]));
 			}
-			builder.setApplicationInputData(input[0], new CsvChannel(new File(files[0]), model));
 		}
 		StreamExecutor executor = StreamExecutor.newExecutor(builder.build(), new RunExecutionContext(),
-				new AfExecutionConfig(new JarComponentProvider(componentFolder())));
+				new AfExecutionConfig(provider));
 		try {
-			File out = new File(args[1]);
-			out.mkdirs();
 			IdMapping<ComponentOutput> outputs = executor.getOutputs();
 			for (String id : outputs.getIds()) {
 				ComponentOutput output = outputs.getItem(id);
@@ -108,6 +140,142 @@ public class RunStream {
 		} finally {
 			executor.terminate();
 		}
+	}
+
+	/**
+	 * Runs the director that the reader stands on over the CSV input of args[2] and writes each
+	 * record result as CSV and each container result's entries as files.
+	 */
+	private static void runDirector(XMLStreamReader reader, JarComponentProvider provider, String[] args, File out)
+			throws IOException, XMLStreamException {
+		String moduleId = reader.getAttributeValue(null, "moduleId");
+		String directorId = reader.getAttributeValue(null, "directorId");
+		ExecutionDirector director = provider.getDirector(moduleId, directorId);
+		if (director == null) {
+			throw new IllegalArgumentException("no director " + moduleId + ":" + directorId);
+		}
+		Parameters params = new Parameters();
+		reader.nextTag();
+		params.read(reader);
+		params = ParamsValidatorService.get().getValidator()
+				.validateParams(moduleId + ":" + directorId, params, director.getDescriptor().getSupportedParameters()).getParameters();
+		final RecordChannel input = csvChannel(args[2].split("=", 2)[1]);
+		DirectorWork work = new DirectorWork.Builder().setDirector(director).setInputDataModel(input.getDataModel())
+				.setParameters(params).setContextPath(new Path(Files.createTempDirectory("director").toString()))
+				.setData(new DirectorExecutionResults(
+						new DirectorExecutionResults.Result(input.getName(), DirectorExecutionResults.Result.ResultType.DATA) {
+							@Override
+							public RecordChannel asRecordChannel() {
+								return input;
+							}
+						}))
+				.build();
+		DirectorRunner runner = new DirectorRunner(Executors.newFixedThreadPool(2), provider);
+		try {
+			int n = 0;
+			for (DirectorExecutionResults.Result result : runner.run(work, new LocalPlanExecutor(new AfExecutionConfig(provider)))) {
+				String name = "result" + (n++ == 0 ? "" : "_" + (n - 1));
+				if (result.asRecordChannel() != null) {
+					writeCsv(result.asRecordChannel(), new File(out, name + ".csv"));
+				}
+				if (result.asContainerChannel() != null) {
+					ContainerIterator containers = result.asContainerChannel().getContainerIterator();
+					for (int c = 0; containers.hasNext(); c++) {
+						writeEntries(containers.next(), new File(out, name + (c == 0 ? "" : "_" + c)));
+					}
+				}
+			}
+		} finally {
+			runner.shutDown();
+		}
+	}
+
+	/** The CSV channel of "input.csv[,datamodel.xml]". */
+	private static RecordChannel csvChannel(String spec) throws IOException {
+		String[] files = spec.split(",");
+		DataModel model = null;
+		if (files.length > 1) {
+			model = new DataModel();
+			model.fromXMLString(new String(Files.readAllBytes(new File(files[1]).toPath()), StandardCharsets.UTF_8));
+		}
+		return new CsvChannel(new File(files[0]), model);
+	}
+
+	/**
+	 * One container named after the folder, whose entries are the folder's files.
+	 */
+	private static ContainerChannel folderChannel(final File folder) {
+		final ReadableContainer container = new ReadableContainer() {
+			@Override
+			public void open() {
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public String getName() {
+				return folder.getName();
+			}
+
+			@Override
+			public MetaData getMetaData() {
+				return new MetaData();
+			}
+
+			@Override
+			public ContainerReadEntry getEntry(final String key) {
+				final File file = new File(folder, key);
+				return !file.isFile() ? null : new ContainerReadEntry(key, new MetaData()) {
+					@Override
+					public InputStream getData() {
+						try {
+							return new FileInputStream(file);
+						} catch (FileNotFoundException e) {
+							throw new IllegalStateException(e);
+						}
+					}
+				};
+			}
+
+			@Override
+			public ContainerReadEntry getEntryByMimeType(String mimeType) {
+				return null;
+			}
+
+			@Override
+			public Set<String> getEntriesSet() {
+				return new LinkedHashSet<String>(Arrays.asList(folder.list()));
+			}
+		};
+		return new ContainerChannel() {
+			@Override
+			public String getName() {
+				return folder.getName();
+			}
+
+			@Override
+			public ContainerIterator getContainerIterator() {
+				final Iterator<ReadableContainer> it = Arrays.asList(container).iterator();
+				return new ContainerIterator() {
+					@Override
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					@Override
+					public ReadableContainer next() {
+						return it.next();
+					}
+
+					@Override
+					public float getProgress() {
+						return it.hasNext() ? 0f : 1f;
+					}
+				};
+			}
+		};
 	}
 
 	private static String componentFolder() throws URISyntaxException {
