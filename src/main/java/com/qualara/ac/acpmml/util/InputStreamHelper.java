@@ -12,6 +12,10 @@ import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Fields;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.RealVal;
+import com.qualara.datarecord.Record;
+import com.qualara.datarecord.RecordUtils;
 import com.qualara.math.matrix.DenseRectMatrix;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.math.matrix.DenseSymSquareMatrix;
@@ -24,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -296,7 +301,7 @@ public class InputStreamHelper {
 			}
 
 			@Override
-			public double[] next() {
+			public Record next() {
 				String curLine = line;
 
 				// read values
@@ -309,16 +314,18 @@ public class InputStreamHelper {
 				int length = parts.length;
 				assert (length == Nvars);
 
+				List<DataVal> vals = new ArrayList<DataVal>(Nvars);
 				for (int j = 0; j < length; ++j) {
 					x[j] = Double.parseDouble(parts[j]);
+					vals.add(new RealVal(x[j]));
 				}
 
-				return x;
+				return new RecordUtils.ListValsRecord(vals);
 			}
 
 			@Override
-			public int getPosition() {
-				// -1 means this iterator does not track a position.
+			public float getProgress() {
+				// -1 means this iterator does not track its progress.
 				return -1;
 			}
 		};

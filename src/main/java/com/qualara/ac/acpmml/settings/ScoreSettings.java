@@ -1,0 +1,65 @@
+package com.qualara.ac.acpmml.settings;
+
+import com.qualara.ac.acbase.parameter.ParamParser;
+import com.qualara.analyticframework.api.parameters.Parameters;
+
+/**
+ * Settings of PMML scoring: which results are output. Without parameters only the prediction is
+ * output.
+ */
+public class ScoreSettings {
+
+	protected boolean bOutputAll = false;
+	protected boolean bOutputPrediction = true;
+	protected boolean bOutputConfidence = false;
+	protected boolean bOutputProbability = false;
+	protected boolean bOutputProbabilityCategory = false;
+	protected boolean bOutputStandardDeviation = false;
+	protected boolean bOutputNodeID = false;
+	protected boolean bOutputIntNodeID = false;
+	protected boolean bModelCapabilities = false;
+	protected boolean bOutputContainer = false;
+	protected boolean bOutputInputData = false;
+	protected ConfidencePolicy confidencePolicy = ConfidencePolicy.onProbability;
+
+	public ScoreSettings() {
+	}
+
+	public ScoreSettings(Parameters parameters) {
+		if (parameters == null) {
+			return;
+		}
+		ParamParser parser = ParamParser.getParser(parameters);
+		bOutputAll = bool(parser, "outputAll", bOutputAll);
+		bOutputPrediction = bool(parser, "outputPrediction", bOutputPrediction);
+		bOutputConfidence = bool(parser, "outputConfidence", bOutputConfidence);
+		bOutputProbability = bool(parser, "outputProbability", bOutputProbability);
+		bOutputProbabilityCategory = bool(parser, "outputProbabilityCategory", bOutputProbabilityCategory);
+		bOutputStandardDeviation = bool(parser, "outputStandardDeviation", bOutputStandardDeviation);
+		bOutputNodeID = bool(parser, "outputNodeID", bOutputNodeID);
+		bOutputIntNodeID = bool(parser, "outputIntNodeID", bOutputIntNodeID);
+		bModelCapabilities = bool(parser, "modelCapabilities", bModelCapabilities);
+		bOutputContainer = bool(parser, "outputContainer", bOutputContainer);
+		bOutputInputData = bool(parser, "outputInputData", bOutputInputData);
+		if (parser.hasParam("confidencePolicy")) {
+			confidencePolicy = ConfidencePolicy.fromString(parser.getString("confidencePolicy"));
+		}
+	}
+
+	private static boolean bool(ParamParser parser, String name, boolean defaultValue) {
+		return parser.hasParam(name) ? parser.getBool(name) : defaultValue;
+	}
+
+	public boolean isOutputAll() { return bOutputAll; }
+	public boolean isOutputPrediction() { return bOutputPrediction; }
+	public boolean isOutputConfidence() { return bOutputConfidence; }
+	public boolean isOutputProbability() { return bOutputProbability; }
+	public boolean isOutputProbabilityCategory() { return bOutputProbabilityCategory; }
+	public boolean isOutputStandardDeviation() { return bOutputStandardDeviation; }
+	public boolean isOutputNodeID() { return bOutputNodeID; }
+	public boolean isOutputIntNodeID() { return bOutputIntNodeID; }
+	public boolean isModelCapabilities() { return bModelCapabilities; }
+	public boolean isOutputContainer() { return bOutputContainer; }
+	public boolean isOutputInputData() { return bOutputInputData; }
+	public ConfidencePolicy getConfidencePolicy() { return confidencePolicy; }
+}
