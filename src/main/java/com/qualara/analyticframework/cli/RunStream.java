@@ -12,6 +12,8 @@ import com.qualara.analyticframework.api.loader.JarComponentProvider;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.api.pull.CustomRecordChannel;
+import com.qualara.analyticframework.api.pull.KeyedRecord;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
@@ -125,7 +127,7 @@ public class RunStream {
 				ComponentOutput output = outputs.getItem(id);
 				Traversable<RecordChannel> channels = output.getRecordChannels();
 				for (int n = 0; channels != null && channels.hasNext(); n++) {
-					writeCsv(channels.next(), new File(out, id + (n == 0 ? "" : "_" + n) + ".csv"));
+					writeCsv(channels.next(), new File(out, id + (n == 0 ? "" : "_" + n) + ".csv"), true);
 				}
 				if (output.getContainerChannel() != null) {
 					ContainerIterator containers = output.getContainerChannel().getContainerIterator();
@@ -176,7 +178,7 @@ public class RunStream {
 			for (DirectorExecutionResults.Result result : runner.run(work, new LocalPlanExecutor(new AfExecutionConfig(provider)))) {
 				String name = "result" + (n++ == 0 ? "" : "_" + (n - 1));
 				if (result.asRecordChannel() != null) {
-					writeCsv(result.asRecordChannel(), new File(out, name + ".csv"));
+					writeCsv(result.asRecordChannel(), new File(out, name + ".csv"), false);
 				}
 				if (result.asContainerChannel() != null) {
 					ContainerIterator containers = result.asContainerChannel().getContainerIterator();
@@ -287,17 +289,32 @@ public class RunStream {
 		return new File(RunStream.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
 	}
 
-	private static void writeCsv(RecordChannel channel, File file) throws IOException {
+	/**
+	 * Writes the records as CSV, with the key of keyed records in a first column "key" when keys
+	 * are asked for, and the channel's data model beside it as name.datamodel.xml.
+	 */
+	private static void writeCsv(RecordChannel channel, File file, boolean keys) throws IOException {
+		String path = file.getPath();
+		Files.write(new File(path.substring(0, path.length() - 4) + ".datamodel.xml").toPath(),
+				channel.getDataModel().toXmlString().getBytes(StandardCharsets.UTF_8));
+		RecordIterator it = channel.getRecordIterator();
+		Record first = it.hasNext() ? it.next() : null;
+		boolean keyed = keys && (first instanceof KeyedRecord || channel instanceof CustomRecordChannel);
 		try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
 			List<String> names = new ArrayList<String>();
+			if (keyed) {
+				names.add("key");
+			}
 			for (Field f : channel.getDataModel().getFields()) {
 				names.add(quote(f.getName()));
 			}
 			w.println(String.join(",", names));
-			RecordIterator it = channel.getRecordIterator();
-			while (it.hasNext()) {
-				Record r = it.next();
+			for (Record r = first; r != null; r = it.hasNext() ? it.next() : null) {
 				List<String> cells = new ArrayList<String>();
+				if (keyed) {
+					String key = r instanceof KeyedRecord ? ((KeyedRecord) r).getKey() : null;
+					cells.add(key == null ? "" : quote(key));
+				}
 				for (int i = 0; i < r.getNumFields(); i++) {
 					DataVal v = r.getField(i);
 					cells.add(v == null || v.isNull() ? "" : quote(String.valueOf(v.getUnderlyingValue())));

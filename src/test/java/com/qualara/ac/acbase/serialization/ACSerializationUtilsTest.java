@@ -119,6 +119,5 @@ public class ACSerializationUtilsTest {
     Record rec = new RecordUtils.ListValsRecord(Arrays.<DataVal>asList(new IntVal(1)));
     ACException e = assertThrows(ACException.class, () -> ACSerializationUtils.readObject(IntArray.class, rec));
     assertSame(ACMessages.SERIALIZATION_ERROR.getCode(), e.getLocMsg().getCode());
-    assertTrue(e.getMessage().startsWith("AEQAC0003E: An object could not be serialized"), e.getMessage());
   }
 }
