@@ -37,13 +37,16 @@ import com.qualara.datarecord.Record;
 import com.qualara.datarecord.RecordUtils;
 import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.i18n.LocException;
+import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.path.Path;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.URISyntaxException;
@@ -55,6 +58,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
@@ -73,6 +77,10 @@ import javax.xml.stream.XMLStreamReader;
  * named by the system property component.framework.bin.path), by their manifest headers.
  */
 public class RunStream {
+
+	private static final String MIME_TYPE = "mime-type";
+
+	private static final String MIME_TYPES = ".mimetypes";
 
 	private static final String USAGE = "usage: RunStream <stream.xml|director.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>]|<folder> ...]";
 
@@ -204,9 +212,17 @@ public class RunStream {
 	}
 
 	/**
-	 * One container named after the folder, whose entries are the folder's files.
+	 * One container named after the folder, whose entries are the folder's files; their MIME types
+	 * come from the folder's file .mimetypes, where there is one.
 	 */
-	private static ContainerChannel folderChannel(final File folder) {
+	private static ContainerChannel folderChannel(final File folder) throws IOException {
+		final Properties mimeTypes = new Properties();
+		File types = new File(folder, MIME_TYPES);
+		if (types.isFile()) {
+			try (InputStream in = new FileInputStream(types)) {
+				mimeTypes.load(in);
+			}
+		}
 		final ReadableContainer container = new ReadableContainer() {
 			@Override
 			public void open() {
@@ -229,7 +245,9 @@ public class RunStream {
 			@Override
 			public ContainerReadEntry getEntry(final String key) {
 				final File file = new File(folder, key);
-				return !file.isFile() ? null : new ContainerReadEntry(key, new MetaData()) {
+				String mimeType = mimeTypes.getProperty(key);
+				MetaData meta = mimeType == null ? new MetaData() : new MetaData(new Tuple2<String, String>(MIME_TYPE, mimeType));
+				return key.startsWith(".") || !file.isFile() ? null : new ContainerReadEntry(key, meta) {
 					@Override
 					public InputStream getData() {
 						try {
@@ -243,12 +261,23 @@ public class RunStream {
 
 			@Override
 			public ContainerReadEntry getEntryByMimeType(String mimeType) {
+				for (String key : mimeTypes.stringPropertyNames()) {
+					if (mimeTypes.getProperty(key).equals(mimeType)) {
+						return getEntry(key);
+					}
+				}
 				return null;
 			}
 
 			@Override
 			public Set<String> getEntriesSet() {
-				return new LinkedHashSet<String>(Arrays.asList(folder.list()));
+				Set<String> keys = new LinkedHashSet<String>();
+				for (String name : folder.list()) {
+					if (!name.startsWith(".")) {
+						keys.add(name);
+					}
+				}
+				return keys;
 			}
 		};
 		return new ContainerChannel() {
@@ -324,12 +353,22 @@ public class RunStream {
 		}
 	}
 
+	/**
+	 * Writes each entry as a file, and the entries' MIME types into the file .mimetypes, so the
+	 * folder can be handed in again as a container.
+	 */
 	private static void writeEntries(ReadableContainer container, File folder) throws IOException {
 		folder.mkdirs();
 		container.open();
+		Properties mimeTypes = new Properties();
 		try {
 			for (String key : container.getEntriesSet()) {
-				try (InputStream in = container.getEntry(key).getData()) {
+				ContainerReadEntry entry = container.getEntry(key);
+				String mimeType = entry.getMetaData() != null ? entry.getMetaData().getAttribute(MIME_TYPE) : null;
+				if (mimeType != null) {
+					mimeTypes.setProperty(key, mimeType);
+				}
+				try (InputStream in = entry.getData()) {
 					File file = new File(folder, key);
 					file.getParentFile().mkdirs();
 					Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -337,6 +376,11 @@ public class RunStream {
 			}
 		} finally {
 			container.close();
+		}
+		if (!mimeTypes.isEmpty()) {
+			try (OutputStream out = new FileOutputStream(new File(folder, MIME_TYPES))) {
+				mimeTypes.store(out, null);
+			}
 		}
 	}
 

@@ -166,7 +166,10 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			for (Map.Entry<String, Stored> e : mapOut.channels.entrySet()) {
 				List<Record> l = taskRecords.get(e.getKey());
 				if (l != null || groups.isEmpty()) {
-					inputs.add(e.getValue().withRecords(l != null ? l : new ArrayList<Record>()).asChannel());
+					// The grouped map output reaches the reducers as plain channels, which they do not
+					// filter out as custom ones.
+					Stored st = e.getValue();
+					inputs.add(new Stored(st.name, st.dataModel, false, l != null ? l : new ArrayList<Record>()).asChannel());
 				}
 			}
 			runStream(reduceStream, r, inputs, redShared, redTarget, reduceOut);
@@ -443,10 +446,6 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			this.dataModel = dataModel;
 			this.custom = custom;
 			this.records = records;
-		}
-
-		Stored withRecords(List<Record> recs) {
-			return new Stored(name, dataModel, custom, recs);
 		}
 
 		RecordChannel asChannel() {

@@ -1,0 +1,7 @@
+package com.qualara.ac.association.util;
+
+/**
+ * Is told of the progress of a long rule mining step.
+ */
+public interface ProgressListener {
+}
