@@ -1,6 +1,7 @@
 package com.qualara.ac.complexSampling;
 
 import static com.qualara.ac.sampling.util.StreamRun.channel;
+import static com.qualara.ac.sampling.util.StreamRun.direct;
 import static com.qualara.ac.sampling.util.StreamRun.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,13 +20,6 @@ import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.values.RealParamValue;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
-import com.qualara.analyticframework.api.pull.RecordChannel;
-import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
-import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
-import com.qualara.analyticframework.directorrunner.DirectorRunner;
-import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
-import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
@@ -36,7 +30,6 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.Record;
 import com.qualara.utilities.i18n.LocException;
-import com.qualara.utilities.path.Path;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -93,7 +86,6 @@ public class ComplexSamplingDirectorTest {
 		provider.addComponent(new ComplexSamplingMapComponent());
 		provider.addComponent(new ComplexSamplingReduceComponent());
 		provider.addDirector(new ComplexSamplingDirector());
-		final RecordChannel input = channel(MODEL, data());
 		List<Parameter> params = new ArrayList<Parameter>();
 		params.add(new Parameter("stratification",
 				new StructParamValue(new Parameter("keyFields", new ListParamValue(new StringParamValue(keyField))),
@@ -103,30 +95,10 @@ public class ComplexSamplingDirectorTest {
 		if (frequencyField != null) {
 			params.add(new Parameter("frequencyField", new StringParamValue(frequencyField)));
 		}
-		DirectorWork work = new DirectorWork.Builder()
-				.setDirector(provider.getDirector("complexSampling", "director"))
-				.setInputDataModel(MODEL).setParameters(new Parameters(params))
-				.setContextPath(new Path(Files.createTempDirectory("rt").toString()))
-				.setData(new DirectorExecutionResults(
-						new DirectorExecutionResults.Result("input", DirectorExecutionResults.Result.ResultType.DATA) {
-							@Override
-							public RecordChannel asRecordChannel() {
-								return input;
-							}
-						}))
-				.build();
-		DirectorRunner runner = new DirectorRunner(java.util.concurrent.Executors.newFixedThreadPool(2), provider);
-		List<Record> out = new ArrayList<Record>();
-		try {
-			for (DirectorExecutionResults.Result r : runner.run(work, new LocalPlanExecutor(new AfExecutionConfig(provider)))) {
-				assertEquals(3, r.asRecordChannel().getDataModel().getFields().getNumberOfFields());
-				RecordIterator it = r.asRecordChannel().getRecordIterator();
-				while (it.hasNext()) {
-					out.add(it.next());
-				}
-			}
-		} finally {
-			runner.shutDown();
+		List<Record> out = direct(provider, "complexSampling", "director", new Parameters(params), channel(MODEL, data()));
+		for (Record r : out) {
+			// the output has the input fields only
+			assertEquals(3, r.getNumFields());
 		}
 		return out;
 	}

@@ -1,20 +1,14 @@
 package com.qualara.ac.descriptives;
 
+import com.qualara.ac.sampling.util.StreamRun;
 import com.qualara.analyticframework.api.ComponentOutput;
 import com.qualara.analyticframework.api.StreamExecutor;
 import com.qualara.analyticframework.api.container.ReadableContainer;
-import com.qualara.analyticframework.api.loader.JarComponentProvider;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.analyticframework.api.stream.Components;
-import com.qualara.analyticframework.api.stream.DataConnections;
-import com.qualara.analyticframework.api.stream.ExecutionStream;
-import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
-import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
-import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
@@ -26,7 +20,6 @@ import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -119,25 +112,7 @@ public class DescriptivesRun {
 	 */
 	public static ComponentOutput run(final AnalyticComponent component, final Parameters params,
 			RecordChannel input, ContainerChannel container) throws Exception {
-		JarComponentProvider provider = new JarComponentProvider(Files.createTempDirectory("desc").toString());
-		provider.addComponent(component);
-		provider.addComponent(new DescriptivesMapComponent());
-		ExecutionStream.Builder builder = new ExecutionStream.Builder()
-				.setComponents(new Components(new StreamComponent() {
-					{
-						id = "0";
-						moduleId = component.getDescriptor().getModuleId();
-						componentId = component.getDescriptor().getComponentId();
-						parameters = params;
-					}
-				})).setDataConnections(new DataConnections().connect("0", "application"))
-				.setApplicationInputData("0", input);
-		if (container != null) {
-			builder.setApplicationInputContainers("0", container);
-		}
-		StreamExecutor executor = StreamExecutor.newExecutor(builder.build(), new RunExecutionContext(),
-				new AfExecutionConfig(provider));
-		return executor.getOutputs().getItem("0");
+		return StreamRun.run(component, params, input, container, new DescriptivesMapComponent());
 	}
 
 	/** @return the StatXML container of a descriptives run */

@@ -1,6 +1,7 @@
 package com.qualara.ac.mrsampling;
 
 import static com.qualara.ac.sampling.util.StreamRun.channel;
+import static com.qualara.ac.sampling.util.StreamRun.direct;
 import static com.qualara.ac.sampling.util.StreamRun.column;
 import static com.qualara.ac.sampling.util.StreamRun.model;
 import static com.qualara.ac.sampling.util.StreamRun.numbers;
@@ -14,21 +15,11 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.BoolParamValue;
 import com.qualara.analyticframework.api.parameters.values.IntParamValue;
 import com.qualara.analyticframework.api.parameters.values.RealParamValue;
-import com.qualara.analyticframework.api.pull.RecordChannel;
-import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
-import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
-import com.qualara.analyticframework.directorrunner.DirectorRunner;
-import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
-import com.qualara.analyticframework.directorrunner.state.DirectorWork;
-import com.qualara.datarecord.Record;
 import com.qualara.utilities.i18n.LocException;
-import com.qualara.utilities.path.Path;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,34 +33,11 @@ public class MRSamplingDirectorTest {
 		provider.addComponent(new MRSamplingMapComponent());
 		provider.addComponent(new MRSamplingReduceComponent());
 		provider.addDirector(new MRSamplingDirector());
-		final RecordChannel input = channel(model("n"), numbers(50));
-		DirectorWork work = new DirectorWork.Builder().setDirector(provider.getDirector("mrsampling", "director"))
-				.setInputDataModel(input.getDataModel())
-				.setParameters(new Parameters(new Parameter("samplingRatio", new RealParamValue(ratio)),
+		return column(direct(provider, "mrsampling", "director",
+				new Parameters(new Parameter("samplingRatio", new RealParamValue(ratio)),
 						new Parameter("randomSeed", new IntParamValue(7)), new Parameter("maximumSample", new IntParamValue(max)),
-						new Parameter("discard", new BoolParamValue(discard))))
-				.setContextPath(new Path(Files.createTempDirectory("rt").toString()))
-				.setData(new DirectorExecutionResults(
-						new DirectorExecutionResults.Result("input", DirectorExecutionResults.Result.ResultType.DATA) {
-							@Override
-							public RecordChannel asRecordChannel() {
-								return input;
-							}
-						}))
-				.build();
-		DirectorRunner runner = new DirectorRunner(Executors.newFixedThreadPool(2), provider);
-		List<Record> out = new ArrayList<Record>();
-		try {
-			for (DirectorExecutionResults.Result r : runner.run(work, new LocalPlanExecutor(new AfExecutionConfig(provider)))) {
-				RecordIterator it = r.asRecordChannel().getRecordIterator();
-				while (it.hasNext()) {
-					out.add(it.next());
-				}
-			}
-		} finally {
-			runner.shutDown();
-		}
-		return column(out, 0);
+						new Parameter("discard", new BoolParamValue(discard))),
+				channel(model("n"), numbers(50))), 0);
 	}
 
 	@Test

@@ -18,6 +18,11 @@ import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
+import com.qualara.utilities.path.Path;
+import com.qualara.analyticframework.directorrunner.state.DirectorWork;
+import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
+import com.qualara.analyticframework.directorrunner.DirectorRunner;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
@@ -34,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -186,9 +192,12 @@ public class StreamRun {
 	 * @return the output of node "0"
 	 */
 	public static ComponentOutput run(final AnalyticComponent component, final Parameters params, RecordChannel input,
-			ContainerChannel container) throws Exception {
+			ContainerChannel container, AnalyticComponent... deployed) throws Exception {
 		JarComponentProvider provider = new JarComponentProvider(Files.createTempDirectory("rt").toString());
 		provider.addComponent(component);
+		for (AnalyticComponent c : deployed) {
+			provider.addComponent(c);
+		}
 		ExecutionStream.Builder builder = new ExecutionStream.Builder()
 				.setComponents(new Components(new StreamComponent() {
 					{
@@ -205,6 +214,38 @@ public class StreamRun {
 		StreamExecutor executor = StreamExecutor.newExecutor(builder.build(), new RunExecutionContext(),
 				new AfExecutionConfig(provider));
 		return executor.getOutputs().getItem("0");
+	}
+
+	/**
+	 * Runs the director moduleId:directorId of the provider over the input records, as the
+	 * framework runs it, and returns the records of all its results.
+	 */
+	public static List<Record> direct(JarComponentProvider provider, String moduleId, String directorId, Parameters params,
+			final RecordChannel input) throws Exception {
+		DirectorWork work = new DirectorWork.Builder().setDirector(provider.getDirector(moduleId, directorId))
+				.setInputDataModel(input.getDataModel()).setParameters(params)
+				.setContextPath(new Path(Files.createTempDirectory("rt").toString()))
+				.setData(new DirectorExecutionResults(
+						new DirectorExecutionResults.Result("input", DirectorExecutionResults.Result.ResultType.DATA) {
+							@Override
+							public RecordChannel asRecordChannel() {
+								return input;
+							}
+						}))
+				.build();
+		DirectorRunner runner = new DirectorRunner(Executors.newFixedThreadPool(2), provider);
+		List<Record> out = new ArrayList<Record>();
+		try {
+			for (DirectorExecutionResults.Result r : runner.run(work, new LocalPlanExecutor(new AfExecutionConfig(provider)))) {
+				RecordIterator it = r.asRecordChannel().getRecordIterator();
+				while (it.hasNext()) {
+					out.add(it.next());
+				}
+			}
+		} finally {
+			runner.shutDown();
+		}
+		return out;
 	}
 
 	/** @return the records of the first record channel of the output */
