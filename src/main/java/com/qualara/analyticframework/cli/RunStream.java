@@ -71,7 +71,7 @@ import javax.xml.stream.XMLStreamReader;
  * comes out, each record channel as CSV and each container's entries as files. A folder given as
  * input is handed in as a container whose entries are its files. A director, which a stream cannot
  * name, runs from a file {@code <director moduleId=".." directorId=".."><parameters>..</parameters></director>}
- * over one CSV input.
+ * over one CSV input and at most one input container.
  * <p>
  * Components and directors come from the jars in the folder of this program's jar (or the folder
  * named by the system property component.framework.bin.path), by their manifest headers.
@@ -153,8 +153,8 @@ public class RunStream {
 	}
 
 	/**
-	 * Runs the director that the reader stands on over the CSV input of args[2] and writes each
-	 * record result as CSV and each container result's entries as files.
+	 * Runs the director that the reader stands on over the CSV input and the folder container among
+	 * args[2..], and writes each record result as CSV and each container result's entries as files.
 	 */
 	private static void runDirector(XMLStreamReader reader, JarComponentProvider provider, String[] args, File out)
 			throws IOException, XMLStreamException {
@@ -169,8 +169,19 @@ public class RunStream {
 		params.read(reader);
 		params = ParamsValidatorService.get().getValidator()
 				.validateParams(moduleId + ":" + directorId, params, director.getDescriptor().getSupportedParameters()).getParameters();
-		final RecordChannel input = csvChannel(args[2].split("=", 2)[1]);
+		RecordChannel csv = null;
+		ContainerChannel folder = null;
+		for (int i = 2; i < args.length; i++) {
+			String spec = args[i].split("=", 2)[1];
+			if (new File(spec).isDirectory()) {
+				folder = folderChannel(new File(spec));
+			} else {
+				csv = csvChannel(spec);
+			}
+		}
+		final RecordChannel input = csv;
 		DirectorWork work = new DirectorWork.Builder().setDirector(director).setInputDataModel(input.getDataModel())
+				.setInputContainers(folder)
 				.setParameters(params).setContextPath(new Path(Files.createTempDirectory("director").toString()))
 				.setData(new DirectorExecutionResults(
 						new DirectorExecutionResults.Result(input.getName(), DirectorExecutionResults.Result.ResultType.DATA) {
