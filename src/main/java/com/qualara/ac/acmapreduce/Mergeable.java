@@ -6,4 +6,11 @@ package com.qualara.ac.acmapreduce;
 public interface Mergeable<T> {
 
   void merge(T other);
+
+  /**
+   * @return how many results this one holds, itself and those merged into it
+   */
+  default int getNMerged() {
+    return 1;
+  }
 }

@@ -1,6 +1,7 @@
 package com.qualara.analyticframework.directorrunner;
 
 import com.qualara.analyticframework.api.ComponentOutput;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.api.ComponentId;
 import com.qualara.analyticframework.api.ExecutionConfig;
 import com.qualara.analyticframework.api.IdMapping;
@@ -339,6 +340,11 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			{
 				applicationInputData = new IdMapping<TraversableBuilder<RecordChannel>>(applicationInputData);
 				for (Map.Entry<String, List<RecordChannel>> e : appData.entrySet()) {
+					// the plan's own application input of the node, such as its shared data, stays
+					TraversableBuilder<RecordChannel> own = applicationInputData.getItem(e.getKey());
+					if (own != null) {
+						AFUtils.addTraversableToCollection(e.getValue(), own.build());
+					}
 					applicationInputData.associate(e.getKey(), builder(e.getValue()));
 				}
 			}
