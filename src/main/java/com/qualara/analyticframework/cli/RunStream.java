@@ -55,9 +55,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -118,14 +120,21 @@ public class RunStream {
 		ExecutionStream read = new ExecutionStream();
 		read.fromXMLString(xml);
 		ExecutionStream.Builder builder = new ExecutionStream.Builder(read);
+		Map<String, List<File>> folders = new LinkedHashMap<String, List<File>>();
 		for (int i = 2; i < args.length; i++) {
 			String[] input = args[i].split("=", 2);
 			File file = new File(input[1].split(",")[0]);
 			if (file.isDirectory()) {
-				builder.setApplicationInputContainers(input[0], folderChannel(file));
+				if (!folders.containsKey(input[0])) {
+					folders.put(input[0], new ArrayList<File>());
+				}
+				folders.get(input[0]).add(file);
 			} else {
 				builder.setApplicationInputData(input[0], csvChannel(input[1]));
 			}
+		}
+		for (Map.Entry<String, List<File>> e : folders.entrySet()) {
+			builder.setApplicationInputContainers(e.getKey(), folderChannel(e.getValue()));
 		}
 		StreamExecutor executor = StreamExecutor.newExecutor(builder.build(), new RunExecutionContext(),
 				new AfExecutionConfig(provider));
@@ -170,18 +179,18 @@ public class RunStream {
 		params = ParamsValidatorService.get().getValidator()
 				.validateParams(moduleId + ":" + directorId, params, director.getDescriptor().getSupportedParameters()).getParameters();
 		RecordChannel csv = null;
-		ContainerChannel folder = null;
+		List<File> folders = new ArrayList<File>();
 		for (int i = 2; i < args.length; i++) {
 			String spec = args[i].split("=", 2)[1];
 			if (new File(spec).isDirectory()) {
-				folder = folderChannel(new File(spec));
+				folders.add(new File(spec));
 			} else {
 				csv = csvChannel(spec);
 			}
 		}
 		final RecordChannel input = csv;
 		DirectorWork work = new DirectorWork.Builder().setDirector(director).setInputDataModel(input.getDataModel())
-				.setInputContainers(folder)
+				.setInputContainers(folders.isEmpty() ? null : folderChannel(folders))
 				.setParameters(params).setContextPath(new Path(Files.createTempDirectory("director").toString()))
 				.setData(new DirectorExecutionResults(
 						new DirectorExecutionResults.Result(input.getName(), DirectorExecutionResults.Result.ResultType.DATA) {
@@ -223,10 +232,47 @@ public class RunStream {
 	}
 
 	/**
-	 * One container named after the folder, whose entries are the folder's files; their MIME types
+	 * A channel of one container a folder, named after its first folder.
+	 */
+	private static ContainerChannel folderChannel(final List<File> folders) throws IOException {
+		final List<ReadableContainer> containers = new ArrayList<ReadableContainer>();
+		for (File folder : folders) {
+			containers.add(folderContainer(folder));
+		}
+		return new ContainerChannel() {
+			@Override
+			public String getName() {
+				return folders.get(0).getName();
+			}
+
+			@Override
+			public ContainerIterator getContainerIterator() {
+				final Iterator<ReadableContainer> it = containers.iterator();
+				return new ContainerIterator() {
+					@Override
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					@Override
+					public ReadableContainer next() {
+						return it.next();
+					}
+
+					@Override
+					public float getProgress() {
+						return it.hasNext() ? 0f : 1f;
+					}
+				};
+			}
+		};
+	}
+
+	/**
+	 * A container named after the folder, whose entries are the folder's files; their MIME types
 	 * come from the folder's file .mimetypes, where there is one.
 	 */
-	private static ContainerChannel folderChannel(final File folder) throws IOException {
+	private static ReadableContainer folderContainer(final File folder) throws IOException {
 		final Properties mimeTypes = new Properties();
 		File types = new File(folder, MIME_TYPES);
 		if (types.isFile()) {
@@ -234,7 +280,7 @@ public class RunStream {
 				mimeTypes.load(in);
 			}
 		}
-		final ReadableContainer container = new ReadableContainer() {
+		return new ReadableContainer() {
 			@Override
 			public void open() {
 			}
@@ -289,33 +335,6 @@ public class RunStream {
 					}
 				}
 				return keys;
-			}
-		};
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return folder.getName();
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = Arrays.asList(container).iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return it.hasNext() ? 0f : 1f;
-					}
-				};
 			}
 		};
 	}

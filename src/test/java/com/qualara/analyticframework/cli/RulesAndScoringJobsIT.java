@@ -68,6 +68,15 @@ class RulesAndScoringJobsIT {
 	}
 
 	@Test
+	void pmmlMergerJoinsTheFieldsAndModelsOfTwoDocuments() throws Exception {
+		RunStream.run(new String[] { "examples/pmmlMerger/stream.xml", out.toString(), "merge=examples/pmmlMerger/clusters",
+				"merge=examples/pmmlMerger/svm" });
+		assertEquals("3", get("merge/PMML.xml", "count(//*[local-name()='DataField'])"));
+		assertEquals("1", get("merge/PMML.xml", "count(//*[local-name()='ClusteringModel'])"));
+		assertEquals("1", get("merge/PMML.xml", "count(//*[local-name()='SupportVectorMachineModel'])"));
+	}
+
+	@Test
 	void pmmlMergerRefusesASingleModel() {
 		// the merger reads two PMML containers of its first container channel; one folder is one
 		assertEquals("AEQAC0015E", code("examples/pmmlMerger/stream.xml", out.toString(), "merge=examples/pmmlMerger/clusters"));
