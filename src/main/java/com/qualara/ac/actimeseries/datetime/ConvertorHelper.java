@@ -96,6 +96,9 @@ public class ConvertorHelper {
 		if (settings.getInt("numOfValidPointsPerDay") != null) {
 			builder.setNumOfValidPointsPerDay(settings.getInt("numOfValidPointsPerDay"));
 		}
+		if (settings.getInt("aggreLevel") != null) {
+			builder.setAggreLevel(settings.getInt("aggreLevel"));
+		}
 		List<CyclicValidRange> ranges = new ArrayList<CyclicValidRange>();
 		Object cyclics = settings.getObject("cyclicRanges");
 		if (cyclics != null) {

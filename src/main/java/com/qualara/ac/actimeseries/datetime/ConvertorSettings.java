@@ -16,6 +16,7 @@ public class ConvertorSettings {
 	private int startHourOfDay = 0;
 	private int numOfValidPointsPerDay = 0;
 	private List<CyclicValidRange> cyclicRangeList = new ArrayList<CyclicValidRange>();
+	private int aggreLevel = 0;
 
 	/** Builds the settings. */
 	public static class Builder {
@@ -29,6 +30,7 @@ public class ConvertorSettings {
 		public Builder setStartHourOfDay(int v) { settings.startHourOfDay = v; return this; }
 		public Builder setNumOfValidPointsPerDay(int v) { settings.numOfValidPointsPerDay = v; return this; }
 		public Builder setCyclicRangeList(List<CyclicValidRange> v) { settings.cyclicRangeList = v; return this; }
+		public Builder setAggreLevel(int v) { settings.aggreLevel = v; return this; }
 
 		public ConvertorSettings getSettings() {
 			return settings;
@@ -43,6 +45,8 @@ public class ConvertorSettings {
 	public int getStartHourOfDay() { return startHourOfDay; }
 	public int getNumOfValidPointsPerDay() { return numOfValidPointsPerDay; }
 	public List<CyclicValidRange> getCyclicRangeList() { return cyclicRangeList; }
+	/** @return the number of innermost cyclic levels aggregated away */
+	public int getAggreLevel() { return aggreLevel; }
 
 	/** @return the number of cyclic levels */
 	public int getRemainedCyclics() {

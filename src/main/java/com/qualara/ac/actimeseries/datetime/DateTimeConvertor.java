@@ -31,6 +31,25 @@ public class DateTimeConvertor {
 		return numOfPoints;
 	}
 
+	/**
+	 * @return the number of points in one seasonal cycle of the interval, e.g. 12 for months and
+	 *         the valid days of a week for days; 1 when the increments do not divide the cycle
+	 */
+	public int getPeriod() {
+		int cycle;
+		switch (settings.getTimeInterval()) {
+		case QUARTER: cycle = 4; break;
+		case MONTH: cycle = 12; break;
+		case WEEK: cycle = 52; break;
+		case DAY: cycle = settings.getNumOfDaysPerWeek(); break;
+		case HOUR: cycle = settings.getNumOfHoursPerDay(); break;
+		case MINUTE: case SECOND: cycle = 60; break;
+		default: cycle = 1; break;
+		}
+		int inc = settings.getIncrements();
+		return inc > 0 && cycle % inc == 0 ? cycle / inc : 1;
+	}
+
 	/** @return the time of point index, which may lie before the start or after the end */
 	public double mapIndex2Time(int index) {
 		LocalDateTime t;
