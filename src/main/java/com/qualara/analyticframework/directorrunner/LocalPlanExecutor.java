@@ -86,6 +86,10 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 	@Override
 	public DirectorExecutionResults apply(DirectorWork work) {
 		ExecutionPlan p = work.getExecutionPlan();
+		if (p == null) {
+			// a director with nothing to run in this iteration gets no results
+			return new DirectorExecutionResults();
+		}
 		if (!(p instanceof DataParallelPlan)) {
 			throw new UnsupportedOperationException("Plan " + p + " can not run in this process");
 		}

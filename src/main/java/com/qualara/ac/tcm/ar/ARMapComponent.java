@@ -13,7 +13,6 @@ import com.qualara.ac.tcm.ar.parameter.ARSetting;
 import com.qualara.ac.tcm.ar.parameter.ParametersParser;
 import com.qualara.ac.tcm.ar.parameter.SupportedParameters;
 import com.qualara.ac.tcm.i18n.Messages;
-import com.qualara.ac.tcm.score.TCMScoreMapComponent;
 import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.container.MetaData;
@@ -44,7 +43,7 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer{
 	 * The logger is keyed to TCMScoreMapComponent, so messages from this class appear under that
 	 * name.
 	 */
-	private static final Logger log = Logger.getLogger(TCMScoreMapComponent.class);
+	private static final Logger log = Logger.getLogger(ARMapComponent.class);
 	private Parameters parameters = null;  //algorithmic parameters for AR
 	private ARSetting settings = null;
 	private RecordChannel inputRecord = null;  //input channel		

@@ -81,15 +81,15 @@ public class SupportedParameter {
 	 */
 	public static ExpectParam newIntParameter(String name, int defaultValue, final int min, final int max, boolean optional) {
 		return new ExpectParam(name, new ExpectIntParam(defaultValue) {{
-			this.minValue = min;
-			this.maxValue = max;
+			this.minValue = (long) min;
+			this.maxValue = (long) max;
 		}}, optional);
 	}
 
 	public static ExpectParam newIntParameter(String name, final int min, final int max, boolean optional) {
 		return new ExpectParam(name, new ExpectIntParam() {{
-			this.minValue = min;
-			this.maxValue = max;
+			this.minValue = (long) min;
+			this.maxValue = (long) max;
 		}}, optional);
 	}
 
@@ -108,7 +108,7 @@ public class SupportedParameter {
 	public static ExpectParam newFieldListParameter(String name,
 			boolean optional) {
 		ExpectListParam innerList = new ExpectListParam(new ExpectStringParam());
-		return new ExpectParam(name, new ExpectListParam(
+		return new ExpectParam(name, new ExpectListParam(true,
 				innerList
 			), optional);
 	}

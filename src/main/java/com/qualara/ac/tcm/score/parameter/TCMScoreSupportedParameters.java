@@ -107,8 +107,8 @@ public class TCMScoreSupportedParameters {
 	private static ExpectParam newIntParameter(String name, int defaultValue, int min, int max, boolean optional) {
 		return new ExpectParam(name, new ExpectIntParam(defaultValue) {
 			{
-				minValue = min;
-				maxValue = max;
+				minValue = (long) min;
+				maxValue = (long) max;
 			}
 		}, optional);
 	}
