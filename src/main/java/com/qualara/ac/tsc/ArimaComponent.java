@@ -52,9 +52,7 @@ public class ArimaComponent implements AnalyticComponent, ContainerProducer, Pro
 	 */
 	@Override
 	public ComponentDescriptor getDescriptor() {
-		// The descriptor names this component "es_" and advertises the ES parameter set, even
-		// though the work is done by the ARIMA director.
-		return new ACComponentDescriptor("tsc", "es_", "es component of time series engine", SupportedParameters.getESSupportedParameters());
+		return new ACComponentDescriptor("tsc", "arima_", "arima component of time series engine", SupportedParameters.getArimaSupportedParameters());
 	}
 
 	/**

@@ -69,8 +69,8 @@ public class SupportedParameters
         esSupportedParams.addExpectParam(new ExpectParam("seasons", new ExpectListParam(new ExpectIntParam()
         {
             {
-                minValue = 1;
-                maxValue = Integer.MAX_VALUE;
+                minValue = 1L;
+                maxValue = (long) Integer.MAX_VALUE;
             }
         }), true));
 
@@ -120,8 +120,8 @@ public class SupportedParameters
                         {
                             // Outlier time points are positions counted from 0, so the lower bound
                             // is 0 rather than 1.
-                            minValue = 0;
-                            maxValue = Integer.MAX_VALUE;
+                            minValue = 0L;
+                            maxValue = (long) Integer.MAX_VALUE;
                         }
                     }), true), new ExpectParam("stdTimePoints", new ExpectListParam(new ExpectIntParam()), true),
                     new ExpectParam("nonStdTimePoints", new ExpectListParam(
@@ -142,20 +142,20 @@ public class SupportedParameters
                     // ARIMA order components can be 0, meaning the term is absent, and each
                     // defaults to 0. The same bounds apply to the seasonal, second seasonal and
                     // transfer function orders and to the delay.
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }), true), new ExpectParam("seasonal", new ExpectListParam(new ExpectIntParam(0)
             {
                 {
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }), true), new ExpectParam("secondSeasonal", new ExpectListParam(new ExpectIntParam(0)
             {
                 {
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }), true), new ExpectParam("transformationType", new ExpectStringParam(
             BFSharedConst.TSFunctionType.kNone.toString(), BFSharedConst.TSFunctionType.valueBounds()), true))), true));
@@ -169,22 +169,22 @@ public class SupportedParameters
             new ExpectParam("noSeasonal", new ExpectListParam(new ExpectIntParam(0)
             {
                 {
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }), true), new ExpectParam("seasonal", new ExpectListParam(new ExpectIntParam(0)
             {
                 {
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }), true), new ExpectParam("transformationType", new ExpectStringParam(
             BFSharedConst.TSFunctionType.kNone.toString(), BFSharedConst.TSFunctionType.valueBounds()), true),
             new ExpectParam("delay", new ExpectIntParam(0)
             {
                 {
-                    minValue = 0;
-                    maxValue = Integer.MAX_VALUE;
+                    minValue = 0L;
+                    maxValue = (long) Integer.MAX_VALUE;
                 }
             }, true))), true));
         // Performance settings.
@@ -197,8 +197,8 @@ public class SupportedParameters
         arimaSupportedParams.addExpectParam(new ExpectParam("seasons", new ExpectListParam(new ExpectIntParam()
         {
             {
-                minValue = 1;
-                maxValue = Integer.MAX_VALUE;
+                minValue = 1L;
+                maxValue = (long) Integer.MAX_VALUE;
             }
         }), true));
         arimaSupportedParams.addBoolParam("isComputePI", false);
@@ -261,8 +261,8 @@ public class SupportedParameters
         expertSupportedParams.addExpectParam(new ExpectParam("seasons", new ExpectListParam(new ExpectIntParam()
         {
             {
-                minValue = 1;
-                maxValue = Integer.MAX_VALUE;
+                minValue = 1L;
+                maxValue = (long) Integer.MAX_VALUE;
             }
         }), true));
 
@@ -344,8 +344,8 @@ public class SupportedParameters
         return new ExpectParam(name, new ExpectIntParam(defaultValue)
         {
             {
-                minValue = min;
-                maxValue = max;
+                minValue = (long) min;
+                maxValue = (long) max;
             }
         }, optional);
     }
@@ -355,8 +355,8 @@ public class SupportedParameters
         return new ExpectParam(name, new ExpectIntParam()
         {
             {
-                minValue = min;
-                maxValue = max;
+                minValue = (long) min;
+                maxValue = (long) max;
             }
         }, optional);
     }

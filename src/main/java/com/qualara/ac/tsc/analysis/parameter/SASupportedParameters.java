@@ -148,8 +148,8 @@ public class SASupportedParameters {
 		// so min and max overwrite whatever that constructor set.
 		return new ExpectParam(name, new ExpectIntParam(defaultValue) {
 			{
-				minValue = min;
-				maxValue = max;
+				minValue = (long) min;
+				maxValue = (long) max;
 			}
 		}, isOp);
 	}
