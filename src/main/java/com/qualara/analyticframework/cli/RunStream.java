@@ -30,8 +30,10 @@ import com.qualara.datamodel.Fields;
 import com.qualara.datamodel.Measure;
 import com.qualara.datamodel.Role;
 import com.qualara.datamodel.Storage;
+import com.qualara.datamodel.Structure;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.ListVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.RecordUtils;
@@ -83,6 +85,9 @@ public class RunStream {
 	private static final String MIME_TYPE = "mime-type";
 
 	private static final String MIME_TYPES = ".mimetypes";
+
+	/** the key of the container's own MIME type in .mimetypes */
+	private static final String CONTAINER = ".";
 
 	private static final String USAGE = "usage: RunStream <stream.xml|director.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>]|<folder> ...]";
 
@@ -269,8 +274,8 @@ public class RunStream {
 	}
 
 	/**
-	 * A container named after the folder, whose entries are the folder's files; their MIME types
-	 * come from the folder's file .mimetypes, where there is one.
+	 * A container named after the folder, whose entries are the folder's files; its MIME type and
+	 * theirs come from the folder's file .mimetypes, where there is one.
 	 */
 	private static ReadableContainer folderContainer(final File folder) throws IOException {
 		final Properties mimeTypes = new Properties();
@@ -296,7 +301,8 @@ public class RunStream {
 
 			@Override
 			public MetaData getMetaData() {
-				return new MetaData();
+				String mimeType = mimeTypes.getProperty(CONTAINER);
+				return mimeType == null ? new MetaData() : new MetaData(new Tuple2<String, String>(MIME_TYPE, mimeType));
 			}
 
 			@Override
@@ -319,7 +325,7 @@ public class RunStream {
 			@Override
 			public ContainerReadEntry getEntryByMimeType(String mimeType) {
 				for (String key : mimeTypes.stringPropertyNames()) {
-					if (mimeTypes.getProperty(key).equals(mimeType)) {
+					if (!key.equals(CONTAINER) && mimeTypes.getProperty(key).equals(mimeType)) {
 						return getEntry(key);
 					}
 				}
@@ -384,14 +390,18 @@ public class RunStream {
 	}
 
 	/**
-	 * Writes each entry as a file, and the entries' MIME types into the file .mimetypes, so the
-	 * folder can be handed in again as a container.
+	 * Writes each entry as a file, and the MIME types of the container (under the key ".") and of
+	 * its entries into the file .mimetypes, so the folder can be handed in again as a container.
 	 */
 	private static void writeEntries(ReadableContainer container, File folder) throws IOException {
 		folder.mkdirs();
 		container.open();
 		Properties mimeTypes = new Properties();
 		try {
+			String type = container.getMetaData() != null ? container.getMetaData().getAttribute(MIME_TYPE) : null;
+			if (type != null) {
+				mimeTypes.setProperty(CONTAINER, type);
+			}
 			for (String key : container.getEntriesSet()) {
 				ContainerReadEntry entry = container.getEntry(key);
 				String mimeType = entry.getMetaData() != null ? entry.getMetaData().getAttribute(MIME_TYPE) : null;
@@ -518,7 +528,9 @@ public class RunStream {
 					List<DataVal> vals = new ArrayList<DataVal>();
 					Fields fields = model.getFields();
 					for (int i = 0; i < fields.getNumberOfFields(); i++) {
-						vals.add(value(fields.getField(i).getStorage(), i < row.length ? row[i].trim() : ""));
+						Field field = fields.getField(i);
+						String cell = i < row.length ? row[i].trim() : "";
+						vals.add(field.getStructure() == Structure.LIST ? list(field.getStorage(), cell) : value(field.getStorage(), cell));
 					}
 					return new RecordUtils.ListValsRecord(vals);
 				}
@@ -528,6 +540,20 @@ public class RunStream {
 					return rows.isEmpty() ? 1f : (float) read / rows.size();
 				}
 			};
+		}
+
+		/** A list cell as the start writes it, [1.0, null, 3.0]; null is a missing element. */
+		private static DataVal list(Storage storage, String v) {
+			if (v.isEmpty()) {
+				return ListVal.makeNull();
+			}
+			List<DataVal> items = new ArrayList<DataVal>();
+			String inner = v.substring(1, v.length() - 1).trim();
+			for (String item : inner.isEmpty() ? new String[0] : inner.split(",")) {
+				items.add(value(storage, "null".equals(item.trim()) ? "" : item.trim()));
+			}
+			return new ListVal(storage == Storage.INT ? DataVal.DataType.INT
+					: storage == Storage.STRING ? DataVal.DataType.STRING : DataVal.DataType.REAL, items);
 		}
 
 		private static DataVal value(Storage storage, String v) {
