@@ -15,6 +15,9 @@ import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
@@ -36,6 +39,7 @@ import com.qualara.utilities.path.Path;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -143,8 +147,9 @@ public class DirectorLocalRunner {
     }
     ContainerChannel containers = null;
     if (inputContainers != null) {
-      Traversable<ContainerChannel> channels = inputContainers.build();
-      containers = channels.hasNext() ? channels.next() : null;
+      final List<ContainerChannel> channels = new ArrayList<ContainerChannel>();
+      AFUtils.addTraversableToCollection(channels, inputContainers.build());
+      containers = channels.size() <= 1 ? (channels.isEmpty() ? null : channels.get(0)) : joined(channels);
     }
 
     DirectorDescriptor desc = director.getDescriptor();
@@ -275,5 +280,45 @@ public class DirectorLocalRunner {
     public void onError(Throwable error) {
       log.error("Director run failed", error);
     }
+  }
+
+  /**
+   * One channel with the containers of all the given channels, in their order: a director takes one
+   * channel of input containers.
+   */
+  private static ContainerChannel joined(final List<ContainerChannel> channels) {
+    return new ContainerChannel() {
+      @Override
+      public String getName() {
+        return channels.get(0).getName();
+      }
+
+      @Override
+      public ContainerIterator getContainerIterator() {
+        final Iterator<ContainerChannel> next = channels.iterator();
+        return new ContainerIterator() {
+          private ContainerIterator current = next.next().getContainerIterator();
+
+          @Override
+          public boolean hasNext() {
+            while (!current.hasNext() && next.hasNext()) {
+              current = next.next().getContainerIterator();
+            }
+            return current.hasNext();
+          }
+
+          @Override
+          public ReadableContainer next() {
+            hasNext();
+            return current.next();
+          }
+
+          @Override
+          public float getProgress() {
+            return next.hasNext() ? 0f : current.getProgress();
+          }
+        };
+      }
+    };
   }
 }

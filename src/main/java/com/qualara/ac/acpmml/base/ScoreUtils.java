@@ -11,6 +11,7 @@ import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Fields;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.RealVal;
@@ -156,9 +157,9 @@ public class ScoreUtils {
 		};
 	}
 
-	/** @return a data model without fields */
+	/** @return a data model with an empty field list */
 	public static DataModel emptyDataModel() {
-		return new DataModel();
+		return new DataModel.Builder().setFields(new Fields()).build();
 	}
 
 	/** Writes the data model as the XML entry id.xml of the container. */
