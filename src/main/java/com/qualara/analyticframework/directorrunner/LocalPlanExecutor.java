@@ -22,6 +22,8 @@ import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.plans.DataParallelPlan;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.JoinExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.NonEquiJoinPlan;
 import com.qualara.analyticframework.directorapi.plans.TaskParallelPlan;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobDimension;
@@ -90,10 +92,16 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			// a director with nothing to run in this iteration gets no results
 			return new DirectorExecutionResults();
 		}
-		if (!(p instanceof DataParallelPlan)) {
+		if (p instanceof JoinExecutionPlan) {
+			return join((JoinExecutionPlan) p, work);
+		}
+		if (!(p instanceof DataParallelPlan) && !(p instanceof NonEquiJoinPlan)) {
 			throw new UnsupportedOperationException("Plan " + p + " can not run in this process");
 		}
-		DataParallelPlan plan = (DataParallelPlan) p;
+		// A non-equi join plan runs its map stream over the records of all its sources.
+		ExecutionPlan plan = p;
+		ExecutionStream mapStream = p instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) p).getMapStreams().iterator().next()
+				: ((DataParallelPlan) p).getMapStream();
 		if (plan instanceof JobAware) {
 			int tasks = Config.getInt(MAX_THREADS, Runtime.getRuntime().availableProcessors());
 			Properties props = new Properties();
@@ -127,14 +135,15 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 				if (plan instanceof MappersShareDataSource) {
 					inputs.addAll(data);
 				}
-				runStream(plan.getMapStream(), task++, inputs, mapShared, mapTarget, mapOut);
+				runStream(mapStream, task++, inputs, mapShared, mapTarget, mapOut);
 			}
 		} else {
-			runStream(plan.getMapStream(), 0, data, mapShared, mapTarget, mapOut);
+			runStream(mapStream, 0, data, mapShared, mapTarget, mapOut);
 		}
 		progress(work, 0.5f);
 
-		ExecutionStream reduceStream = plan.getReduceStream();
+		ExecutionStream reduceStream = p instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) p).getReduceStream()
+				: ((DataParallelPlan) p).getReduceStream();
 		if (reduceStream == null) {
 			progress(work, 1.0f);
 			return mapOut.results();
@@ -184,6 +193,101 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 		return reduceOut.results();
 	}
 
+	/**
+	 * Runs an inner join plan over the results of earlier iterations, each source named
+	 * "director.input." and its iteration: the records of the left and right sources of the matching
+	 * fields whose values are equal make one record, of the output fields of the left source and
+	 * then those of the right source.
+	 */
+	private static DirectorExecutionResults join(JoinExecutionPlan plan, DirectorWork work) {
+		Map<String, RecordChannel> sources = new LinkedHashMap<String, RecordChannel>();
+		for (DirectorExecutionResults.Result r : work.getData()) {
+			if (r.getType() == DirectorExecutionResults.Result.ResultType.DATA && !sources.containsKey("director.input." + r.getIteration())) {
+				sources.put("director.input." + r.getIteration(), r.asRecordChannel());
+			}
+		}
+		List<JoinExecutionPlan.MatchingField> matching = new ArrayList<JoinExecutionPlan.MatchingField>(plan.getMatchingFields());
+		String left = matching.get(0).getLeftField().getSourceName();
+		String right = matching.get(0).getRightField().getSourceName();
+		RecordChannel lc = sources.get(left);
+		RecordChannel rc = sources.get(right);
+		int[] lKey = new int[matching.size()];
+		int[] rKey = new int[matching.size()];
+		for (int i = 0; i < lKey.length; i++) {
+			lKey[i] = lc.getDataModel().getFields().getFieldPos(matching.get(i).getLeftField().getFieldName());
+			rKey[i] = rc.getDataModel().getFields().getFieldPos(matching.get(i).getRightField().getFieldName());
+		}
+		List<com.qualara.datamodel.Field> outFields = new ArrayList<com.qualara.datamodel.Field>();
+		int[] lOut = outPositions(lc.getDataModel(), plan.getOutputFields().get(left), outFields);
+		int[] rOut = outPositions(rc.getDataModel(), plan.getOutputFields().get(right), outFields);
+		Map<String, List<Record>> rightByKey = new LinkedHashMap<String, List<Record>>();
+		RecordIterator it = rc.getRecordIterator();
+		while (it.hasNext()) {
+			Record rec = new ArrayRecord(it.next());
+			String key = joinKey(rec, rKey);
+			List<Record> l = rightByKey.get(key);
+			if (l == null) {
+				rightByKey.put(key, l = new ArrayList<Record>());
+			}
+			l.add(rec);
+		}
+		List<Record> out = new ArrayList<Record>();
+		it = lc.getRecordIterator();
+		while (it.hasNext()) {
+			Record rec = it.next();
+			List<Record> matches = rightByKey.get(joinKey(rec, lKey));
+			for (Record m : matches == null ? new ArrayList<Record>() : matches) {
+				DataVal[] vals = new DataVal[lOut.length + rOut.length];
+				for (int i = 0; i < lOut.length; i++) {
+					vals[i] = rec.getField(lOut[i]);
+				}
+				for (int i = 0; i < rOut.length; i++) {
+					vals[lOut.length + i] = m.getField(rOut[i]);
+				}
+				out.add(new ArrayRecord(vals));
+			}
+		}
+		final Stored joined = new Stored("joinOutputChannel",
+				new DataModel().withFields(outFields.toArray(new com.qualara.datamodel.Field[outFields.size()])), false, out);
+		List<DirectorExecutionResults.Result> ret = new ArrayList<DirectorExecutionResults.Result>();
+		ret.add(new DirectorExecutionResults.Result(joined.name, DirectorExecutionResults.Result.ResultType.DATA) {
+			@Override
+			public RecordChannel asRecordChannel() {
+				return joined.asChannel();
+			}
+		});
+		return new DirectorExecutionResults(ret);
+	}
+
+	private static int[] outPositions(DataModel dm, java.util.Collection<String> names, List<com.qualara.datamodel.Field> outFields) {
+		List<Integer> pos = new ArrayList<Integer>();
+		for (String name : names) {
+			Integer p = dm.getFields().getFieldPos(name);
+			if (p != null) {
+				pos.add(p);
+				outFields.add(dm.getFields().getField(p));
+			}
+		}
+		int[] ret = new int[pos.size()];
+		for (int i = 0; i < ret.length; i++) {
+			ret[i] = pos.get(i);
+		}
+		return ret;
+	}
+
+	/**
+	 * Numbers are compared by value, so an integer and a real field can match.
+	 */
+	private static String joinKey(Record rec, int[] pos) {
+		StringBuilder sb = new StringBuilder();
+		for (int p : pos) {
+			DataVal v = rec.getField(p);
+			Object o = v == null || v.isNull() ? null : v.getUnderlyingValue();
+			sb.append(o instanceof Number ? String.valueOf(((Number) o).doubleValue()) : String.valueOf(o)).append('\u0000');
+		}
+		return sb.toString();
+	}
+
 	private static void progress(DirectorWork work, float progress) {
 		if (work.getExecutionListener() != null) {
 			work.getExecutionListener().onProgress(progress);
@@ -194,7 +298,7 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 	 * Groups the map output by key. Each group maps the names of the map output channels to the
 	 * group's records of that channel; the groups come in key order.
 	 */
-	private static List<Map<String, List<Record>>> group(DataParallelPlan plan, Output mapOut) {
+	private static List<Map<String, List<Record>>> group(ExecutionPlan plan, Output mapOut) {
 		Set<Tuple2<String, SortSpec.Direction>> sorting = null;
 		Set<Tuple2<String, SortSpec.Direction>> secondary = null;
 		if (plan instanceof SortSpec) {

@@ -771,7 +771,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
 				this.startTime = (long) this.rangeTimeResult.getMinValue();
 				this.endTime = (long) this.rangeTimeResult.getMaxValue();
 				
-				if(MissingValue.isMissing(this.startTime) || MissingValue.isMissing(this.endTime))
+				if(MissingValue.isMissing(this.rangeTimeResult.getMinValue()) || MissingValue.isMissing(this.rangeTimeResult.getMaxValue()))
 				{
 					throw new ACException(Messages.INVALID_TIME_IN_DATA);
 				}

@@ -121,8 +121,8 @@ public class SupportedParameters {
 							{
 								// Open at 0 and closed at 100, so 0 is rejected and 100 is
 								// accepted. The default is 100/30, about 3.33.
-								minValue = 0f;
-								maxValue = 100f;
+								minValue = 0d;
+								maxValue = 100d;
 								greaterThanOrEquals = false;
 								lessThanOrEquals = true;
 							}
@@ -156,7 +156,7 @@ public class SupportedParameters {
 	private static void addTemporalConfig() {
 		supportParams.addBoolParam("autoCheckTimeRange", false);
 		supportParams.addStringParam("inputInterval", TimeInterval.UNKNOWN.toString(),
-				TimeInterval.inputStringValues());
+				TimeInterval.inputStringValues().toArray(new String[0]));
 		//[Long.MIN_VALUE, Long.MAX_VALUE] as doubles
 		supportParams.addExpectParam(new ExpectParam("startTime", 
 				new ExpectRealParam((double)Long.MIN_VALUE) {
@@ -164,8 +164,8 @@ public class SupportedParameters {
 				// Any long value is allowed. startTime defaults to Long.MIN_VALUE and endTime to
 				// Long.MAX_VALUE, so by default the range is open on both sides. Because the
 				// values are held as doubles, longs near the limits lose precision.
-				minValue = Long.MIN_VALUE;
-				maxValue = Long.MAX_VALUE;
+				minValue = (double) Long.MIN_VALUE;
+				maxValue = (double) Long.MAX_VALUE;
 				greaterThanOrEquals = true;
 				lessThanOrEquals = true;
 			}
@@ -173,13 +173,13 @@ public class SupportedParameters {
 		supportParams.addExpectParam(new ExpectParam("endTime", 
 				new ExpectRealParam((double)Long.MAX_VALUE){
 			{
-				minValue = Long.MIN_VALUE;
-				maxValue = Long.MAX_VALUE;
+				minValue = (double) Long.MIN_VALUE;
+				maxValue = (double) Long.MAX_VALUE;
 				greaterThanOrEquals = true;
 				lessThanOrEquals = true;
 			}}));
 		supportParams.addIntParam("numOfDaysPerWeek", 7, 1, 7);
-		supportParams.addStringParam("startDayOfWeek", DayOfWeek.SUNDAY.toString(), DayOfWeek.allStringValues());
+		supportParams.addStringParam("startDayOfWeek", DayOfWeek.SUNDAY.toString(), DayOfWeek.allStringValues().toArray(new String[0]));
 		supportParams.addIntParam("numOfHoursPerDay", 24, 1, 24);
 		supportParams.addIntParam("numOfValidPointsPerDay", 24, 1, 24);
 		supportParams.addIntParam("startHourOfDay", 0, 0, 23);
