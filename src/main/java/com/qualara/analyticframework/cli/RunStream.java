@@ -75,7 +75,7 @@ import javax.xml.stream.XMLStreamReader;
  * comes out, each record channel as CSV and each container's entries as files. A folder given as
  * input is handed in as a container whose entries are its files. A director, which a stream cannot
  * name, runs from a file {@code <director moduleId=".." directorId=".."><parameters>..</parameters></director>}
- * over one CSV input and at most one input container.
+ * over CSV inputs and input containers.
  * <p>
  * Components and directors come from the jars in the folder of this program's jar (or the folder
  * named by the system property component.framework.bin.path), by their manifest headers.
@@ -167,8 +167,9 @@ public class RunStream {
 	}
 
 	/**
-	 * Runs the director that the reader stands on over the CSV input and the folder container among
+	 * Runs the director that the reader stands on over the CSV inputs and the folder containers of
 	 * args[2..], and writes each record result as CSV and each container result's entries as files.
+	 * The data model of the first CSV is the director's input data model.
 	 */
 	private static void runDirector(XMLStreamReader reader, JarComponentProvider provider, String[] args, File out)
 			throws IOException, XMLStreamException {
@@ -183,27 +184,29 @@ public class RunStream {
 		params.read(reader);
 		params = ParamsValidatorService.get().getValidator()
 				.validateParams(moduleId + ":" + directorId, params, director.getDescriptor().getSupportedParameters()).getParameters();
-		RecordChannel csv = null;
+		List<DirectorExecutionResults.Result> data = new ArrayList<DirectorExecutionResults.Result>();
+		DataModel model = null;
 		List<File> folders = new ArrayList<File>();
 		for (int i = 2; i < args.length; i++) {
-			String spec = args[i].split("=", 2)[1];
-			if (new File(spec).isDirectory()) {
-				folders.add(new File(spec));
+			String[] input = args[i].split("=", 2);
+			if (new File(input[1]).isDirectory()) {
+				folders.add(new File(input[1]));
 			} else {
-				csv = csvChannel(spec);
+				// each CSV is one data result, named by the name before "="
+				final RecordChannel csv = csvChannel(input[1]);
+				model = model == null ? csv.getDataModel() : model;
+				data.add(new DirectorExecutionResults.Result(input[0], DirectorExecutionResults.Result.ResultType.DATA) {
+					@Override
+					public RecordChannel asRecordChannel() {
+						return csv;
+					}
+				});
 			}
 		}
-		final RecordChannel input = csv;
-		DirectorWork work = new DirectorWork.Builder().setDirector(director).setInputDataModel(input.getDataModel())
+		DirectorWork work = new DirectorWork.Builder().setDirector(director).setInputDataModel(model)
 				.setInputContainers(folders.isEmpty() ? null : folderChannel(folders))
 				.setParameters(params).setContextPath(new Path(Files.createTempDirectory("director").toString()))
-				.setData(new DirectorExecutionResults(
-						new DirectorExecutionResults.Result(input.getName(), DirectorExecutionResults.Result.ResultType.DATA) {
-							@Override
-							public RecordChannel asRecordChannel() {
-								return input;
-							}
-						}))
+				.setData(new DirectorExecutionResults(data))
 				.build();
 		DirectorRunner runner = new DirectorRunner(Executors.newFixedThreadPool(2), provider);
 		try {
