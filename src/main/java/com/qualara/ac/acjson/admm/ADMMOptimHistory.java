@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The history of an ADMM optimization as stored in its JSON output: whether it converged, and for
+ * The history of an ADMM optimization as the ADMM director stores it in its JSON output: whether it converged, and for
  * each iteration the global parameters, the objective and penalty functions, the averages of the
  * parameters and of the Lagrange multipliers, and the penalty parameter rho.
  */
@@ -16,11 +16,11 @@ public class ADMMOptimHistory {
    * One iteration of the optimization
    */
   public static class Item {
-    @Persistence
+    @Persistence(name = "parameters")
     private double[] globalParams;
-    @Persistence
+    @Persistence(name = "objectiveFunction")
     private double objFun;
-    @Persistence
+    @Persistence(name = "penaltyFunction")
     private double penFun;
     @Persistence
     private double[] paramAverage;
@@ -54,9 +54,9 @@ public class ADMMOptimHistory {
     }
   }
 
-  @Persistence
+  @Persistence(name = "converged")
   private boolean isConverged;
-  @Persistence
+  @Persistence(name = "history")
   private List<Item> iterHistory = new ArrayList<Item>();
 
   public boolean isConverged() {

@@ -4,8 +4,10 @@ import com.qualara.ac.acmetadata.MeasureLevel;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.acmetadata.VariableRole;
 import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acmetadata.score.ScoreResultDescriptor;
+import com.qualara.ac.acmetadata.score.ScoreResultType;
 import com.qualara.ac.acpmml.base.ScoreUtils;
 import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.acpmml.common.MiningFunction;
@@ -136,6 +138,7 @@ public abstract class BaseModel implements ScoreModel {
 	public DataModel getInputDataModel() {
 		DataModel dataModel = new DataModel();
 		for (Variable var : predictors) {
+			var.setRole(VariableRole.Input);
 			dataModel = dataModel.withFields(VarListHelper.createField(var));
 		}
 		return dataModel;
@@ -157,6 +160,9 @@ public abstract class BaseModel implements ScoreModel {
 					{
 						name = d.getName();
 						storage = d.getStorage();
+						// the predicted value is measured as the target; the other results are numbers
+						mLevel = d.getResultType() == ScoreResultType.PredictedValue && target != null
+								? target.getMeasureLevel() : MeasureLevel.Continuous;
 					}
 				}));
 			}

@@ -47,7 +47,16 @@ public class ScoreSettings {
 	}
 
 	private static boolean bool(ParamParser parser, String name, boolean defaultValue) {
-		return parser.hasParam(name) ? parser.getBool(name) : defaultValue;
+		// the plans that run scoring inside a job pass the flags as isOutputContainer, isPrediction, ...;
+		// they come first, since the supported names are given their defaults
+		String[] names = { "is" + Character.toUpperCase(name.charAt(0)) + name.substring(1),
+				name.startsWith("output") ? "is" + name.substring(6) : name, name };
+		for (String n : names) {
+			if (parser.hasParam(n)) {
+				return parser.getBool(n);
+			}
+		}
+		return defaultValue;
 	}
 
 	public boolean isOutputAll() { return bOutputAll; }

@@ -15,6 +15,12 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.ComponentContext;
+import com.qualara.datamodel.DataModel;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.ListVal;
+import com.qualara.datarecord.RealVal;
+import com.qualara.datarecord.Record;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.math.statistics.CCBitSet;
 
@@ -136,7 +142,7 @@ public abstract class ADMMMapper {
 			@Override
 			public Traversable<RecordChannel> build() {
 				List<RecordChannel> channels = new ArrayList<RecordChannel>(clientInputData);
-				channels.add(ComponentUtils.asRecordChannel("ToClientRecordChannel", point));
+				channels.add(clientRecordChannel(ComponentUtils.asRecordChannel("ToClientRecordChannel", point)));
 				return AFUtils.toTraversableBuilder(channels).build();
 			}
 		});
@@ -154,6 +160,66 @@ public abstract class ADMMMapper {
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
+	}
+
+	/**
+	 * @return the channel of the point whose record also holds, before the serialized point, the
+	 *         lists of x and of the redundancy flags and a completion indicator of 0, as the
+	 *         lifetime regression client reads them
+	 */
+	private RecordChannel clientRecordChannel(final RecordChannel pointChannel) {
+		final List<DataVal> params = new ArrayList<DataVal>();
+		for (double v : x) {
+			params.add(new RealVal(v));
+		}
+		final List<DataVal> redundant = new ArrayList<DataVal>();
+		for (int i = 0; redInfo != null && i < redInfo.size(); i++) {
+			redundant.add(new IntVal(redInfo.get(i) ? 1 : 0));
+		}
+		return new RecordChannel() {
+			@Override
+			public String getName() {
+				return pointChannel.getName();
+			}
+
+			@Override
+			public DataModel getDataModel() {
+				return pointChannel.getDataModel();
+			}
+
+			@Override
+			public RecordIterator getRecordIterator() {
+				final RecordIterator it = pointChannel.getRecordIterator();
+				return new RecordIterator() {
+					@Override
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					@Override
+					public Record next() {
+						final DataVal[] fields = { new ListVal(DataVal.DataType.REAL, params),
+								new ListVal(DataVal.DataType.INT, redundant), new IntVal(0), it.next().getField(0) };
+						return new Record() {
+							@Override
+							public DataVal getField(int pos) {
+								return fields[pos];
+							}
+
+							@Override
+							public int getNumFields() {
+								return fields.length;
+							}
+						};
+					}
+
+					@Override
+					public float getProgress() {
+						return it.getProgress();
+					}
+				};
+			}
+		};
 	}
 
 	public Map<String, ACSerializable> getMapperResults() {

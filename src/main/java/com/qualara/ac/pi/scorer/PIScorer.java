@@ -372,7 +372,7 @@ public class PIScorer {
         }
         
         try {
-			scoreOutputContainer.close();
+			((java.io.Closeable) scoreOutputContainer).close();
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}

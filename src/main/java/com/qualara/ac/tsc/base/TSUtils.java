@@ -12,6 +12,7 @@ import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.forecast.StatsManager;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.forecast.TSHistoricalFit;
+import com.qualara.ac.tsc.model.builder.MultiBuilder;
 import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.output.OutputStats;
 import com.qualara.ac.tsc.output.TrendSeasonType;
@@ -189,6 +190,156 @@ public class TSUtils {
 			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, null), values);
 		}
 		return scoreResults;
+	}
+
+	/**
+	 * Scores one model with its historical fit, as {@link #doScore(VarList, FieldID, double[], TSFModel[], List, TSScoreSettings, Map)}.
+	 */
+	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, TSFModel model, TSHistoricalFit fit,
+			TSScoreSettings settings, Map<FieldID, double[]> scoreResults) {
+		return doScore(varList, fid, series, new TSFModel[] {model}, java.util.Collections.singletonList(fit), settings, scoreResults);
+	}
+
+	/**
+	 * Scores one model of a target with predictors, as
+	 * {@link #doScore(VarList, FieldID, double[], TSFModel[], List, TSScoreSettings, Map, List, int[], Map)}.
+	 */
+	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, TSFModel model, TSHistoricalFit fit,
+			TSScoreSettings settings, Map<FieldID, double[]> scoreResults, List<FieldID> predictors, int[] seriesTypes,
+			Map<FieldID, TSFModel> predictorModels) {
+		return doScore(varList, fid, series, new TSFModel[] {model}, java.util.Collections.singletonList(fit), settings, scoreResults, predictors,
+				seriesTypes, predictorModels);
+	}
+
+	/**
+	 * Scores the models of a target with predictors: the future values of a predictor that the
+	 * data does not hold are the forecasts of its own model, from its last point on.
+	 * @param seriesTypes for each predictor, whether its future values come from its model
+	 *            ({@link MultiBuilder#FUTURE_FROM_MODEL})
+	 */
+	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, TSFModel[] models, List<TSHistoricalFit> fits,
+			TSScoreSettings settings, Map<FieldID, double[]> scoreResults, List<FieldID> predictors, int[] seriesTypes,
+			Map<FieldID, TSFModel> predictorModels) {
+		if (models != null && models.length > 0 && models[0].getPredictorFutures() != null) {
+			TSFModel model = models[0];
+			double[][] futures = model.getPredictorFutures();
+			for (int j = 0; j < predictors.size() && j < seriesTypes.length; j++) {
+				TSFModel own = predictorModels == null ? null : predictorModels.get(predictors.get(j));
+				if (seriesTypes[j] != MultiBuilder.FUTURE_FROM_MODEL || own == null) {
+					continue;
+				}
+				int h = futures[j].length;
+				int skip = model.getLastIndex() - own.getLastIndex();
+				if (skip + h <= 0) {
+					continue;
+				}
+				double[] forecasts = own.forecast(skip + h);
+				for (int i = 0; i < h; i++) {
+					if (Double.isNaN(futures[j][i]) && skip + i >= 0) {
+						futures[j][i] = forecasts[skip + i];
+					}
+				}
+			}
+		}
+		return doScore(varList, fid, series, models, fits, settings, scoreResults);
+	}
+
+	/**
+	 * Keeps the scores of a model in its statistics, for the Expert Modeler's reducer, which
+	 * combines the scores of the models it outputs: the historical fit and residuals, and the
+	 * forecasts with their bounds when forecasts are asked for.
+	 */
+	public static void putScore(VarList varList, FieldID fid, double[] series, TSFModel model, TSHistoricalFit fit, TSScoreSettings settings,
+			OutputStats stats) {
+		int h = settings.isForecastRequired() ? settings.getForecastSpan() : 0;
+		double[][] bounds = h > 0 ? model.forecastInterval(h, settings.getConfidenceLevel()) : new double[2][0];
+		stats.setScores(fit.GetFittedValues(), fit.GetNoiseResiduals(), model.forecast(h), bounds[0], bounds[1]);
+	}
+
+	/**
+	 * Scores the models of a target output together (the Expert Modeler): each score is the sum of
+	 * those of the models, by their weights, from the scores kept by
+	 * {@link #putScore(VarList, FieldID, double[], TSFModel, TSHistoricalFit, TSScoreSettings, OutputStats)};
+	 * the bounds of the fit are those of each model, fit +- z sqrt(sigma2), so combined.
+	 */
+	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, OutputStats[] models, TSScoreSettings settings,
+			Map<FieldID, double[]> scoreResults) {
+		if (scoreResults == null) {
+			scoreResults = new HashMap<FieldID, double[]>();
+		}
+		if (models == null || models.length == 0) {
+			return scoreResults;
+		}
+		VarList outputVarList = ScoreUtils.createOutputVarList(settings, varList);
+		int metricIndex = varList.indexOf(settings.getMetricField());
+		int length = ScoreUtils.getListVariableElementCount(outputVarList, varList.indexOf(settings.getValueField()));
+		int start = models[0].getModel().getLastIndex() + 1;
+		double z = new org.apache.commons.math3.distribution.NormalDistribution().inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2);
+		double[] fit = missing(length);
+		double[] lower = missing(length);
+		double[] upper = missing(length);
+		double[] resid = missing(length);
+		for (int t = 0; t < length; t++) {
+			double f = 0, l = 0, u = 0, r = 0;
+			for (OutputStats stats : models) {
+				double w = stats.getWeight();
+				TSFModel model = stats.getModel();
+				int i = t - start;
+				if (t < start) {
+					double v = t < stats.getFitted().length ? stats.getFitted()[t] : Double.NaN;
+					double half = z * Math.sqrt(model.getSigma2());
+					f += w * v;
+					l += w * (Double.isNaN(v) ? v : model.backTransform(model.transform(v) - half));
+					u += w * (Double.isNaN(v) ? v : model.backTransform(model.transform(v) + half));
+					r += w * (t < stats.getResiduals().length ? stats.getResiduals()[t] : Double.NaN);
+				} else {
+					f += w * (i < stats.getForecasts().length ? stats.getForecasts()[i] : Double.NaN);
+					l += w * (i < stats.getLowerBounds().length ? stats.getLowerBounds()[i] : Double.NaN);
+					u += w * (i < stats.getUpperBounds().length ? stats.getUpperBounds()[i] : Double.NaN);
+				}
+			}
+			boolean isFit = t < start;
+			if (isFit ? settings.isFit() : settings.isForecast()) {
+				fit[t] = f;
+			}
+			if (isFit ? settings.isFitInterval() : settings.isForecastInterval()) {
+				lower[t] = l;
+				upper[t] = u;
+			}
+			if (isFit) {
+				resid[t] = r;
+			}
+		}
+		if (settings.isForecast() || settings.isFit()) {
+			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, "$TS"), fit);
+		}
+		if (settings.isFitInterval() || settings.isForecastInterval()) {
+			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, "$TSLCI"), lower);
+			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, "$TSUCI"), upper);
+		}
+		if (settings.isFitResidual()) {
+			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, "$TSResidual"), resid);
+		}
+		if (series != null && (settings.isOutputInputData() || settings.isOutUsedData())) {
+			double[] values = missing(length);
+			System.arraycopy(series, 0, values, 0, Math.min(series.length, length));
+			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, null), values);
+		}
+		return scoreResults;
+	}
+
+	/**
+	 * @return whether the container is one that the time series components read: it holds the
+	 *         data preparation output or models (PMML)
+	 */
+	public static boolean isUseful(ReadableContainer container) {
+		container.open();
+		try {
+			java.util.Set<String> entries = container.getEntriesSet();
+			return entries.contains(ContainerParser.TSDP_ENTRY) || entries.contains("PMML.xml");
+		} finally {
+			com.qualara.utilities.io.IOUtils.close(container);
+		}
 	}
 
 	/**
@@ -392,6 +543,17 @@ public class TSUtils {
 			w.writeAttribute("Q", Integer.toString(orders[5]));
 			w.writeAttribute("period", Integer.toString(model.getPeriod()));
 			writeCoefficients(w, model.getSAR(), model.getSMA());
+			w.writeEndElement();
+		}
+		// the predictors, each with its coefficient
+		for (int j = 0; j < model.getPredictors().length; j++) {
+			w.writeStartElement("DynamicRegressor");
+			w.writeAttribute("field", model.getPredictors()[j]);
+			w.writeStartElement("Numerator");
+			w.writeStartElement("NonseasonalFactor");
+			writeArray(w, new double[] {model.getPredictorCoef()[j]});
+			w.writeEndElement();
+			w.writeEndElement();
 			w.writeEndElement();
 		}
 		w.writeEndElement();

@@ -3,6 +3,8 @@ package com.qualara.ac.tsc.forecast;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.tsc.model.BFSharedConst;
+import com.qualara.ac.tsc.model.TSSeriesArray;
+import com.qualara.ac.tsc.output.OutputStats;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 import org.apache.commons.math3.distribution.NormalDistribution;
 
@@ -18,6 +20,10 @@ import java.io.IOException;
  * Exponential smoothing: with level l, trend b and seasonal factors s, the forecast h steps past the last point t is
  * T(h) combined with s(t+h): T(h) is l (no trend), l + h b (additive), l + (phi + ... + phi^h) b
  * (damped) or l b^h (multiplicative); the season is added or multiplied.
+ * <p>
+ * ARIMA with predictors: the series less beta times the predictors follows the ARIMA model, and
+ * forecasts need the predictors' future values. ARMA with GARCH errors: the variances of the
+ * forecast errors follow the GARCH model.
  */
 public class TSFModel implements ACSerializable {
 
@@ -34,6 +40,21 @@ public class TSFModel implements ACSerializable {
 	// ARIMA state: the last points of the transformed series and the last residuals
 	private double[] history = new double[0];
 	private double[] lastErrors = new double[0];
+	// ARIMA with predictors: the series less its regression on the predictors is the ARIMA
+	// series; the coefficients of the predictors, and their values after the last point
+	private String[] predictors = new String[0];
+	private double[] beta = new double[0];
+	private double[][] predictorFutures;
+	// GARCH: omega, the weights of the q last squared errors and of the last variances, and the
+	// last squared errors and variances, oldest first
+	private double[] garch = new double[0];
+	private int garchQ;
+	private double[] lastE2 = new double[0];
+	private double[] lastH = new double[0];
+	// what the model was estimated on, its statistics and the warnings of its estimation
+	private EstimationInfo estimationInfo;
+	private OutputStats outputStats;
+	private java.util.List<String> warnings;
 	private TrendSeasonType trendType = TrendSeasonType.none;
 	private TrendSeasonType seasonType = TrendSeasonType.none;
 	private BFSharedConst.TSFunctionType transformation = BFSharedConst.TSFunctionType.kNone;
@@ -167,13 +188,161 @@ public class TSFModel implements ACSerializable {
 
 	/**
 	 * Sets the state of an ARIMA model after the last point.
-	 * @param history the last points of the transformed series, oldest first
+	 * @param history the last points of the transformed series (less its regression on the predictors), oldest first
 	 * @param lastErrors the last residuals, oldest first
 	 */
 	public void setArimaState(double[] history, double[] lastErrors, int lastIndex) {
 		this.history = history.clone();
 		this.lastErrors = lastErrors.clone();
 		this.lastIndex = lastIndex;
+	}
+
+	/**
+	 * Gives the model predictors: the series that it models is then y - beta x, for predictor
+	 * values x at the same point.
+	 */
+	public void setPredictors(String[] names) {
+		predictors = names.clone();
+		beta = new double[names.length];
+	}
+
+	public String[] getPredictors() {
+		return predictors;
+	}
+
+	public double[] getPredictorCoef() {
+		return beta;
+	}
+
+	/**
+	 * Sets the values of the predictors after the last point, futures[j][i] being predictor j at
+	 * i+1 points after it; a forecast without them is missing.
+	 */
+	public void setPredictorFutures(double[][] futures) {
+		predictorFutures = futures;
+	}
+
+	public double[][] getPredictorFutures() {
+		return predictorFutures;
+	}
+
+	/**
+	 * @return the regression part beta x of the point i+1 points after the last
+	 */
+	private double regression(int i) {
+		double sum = 0.0;
+		for (int j = 0; j < beta.length; j++) {
+			double x = predictorFutures == null || predictorFutures[j].length <= i ? Double.NaN : predictorFutures[j][i];
+			sum += beta[j] * x;
+		}
+		return sum;
+	}
+
+	/**
+	 * Forecasts the h points after the last.
+	 * @param futures the values of the predictors after the last point, one series a predictor
+	 * @param band gets the forecasts and the variances of their errors
+	 */
+	public void GetForecastBand(int h, TSSeriesArray futures, TSForecastBand band) {
+		if (futures != null && futures.size() > 0) {
+			double[][] x = new double[futures.size()][];
+			for (int j = 0; j < x.length; j++) {
+				x[j] = futures.get(j);
+			}
+			setPredictorFutures(x);
+		}
+		band.set(forecast(h), forecastVariance(h));
+	}
+
+	/**
+	 * Gives an ARMA model GARCH errors: the variance of the error at t is omega + sum alpha(i)
+	 * e(t-i)^2 + sum beta(j) h(t-j).
+	 * @param parms omega, alpha(1..q), beta(1..p)
+	 * @param lastE2 the last squared errors, oldest first
+	 * @param lastH the last variances, oldest first
+	 */
+	public void setGarch(double[] parms, int q, double[] lastE2, double[] lastH) {
+		this.garch = parms.clone();
+		this.garchQ = q;
+		this.lastE2 = lastE2.clone();
+		this.lastH = lastH.clone();
+	}
+
+	/**
+	 * @return the variances of the errors of the h points after the last, by the GARCH model
+	 */
+	private double[] garchVariances(int h) {
+		int q = garchQ;
+		int p = garch.length - 1 - q;
+		double[] result = new double[h];
+		for (int k = 1; k <= h; k++) {
+			double v = garch[0];
+			for (int i = 1; i <= q; i++) {
+				int back = lastE2.length - 1 + k - i;
+				v += garch[i] * (k - i >= 1 ? result[k - i - 1] : back >= 0 ? lastE2[back] : 0.0);
+			}
+			for (int j = 1; j <= p; j++) {
+				int back = lastH.length - 1 + k - j;
+				v += garch[q + j] * (k - j >= 1 ? result[k - j - 1] : back >= 0 ? lastH[back] : 0.0);
+			}
+			result[k - 1] = v;
+		}
+		return result;
+	}
+
+	public void setEstimationInfo(EstimationInfo estimationInfo) {
+		this.estimationInfo = estimationInfo;
+	}
+
+	public EstimationInfo GetEstimationInfo() {
+		return estimationInfo;
+	}
+
+	/**
+	 * @return the state the model forecasts from: the model itself, with its coefficients and its
+	 *         state after the last point
+	 */
+	public TSFModel GetForecastState() {
+		return this;
+	}
+
+	/**
+	 * @return whether the estimation failed: a parameter or the error variance is not a number
+	 */
+	public boolean isError() {
+		for (double v : GetParmAll()) {
+			if (Double.isNaN(v) || Double.isInfinite(v)) {
+				return true;
+			}
+		}
+		return Double.isNaN(sigma2);
+	}
+
+	/**
+	 * Sets the last points of the series that an ARMA model forecasts from.
+	 */
+	public void SetHistoryData(double[] ySeries) {
+		int keep = Math.min(ySeries.length, arPolynomial(true).length);
+		history = new double[keep];
+		for (int i = 0; i < keep; i++) {
+			history[i] = transform(ySeries[ySeries.length - keep + i]);
+		}
+	}
+
+	public OutputStats getOutputStats() {
+		return outputStats;
+	}
+
+	public void setOutputStats(OutputStats outputStats) {
+		this.outputStats = outputStats;
+	}
+
+	public java.util.List<String> getWarnings() {
+		return warnings;
+	}
+
+	public void setWarnings(java.util.List<String> warnings) {
+		this.warnings = warnings;
 	}
 
 	public String getTarget() {
@@ -240,7 +409,7 @@ public class TSFModel implements ACSerializable {
 			if (includeConstant) {
 				result[k++] = mean;
 			}
-			for (double[] part : new double[][] {ar, ma, sar, sma}) {
+			for (double[] part : new double[][] {ar, ma, sar, sma, beta}) {
 				System.arraycopy(part, 0, result, k, part.length);
 				k += part.length;
 			}
@@ -268,7 +437,7 @@ public class TSFModel implements ACSerializable {
 		int k = 0;
 		if (arima) {
 			mean = includeConstant ? parms[k++] : 0.0;
-			for (double[] part : new double[][] {ar, ma, sar, sma}) {
+			for (double[] part : new double[][] {ar, ma, sar, sma, beta}) {
 				System.arraycopy(parms, k, part, 0, part.length);
 				k += part.length;
 			}
@@ -282,7 +451,7 @@ public class TSFModel implements ACSerializable {
 
 	public int getNumParams() {
 		if (arima) {
-			return (includeConstant ? 1 : 0) + ar.length + ma.length + sar.length + sma.length;
+			return (includeConstant ? 1 : 0) + ar.length + ma.length + sar.length + sma.length + beta.length;
 		}
 		int k = 1;
 		if (trendType != TrendSeasonType.none) {
@@ -417,7 +586,7 @@ public class TSFModel implements ACSerializable {
 					v += e >= 0 && e < ne ? b[k - 1] * lastErrors[e] : 0.0;
 				}
 				y[t] = v;
-				result[i] = v;
+				result[i] = beta.length == 0 ? v : v + regression(i);
 			}
 			return result;
 		}
@@ -451,6 +620,7 @@ public class TSFModel implements ACSerializable {
 			double[] b = maPolynomial();
 			double[] psi = new double[h];
 			double[] result = new double[h];
+			double[] hf = garch.length > 0 ? garchVariances(h) : null;
 			double sum = 0.0;
 			for (int j = 0; j < h; j++) {
 				psi[j] = j == 0 ? 1.0 : (j <= b.length ? b[j - 1] : 0.0);
@@ -459,6 +629,14 @@ public class TSFModel implements ACSerializable {
 				}
 				sum += psi[j] * psi[j];
 				result[j] = sigma2 * sum;
+			}
+			if (hf != null) {
+				for (int k = 0; k < h; k++) {
+					result[k] = 0.0;
+					for (int j = 0; j <= k; j++) {
+						result[k] += psi[j] * psi[j] * hf[k - j];
+					}
+				}
 			}
 			return result;
 		}
@@ -529,9 +707,16 @@ public class TSFModel implements ACSerializable {
 		for (int order : orders) {
 			out.writeInt(order);
 		}
-		for (double[] part : new double[][] {ar, ma, sar, sma, history, lastErrors}) {
+		for (double[] part : new double[][] {ar, ma, sar, sma, history, lastErrors, beta}) {
 			ACSerializationUtils.writeDoubleArray(part, out);
 		}
+		for (String name : predictors) {
+			ACSerializationUtils.writeString(name, out);
+		}
+		for (double[] part : new double[][] {garch, lastE2, lastH}) {
+			ACSerializationUtils.writeDoubleArray(part, out);
+		}
+		out.writeInt(garchQ);
 		out.writeBoolean(includeConstant);
 		out.writeDouble(mean);
 		out.writeUTF(trendType.name());
@@ -563,6 +748,15 @@ public class TSFModel implements ACSerializable {
 		sma = ACSerializationUtils.readDoubleArray(in);
 		history = ACSerializationUtils.readDoubleArray(in);
 		lastErrors = ACSerializationUtils.readDoubleArray(in);
+		beta = ACSerializationUtils.readDoubleArray(in);
+		predictors = new String[beta.length];
+		for (int j = 0; j < predictors.length; j++) {
+			predictors[j] = ACSerializationUtils.readString(in);
+		}
+		garch = ACSerializationUtils.readDoubleArray(in);
+		lastE2 = ACSerializationUtils.readDoubleArray(in);
+		lastH = ACSerializationUtils.readDoubleArray(in);
+		garchQ = in.readInt();
 		includeConstant = in.readBoolean();
 		mean = in.readDouble();
 		trendType = TrendSeasonType.valueOf(in.readUTF());

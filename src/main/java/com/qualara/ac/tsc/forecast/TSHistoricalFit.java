@@ -7,12 +7,30 @@ package com.qualara.ac.tsc.forecast;
  */
 public class TSHistoricalFit {
 
-	private final double[] fitted;
-	private final double[] noiseResiduals;
+	private double[] fitted;
+	private double[] noiseResiduals;
+	private TSForecastBand fittedBand = new TSForecastBand();
+
+	public TSHistoricalFit() {
+		this(new double[0], new double[0]);
+	}
 
 	public TSHistoricalFit(double[] fitted, double[] noiseResiduals) {
 		this.fitted = fitted;
 		this.noiseResiduals = noiseResiduals;
+	}
+
+	/**
+	 * Sets the fit, with the variances of its errors by point (the fitted band).
+	 */
+	public void set(double[] fitted, double[] noiseResiduals, TSForecastBand fittedBand) {
+		this.fitted = fitted;
+		this.noiseResiduals = noiseResiduals;
+		this.fittedBand = fittedBand;
+	}
+
+	public TSForecastBand GetFittedBand() {
+		return fittedBand;
 	}
 
 	public double[] GetFittedValues() {

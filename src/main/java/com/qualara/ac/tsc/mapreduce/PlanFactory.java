@@ -22,10 +22,14 @@ public class PlanFactory {
 
 	/**
 	 * The plan of ARIMA models. Models of a target alone (without predictors) are built as
-	 * univariate models: the targets are dealt to the univariate task parallel mappers.
+	 * univariate models: the targets are dealt to the univariate task parallel mappers; with
+	 * predictors, to the task parallel mappers that read all series.
 	 */
 	public static ExecutionPlan createMultiExecutionPlan(Settings settings, MutableParameters params, ContainerChannel containerChannel,
 			VarList varList) {
+		if (settings.hasPredictors()) {
+			return new MultiTaskParallelPlan(params, containerChannel, settings);
+		}
 		return new UniTaskParallelPlan(params, containerChannel, settings);
 	}
 }

@@ -8,6 +8,8 @@ import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.model.TSAcf;
 import com.qualara.ac.tsc.model.TSDataSeries;
 import com.qualara.ac.tsc.model.TSSpan;
+import com.qualara.ac.tsc.settings.ExpertSettings;
+import com.qualara.ac.tsc.settings.ModelSelectCriterion;
 import com.qualara.ac.tsc.settings.Settings;
 
 import java.io.DataInput;
@@ -39,6 +41,17 @@ public class OutputStats implements ACSerializable {
 	private double[] acf = new double[0];
 	private double[] acfSE = new double[0];
 	private double[] pacf = new double[0];
+	// the Expert Modeler: the criterion that ranks the models (AIC or BIC), the scores of the
+	// model (fit, residuals, forecasts and their bounds) and its weight among the models output
+	private boolean aic;
+	private double criterionVal = Double.NaN;
+	private double[] fitted = new double[0];
+	private double[] residuals = new double[0];
+	private double[] forecasts = new double[0];
+	private double[] lowerBounds = new double[0];
+	private double[] upperBounds = new double[0];
+	private double weight = 1.0;
+	private java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> iterationHistory;
 
 	public OutputStats() {
 	}
@@ -47,6 +60,14 @@ public class OutputStats implements ACSerializable {
 		this.fid = fid.toString();
 		this.model = model;
 		this.maxNumLags = settings.getMaxNumLags();
+		this.aic = settings instanceof ExpertSettings && ((ExpertSettings) settings).getCriterion() == ModelSelectCriterion.AIC;
+	}
+
+	/**
+	 * A model of a target with predictors; the model names its predictors.
+	 */
+	public OutputStats(Settings settings, FieldID fid, TSFModel model, java.util.List<FieldID> predictors) {
+		this(settings, fid, model);
 	}
 
 	/**
@@ -83,6 +104,7 @@ public class OutputStats implements ACSerializable {
 		maxAE = max;
 		int k = model.getNumParams();
 		normalizedBIC = mse > 0 ? Math.log(mse) + k * Math.log(n) / n : Double.NaN;
+		criterionVal = aic ? (mse > 0 ? Math.log(mse) + 2.0 * k / n : Double.NaN) : normalizedBIC;
 
 		TSDataSeries series = new TSDataSeries(residuals);
 		TSSpan span = new TSSpan(first, last - first + 1);
@@ -103,6 +125,38 @@ public class OutputStats implements ACSerializable {
 		ljungBoxStat = stat[0];
 		ljungBoxDF = df[0];
 		ljungBoxSig = sig[0];
+	}
+
+	/**
+	 * Recomputes the Ljung-Box test on a series of residuals over the span.
+	 */
+	public void computeLjungBox(TSSpan span, TSDataSeries series) {
+		int[] df = new int[1];
+		double[] stat = new double[1];
+		double[] sig = new double[1];
+		TSAcf.LjungBox(series, span, model.getNumParams(), LJUNG_BOX_LAGS, df, stat, sig);
+		ljungBoxStat = stat[0];
+		ljungBoxDF = df[0];
+		ljungBoxSig = sig[0];
+	}
+
+	/**
+	 * Keeps the iterations of an estimation: the objective function, the parameters and their t
+	 * values of each.
+	 */
+	public void setItrHist4NonExpert(java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> history) {
+		iterationHistory = history;
+	}
+
+	/**
+	 * Keeps the iterations of an expert estimation, one for each refinement of the model.
+	 */
+	public void setItrHist4Expert(java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> history) {
+		iterationHistory = history;
+	}
+
+	public java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> getIterationHistory() {
+		return iterationHistory;
 	}
 
 	/**
@@ -134,6 +188,54 @@ public class OutputStats implements ACSerializable {
 			System.arraycopy(phi, 0, prev, 0, k + 1);
 		}
 		return result;
+	}
+
+	/**
+	 * @return the criterion of the model, normalized (divided by the number of residuals): the
+	 *         normalized BIC, or ln(MSE) + 2k/n for AIC; the smaller the better
+	 */
+	public double getCriterionVal() {
+		return criterionVal;
+	}
+
+	/**
+	 * Keeps the scores of the model: its historical fit and residuals, its forecasts and their
+	 * bounds (may be empty).
+	 */
+	public void setScores(double[] fitted, double[] residuals, double[] forecasts, double[] lowerBounds, double[] upperBounds) {
+		this.fitted = fitted;
+		this.residuals = residuals;
+		this.forecasts = forecasts;
+		this.lowerBounds = lowerBounds;
+		this.upperBounds = upperBounds;
+	}
+
+	public double[] getFitted() {
+		return fitted;
+	}
+
+	public double[] getResiduals() {
+		return residuals;
+	}
+
+	public double[] getForecasts() {
+		return forecasts;
+	}
+
+	public double[] getLowerBounds() {
+		return lowerBounds;
+	}
+
+	public double[] getUpperBounds() {
+		return upperBounds;
+	}
+
+	public double getWeight() {
+		return weight;
+	}
+
+	public void setWeight(double weight) {
+		this.weight = weight;
 	}
 
 	public String getFieldID() {
@@ -204,6 +306,12 @@ public class OutputStats implements ACSerializable {
 		ACSerializationUtils.writeDoubleArray(acf, out);
 		ACSerializationUtils.writeDoubleArray(acfSE, out);
 		ACSerializationUtils.writeDoubleArray(pacf, out);
+		out.writeBoolean(aic);
+		out.writeDouble(criterionVal);
+		for (double[] part : new double[][] {fitted, residuals, forecasts, lowerBounds, upperBounds}) {
+			ACSerializationUtils.writeDoubleArray(part, out);
+		}
+		out.writeDouble(weight);
 	}
 
 	@Override
@@ -223,6 +331,14 @@ public class OutputStats implements ACSerializable {
 		acf = ACSerializationUtils.readDoubleArray(in);
 		acfSE = ACSerializationUtils.readDoubleArray(in);
 		pacf = ACSerializationUtils.readDoubleArray(in);
+		aic = in.readBoolean();
+		criterionVal = in.readDouble();
+		fitted = ACSerializationUtils.readDoubleArray(in);
+		residuals = ACSerializationUtils.readDoubleArray(in);
+		forecasts = ACSerializationUtils.readDoubleArray(in);
+		lowerBounds = ACSerializationUtils.readDoubleArray(in);
+		upperBounds = ACSerializationUtils.readDoubleArray(in);
+		weight = in.readDouble();
 		return this;
 	}
 }

@@ -46,6 +46,20 @@ public class ArimaSettings extends Settings {
 		return includeConst;
 	}
 
+	private final Map<FieldID, Boolean> targetConst = new HashMap<FieldID, Boolean>();
+
+	/**
+	 * @return whether the model of the target has a constant
+	 */
+	public boolean isIncludeConst(FieldID target) {
+		Boolean own = targetConst.get(target);
+		return own != null ? own : includeConst;
+	}
+
+	public void setIncludeConst(FieldID target, boolean include) {
+		targetConst.put(target, include);
+	}
+
 	public void setIncludeConst(boolean includeConst) {
 		this.includeConst = includeConst;
 	}

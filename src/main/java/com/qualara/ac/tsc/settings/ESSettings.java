@@ -1,5 +1,6 @@
 package com.qualara.ac.tsc.settings;
 
+import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 
@@ -12,6 +13,23 @@ public class ESSettings extends Settings {
 	private TrendSeasonType trendType = TrendSeasonType.none;
 	private TrendSeasonType seasonType = TrendSeasonType.none;
 	private BFSharedConst.TSFunctionType transformationType = BFSharedConst.TSFunctionType.kNone;
+
+	private final java.util.Map<FieldID, Object[]> targetTypes = new java.util.HashMap<FieldID, Object[]>();
+
+	/**
+	 * Gives a target a trend, season and transformation of its own.
+	 */
+	public void setTypes(FieldID target, TrendSeasonType trend, TrendSeasonType season, BFSharedConst.TSFunctionType transformation) {
+		targetTypes.put(target, new Object[] {trend, season, transformation});
+	}
+
+	/**
+	 * @return the trend, season and transformation of the target
+	 */
+	public Object[] getTypes(FieldID target) {
+		Object[] own = targetTypes.get(target);
+		return own != null ? own : new Object[] {trendType, seasonType, transformationType};
+	}
 
 	@Override
 	public TSModelType getModelType() {

@@ -150,6 +150,42 @@ public class ParameterParser {
 	 * settings.
 	 */
 	private void parseCommon(Settings settings, Parameters params) {
+		parseCommon(settings, params, true);
+	}
+
+	/**
+	 * Re-estimation: the targets are those of the models of the container, each with the type,
+	 * orders, transformation and predictors of its model, exponential smoothing models into ES
+	 * settings and ARIMA models into ARIMA settings.
+	 */
+	public void parseReest(Settings settings, Parameters params, com.qualara.ac.tsc.reestimate.mapreduce.ContainerParser4Reestimate models) {
+		boolean es = settings instanceof ESSettings;
+		for (String name : es ? models.getEsModelTargetList() : models.getArimaModelTargetList()) {
+			com.qualara.ac.tsc.forecast.TSFModel model = models.getModel(name);
+			FieldID target = new FieldID(name);
+			settings.setPeriod(Math.max(settings.getPeriod(), model.getPeriod()));
+			if (es) {
+				((ESSettings) settings).setTypes(target, model.getTrendType(), model.getSeasonType(), model.getTransformation());
+				settings.addTarget(target);
+			} else {
+				ArimaSettings arima = (ArimaSettings) settings;
+				arima.setOrders(target, model.getOrders());
+				arima.setTransformationType(target, model.getTransformation());
+				arima.setIncludeConst(target, model.isIncludeConstant());
+				List<FieldID> predictors = new ArrayList<FieldID>();
+				for (String predictor : model.getPredictors()) {
+					predictors.add(new FieldID(predictor));
+				}
+				settings.addComplexField(new ComplexField(target, predictors, null, false));
+			}
+		}
+		parseCommon(settings, params, false);
+	}
+
+	/**
+	 * @param withTargets whether the targets are read from the parameters
+	 */
+	private void parseCommon(Settings settings, Parameters params, boolean withTargets) {
 		if (tsdpOutput == null) {
 			throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 		}
@@ -158,7 +194,9 @@ public class ParameterParser {
 		settings.setDataEncoded(tsdpOutput.getEncodeFlag());
 
 		ParamParser parser = ParamParser.getParser(params);
-		parseTargets(settings, params.getParameter("targetPredictorList"));
+		if (withTargets) {
+			parseTargets(settings, params.getParameter("targetPredictorList"));
+		}
 		List<Integer> seasons = parser.getIntList("seasons");
 		if (seasons != null && !seasons.isEmpty()) {
 			settings.setPeriod(seasons.get(0));
@@ -219,8 +257,19 @@ public class ParameterParser {
 			Parameters struct = new Parameters((StructParamValue) entry);
 			Set<FieldID> targets = fieldIds(struct.getParameter("targetList"));
 			targets.removeAll(fieldIds(struct.getParameter("targetExcludeList")));
+			// predictors: those included less those excluded; all other series when only
+			// exclusions are given
+			Parameter include = struct.getParameter("predictorIncludeList");
+			Set<FieldID> excluded = fieldIds(struct.getParameter("predictorExcludeList"));
+			Set<FieldID> predictors = fieldIds(include);
+			predictors.removeAll(excluded);
+			boolean all = include == null && struct.getParameter("predictorExcludeList") != null;
 			for (FieldID target : targets) {
-				settings.addTarget(target);
+				List<FieldID> own = new ArrayList<FieldID>(predictors);
+				own.remove(target);
+				List<FieldID> notPredictors = new ArrayList<FieldID>(excluded);
+				notPredictors.addAll(targets);
+				settings.addComplexField(new ComplexField(target, own, notPredictors, all));
 			}
 		}
 		if (settings.getGlobalTargetList().isEmpty()) {

@@ -6,6 +6,7 @@ import com.qualara.ac.accode.ACMessageService;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.actimeseries.meta.TSDPOutput;
+import com.qualara.ac.tsc.reestimate.mapreduce.ContainerParser4Reestimate;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
@@ -62,6 +63,24 @@ public class SettingUtils {
 						: SupportedParameters.getESSupportedParameters());
 		supported.setParameter(Parameter.makeStringParam(MODEL_TYPE, settings.getModelType().toString()));
 		return supported;
+	}
+
+	/**
+	 * Creates the settings of re-estimation: those of the exponential smoothing models, or of the
+	 * ARIMA models, of the model container.
+	 */
+	public static Settings createReestSettings(ComponentContext context, Parameters params, boolean es) {
+		Settings settings = es ? new ESSettings() : new ArimaSettings();
+		settings.setMessageService(new ACMessageService(context.getMessageService(), true));
+		return settings;
+	}
+
+	/**
+	 * Parses the parameters and the models of the container into re-estimation settings.
+	 */
+	public static void parseReestSettings(Settings settings, Parameters params, VarList varList, TSDPOutput tsdpOutput,
+			ContainerParser4Reestimate containerParser) {
+		new ParameterParser(varList, tsdpOutput).parseReest(settings, params, containerParser);
 	}
 
 	/**

@@ -21,6 +21,8 @@ public abstract class Settings {
 	private final TSScoreSettings scoreSettings = new TSScoreSettings();
 
 	private final List<FieldID> targets = new ArrayList<FieldID>();
+	private final List<ComplexField> fieldList = new ArrayList<ComplexField>();
+	private boolean anyPredictor;
 	private IntArray targetIndexs;
 	private int[] modelRange;
 	private boolean taskParallelMapper;
@@ -75,6 +77,55 @@ public abstract class Settings {
 		return new LinkedHashSet<FieldID>(targets);
 	}
 
+	/**
+	 * Adds a target with its predictors.
+	 */
+	public void addComplexField(ComplexField field) {
+		addTarget(field.getTarget());
+		fieldList.add(field);
+		anyPredictor |= field.isPredictorIsAll() || !field.getPredictors().isEmpty();
+	}
+
+	/**
+	 * @return the targets of this mapper with their predictors
+	 */
+	public List<ComplexField> getFieldList() {
+		Set<FieldID> mapTargets = getMapTargetList();
+		List<ComplexField> result = new ArrayList<ComplexField>();
+		for (ComplexField field : fieldList) {
+			if (mapTargets.contains(field.getTarget())) {
+				result.add(field);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return whether a target has predictors
+	 */
+	public boolean hasPredictors() {
+		return anyPredictor;
+	}
+
+	public boolean containsTarget(FieldID fid) {
+		return targets.contains(fid);
+	}
+
+	/**
+	 * @return whether the series is a target or may be a predictor of one
+	 */
+	public boolean isUseful(FieldID fid) {
+		if (containsTarget(fid)) {
+			return true;
+		}
+		for (ComplexField field : fieldList) {
+			if (field.getPredictors().contains(fid) || field.isPredictorIsAll() && !field.getExcluded().contains(fid)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public IntArray getTargetIndexs() {
 		return targetIndexs;
 	}
@@ -94,7 +145,7 @@ public abstract class Settings {
 			return getGlobalTargetList();
 		}
 		Set<FieldID> result = new LinkedHashSet<FieldID>();
-		for (int i = 0; i < targetIndexs.size(); i++) {
+		for (int i = 0; i < targetIndexs.size() && targetIndexs.get(i) < targets.size(); i++) {
 			result.add(targets.get(targetIndexs.get(i)));
 		}
 		return result;

@@ -130,8 +130,13 @@ public class DPSettings {
 		Parameter range = item.get("range");
 		if (range != null && range.getValue() instanceof StructParamValue) {
 			StructParamValue ft = (StructParamValue) range.getValue();
-			from = ((RealParamValue) ft.get("from").getValue()).getValue();
-			to = ((RealParamValue) ft.get("to").getValue()).getValue();
+			Double f = ((RealParamValue) ft.get("from").getValue()).getValue();
+			Double t = ((RealParamValue) ft.get("to").getValue()).getValue();
+			// the defaults of the supported parameters leave a range without bounds
+			if (f != null && t != null) {
+				from = f;
+				to = t;
+			}
 		}
 		List<String> points = new ArrayList<String>();
 		Parameter list = item.get("points");
@@ -154,8 +159,15 @@ public class DPSettings {
 		return index;
 	}
 
-	private static int[] fieldIndexes(List<String> names, VarList varList) {
-		if (names == null || names.isEmpty() || varList == null) {
+	private static int[] fieldIndexes(List<String> given, VarList varList) {
+		// an empty name, as the defaults of the supported parameters give, names no field
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; given != null && i < given.size(); i++) {
+			if (given.get(i) != null && !given.get(i).isEmpty()) {
+				names.add(given.get(i));
+			}
+		}
+		if (names.isEmpty() || varList == null) {
 			return null;
 		}
 		int[] indexes = new int[names.size()];

@@ -67,8 +67,9 @@ public class UniBuilder {
 		ESSettings es = (ESSettings) settings;
 		TSFModel[] models;
 		try {
-			models = TSESBuilder.BuildModel(span, settings.getPeriod(), new TrendSeasonType[] {es.getTrendType(), es.getSeasonType()},
-					es.getTransformationType(), ySeries, historicalFit, settings);
+			Object[] types = es.getTypes(fid);
+			models = TSESBuilder.BuildModel(span, settings.getPeriod(), new TrendSeasonType[] {(TrendSeasonType) types[0], (TrendSeasonType) types[1]},
+					(BFSharedConst.TSFunctionType) types[2], ySeries, historicalFit, settings);
 		} catch (ACException e) {
 			throw new ACException(Messages.INVALID_DATA, fid);
 		}
@@ -217,7 +218,7 @@ public class UniBuilder {
 	private TSFModel buildArima(double[] ySeries, TSSpan span, FieldID fid, ArimaSettings arimaSettings) {
 		final int[] orders = arimaSettings.getOrders(fid);
 		int period = Math.max(arimaSettings.getPeriod(), 1);
-		final TSFModel model = new TSFModel(orders, period, arimaSettings.isIncludeConst(), arimaSettings.getTransformationType(fid));
+		final TSFModel model = new TSFModel(orders, period, arimaSettings.isIncludeConst(fid), arimaSettings.getTransformationType(fid));
 		int n = span.Length();
 		final double[] y = new double[n];
 		for (int t = 0; t < n; t++) {
@@ -381,7 +382,7 @@ public class UniBuilder {
 		return sse;
 	}
 
-	private static double[] difference(double[] w, int lag) {
+	static double[] difference(double[] w, int lag) {
 		double[] result = new double[Math.max(0, w.length - lag)];
 		for (int t = 0; t < result.length; t++) {
 			result[t] = w[t + lag] - w[t];
@@ -392,7 +393,7 @@ public class UniBuilder {
 	/**
 	 * Fills missing values between valid ones on the line between them.
 	 */
-	private static void interpolate(double[] y) {
+	static void interpolate(double[] y) {
 		int prev = -1;
 		for (int t = 0; t < y.length; t++) {
 			if (Double.isNaN(y[t])) {

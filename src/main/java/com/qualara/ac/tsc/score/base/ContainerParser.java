@@ -41,8 +41,20 @@ public class ContainerParser {
 	private final Map<String, TSFModel> models = new LinkedHashMap<String, TSFModel>();
 
 	public ContainerParser(ReadableContainer container) {
+		this(container, false);
+	}
+
+	/**
+	 * @param allowOnlyTsdp whether a container with the data preparation output alone (no
+	 *            models) is read too
+	 */
+	public ContainerParser(ReadableContainer container, boolean allowOnlyTsdp) {
 		container.open();
 		try {
+			if (allowOnlyTsdp && !container.getEntriesSet().contains(PMML_ENTRY)) {
+				tsdpOutput = new TSDPOutput(entry(container, TSDP_ENTRY), false);
+				return;
+			}
 			tsdpOutput = new TSDPOutput(entry(container, TSDP_ENTRY), true, true);
 			dataModel = ScoreUtils.parseDataModel(entry(container, DATA_MODEL_ENTRY));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -129,6 +141,13 @@ public class ContainerParser {
 			addArray(parms, nonSeasonal, "MA");
 			addArray(parms, seasonal, "AR");
 			addArray(parms, seasonal, "MA");
+			List<Element> regressors = children(arima, "DynamicRegressor");
+			String[] predictors = new String[regressors.size()];
+			for (int j = 0; j < predictors.length; j++) {
+				predictors[j] = regressors.get(j).getAttribute("field");
+				addArray(parms, child(regressors.get(j), "Numerator"), "NonseasonalFactor");
+			}
+			model.setPredictors(predictors);
 		}
 		double[] values = new double[parms.size()];
 		for (int i = 0; i < values.length; i++) {
@@ -209,28 +228,43 @@ public class ContainerParser {
 	}
 
 	/**
-	 * @return the targets with ARIMA models without predictors: all ARIMA models here
+	 * @return the targets with ARIMA models without predictors
 	 */
 	public List<String> getNoPredictorArimaModelTargetList() {
-		return getArimaModelTargetList();
+		List<String> result = getArimaModelTargetList();
+		result.removeAll(getPredictorArimaModelTargetList());
+		return result;
 	}
 
 	/**
-	 * @return the targets with ARIMA models with predictors: none here
+	 * @return the targets with ARIMA models with predictors
 	 */
 	public List<String> getPredictorArimaModelTargetList() {
-		return new ArrayList<String>();
+		List<String> result = new ArrayList<String>();
+		for (String target : getArimaModelTargetList()) {
+			if (models.get(target).getPredictors().length > 0) {
+				result.add(target);
+			}
+		}
+		return result;
 	}
 
 	/**
-	 * @return the predictors of each ARIMA target: none here
+	 * @return the predictors of each ARIMA target
 	 */
 	public Map<String, ArrayList<String>> getArimaModel() {
 		Map<String, ArrayList<String>> result = new HashMap<String, ArrayList<String>>();
 		for (String target : getArimaModelTargetList()) {
-			result.put(target, new ArrayList<String>());
+			result.put(target, new ArrayList<String>(java.util.Arrays.asList(models.get(target).getPredictors())));
 		}
 		return result;
+	}
+
+	/**
+	 * @return the models by their targets
+	 */
+	protected Map<String, TSFModel> getModels() {
+		return models;
 	}
 
 	/**

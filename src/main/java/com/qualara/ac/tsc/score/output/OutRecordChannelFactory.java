@@ -79,6 +79,15 @@ public class OutRecordChannelFactory {
 	}
 
 	/**
+	 * Puts a series of the input, followed by its forecasts, among the scores, as
+	 * {@link #putInputData} does.
+	 */
+	public static void putInputDataWithForecastValue(TSScoreSettings settings, VarList varList, FieldID fid, double[] recordValue,
+			Map<FieldID, double[]> scoreResults) {
+		putInputData(settings, varList, fid, recordValue, scoreResults);
+	}
+
+	/**
 	 * @return the records of the scores, in the fields of the output variables
 	 */
 	public static RecordChannel createRecordChannel(final TSScoreSettings settings, Map<FieldID, double[]> scoreResults,
