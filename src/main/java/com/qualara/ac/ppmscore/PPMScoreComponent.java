@@ -3,14 +3,17 @@ package com.qualara.ac.ppmscore;
 import com.qualara.ac.acbase.ACComponentDescriptor;
 import com.qualara.ac.acbase.DirectorLocalRunner;
 import com.qualara.ac.ppmscore.settings.PPMScoreSupportedParameters;
+import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.analyticframework.componentapi.ComponentDescriptor;
 import com.qualara.analyticframework.componentapi.componenttype.ContainerProducer;
+import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.utilities.control.Progressable;
 
 import org.apache.log4j.Logger;
@@ -19,7 +22,7 @@ import org.apache.log4j.Logger;
  * Local-run wrapper around PPMScoreExecutionDirector; every framework call is logged and forwarded
  * to the DirectorLocalRunner built with the field.
  */
-public class PPMScoreComponent implements AnalyticComponent, Progressable, ContainerProducer {
+public class PPMScoreComponent implements AnalyticComponent, Progressable, ContainerProducer, RecordProducer {
 
 	private static final Logger log = Logger.getLogger(PPMScoreComponent.class);
 	private float                progress = 0.0f;
@@ -84,6 +87,16 @@ public class PPMScoreComponent implements AnalyticComponent, Progressable, Conta
     	
     	// The channel is produced by the local runner, not by this class.
     	return localRunner.getContainerChannel();
+    }
+
+    /**
+     * The scored records, which the director's plan gives as its last record channel.
+     */
+    @Override
+    public Traversable<? extends RecordChannel> getRecordChannels() {
+    	log.debug("getRecordChannels");
+    	progress = 100.0f;
+    	return AFUtils.toTraversable(localRunner.getLastRecordChannel());
     }
 
     @Override

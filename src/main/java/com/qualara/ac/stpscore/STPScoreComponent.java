@@ -3,14 +3,17 @@ package com.qualara.ac.stpscore;
 import com.qualara.ac.acbase.ACComponentDescriptor;
 import com.qualara.ac.acbase.DirectorLocalRunner;
 import com.qualara.ac.stpscore.parameters.STPScoreSupportedParameters;
+import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.analyticframework.componentapi.ComponentDescriptor;
 import com.qualara.analyticframework.componentapi.componenttype.ContainerProducer;
+import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.utilities.control.Progressable;
 
 /**
@@ -20,10 +23,10 @@ import com.qualara.utilities.control.Progressable;
  * {@linkplain com.qualara.analyticframework.componentapi.componenttype.ContainerProducer ContainerProducer}.
  */
 public class STPScoreComponent implements AnalyticComponent, Progressable,
-		ContainerProducer {
+		ContainerProducer, RecordProducer {
 
 	/**
-	 * Set to 100 only once getContainerChannel is called; before that it stays 0, so callers see
+	 * Set to 100 only once an output channel is requested; before that it stays 0, so callers see
 	 * no progress between the two values.
 	 */
 	private float progress = 0;
@@ -74,6 +77,15 @@ public class STPScoreComponent implements AnalyticComponent, Progressable,
 		progress = 100;
 		
 		return localRunner.getContainerChannel();
+	}
+
+	/**
+	 * The scored records, which the director's plan gives as its last record channel.
+	 */
+	@Override
+	public Traversable<? extends RecordChannel> getRecordChannels() {
+		progress = 100;
+		return AFUtils.toTraversable(localRunner.getLastRecordChannel());
 	}
 
 	@Override
