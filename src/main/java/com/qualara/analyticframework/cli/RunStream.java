@@ -135,7 +135,7 @@ public class RunStream {
 				}
 				folders.get(input[0]).add(file);
 			} else {
-				builder.setApplicationInputData(input[0], csvChannel(input[1]));
+				builder.setApplicationInputData(input[0], csvChannel(input[0], input[1]));
 			}
 		}
 		for (Map.Entry<String, List<File>> e : folders.entrySet()) {
@@ -193,7 +193,7 @@ public class RunStream {
 				folders.add(new File(input[1]));
 			} else {
 				// each CSV is one data result, named by the name before "="
-				final RecordChannel csv = csvChannel(input[1]);
+				final RecordChannel csv = csvChannel(input[0], input[1]);
 				model = model == null ? csv.getDataModel() : model;
 				data.add(new DirectorExecutionResults.Result(input[0], DirectorExecutionResults.Result.ResultType.DATA) {
 					@Override
@@ -228,15 +228,15 @@ public class RunStream {
 		}
 	}
 
-	/** The CSV channel of "input.csv[,datamodel.xml]". */
-	private static RecordChannel csvChannel(String spec) throws IOException {
+	/** The CSV channel of "input.csv[,datamodel.xml]", named by the name before "=" in its argument. */
+	private static RecordChannel csvChannel(String name, String spec) throws IOException {
 		String[] files = spec.split(",");
 		DataModel model = null;
 		if (files.length > 1) {
 			model = new DataModel();
 			model.fromXMLString(new String(Files.readAllBytes(new File(files[1]).toPath()), StandardCharsets.UTF_8));
 		}
-		return new CsvChannel(new File(files[0]), model);
+		return new CsvChannel(name, new File(files[0]), model);
 	}
 
 	/**
@@ -460,12 +460,12 @@ public class RunStream {
 	 * real, else a nominal string; an empty cell is a missing value.
 	 */
 	static class CsvChannel implements RecordChannel {
-		private final File file;
+		private final String name;
 		private final List<String[]> rows = new ArrayList<String[]>();
 		private final DataModel model;
 
-		CsvChannel(File file, DataModel model) throws IOException {
-			this.file = file;
+		CsvChannel(String name, File file, DataModel model) throws IOException {
+			this.name = name;
 			List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 			List<String> header = split(lines.get(0));
 			for (String line : lines.subList(1, lines.size())) {
@@ -505,7 +505,7 @@ public class RunStream {
 
 		@Override
 		public String getName() {
-			return file.getName();
+			return name;
 		}
 
 		@Override
