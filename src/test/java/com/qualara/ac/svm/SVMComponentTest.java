@@ -80,7 +80,8 @@ public class SVMComponentTest {
 		// 2 and 4 puts the boundary at 3 with slope 1 on x: f(x) = x - 3, below 0 for a
 		Document[] out = svm(params(1000, 0.1), data("y:n,x:c", "a,1", "a,2", "b,4", "b,5"));
 		String machine = "//*[local-name()='SupportVectorMachine' and @targetCategory='a' and @alternateTargetCategory='b']";
-		assertEquals(1, num(out[0], machine + "/*[local-name()='Coefficients']/*/@value"), 1e-6);
+		assertEquals(1, num(out[0], "//*[local-name()='VectorInstance' and @id=" + machine
+				+ "/*[local-name()='SupportVectors']/*/@vectorId]/*[local-name()='Array']"), 1e-6);
 		assertEquals(-3, num(out[0], machine + "/*[local-name()='Coefficients']/@absoluteValue"), 1e-6);
 		assertEquals(1, num(out[1], "//ClassificationTable/@accuracy"), 0);
 	}

@@ -92,6 +92,16 @@ class RulesAndScoringJobsIT {
 	}
 
 	@Test
+	void scoringPredictsWithTheSvmOfTheSvmJob() throws Exception {
+		// the machine of examples/svm is f(x) = x - 3, below 0 for a
+		RunStream.run(new String[] { "examples/svm/stream.xml", out.toString(), "svm=examples/svm/input.csv,examples/svm/datamodel.xml" });
+		RunStream.run(new String[] { "examples/scoring/stream.xml", out.toString(), "score=examples/scoring/svm/input.csv",
+				"score=" + out.resolve("svm") });
+		assertEquals(Arrays.asList("x,y_PredictedValue,y_Confidence", "1,a,", "2,a,", "4,b,", "5,b,"),
+				Files.readAllLines(out.resolve("score.csv")));
+	}
+
+	@Test
 	void scoringRefusesAContainerWithoutPMML() {
 		assertEquals("AEQAC0015E", code("examples/scoring/stream.xml", out.toString(), "score=examples/scoring/input.csv",
 				"score=examples/scoring/no-pmml/PMML"));

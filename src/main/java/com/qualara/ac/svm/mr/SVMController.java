@@ -286,7 +286,7 @@ public class SVMController {
 		w.writeEndElement();
 		w.writeStartElement("SupportVectorMachineModel");
 		w.writeAttribute("functionName", continuous ? "regression" : "classification");
-		w.writeAttribute("svmRepresentation", "Coefficients");
+		w.writeAttribute("svmRepresentation", "SupportVectors");
 		if (!continuous) {
 			w.writeAttribute("classificationMethod", categories <= 2 ? "OneAgainstOne" : "OneAgainstAll");
 		}
@@ -316,8 +316,13 @@ public class SVMController {
 		}
 		w.writeEndElement();
 		w.writeEmptyElement("LinearKernelType");
+		int machines = continuous ? 1 : SVMMapReduceFactory.machines(categories);
+		// one machine of two categories gives the first category below 0; of more, the
+		// smallest (negated) value wins
+		double sign = continuous || categories <= 2 ? 1 : -1;
+		// a linear machine w.x + b is one support vector w with coefficient 1 and absolute value b
 		w.writeStartElement("VectorDictionary");
-		w.writeAttribute("numberOfVectors", "0");
+		w.writeAttribute("numberOfVectors", Integer.toString(machines));
 		w.writeStartElement("VectorFields");
 		w.writeAttribute("numberOfFields", Integer.toString(columns.size()));
 		for (String c : columns) {
@@ -325,13 +330,24 @@ public class SVMController {
 			w.writeAttribute("field", c);
 		}
 		w.writeEndElement();
+		for (int m = 0; m < machines; m++) {
+			double[] raw = rawCoefficients(m);
+			StringBuilder values = new StringBuilder();
+			for (int j = 0; j < columns.size(); j++) {
+				values.append(j > 0 ? " " : "").append(sign * raw[j]);
+			}
+			w.writeStartElement("VectorInstance");
+			w.writeAttribute("id", Integer.toString(m));
+			w.writeStartElement("Array");
+			w.writeAttribute("n", Integer.toString(columns.size()));
+			w.writeAttribute("type", "real");
+			w.writeCharacters(values.toString());
+			w.writeEndElement();
+			w.writeEndElement();
+		}
 		w.writeEndElement();
-		int machines = continuous ? 1 : SVMMapReduceFactory.machines(categories);
 		for (int m = 0; m < machines; m++) {
 			w.writeStartElement("SupportVectorMachine");
-			// one machine of two categories gives the first category below 0; of more, the
-			// smallest (negated) value wins
-			double sign = continuous || categories <= 2 ? 1 : -1;
 			if (!continuous) {
 				w.writeAttribute("targetCategory", category(categories <= 2 ? 0 : m));
 				if (categories <= 2) {
@@ -339,13 +355,17 @@ public class SVMController {
 				}
 			}
 			double[] raw = rawCoefficients(m);
+			w.writeStartElement("SupportVectors");
+			w.writeAttribute("numberOfSupportVectors", "1");
+			w.writeAttribute("numberOfAttributes", Integer.toString(columns.size()));
+			w.writeEmptyElement("SupportVector");
+			w.writeAttribute("vectorId", Integer.toString(m));
+			w.writeEndElement();
 			w.writeStartElement("Coefficients");
-			w.writeAttribute("numberOfCoefficients", Integer.toString(columns.size()));
+			w.writeAttribute("numberOfCoefficients", "1");
 			w.writeAttribute("absoluteValue", Double.toString(sign * raw[raw.length - 1]));
-			for (int j = 0; j < columns.size(); j++) {
-				w.writeEmptyElement("Coefficient");
-				w.writeAttribute("value", Double.toString(sign * raw[j]));
-			}
+			w.writeEmptyElement("Coefficient");
+			w.writeAttribute("value", "1");
 			w.writeEndElement();
 			w.writeEndElement();
 		}
