@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.json.java.JSONObject;
+import com.qualara.ac.cluster.twostep.TwoStepMapComponent;
+import com.qualara.ac.cluster.twostep.TwoStepReduceComponent;
 import com.qualara.analyticframework.api.ComponentOutput;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.BoolParamValue;
+import com.qualara.analyticframework.api.parameters.values.IntParamValue;
 import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
@@ -57,15 +60,20 @@ public class TSEComponentTest {
 	}
 
 	static ComponentOutput tse(ContainerChannel tsdp, double[] a, double[] b, Parameter... params) throws Exception {
-		DataModel model = new DataModel.Builder().setFields(new Fields(new Field("region", Measure.NOMINAL, Storage.STRING, Role.INPUT),
-				new Field("Metric", Measure.NOMINAL, Storage.STRING, Role.INPUT),
-				new Field.Builder().setName("Values").setMeasure(Measure.CONTINUOUS).setStorage(Storage.REAL).setRole(Role.INPUT)
-						.setStructure(Structure.LIST).setElementCount(a.length).build())).build();
 		List<Record> records = new ArrayList<Record>();
 		records.add(new ListValsRecord(Arrays.<DataVal>asList(new StringVal("A"), new StringVal("sales"), values(a))));
 		records.add(new ListValsRecord(Arrays.<DataVal>asList(new StringVal("B"), new StringVal("sales"), values(b))));
+		return tse(tsdp, a.length, records, params);
+	}
+
+	static ComponentOutput tse(ContainerChannel tsdp, int length, List<Record> records, Parameter... params) throws Exception {
+		DataModel model = new DataModel.Builder().setFields(new Fields(new Field("region", Measure.NOMINAL, Storage.STRING, Role.INPUT),
+				new Field("Metric", Measure.NOMINAL, Storage.STRING, Role.INPUT),
+				new Field.Builder().setName("Values").setMeasure(Measure.CONTINUOUS).setStorage(Storage.REAL).setRole(Role.INPUT)
+						.setStructure(Structure.LIST).setElementCount(length).build())).build();
 		return run(new TSEComponent(), new Parameters(params), channel(model, records), tsdp, new TSEContainerMapComponent(),
-				new TSEMapComponent(), new TSEReduceComponent());
+				new TSEMapComponent(), new TSEReduceComponent(), new RepSeriesSelectReduceComponent(), new TwoStepMapComponent(),
+				new TwoStepReduceComponent());
 	}
 
 	static ListVal values(double[] v) {
@@ -129,6 +137,41 @@ public class TSEComponentTest {
 		assertEquals(1, s.size());
 		assertEquals(Arrays.asList("B", "sales"), s.get(0).get("seriesID"));
 		assertEquals(Arrays.asList(2.0, 4.0, 2.0, 4.0, 2.0, 4.0, 2.0, 4.0), s.get(0).get("values"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void clusteringSplitsLowAndHighSeriesAndPicksTheNearestToEachCentre() throws Exception {
+		// flat series at 10, 11, 12.5 and at 100, 102, 107: centres 11.17 and 103; nearest to them
+		// L2 (distance 4 * 0.17^2), then L1 (4 * 1.17^2), and H2 (4 * 1^2), then H1 (4 * 3^2)
+		String[] names = { "L1", "L2", "L3", "H1", "H2", "H3" };
+		double[] levels = { 10, 11, 12.5, 100, 102, 107 };
+		List<Record> records = new ArrayList<Record>();
+		for (int i = 0; i < names.length; i++) {
+			double[] v = { levels[i], levels[i], levels[i], levels[i] };
+			records.add(new ListValsRecord(Arrays.<DataVal>asList(new StringVal(names[i]), new StringVal("sales"), values(v))));
+		}
+		ComponentOutput out = tse(container("TSDPOutput.json", TSDP), 4, records, new Parameter("clustering", new BoolParamValue(true)),
+				new Parameter("numInACluster", new IntParamValue(2)));
+		ReadableContainer c = out.getContainerChannel().getContainerIterator().next();
+		c.open();
+		List<Map<String, Object>> clusters = (List<Map<String, Object>>) JSONObject.parse(c.getEntry("Clustering.json").getData()).get("clusters");
+		assertEquals(2, clusters.size());
+		for (Map<String, Object> cluster : clusters) {
+			assertEquals(3.0, cluster.get("size"));
+			double centre = (Double) ((List<?>) cluster.get("center")).get(0);
+			List<Map<String, Object>> reps = (List<Map<String, Object>>) cluster.get("representatives");
+			assertEquals(2, reps.size());
+			if (centre < 50) {
+				assertEquals(33.5 / 3, centre, 1e-9);
+				assertEquals(Arrays.asList("L2", "sales"), reps.get(0).get("seriesID"));
+				assertEquals(Arrays.asList("L1", "sales"), reps.get(1).get("seriesID"));
+			} else {
+				assertEquals(103.0, centre, 1e-9);
+				assertEquals(Arrays.asList("H2", "sales"), reps.get(0).get("seriesID"));
+				assertEquals(Arrays.asList("H1", "sales"), reps.get(1).get("seriesID"));
+			}
+		}
 	}
 
 	@Test

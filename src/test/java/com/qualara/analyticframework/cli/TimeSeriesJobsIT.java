@@ -81,6 +81,18 @@ class TimeSeriesJobsIT {
 	}
 
 	@Test
+	void tseClustersTheSeriesAndPicksTheNearestToEachCentre() throws Exception {
+		// flat daily series at 10, 11, 12.5 and 100, 102, 107: centres 103 and 33.5 / 3, nearest H2, H1 and L2, L1
+		RunStream.run(new String[] { "examples/timeSeries/tse-cluster.xml", out.toString(),
+				"tsdp=examples/timeSeries/cluster-input.csv,examples/timeSeries/datamodel.xml" });
+		String json = text("tse/Clustering.json");
+		assertTrue(json.contains("\"cluster\":1,\"size\":3.0,\"center\":[103.0,103.0,103.0],\"representatives\":[{\"seriesID\":[\"H2\",\"sales\"]"
+				+ ",\"values\":[102.0,102.0,102.0]},{\"seriesID\":[\"H1\",\"sales\"]"), json);
+		assertTrue(json.contains("\"cluster\":2,\"size\":3.0,\"center\":[" + 33.5 / 3 + "," + 33.5 / 3 + "," + 33.5 / 3
+				+ "],\"representatives\":[{\"seriesID\":[\"L2\",\"sales\"],\"values\":[11.0,11.0,11.0]},{\"seriesID\":[\"L1\",\"sales\"]"), json);
+	}
+
+	@Test
 	void tseRefusesSeriesWithoutTheTsdpContainer() {
 		assertEquals("AEQTS0001E", code("tse-no-container.xml"));
 	}

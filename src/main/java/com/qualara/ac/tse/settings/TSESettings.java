@@ -37,6 +37,9 @@ public class TSESettings extends TSSettings {
 	private int seasonalPeriod;
 	private int windowLen;
 	private double missingThreshold;
+	private boolean clustering;
+	private int maxAutoClustersNum;
+	private int numInACluster;
 
 	/**
 	 * @param tsdpObject the TSDPOutput.json object of the input container, or null
@@ -83,6 +86,9 @@ public class TSESettings extends TSSettings {
 		seasonalPeriod = parser.getInt("seasonalPeriod");
 		windowLen = parser.getInt("windowLen");
 		missingThreshold = parser.getDouble("missingThreshold");
+		clustering = parser.getBool("clustering");
+		maxAutoClustersNum = parser.getInt("maxAutoClustersNum");
+		numInACluster = parser.getInt("numInACluster");
 		if (ccf && seriesIDListForCCF.size() > maxTSNumForCCF) {
 			throw new ACException(Messages.INVALID_SERIES_NUM_FOR_CCF, maxTSNumForCCF);
 		}
@@ -119,4 +125,12 @@ public class TSESettings extends TSSettings {
 	public int getWindowLen() { return windowLen; }
 	/** @return the largest share of missing values of a series that is still analysed */
 	public double getMissingThreshold() { return missingThreshold; }
+	/** @return whether the series are clustered by two-step clustering of their values */
+	public boolean isClustering() { return clustering; }
+	/** @return the largest number of clusters that the automatic choice tries */
+	public int getMaxAutoClustersNum() { return maxAutoClustersNum; }
+	/** @return how many representative series a cluster gives */
+	public int getNumInACluster() { return numInACluster; }
+	/** @return the number of values of a series */
+	public int getValuesLength() { return valuesLength; }
 }
