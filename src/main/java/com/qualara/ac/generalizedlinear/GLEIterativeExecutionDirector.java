@@ -32,8 +32,8 @@ import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
@@ -51,6 +51,7 @@ import com.qualara.utilities.mimetype.MimeType;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -305,35 +306,7 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			return null;
 		}
 		final ReadableContainer container = writeContainer();
-		return new ContainerChannel() {
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					boolean hasNext = true;
-
-					@Override
-					public boolean hasNext() {
-						return hasNext;
-					}
-
-					@Override
-					public ReadableContainer next() {
-						hasNext = false;
-						return container;
-					}
-
-					@Override
-					public float getProgress() {
-						return 1.0f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return "gleOutputContainerChannel";
-			}
-		};
+		return AFUtils.toContainerChannel("gleOutputContainerChannel", Collections.singletonList(container));
 	}
 
 	private ReadableContainer writeContainer() {

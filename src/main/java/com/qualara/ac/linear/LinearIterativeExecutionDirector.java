@@ -29,12 +29,12 @@ import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.Components;
 import com.qualara.analyticframework.api.stream.DataConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.math3.distribution.FDistribution;
@@ -260,35 +261,7 @@ public class LinearIterativeExecutionDirector implements IterativeExecutionDirec
 			return null;
 		}
 		final ReadableContainer container = writeContainer();
-		return new ContainerChannel() {
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					boolean hasNext = true;
-
-					@Override
-					public boolean hasNext() {
-						return hasNext;
-					}
-
-					@Override
-					public ReadableContainer next() {
-						hasNext = false;
-						return container;
-					}
-
-					@Override
-					public float getProgress() {
-						return 1.0f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return "linearOutputContainerChannel";
-			}
-		};
+		return AFUtils.toContainerChannel("linearOutputContainerChannel", Collections.singletonList(container));
 	}
 
 	private ReadableContainer writeContainer() {

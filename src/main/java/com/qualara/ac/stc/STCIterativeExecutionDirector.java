@@ -33,6 +33,7 @@ import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.Components;
 import com.qualara.analyticframework.api.stream.DataConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
@@ -49,7 +50,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -295,33 +295,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 
 	@Override
 	public ContainerChannel getContainerChannel() {
-		return new ContainerChannel() {
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = outputContainers.iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return 1f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return "STC_OutputContainerChannel";
-			}
-		};
+		return AFUtils.toContainerChannel("STC_OutputContainerChannel", outputContainers);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.qualara.analyticframework.api.pull.KeyedRecord;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.ExecutionDirector;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
@@ -247,33 +248,7 @@ public class RunStream {
 		for (File folder : folders) {
 			containers.add(folderContainer(folder));
 		}
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return folders.get(0).getName();
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = containers.iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return it.hasNext() ? 0f : 1f;
-					}
-				};
-			}
-		};
+		return AFUtils.toContainerChannel(folders.get(0).getName(), containers);
 	}
 
 	/**

@@ -2,6 +2,9 @@ package com.qualara.analyticframework.commons;
 
 import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.CustomRecordChannel;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
 import com.qualara.analyticframework.api.pull.RecordChannel;
@@ -52,6 +55,43 @@ public class AFUtils {
 			@Override
 			public Traversable<T> build() {
 				return toTraversable(copy.iterator());
+			}
+		};
+	}
+
+	/**
+	 * A channel of the containers of the list; each call of its iterator starts again at the first
+	 * container the list holds then.
+	 */
+	public static ContainerChannel toContainerChannel(final String name, final List<ReadableContainer> containers) {
+		return new ContainerChannel() {
+			@Override
+			public String getName() {
+				return name;
+			}
+
+			@Override
+			public ContainerIterator getContainerIterator() {
+				return new ContainerIterator() {
+					private final Iterator<ReadableContainer> it = containers.iterator();
+					private int read = 0;
+
+					@Override
+					public boolean hasNext() {
+						return it.hasNext();
+					}
+
+					@Override
+					public ReadableContainer next() {
+						read++;
+						return it.next();
+					}
+
+					@Override
+					public float getProgress() {
+						return containers.isEmpty() ? 1.0f : (float) read / containers.size();
+					}
+				};
 			}
 		};
 	}

@@ -2,10 +2,9 @@ package com.qualara.analyticframework.directorapi;
 
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -25,35 +24,6 @@ public class ContainersResult extends DirectorExecutionResults.Result {
 	 */
 	@Override
 	public ContainerChannel asContainerChannel() {
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return getLocation();
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					private Iterator<ReadableContainer> it = containers.iterator();
-					private int read = 0;
-
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						read++;
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return containers.isEmpty() ? 1.0f : (float) read / containers.size();
-					}
-				};
-			}
-		};
+		return AFUtils.toContainerChannel(getLocation(), containers);
 	}
 }

@@ -23,8 +23,8 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -372,33 +371,7 @@ public class StarIterativeExecutionDirector implements IterativeExecutionDirecto
 		if (outputContainers.isEmpty()) {
 			outputContainers.add(XMLHelper.writePMML2Container(context.getContainerService(), w -> writePMML(w)));
 		}
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return "outputContainerChannel";
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = outputContainers.iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return 1.0f;
-					}
-				};
-			}
-		};
+		return AFUtils.toContainerChannel("outputContainerChannel", outputContainers);
 	}
 
 	/**

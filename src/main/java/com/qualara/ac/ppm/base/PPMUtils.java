@@ -10,15 +10,14 @@ import com.qualara.ac.ppm.mr.fitregression.FitRegressionResult;
 import com.qualara.ac.ppm.settings.PPMSettings;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.Record;
 import com.qualara.math.MissingValue;
 
 import java.io.DataInput;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -28,34 +27,7 @@ public class PPMUtils {
 
 	/** @return a channel over the output containers, as the list holds them when it is read */
 	public static ContainerChannel createOutContainerChannel(final List<ReadableContainer> containers) {
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return "ppmOutputContainers";
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					private final Iterator<ReadableContainer> it = containers.iterator();
-
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return it.hasNext() ? 0.0f : 1.0f;
-					}
-				};
-			}
-		};
+		return AFUtils.toContainerChannel("ppmOutputContainers", containers);
 	}
 
 	/**

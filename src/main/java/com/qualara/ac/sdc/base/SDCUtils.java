@@ -10,7 +10,7 @@ import com.qualara.ac.sdc.output.MergedFieldsResult;
 import com.qualara.ac.sdc.settings.SDCSettings;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
@@ -22,7 +22,6 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -133,32 +132,6 @@ public class SDCUtils {
 
 	public static ContainerChannel createContainerChannel(final List<ReadableContainer> containers,
 			final String name) {
-		return new ContainerChannel() {
-			@Override
-			public String getName() {
-				return name;
-			}
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = containers.iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return 1.0f;
-					}
-				};
-			}
-		};
+		return AFUtils.toContainerChannel(name, containers);
 	}
 }

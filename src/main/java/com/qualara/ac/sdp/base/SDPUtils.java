@@ -10,9 +10,9 @@ import com.qualara.ac.sdp.datasummary.DataSummaryResult;
 import com.qualara.ac.sdp.settings.DataSummarySettings;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
 import com.qualara.datamodel.Fields;
@@ -158,32 +158,6 @@ public class SDPUtils {
     }
 
     public static ContainerChannel createContainerChannel(final List<ReadableContainer> containers, final String name) {
-        return new ContainerChannel() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public ContainerIterator getContainerIterator() {
-                final Iterator<ReadableContainer> it = containers.iterator();
-                return new ContainerIterator() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        return it.next();
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return 1.0f;
-                    }
-                };
-            }
-        };
+        return AFUtils.toContainerChannel(name, containers);
     }
 }

@@ -32,9 +32,9 @@ import com.qualara.analyticframework.api.parameters.values.BoolParamValue;
 import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
@@ -49,7 +49,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -314,32 +313,6 @@ public class TSEControllerHelper {
 	 * @return the output containers, all of them once the job is finished
 	 */
 	public ContainerChannel getContainerChannel() {
-		return new ContainerChannel() {
-			@Override
-			public ContainerIterator getContainerIterator() {
-				final Iterator<ReadableContainer> it = outContainers.iterator();
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return it.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return it.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return 1.0f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return "outputContainerChannel";
-			}
-		};
+		return AFUtils.toContainerChannel("outputContainerChannel", outContainers);
 	}
 }
