@@ -9,6 +9,7 @@ import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.loader.JarComponentProvider;
+import com.qualara.analyticframework.api.loader.osgi.OSGiComponentProvider;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
@@ -23,6 +24,7 @@ import com.qualara.analyticframework.directorapi.ExecutionDirector;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
 import com.qualara.analyticframework.directorrunner.DirectorRunner;
 import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
+import com.qualara.analyticframework.directorrunner.PluginProvider;
 import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
@@ -57,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -64,12 +67,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
+
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * The command-line start: runs a stream in the framework's XML form over CSV input and writes what
@@ -79,7 +87,9 @@ import javax.xml.stream.XMLStreamReader;
  * over CSV inputs and input containers.
  * <p>
  * Components and directors come from the jars in the folder of this program's jar (or the folder
- * named by the system property component.framework.bin.path), by their manifest headers.
+ * named by the system property component.framework.bin.path), by their manifest headers; with -osgi
+ * before the other arguments, from the service registry of an OSGi framework in which this
+ * program's jar runs as a bundle.
  */
 public class RunStream {
 
@@ -90,10 +100,10 @@ public class RunStream {
 	/** the key of the container's own MIME type in .mimetypes */
 	private static final String CONTAINER = ".";
 
-	private static final String USAGE = "usage: RunStream <stream.xml|director.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>]|<folder> ...]";
+	private static final String USAGE = "usage: RunStream [-osgi] <stream.xml|director.xml> <output folder> [<node id>=<input.csv>[,<datamodel.xml>]|<folder> ...]";
 
 	public static void main(String[] args) {
-		if (args.length < 2) {
+		if (args.length < 2 || "-osgi".equals(args[0]) && args.length < 3) {
 			System.err.println(USAGE);
 			System.exit(2);
 		}
@@ -110,11 +120,48 @@ public class RunStream {
 
 	/**
 	 * Runs the stream of args[0] with the CSV inputs of args[2..] and writes its outputs into the
-	 * folder args[1].
+	 * folder args[1]; with -osgi before them, in an OSGi framework.
 	 */
-	public static void run(String[] args) throws IOException, URISyntaxException, XMLStreamException {
+	public static void run(String[] args) throws Exception {
+		if ("-osgi".equals(args[0])) {
+			runInFramework(Arrays.copyOfRange(args, 1, args.length));
+		} else {
+			run(args, new JarComponentProvider(componentFolder()));
+		}
+	}
+
+	/**
+	 * Runs with the components and directors of this program's jar, a bundle in a framework that
+	 * stops when the run ends.
+	 */
+	private static void runInFramework(String[] args) throws Exception {
+		Framework framework = startFramework();
+		try {
+			run(args, new OSGiComponentProvider(framework.getBundleContext()));
+		} finally {
+			framework.stop();
+			framework.waitForStop(0);
+		}
+	}
+
+	/**
+	 * Starts a framework with its storage in a new temporary folder, and installs and starts this
+	 * program's jar in it as a bundle, whose activator registers its components and directors; the
+	 * bundle shares the framework's own classes from the class path.
+	 */
+	static Framework startFramework() throws Exception {
+		Map<String, String> config = new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
+		config.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
+		config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
+		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		framework.getBundleContext().installBundle("reference:" + RunStream.class.getProtectionDomain().getCodeSource().getLocation()).start();
+		return framework;
+	}
+
+	private static void run(String[] args, PluginProvider provider) throws IOException, XMLStreamException {
 		String xml = new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8);
-		JarComponentProvider provider = new JarComponentProvider(componentFolder());
 		File out = new File(args[1]);
 		out.mkdirs();
 		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
@@ -172,7 +219,7 @@ public class RunStream {
 	 * args[2..], and writes each record result as CSV and each container result's entries as files.
 	 * The data model of the first CSV is the director's input data model.
 	 */
-	private static void runDirector(XMLStreamReader reader, JarComponentProvider provider, String[] args, File out)
+	private static void runDirector(XMLStreamReader reader, PluginProvider provider, String[] args, File out)
 			throws IOException, XMLStreamException {
 		String moduleId = reader.getAttributeValue(null, "moduleId");
 		String directorId = reader.getAttributeValue(null, "directorId");

@@ -4,6 +4,7 @@ import com.qualara.analyticframework.api.ComponentProvider;
 import com.qualara.analyticframework.api.DirectorProvider;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.directorapi.ExecutionDirector;
+import com.qualara.analyticframework.directorrunner.PluginProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,7 +19,7 @@ import org.osgi.framework.ServiceReference;
  * Finds components and directors among the factory services registered in the OSGi service
  * registry.
  */
-public class OSGiComponentProvider implements ComponentProvider, DirectorProvider {
+public class OSGiComponentProvider implements ComponentProvider, DirectorProvider, PluginProvider {
 	private static final Logger log = Logger.getLogger(OSGiComponentProvider.class);
 	
 	private BundleContext bundleContext;
