@@ -274,7 +274,7 @@ public class UniBuilder {
 		int df = count - model.getNumParams();
 		model.setErrorStats(sse / (df > 0 ? df : count), count);
 
-		historicalFit.add(applyArima(model, ySeries, span));
+		historicalFit.add(applyArima(model, ySeries, span, null));
 		return model;
 	}
 
@@ -282,10 +282,11 @@ public class UniBuilder {
 	 * Runs a model over a series up to a point: its historical fit, and the state after the point
 	 * from which it forecasts. Scoring runs models built on other data this way.
 	 * @param end the index after the last point used
+	 * @param xs the series of the model's predictors, in its order (null without predictors)
 	 * @return the historical fit of the model on the series
 	 * @throws ACException INVALID_DATA when the series has too few valid points before end
 	 */
-	public static TSHistoricalFit applyModel(TSFModel model, double[] ySeries, int end) {
+	public static TSHistoricalFit applyModel(TSFModel model, double[] ySeries, int end, double[][] xs) {
 		int first = 0;
 		while (first < end && Double.isNaN(ySeries[first])) {
 			first++;
@@ -295,7 +296,7 @@ public class UniBuilder {
 		}
 		TSSpan span = new TSSpan(first, end - first);
 		if (model.isArima()) {
-			return applyArima(model, ySeries, span);
+			return applyArima(model, ySeries, span, xs);
 		}
 		double[] y = new double[end];
 		for (int t = 0; t < end; t++) {
@@ -309,16 +310,21 @@ public class UniBuilder {
 
 	/**
 	 * The residuals of an ARIMA model over the span, its historical fit, and its state after the
-	 * span.
+	 * span; with predictors xs, those of the series less beta times the predictors.
 	 */
-	private static TSHistoricalFit applyArima(TSFModel model, double[] ySeries, TSSpan span) {
+	private static TSHistoricalFit applyArima(TSFModel model, double[] ySeries, TSSpan span, double[][] xs) {
 		int[] orders = model.getOrders();
 		int period = model.getPeriod();
 		int n = span.Length();
 		double[] y = new double[n];
+		double[] reg = new double[n];
+		double[] beta = model.getPredictorCoef();
 		for (int t = 0; t < n; t++) {
 			double v = ySeries[span.Begin() + t];
-			y[t] = Double.isNaN(v) ? v : model.transform(v);
+			for (int j = 0; j < beta.length; j++) {
+				reg[t] += beta[j] * (xs == null || xs[j] == null || xs[j].length <= span.Begin() + t ? Double.NaN : xs[j][span.Begin() + t]);
+			}
+			y[t] = Double.isNaN(v) ? v : model.transform(v) - reg[t];
 		}
 		interpolate(y);
 		double[] w = y.clone();
@@ -339,7 +345,7 @@ public class UniBuilder {
 		for (int i = maxAR; i < w.length; i++) {
 			int t = offset + i;
 			noise[t] = residuals[i];
-			fitted[t] = model.backTransform(y[t - span.Begin()] - residuals[i]);
+			fitted[t] = model.backTransform(y[t - span.Begin()] + reg[t - span.Begin()] - residuals[i]);
 		}
 		int keep = Math.min(n, model.arPolynomial(true).length);
 		double[] history = new double[keep];

@@ -180,7 +180,8 @@ public class OutRecordChannelFactory {
 
 	/**
 	 * The second pass of scoring, map side: the series of the targets, each keyed by the reduce
-	 * group of its target.
+	 * group of its target, and the series of their predictors, keyed by the groups of the targets
+	 * that use them and not scored there.
 	 */
 	public static Traversable<? extends RecordChannel> createDataParallelMapOutChannel(TSScoreSettings settings, VarList inputVarList,
 			VarList builtModelVarList, RecordChannel recordChannel, RecordChannel sharedDataChannel, ReadableContainer tsContainer,
@@ -191,9 +192,14 @@ public class OutRecordChannelFactory {
 		FieldRecordIterator it = seriesIterator(settings, inputVarList, builtModelVarList, recordChannel);
 		while (it.hasNext()) {
 			FieldRecord record = it.next();
-			String key = shared.getKey(record.getFieldID().toString());
-			if (targets.contains(record.getFieldID()) && key != null) {
-				records.add(keyed(key, new ScoredSeries(record.getFieldID(), record.getSeriesData())));
+			String key = targets.contains(record.getFieldID()) ? shared.getKey(record.getFieldID().toString()) : null;
+			if (key != null) {
+				records.add(keyed(key, new ScoredSeries(record.getFieldID(), record.getSeriesData(), true)));
+			}
+			for (Map.Entry<String, List<String>> group : shared.getKeyTargetsInfo().entrySet()) {
+				if (!group.getKey().equals(key) && usesPredictor(conParser, group.getValue(), record.getFieldID().toString())) {
+					records.add(keyed(group.getKey(), new ScoredSeries(record.getFieldID(), record.getSeriesData(), false)));
+				}
 			}
 		}
 		return AFUtils.toTraversable(Collections.singletonList(channel(SERIES_CHANNEL, opaqueModel(), records)).iterator());
@@ -216,9 +222,17 @@ public class OutRecordChannelFactory {
 		}
 		VarList outputVarList = ScoreUtils.createOutputVarList(settings, builtModelVarList, inputVarList, true);
 		Map<FieldID, double[]> scores = new LinkedHashMap<FieldID, double[]>();
+		Map<FieldID, double[]> allSeries = new LinkedHashMap<FieldID, double[]>();
+		List<FieldID> scored = new ArrayList<FieldID>();
 		while (it != null && it.hasNext()) {
 			ScoredSeries series = ACSerializationUtils.readObject(ScoredSeries.class, it.next());
-			score(settings, builtModelVarList, outputVarList, series.getFieldID(), series.getValues(), conParser, scores);
+			allSeries.put(series.getFieldID(), series.getValues());
+			if (series.scored) {
+				scored.add(series.getFieldID());
+			}
+		}
+		for (FieldID fid : scored) {
+			score(settings, builtModelVarList, outputVarList, fid, allSeries, conParser, scores);
 		}
 		return AFUtils.toTraversable(Collections.singletonList(createRecordChannel(settings, scores, outputVarList)).iterator());
 	}
@@ -231,33 +245,60 @@ public class OutRecordChannelFactory {
 			ContainerParser conParser) {
 		VarList outputVarList = ScoreUtils.createOutputVarList(settings, builtModelVarList, varList, true);
 		Map<FieldID, double[]> scores = new LinkedHashMap<FieldID, double[]>();
+		Map<FieldID, double[]> allSeries = new LinkedHashMap<FieldID, double[]>();
 		FieldRecordIterator it = seriesIterator(settings, varList, builtModelVarList, recordChannel);
 		while (it.hasNext()) {
 			FieldRecord record = it.next();
-			if (instruction.getEntryList().contains(record.getFieldID().toString())) {
-				score(settings, builtModelVarList, outputVarList, record.getFieldID(), record.getSeriesData(), conParser, scores);
+			allSeries.put(record.getFieldID(), record.getSeriesData());
+		}
+		for (FieldID fid : allSeries.keySet()) {
+			if (instruction.getEntryList().contains(fid.toString())) {
+				score(settings, builtModelVarList, outputVarList, fid, allSeries, conParser, scores);
 			}
 		}
 		return AFUtils.toTraversable(Collections.singletonList(createRecordChannel(settings, scores, outputVarList)).iterator());
 	}
 
 	/**
-	 * Scores one series with the model of its target: the model runs over the series up to the
-	 * last valid point of the targets, and forecasts from there. The fits, forecasts, their
-	 * intervals and the residuals go under their metric values ("$TS", "$TSLCI", "$TSUCI",
-	 * "$TSResidual"), the series itself under its own when asked.
+	 * @return whether a model of the targets has the predictor
 	 */
-	static void score(TSScoreSettings settings, VarList builtModelVarList, VarList outputVarList, FieldID fid, double[] series,
+	private static boolean usesPredictor(ContainerParser conParser, List<String> targets, String predictor) {
+		for (String target : targets) {
+			TSFModel model = conParser.getModel(target);
+			if (model != null && Arrays.asList(model.getPredictors()).contains(predictor)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Scores one series with the model of its target: the model runs over the series up to its
+	 * last valid point before the last valid point of the targets, and forecasts from there. The
+	 * fits, forecasts, their intervals and the residuals go under their metric values ("$TS",
+	 * "$TSLCI", "$TSUCI", "$TSResidual"), the series itself under its own when asked.
+	 * @param allSeries the series of the data by their ids, the predictors' among them
+	 */
+	static void score(TSScoreSettings settings, VarList builtModelVarList, VarList outputVarList, FieldID fid, Map<FieldID, double[]> allSeries,
 			ContainerParser conParser, Map<FieldID, double[]> scores) {
 		TSFModel model = conParser.getModel(fid.toString());
 		if (model == null) {
 			return;
 		}
+		double[] series = allSeries.get(fid);
 		int metricIndex = builtModelVarList.indexOf(settings.getMetricField());
 		int length = ScoreUtils.getListVariableElementCount(outputVarList, builtModelVarList.indexOf(settings.getValueField()));
 		int start = Math.min(settings.getLastTargetValidPos(), series.length);
-		TSHistoricalFit fit = UniBuilder.applyModel(model, series, start);
+		while (start > 0 && Double.isNaN(series[start - 1])) {
+			start--;
+		}
 		int h = Math.max(0, length - start);
+		double[][] xs = new double[model.getPredictors().length][];
+		for (int j = 0; j < xs.length; j++) {
+			xs[j] = settings.predictorSeries(new FieldID(model.getPredictors()[j]), allSeries);
+		}
+		TSHistoricalFit fit = UniBuilder.applyModel(model, series, start, xs);
+		model.setPredictorFutures(predictorFutures(model, xs, start, h, conParser));
 		double[] forecast = model.forecast(h);
 		double[] fitted = fit.GetFittedValues();
 		if (settings.isForecast() || settings.isFit()) {
@@ -292,6 +333,34 @@ public class OutRecordChannelFactory {
 			System.arraycopy(series, 0, values, 0, Math.min(series.length, length));
 			scores.put(outputId(builtModelVarList, outputVarList, fid, metricIndex, null), values);
 		}
+	}
+
+	/**
+	 * @return the values of the model's predictors at the h points from start: those of their
+	 *         series, else the forecasts of their own models run to their last valid points
+	 */
+	private static double[][] predictorFutures(TSFModel model, double[][] xs, int start, int h, ContainerParser conParser) {
+		double[][] futures = new double[xs.length][h];
+		for (int j = 0; j < xs.length; j++) {
+			double[] own = null;
+			int end = xs[j] == null ? 0 : Math.min(xs[j].length, start + h);
+			while (end > 0 && Double.isNaN(xs[j][end - 1])) {
+				end--;
+			}
+			for (int i = 0; i < h; i++) {
+				int t = start + i;
+				futures[j][i] = xs[j] != null && t < xs[j].length ? xs[j][t] : Double.NaN;
+				TSFModel predictorModel = conParser.getModel(model.getPredictors()[j]);
+				if (Double.isNaN(futures[j][i]) && t >= end && end > 0 && predictorModel != null) {
+					if (own == null) {
+						UniBuilder.applyModel(predictorModel, xs[j], end, null);
+						own = predictorModel.forecast(start + h - end);
+					}
+					futures[j][i] = own[t - end];
+				}
+			}
+		}
+		return futures;
 	}
 
 	private static FieldID outputId(VarList builtModelVarList, VarList outputVarList, FieldID fid, int metricIndex, String type) {
@@ -390,13 +459,16 @@ public class OutRecordChannelFactory {
 	public static class ScoredSeries implements ACSerializable {
 		private FieldID fid;
 		private double[] values;
+		// whether the reducer scores the series, else it is a predictor of the series it scores
+		private boolean scored;
 
 		public ScoredSeries() {
 		}
 
-		ScoredSeries(FieldID fid, double[] values) {
+		ScoredSeries(FieldID fid, double[] values, boolean scored) {
 			this.fid = fid;
 			this.values = values;
+			this.scored = scored;
 		}
 
 		FieldID getFieldID() {
@@ -411,12 +483,14 @@ public class OutRecordChannelFactory {
 		public void writeObject(DataOutput out) throws IOException {
 			ACSerializationUtils.writeString(fid.toString(), out);
 			ACSerializationUtils.writeDoubleArray(values, out);
+			out.writeBoolean(scored);
 		}
 
 		@Override
 		public Object readObject(DataInput in) throws IOException {
 			fid = new FieldID(ACSerializationUtils.readString(in));
 			values = ACSerializationUtils.readDoubleArray(in);
+			scored = in.readBoolean();
 			return this;
 		}
 	}

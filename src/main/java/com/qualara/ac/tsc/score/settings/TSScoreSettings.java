@@ -332,4 +332,12 @@ public class TSScoreSettings {
 	public void setDataValid4FitFromStartTime(boolean dataValid4FitFromStartTime) {
 		this.dataValid4FitFromStartTime = dataValid4FitFromStartTime;
 	}
+
+	/**
+	 * @return the series of a predictor that the forecasts of its targets read: that of the data
+	 *         (null when the data lacks it)
+	 */
+	public double[] predictorSeries(FieldID predictor, Map<FieldID, double[]> allSeries) {
+		return allSeries.get(predictor);
+	}
 }

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.forecast.TSFModel;
+import com.qualara.ac.tsc.forecast.TSHistoricalFit;
 import com.qualara.ac.tsc.i18n.Messages;
+import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 import com.qualara.ac.tsc.settings.ArimaSettings;
 import com.qualara.ac.tsc.settings.ESSettings;
@@ -73,5 +75,23 @@ public class UniBuilderTest {
 		assertEquals(Messages.INVALID_DATA.getCode(), e.getLocMsg().getCode());
 		e = assertThrows(ACException.class, () -> es(TrendSeasonType.multiplicative, TrendSeasonType.none, 1, 1, 2, 0, 4, 5, 6));
 		assertEquals(Messages.INVALID_DATA.getCode(), e.getLocMsg().getCode());
+	}
+
+	@Test
+	public void modelWithAPredictorRunsOnTheSeriesLessItsRegression() {
+		// AR(1) about 10 with phi 0.5 of z = y - 2x: fits and forecasts add 2x back
+		TSFModel model = new TSFModel(new int[] {1, 0, 0, 0, 0, 0}, 1, true, BFSharedConst.TSFunctionType.kNone);
+		model.setPredictors(new String[] {"0-1"});
+		model.SetParmAll(new double[] {10, 0.5, 2});
+		double[] x = {1, 3, 2, 5, 4};
+		double[] z = {12, 9, 11, 8, 14};
+		double[] y = new double[5];
+		for (int t = 0; t < 5; t++) {
+			y[t] = z[t] + 2 * x[t];
+		}
+		TSHistoricalFit fit = UniBuilder.applyModel(model, y, 5, new double[][] {x});
+		assertEquals(10 + 0.5 * (8 - 10) + 2 * 4, fit.GetFittedValues()[4], 1e-9);
+		model.setPredictorFutures(new double[][] {{6}});
+		assertEquals(10 + 0.5 * (14 - 10) + 2 * 6, model.forecast(1)[0], 1e-9);
 	}
 }
