@@ -11,7 +11,11 @@ import com.qualara.ac.actimeseries.meta.TSDPOutput;
 import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.score.base.ContainerParser;
 import com.qualara.ac.tsc.score.settings.TSScoreParameterParser;
+import com.qualara.analyticframework.api.parameters.ParamValue;
+import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.parameters.values.ListParamValue;
+import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.datarecord.StringVal;
 
 import java.util.ArrayList;
@@ -52,29 +56,59 @@ public class ParameterParser {
 		if (names == null || names.isEmpty()) {
 			throw new ACException(ACMessages.SETTINGS_ERROR, "targetTimeSeries");
 		}
-		List<String> dims = tsdp.getDimFields();
 		List<FieldID> targets = new ArrayList<FieldID>();
 		for (List<String> name : names) {
-			if (name.size() != dims.size() + 1) {
-				throw new ACException(ACMessages.SETTINGS_ERROR, "targetTimeSeries", name);
-			}
-			int[] codes = new int[name.size()];
-			for (int i = 0; i < codes.length; i++) {
-				String field = i < dims.size() ? dims.get(i) : tsdp.getMetricField();
-				Encoder encoder = builtModelVarList.getVar(field).getEncoder();
-				double code = tsdp.getEncodeFlag() ? parseCode(name.get(i)) : encoder.encodeConst(new StringVal(name.get(i)));
-				if (Double.isNaN(code)) {
-					throw new ACException(ACMessages.SETTINGS_ERROR, "targetTimeSeries", name);
-				}
-				codes[i] = (int) code;
-			}
-			FieldID target = new FieldID(codes);
+			FieldID target = seriesId("targetTimeSeries", name, tsdp, builtModelVarList);
 			if (conParser.getModel(target.toString()) == null) {
 				throw new ACException(Messages.SERIES_NOT_FIND_IN_DATA, name);
 			}
 			targets.add(target);
 		}
 		settings.setTargetSeries(targets);
+		if (parser.hasParam("hasPredictorsFutureValues")) {
+			settings.setHasFutureValues(Boolean.TRUE.equals(parser.getBool("hasPredictorsFutureValues")));
+		}
+		// the substituted values of predictors: given values, or those of a source series
+		Parameter substituted = params.getParameter("substitutedValues");
+		if (substituted != null && substituted.getValue() instanceof ListParamValue) {
+			for (ParamValue entry : (ListParamValue) substituted.getValue()) {
+				ParamParser struct = ParamParser.getParser(new Parameters((StructParamValue) entry));
+				FieldID predictor = seriesId("predictor", struct.getStringList("predictor"), tsdp, builtModelVarList);
+				List<Double> values = struct.hasParam("specifiedSubstitutedValues") ? struct.getDoubleList("specifiedSubstitutedValues") : null;
+				List<String> source = struct.hasParam("sourceTimeSeriesSubstitutedValues") ? struct.getStringList("sourceTimeSeriesSubstitutedValues") : null;
+				if (values != null && !values.isEmpty()) {
+					double[] future = new double[values.size()];
+					for (int i = 0; i < future.length; i++) {
+						future[i] = values.get(i);
+					}
+					settings.setSubstitutedValues(predictor, future);
+				} else if (source != null && !source.isEmpty()) {
+					settings.setSourceSeries(predictor, seriesId("sourceTimeSeriesSubstitutedValues", source, tsdp, builtModelVarList));
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the id of the series named by its dimension values and then its metric value
+	 * @throws ACException SETTINGS_ERROR with the parameter and the name when it names no series
+	 */
+	private static FieldID seriesId(String param, List<String> name, TSDPOutput tsdp, VarList builtModelVarList) {
+		List<String> dims = tsdp.getDimFields();
+		if (name == null || name.size() != dims.size() + 1) {
+			throw new ACException(ACMessages.SETTINGS_ERROR, param, name);
+		}
+		int[] codes = new int[name.size()];
+		for (int i = 0; i < codes.length; i++) {
+			String field = i < dims.size() ? dims.get(i) : tsdp.getMetricField();
+			Encoder encoder = builtModelVarList.getVar(field).getEncoder();
+			double code = tsdp.getEncodeFlag() ? parseCode(name.get(i)) : encoder.encodeConst(new StringVal(name.get(i)));
+			if (Double.isNaN(code)) {
+				throw new ACException(ACMessages.SETTINGS_ERROR, param, name);
+			}
+			codes[i] = (int) code;
+		}
+		return new FieldID(codes);
 	}
 
 	private static double parseCode(String value) {
