@@ -123,4 +123,75 @@ class ForecastingJobsIT {
 		assertEquals("AEQAC0004E", code(DIR + "sa-no-model.xml", out.toString(), INPUT, "sa=" + DIR + "model/PMML",
 				"sa=" + DIR + "model/TSDPOutput"));
 	}
+
+	/** Runs the stream of the example folder over its input, with its built models and its input's TSDPOutput for node. */
+	private List<String> forecastIn(String folder, String xml, String node) throws Exception {
+		String dir = DIR + folder + "/";
+		RunStream.run(new String[] { dir + xml, out.toString(), "tsdp=" + dir + "input.csv," + dir + "datamodel.xml",
+				node + "=" + dir + "model/PMML", node + "=" + dir + "model/TSDPOutput" });
+		return Files.readAllLines(out.resolve(node + ".csv"));
+	}
+
+	/** @return the constant and the price coefficient of the demand model of the site (0: A, 1: B) */
+	private static double[] demandModel(int site) throws Exception {
+		String model = "//*[@modelName='" + site + "-0']//*[local-name()='ARIMA']";
+		org.w3c.dom.Document pmml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(DIR + "price/model/PMML/PMML.xml");
+		return new double[] { Double.parseDouble(XPathFactory.newInstance().newXPath().evaluate(model + "/@constantTerm", pmml)),
+				Double.parseDouble(XPathFactory.newInstance().newXPath().evaluate(model + "//*[local-name()='Array']", pmml)) };
+	}
+
+	@Test
+	void scenarioAnalysisForecastsTheDemandFromTheSubstitutedPrices() throws Exception {
+		// A's price is 8, 9, 10 from day 21 on; B's keeps the data's 6.0, 7.7, 10.1 (OLS on 20 days: A 79.157 - 3.3875 price)
+		List<String> lines = forecastIn("price", "sa.xml", "sa");
+		double[] a = demandModel(0);
+		double[] b = demandModel(1);
+		assertEquals("A,$TS-demand", lines.get(1).substring(0, 12));
+		assertEquals(52.0577, point(lines.get(1), 20), 1e-4);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(a[0] + a[1] * (8 + i), point(lines.get(1), 20 + i), 1e-9);
+			assertEquals(b[0] + b[1] * new double[] { 6.0, 7.7, 10.1 }[i], point(lines.get(4), 20 + i), 1e-9);
+		}
+		// the interval of ARIMA(0,0,0): +- 1.96 sigma
+		assertEquals(3.1326, point(lines.get(3), 21) - point(lines.get(1), 21), 1e-4);
+	}
+
+	@Test
+	void scenarioAnalysisTakesTheValuesOfTheSourceSeries() throws Exception {
+		// A's price takes B's from day 21 on: 6.0, 7.7, 10.1
+		List<String> lines = forecastIn("price", "sa-source.xml", "sa");
+		double[] a = demandModel(0);
+		assertEquals(a[0] + a[1] * 6.0, point(lines.get(1), 20), 1e-9);
+		assertEquals(a[0] + a[1] * 10.1, point(lines.get(1), 22), 1e-9);
+	}
+
+	@Test
+	void scenarioAnalysisRefusesAPredictorThatIsNoSeries() {
+		String dir = DIR + "price/";
+		assertEquals("AEQAC0004E", code(dir + "sa-unknown-predictor.xml", out.toString(), "tsdp=" + dir + "input.csv," + dir + "datamodel.xml",
+				"sa=" + dir + "model/PMML", "sa=" + dir + "model/TSDPOutput"));
+	}
+
+	@Test
+	void scoringForecastsTheDemandFromThePricesOfTheDataThenFromTheirModel() throws Exception {
+		// days 21 to 23 have prices (7.1, 9.9, 10.1); after them, A's price is its smoothing level 8.2640
+		List<String> lines = forecastIn("price", "score.xml", "score");
+		String demand = lines.stream().filter(l -> l.startsWith("A,$TS-demand")).findFirst().get();
+		double[] a = demandModel(0);
+		assertEquals(a[0] + a[1] * 7.1, point(demand, 20), 1e-9);
+		assertEquals(a[0] + a[1] * 10.1, point(demand, 22), 1e-9);
+		assertEquals(a[0] + a[1] * 8.2640037, point(demand, 23), 1e-6);
+		assertEquals(point(demand, 23), point(demand, 25), 1e-9);
+	}
+
+	@Test
+	void scoringForecastsASeriesEndingInAGapFromItsLastValue() throws Exception {
+		// y misses its last two hours: AR(1), mean 49.2870, phi 0.73222, from 48.68 at hour 14
+		List<String> lines = forecastIn("gap", "score.xml", "score");
+		assertEquals("y,$TS-load", lines.get(4).substring(0, 10));
+		assertEquals(48.8425, point(lines.get(4), 14), 1e-4);
+		assertEquals(49.1592, point(lines.get(4), 18), 1e-4);
+		assertEquals(45.6060, point(lines.get(5), 14), 1e-4);
+		assertEquals(19.8570, point(lines.get(1), 16), 1e-4);
+	}
 }
