@@ -243,6 +243,7 @@ public class ModelSelectorPlan implements TaskParallelPlan, JobAware, JobDimensi
      */
     private DataConnections createMapDataConnections() {
         DataConnections result = new DataConnections();
+        result = result.connect("0", "application");
         return result;
     }
 }
