@@ -91,8 +91,34 @@ class TcmJobsIT {
 	}
 
 	@Test
+	void scoreWithFitAndIntervalGivesFittedValuesForecastsAndBounds() throws Exception {
+		// fitted 1 + 2 x(t-2), forecasts 15, 17; bounds 15, 17 -/+ t(5 df, 0.95) * sqrt(mse 1) = 2.015048
+		run("score-fit-interval.xml", "input.csv", "score");
+		assertEquals("A,y,\"[null, null, 3.0, 5.0, 7.0, 9.0, 11.0, 13.0, 15.0, 17.0]\"", line("score.csv", "A,y"));
+		String[] bounds = { line("score.csv", "A,$TSLCI-y"), line("score.csv", "A,$TSUCI-y") };
+		for (int b = 0; b < 2; b++) {
+			Matcher m = Pattern.compile("null, ([\\d.]+), ([\\d.]+)\\]\"$").matcher(bounds[b]);
+			assertTrue(m.find(), bounds[b]);
+			double half = (2 * b - 1) * 2.015048;
+			assertEquals(15 + half, Double.parseDouble(m.group(1)), 1e-6);
+			assertEquals(17 + half, Double.parseDouble(m.group(2)), 1e-6);
+		}
+	}
+
+	@Test
+	void dataParallelModeGivesTheSameScores() throws Exception {
+		run("score-fit-interval.xml", "input.csv", "score");
+		String scores = text("score.csv");
+		run("score-data-parallel.xml", "input.csv", "score");
+		assertEquals(scores, text("score.csv"));
+	}
+
+	@Test
 	void summarySelectsTheModelOfTheTarget() throws Exception {
 		run("summary.xml", "input.csv", "summary");
+		assertEquals("{\"selectedModels\":[\"0-1\"]}", text("summary/SelectedModels.json"));
+		// threshold4MR 0: the selection runs as a map job
+		run("summary-mr.xml", "input.csv", "summary");
 		assertEquals("{\"selectedModels\":[\"0-1\"]}", text("summary/SelectedModels.json"));
 	}
 

@@ -15,6 +15,7 @@ import com.qualara.ac.tcm.TargetPredictorGraph;
 import com.qualara.ac.tcm.Utility;
 import com.qualara.ac.tcm.score.parameter.TCMScoreSettings;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.StringVal;
 import com.qualara.ac.tcm.i18n.Messages;
 import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.i18n.LocMsgId;
@@ -157,8 +158,17 @@ public class TCMScoreUtils {
 	}
 
 	/**
+	 * @return the metric value of the lower or upper bounds of the forecasts of a metric, such as
+	 *         "$TSLCI-sales"
+	 */
+	public static StringVal boundMetric(boolean lower, DataVal metric) {
+		return new StringVal((lower ? "$TSLCI-" : "$TSUCI-") + metric);
+	}
+
+	/**
 	 * @return the variables of the scored series: those of the data, with room in the values for
-	 *         the forecast steps
+	 *         the forecast steps, and with the forecast interval the metric values of the bounds
+	 *         after those of the data
 	 */
 	public static VarList createOutputVarList(TCMScoreSettings settings, VarList varList) {
 		VarList result = new VarList();
@@ -168,6 +178,18 @@ public class TCMScoreUtils {
 				Integer count = ((ListEncoder) var.getEncoder()).getElementCount();
 				int points = (count == null ? 0 : count) + (settings.isForecast() ? settings.getForecastSpan() : 0);
 				v.setEncoder(new ListEncoder(new ContinuousEncoder(), points));
+			} else if (var.getName().equals(settings.getMetricField()) && settings.isForecast()
+					&& settings.getForecastInterval()) {
+				List<DataVal> values = new ArrayList<DataVal>();
+				int n = var.getEncoder().getNumOfCategories();
+				for (int i = 0; i < n; i++) {
+					values.add(var.getEncoder().decode(i));
+				}
+				for (int i = 0; i < n; i++) {
+					values.add(boundMetric(true, values.get(i)));
+					values.add(boundMetric(false, values.get(i)));
+				}
+				v.setEncoder(new CategoricalEncoder(values));
 			}
 			result.addVar(v);
 		}

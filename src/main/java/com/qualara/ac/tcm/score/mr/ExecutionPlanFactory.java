@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * The plan of the scoring job that runs now: the re-estimation runs as a task-parallel plan over
  * the target entries; a forecast step, the fit and the output run the scoring mapper
- * (tcm:tcm_score_mapper) over the data, with the forecasts so far as shared data.
+ * (tcm:tcm_score_mapper) over the data, with the forecasts so far as shared data, or in the
+ * data-parallel mode the data-parallel plan, whose reducer gets them with the variables of the data.
  */
 public class ExecutionPlanFactory {
 
@@ -40,6 +41,15 @@ public class ExecutionPlanFactory {
 		}
 		final TCMScoreSharedData shared = (TCMScoreSharedData) algorithm.getForecastedData(null);
 		shared.setJobType(job);
+		if (settings.isDataParallelMode()) {
+			shared.setVarList(inputVarList);
+			return new TCMScoreDataParallePlan(params, inputContainer) {
+				@Override
+				public Tuple2<String, InputStream> getReducerSharedData() {
+					return TCMScoreUtils.generateSharedData("DataParallelReduceSharedData", shared);
+				}
+			};
+		}
 		return new TCMScoreDataParallePlan(params, inputContainer) {
 			@Override
 			public ExecutionStream getMapStream() {

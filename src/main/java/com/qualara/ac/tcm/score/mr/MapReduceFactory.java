@@ -6,6 +6,7 @@ import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
+import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.tcm.Utility;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tcm.TargetPredictorGraph;
@@ -28,9 +29,11 @@ import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.ListVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
+import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.io.IOUtils;
 
 import java.util.ArrayList;
@@ -39,6 +42,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.math3.distribution.NormalDistribution;
+import org.apache.commons.math3.distribution.TDistribution;
 
 /**
  * The work of the scoring map and reduce tasks but re-estimation, as the shared data of the job
@@ -49,8 +55,11 @@ import java.util.Map;
  * is the model's mean squared error plus the squared coefficients times the variances of the
  * forecast predictor values it uses;</li>
  * <li>output: the series of the data, their values followed by their forecasts;</li>
- * <li>fit: the one-step predictions of each target within the data, and its status.</li>
+ * <li>fit: the one-step predictions of each target within the data, followed by its forecasts,
+ * and its status.</li>
  * </ul>
+ * With the forecast interval, the lower and upper bounds of the forecasts of each target follow
+ * its series, under the metric values "$TSLCI-" and "$TSUCI-" with the metric.
  */
 public class MapReduceFactory {
 
@@ -59,11 +68,23 @@ public class MapReduceFactory {
 			RecordChannel instructions, ReadableContainer container, VarList builtModelVarList) {
 		TCMScoreSharedData shared = sharedData == null ? new TCMScoreSharedData()
 				: ACSerializationUtils.readObject(TCMScoreSharedData.class, sharedData.getRecordIterator().next());
+		return score(settings, inputVarList, graph, inputRecord, shared, container, builtModelVarList);
+	}
+
+	/**
+	 * Runs the job of the shared data over the series of the records.
+	 */
+	static Traversable<? extends RecordChannel> score(TCMScoreSettings settings, VarList inputVarList,
+			TargetPredictorGraph graph, RecordChannel inputRecord, TCMScoreSharedData shared,
+			ReadableContainer container, VarList builtModelVarList) {
+		int span = settings.isForecast() ? settings.getForecastSpan() : 0;
 		Map<FieldID, Record> records = new LinkedHashMap<FieldID, Record>();
 		Map<FieldID, double[]> series = readSeries(settings, inputVarList, builtModelVarList, inputRecord, records);
 		if (shared.isOutput() && shared.getJobType() != MRJobType.FIT) {
+			Map<FieldID, double[]> values = extend(series, shared, settings.getForecastSpan());
 			return AFUtils.toTraversable(new RecordChannel[] { seriesChannel("scoreOutputChannel", settings,
-					inputVarList, records, extend(series, shared, settings.getForecastSpan()), settings.getForecastSpan()) });
+					inputVarList, withBounds(settings, inputVarList, shared, records, values), values,
+					settings.getForecastSpan()) });
 		}
 		Map<FieldID, TargetModel> models = readModels(container, TCMScoreUtils.getEntryNameList(graph, settings,
 				settings.getForecastSpan(), 1));
@@ -76,11 +97,14 @@ public class MapReduceFactory {
 				if (y == null) {
 					throw new ACException(Messages.MISSING_TARGET_TIME_SERIES, e.getKey().toString());
 				}
-				double[] f = new double[y.length];
+				double[] f = new double[y.length + span];
 				boolean any = false;
 				for (int t = 0; t < y.length; t++) {
 					f[t] = e.getValue().predict(series, t);
 					any |= !Double.isNaN(f[t]);
+				}
+				for (int s = 0; s < span; s++) {
+					f[y.length + s] = shared.getValue(e.getKey(), s);
 				}
 				fitted.put(e.getKey(), f);
 				targetRecords.put(e.getKey(), records.get(e.getKey()));
@@ -89,7 +113,8 @@ public class MapReduceFactory {
 			}
 			return AFUtils.toTraversable(new RecordChannel[] {
 					RecordChannelHelper.generateCustomRecordChannel("fitStatusRecordChannle", status),
-					seriesChannel("fitOutputChannel", settings, inputVarList, targetRecords, fitted, 0) });
+					seriesChannel("fitOutputChannel", settings, inputVarList,
+							withBounds(settings, inputVarList, shared, targetRecords, fitted), fitted, span) });
 		}
 		return AFUtils.toTraversable(new RecordChannel[] { RecordChannelHelper.generateCustomRecordChannel(
 				"forecastResultsChannel", forecast(settings, models, series, shared)) });
@@ -174,7 +199,7 @@ public class MapReduceFactory {
 
 	/**
 	 * Joins the forecasts of the map tasks, one a target; given the series themselves (the
-	 * data-parallel mode), forecasts them with the shared data.
+	 * data-parallel mode), runs the job of the shared data over them as a map task does.
 	 */
 	public static Traversable<? extends RecordChannel> createReduceOutput(TCMScoreSettings settings, VarList inputVarList,
 			RecordChannel inputRecordChannel, TCMScoreSharedData sharedData, TargetPredictorGraph graph,
@@ -209,14 +234,8 @@ public class MapReduceFactory {
 					Utility.getVarIndex(vars, settings.getMetricField()));
 			settings.setValueFieldIndex(Utility.getVarIndex(vars, settings.getValueField()));
 		}
-		Map<FieldID, Record> byID = new LinkedHashMap<FieldID, Record>();
-		Map<FieldID, double[]> series = readSeries(settings, vars, builtModelVarList,
-				new RecordListChannel(inputRecordChannel, records), byID);
-		Map<FieldID, TargetModel> models = readModels(container, TCMScoreUtils.getEntryNameList(graph, settings,
-				settings.getForecastSpan(), 1));
-		return AFUtils.toTraversable(new RecordChannel[] { RecordChannelHelper.generateCustomRecordChannel(
-				"forecastResultsChannel", forecast(settings, models, series,
-						sharedData == null ? new TCMScoreSharedData() : sharedData)) });
+		return score(settings, vars, graph, new RecordListChannel(inputRecordChannel, records),
+				sharedData == null ? new TCMScoreSharedData() : sharedData, container, builtModelVarList);
 	}
 
 	/**
@@ -313,6 +332,58 @@ public class MapReduceFactory {
 			records.put(id, r);
 		}
 		return series;
+	}
+
+	/**
+	 * @return the records with, after each target forecast, its lower and upper bounds at the
+	 *         confidence level (NaN before the forecasts), whose values are put among the given ones:
+	 *         the forecast less and plus the t quantile of the model's degrees of freedom times the
+	 *         square root of the forecast variance
+	 */
+	static Map<FieldID, Record> withBounds(TCMScoreSettings settings, VarList inputVarList, TCMScoreSharedData shared,
+			Map<FieldID, Record> records, Map<FieldID, double[]> values) {
+		if (!settings.isForecast() || !shared.isForecastInterval()) {
+			return records;
+		}
+		final int metric = settings.getDimensionMetricFieldIndex()[settings.getDimensionMetricFieldIndex().length - 1];
+		Encoder encoder = TCMScoreUtils.createOutputVarList(settings, inputVarList).getVar(metric).getEncoder();
+		int span = settings.getForecastSpan();
+		Map<FieldID, Record> result = new LinkedHashMap<FieldID, Record>();
+		for (Map.Entry<FieldID, Record> e : records.entrySet()) {
+			result.put(e.getKey(), e.getValue());
+			double[] forecasts = shared.getForecastedValues().get(e.getKey());
+			if (forecasts == null) {
+				continue;
+			}
+			double df = forecasts[0];
+			double q = (df > 0 ? new TDistribution(df) : new NormalDistribution())
+					.inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2);
+			int n = values.get(e.getKey()).length - span;
+			for (int sign = -1; sign <= 1; sign += 2) {
+				double[] bound = new double[n + span];
+				Arrays.fill(bound, Double.NaN);
+				for (int s = 0; s < span; s++) {
+					bound[n + s] = shared.getValue(e.getKey(), s) + sign * q * Math.sqrt(shared.getVariance(e.getKey(), s));
+				}
+				final Record in = e.getValue();
+				StringVal name = TCMScoreUtils.boundMetric(sign < 0, in.getField(metric));
+				final DataVal metricVal = settings.isDataEncoded() ? new IntVal((int) encoder.encodeConst(name)) : name;
+				int[] codes = e.getKey().getDimMetricValue().clone();
+				codes[codes.length - 1] = (int) encoder.encodeConst(name);
+				FieldID id = new FieldID(codes);
+				result.put(id, new Record() {
+					public DataVal getField(int pos) {
+						return pos == metric ? metricVal : in.getField(pos);
+					}
+
+					public int getNumFields() {
+						return in.getNumFields();
+					}
+				});
+				values.put(id, bound);
+			}
+		}
+		return result;
 	}
 
 	/**

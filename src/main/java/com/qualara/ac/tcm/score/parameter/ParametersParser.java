@@ -61,6 +61,9 @@ public class ParametersParser {
 		if (parser.hasParam("mapMaxReestimateModels")) {
 			settings.setMapMaxReestimateModels(parser.getInt("mapMaxReestimateModels"));
 		}
+		if (parser.hasParam("isDataParallelMode")) {
+			settings.setDataParallelMode(parser.getBool("isDataParallelMode"));
+		}
 		if (parser.hasParam("doMultiStepsForecast")) {
 			settings.setMultiStepsForecast(parser.getBool("doMultiStepsForecast"));
 		}

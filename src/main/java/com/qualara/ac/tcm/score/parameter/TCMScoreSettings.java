@@ -28,6 +28,7 @@ public class TCMScoreSettings {
 	private boolean forecastInterval = false;
 	private boolean multiStepsForecast = false;
 	private boolean fit = false;
+	private boolean dataParallelMode = false;
 	private boolean outputOriginalValue = false;
 	private double confidenceLevel = 0.95;
 	private int mapMaxReestimateModels = 200;
@@ -157,6 +158,15 @@ public class TCMScoreSettings {
 
 	public void setFit(boolean fit) {
 		this.fit = fit;
+	}
+
+	/** @return whether the scoring runs as map and reduce over the data */
+	public boolean isDataParallelMode() {
+		return dataParallelMode;
+	}
+
+	public void setDataParallelMode(boolean dataParallelMode) {
+		this.dataParallelMode = dataParallelMode;
 	}
 
 	public boolean isOutputOriginalValue() {
