@@ -93,6 +93,15 @@ class RecordTransformJobsIT {
 		assertEquals(Arrays.asList(5L, 6L), sample("psm/HDS"));
 	}
 
+	@Test
+	void psmSamplingEmitsTheRecordsTrimmedFromTheSamplesWhenTheInputEnds() throws Exception {
+		// seed 4, sizes 1, ratios 0.99: records 2 and 8 are trimmed from the samples at the end
+		run("examples/psmSampling/small-sets.xml", "psm=examples/psmSampling/input.csv");
+		assertEquals(Arrays.asList("n,s", "6,f", "1,a", "4,d", "5,e", "2,b", "8,h"), lines("psm.csv"));
+		assertEquals(Arrays.asList(7L), sample("psm/VDS"));
+		assertEquals(Arrays.asList(3L), sample("psm/HDS"));
+	}
+
 	/** @return the first field of each record of a sample entry */
 	private List<Long> sample(String entry) throws Exception {
 		List<Long> ids = new ArrayList<Long>();

@@ -154,6 +154,11 @@ public class FilterRecordIterator implements RecordIterator {
 							done = true;
 						}
 					}
+					// The input ended in the loop: the records trimmed by a resize still go to training.
+					if (!iteratorHasNext && sampler.hasUnsamplings()) {
+						currentRecord = sampler.popUnsampledRecord();
+						iteratorHasNext = true;
+					}
 				}
 			}
 		}
