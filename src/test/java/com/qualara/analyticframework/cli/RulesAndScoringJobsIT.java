@@ -77,6 +77,18 @@ class RulesAndScoringJobsIT {
 	}
 
 	@Test
+	void pmmlMergerJoinsATwoStepAndAnSvmModelOfTheSameIntegerFields() throws Exception {
+		String csv = "=examples/pmmlMerger/integers/input.csv";
+		RunStream.run(new String[] { "examples/pmmlMerger/integers/twostep.xml", out.toString(), "ts" + csv });
+		RunStream.run(new String[] { "examples/pmmlMerger/integers/svm.xml", out.toString(), "svm" + csv });
+		RunStream.run(new String[] { "examples/pmmlMerger/stream.xml", out.toString(), "merge=" + out.resolve("ts"),
+				"merge=" + out.resolve("svm") });
+		assertEquals("integer integer double", get("merge/PMML.xml", "concat(//*[@name='x1']/@dataType, ' ', "
+				+ "//*[@name='x2']/@dataType, ' ', //*[@name='y']/@dataType)"));
+		assertEquals("2", get("merge/PMML.xml", "count(//*[local-name()='ClusteringModel' or local-name()='SupportVectorMachineModel'])"));
+	}
+
+	@Test
 	void pmmlMergerRefusesASingleModel() {
 		// the merger reads two PMML containers of its first container channel; one folder is one
 		assertEquals("AEQAC0015E", code("examples/pmmlMerger/stream.xml", out.toString(), "merge=examples/pmmlMerger/clusters"));

@@ -7,6 +7,7 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.cluster.twostep.base.ClusterFeatures;
 import com.qualara.ac.cluster.twostep.base.ClusterFeatures.Entry;
 import com.qualara.ac.cluster.twostep.base.MapReduceJob;
@@ -256,6 +257,12 @@ public class ModelBuilder {
         return varList.getVar(subClusters.getFields()[field]).getName();
     }
 
+    /** @return the PMML data type of the field's storage */
+    private String dataType(int field) {
+        VariableStorage storage = varList.getVar(subClusters.getFields()[field]).getStorage();
+        return storage == VariableStorage.Integer ? "integer" : storage == VariableStorage.Real ? "double" : "string";
+    }
+
     private List<String> categories(int field) {
         return new ArrayList<String>(subClusters.total().counts.get(field).keySet());
     }
@@ -293,10 +300,10 @@ public class ModelBuilder {
             if (subClusters.isContinuous(i)) {
                 cont.add(i);
                 w.writeAttribute("optype", "continuous");
-                w.writeAttribute("dataType", "double");
+                w.writeAttribute("dataType", dataType(i));
             } else {
                 w.writeAttribute("optype", "categorical");
-                w.writeAttribute("dataType", "string");
+                w.writeAttribute("dataType", dataType(i));
                 for (String cat : categories(i)) {
                     w.writeEmptyElement("Value");
                     w.writeAttribute("value", cat);
