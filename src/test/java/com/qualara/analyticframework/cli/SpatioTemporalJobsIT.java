@@ -11,6 +11,7 @@ import com.qualara.utilities.i18n.LocException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,15 +48,32 @@ class SpatioTemporalJobsIT {
 		}
 	}
 
-	/** checks the scores of x 0.5, 2, 1 at location 1 times 11, 12 and location 2 time 12, in that order */
-	private void assertScores() throws Exception {
+	/**
+	 * the half widths of the 95% bounds of x 0.5, 2, 1: 1.959964 times the root of the mean squared
+	 * error plus x'Cx, C the covariance of the coefficients of the examples' model, worked out in python
+	 */
+	private static final double[] HALF_95 = { 1.7471761206883645, 1.666242534273316, 1.7118898496263895 };
+
+	/**
+	 * checks the scores of x 0.5, 2, 1 at location 1 times 11, 12 and location 2 time 12, in that
+	 * order, with bounds of the given half widths
+	 */
+	private void assertScores(double... half) throws Exception {
 		List<String> lines = Files.readAllLines(out.resolve("score.csv"));
 		assertEquals(4, lines.size());
+		assertEquals("loc,t,x,y_PredictedValue,y_LowerBound,y_UpperBound", lines.get(0));
 		String[] loc = { "1,11,0.5,", "1,12,2.0,", "2,12,1.0," };
 		double[] x = { 0.5, 2.0, 1.0 };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(loc[i], lines.get(i + 1).substring(0, loc[i].length()));
-			assertEquals(B0 + B1 * x[i], Double.parseDouble(lines.get(i + 1).substring(loc[i].length())), 1e-10);
+			String[] scores = lines.get(i + 1).substring(loc[i].length()).split(",", -1);
+			if (i < half.length) {
+				assertEquals(B0 + B1 * x[i], Double.parseDouble(scores[0]), 1e-10);
+				assertEquals(B0 + B1 * x[i] - half[i], Double.parseDouble(scores[1]), 1e-10);
+				assertEquals(B0 + B1 * x[i] + half[i], Double.parseDouble(scores[2]), 1e-10);
+			} else {
+				assertEquals("[, , ]", Arrays.toString(scores));
+			}
 		}
 	}
 
@@ -77,7 +95,15 @@ class SpatioTemporalJobsIT {
 	void ppmScoringGivesTheRegressionInLocationAndTimeOrder() throws Exception {
 		RunStream.run(new String[] { "examples/ppmScore/stream.xml", out.toString(), "score=examples/ppmScore/input.csv",
 				"score=examples/ppmScore/model" });
-		assertScores();
+		assertScores(HALF_95);
+	}
+
+	@Test
+	void ppmScoringPredictsUpToTheHorizonWithBoundsAtTheLevel() throws Exception {
+		// futureTimeSteps 1 after the model's last time 10; level 90%: z 1.644854 instead of 1.959964
+		RunStream.run(new String[] { "examples/ppmScore/horizon.xml", out.toString(), "score=examples/ppmScore/input.csv",
+				"score=examples/ppmScore/model" });
+		assertScores(HALF_95[0] * 1.6448536269514729 / 1.959963984540054);
 	}
 
 	@Test
@@ -97,7 +123,14 @@ class SpatioTemporalJobsIT {
 	void stpScoringGivesTheRegressionInLocationAndTimeOrder() throws Exception {
 		RunStream.run(new String[] { "examples/stpScore/stream.xml", out.toString(), "score=examples/stpScore/input.csv",
 				"score=examples/stpScore/model" });
-		assertScores();
+		assertScores(HALF_95);
+	}
+
+	@Test
+	void stpScoringDumpsTheSplitDataInLocationAndTimeOrder() throws Exception {
+		RunStream.run(new String[] { "examples/stpScore/dump.xml", out.toString(), "score=examples/stpScore/input.csv",
+				"score=examples/stpScore/model" });
+		assertEquals(Arrays.asList("loc,t,x", "1,11,0.5", "1,12,2.0", "2,12,1.0"), Files.readAllLines(out.resolve("score.csv")));
 	}
 
 	@Test

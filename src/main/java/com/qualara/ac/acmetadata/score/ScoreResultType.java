@@ -10,5 +10,7 @@ public enum ScoreResultType {
   StandardError,
   Propensity,
   EntityId,
+  LowerBound,
+  UpperBound,
   transformedValue
 }

@@ -21,6 +21,8 @@ public class ScoreSettings {
 	protected boolean bOutputContainer = false;
 	protected boolean bOutputInputData = false;
 	protected ConfidencePolicy confidencePolicy = ConfidencePolicy.onProbability;
+	protected int futureTimeSteps = Integer.MAX_VALUE;
+	protected double confidenceLevel = 0.05;
 
 	public ScoreSettings() {
 	}
@@ -43,6 +45,12 @@ public class ScoreSettings {
 		bOutputInputData = bool(parser, "outputInputData", bOutputInputData);
 		if (parser.hasParam("confidencePolicy")) {
 			confidencePolicy = ConfidencePolicy.fromString(parser.getString("confidencePolicy"));
+		}
+		if (parser.hasParam("futureTimeSteps")) {
+			futureTimeSteps = parser.getInt("futureTimeSteps");
+		}
+		if (parser.hasParam("confidenceLevel")) {
+			confidenceLevel = parser.getDouble("confidenceLevel");
 		}
 	}
 
@@ -71,4 +79,8 @@ public class ScoreSettings {
 	public boolean isOutputContainer() { return bOutputContainer; }
 	public boolean isOutputInputData() { return bOutputInputData; }
 	public ConfidencePolicy getConfidencePolicy() { return confidencePolicy; }
+	/** @return how many time steps after a spatio-temporal model's last time are predicted */
+	public int getFutureTimeSteps() { return futureTimeSteps; }
+	/** @return the complement of the level of the prediction bounds, e.g. 0.05 for 95% */
+	public double getConfidenceLevel() { return confidenceLevel; }
 }

@@ -24,6 +24,10 @@ public class ScoreSupportedParameters {
 		parameter.addBoolParam("outputInputData", false);
 		parameter.addStringParam("confidencePolicy", ConfidencePolicy.onProbability.name(),
 				ConfidencePolicy.onProbability.name(), ConfidencePolicy.onIncrease.name());
+		// the time steps past a spatio-temporal model's last time that are predicted
+		parameter.addIntParam("futureTimeSteps", Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
+		// the complement of the level of the prediction bounds
+		parameter.addRealParam("confidenceLevel", 0.05, 0.0, 1.0, false, false);
 	}
 
 	public static Parameters getSupportedParameters() {

@@ -31,6 +31,7 @@ import com.qualara.ac.acpmml.model.generalregression.PCovMatrix;
 import com.qualara.ac.acpmml.model.miningmodel.MultipleModelMethod;
 import com.qualara.ac.acpmml.model.miningmodel.SegmentationMiningModel;
 import com.qualara.ac.acpmml.model.regression.Predictor;
+import com.qualara.ac.acpmml.model.regression.PPMModel;
 import com.qualara.ac.acpmml.model.regression.RegressionModel;
 import com.qualara.ac.acpmml.model.regression.RegressionModelType;
 import com.qualara.ac.acpmml.model.regression.RegressionNormalizationMethod;
@@ -188,7 +189,7 @@ public class ModelFactory {
 		MiningFunction function = MiningFunction.fromString(e.getAttribute("functionName"));
 		BaseModel model;
 		if ("RegressionModel".equals(kind)) {
-			model = new RegressionModel(parent);
+			model = ppmExtension(e) != null ? new PPMModel(parent) : new RegressionModel(parent);
 		} else if ("TreeModel".equals(kind)) {
 			model = new TreeModel(parent);
 		} else if ("SupportVectorMachineModel".equals(kind)) {
@@ -228,6 +229,9 @@ public class ModelFactory {
 
 		if (model instanceof RegressionModel) {
 			readRegression(e, (RegressionModel) model, varList);
+			if (model instanceof PPMModel) {
+				readPPM(ppmExtension(e), (PPMModel) model, varList);
+			}
 		} else if (model instanceof TreeModel) {
 			readTree(e, (TreeModel) model, varList);
 		} else if (model instanceof SVMModel) {
@@ -318,6 +322,31 @@ public class ModelFactory {
 			}
 			model.getRegressionTables().add(table);
 		}
+	}
+
+	/** @return the PPM extension beside the model element, or null */
+	private static Element ppmExtension(Element e) {
+		for (Element x : children((Element) e.getParentNode(), "Extension")) {
+			if ("PPM".equals(x.getAttribute("name"))) {
+				return x;
+			}
+		}
+		return null;
+	}
+
+	private static void readPPM(Element x, PPMModel model, VarList varList) {
+		Element time = child(x, "TimeField");
+		Element statistics = child(x, "Statistics");
+		List<Element> rows = children(child(x, "CoefficientCovariance"), "Row");
+		double[] covariance = new double[rows.size() * rows.size()];
+		for (int i = 0; i < rows.size(); i++) {
+			List<String> values = splitArray(rows.get(i).getAttribute("values"));
+			for (int j = 0; j < rows.size(); j++) {
+				covariance[i * rows.size() + j] = Double.parseDouble(values.get(j));
+			}
+		}
+		model.setPPM(varList.getVar(time.getAttribute("name")), attr(time, "last", 0.0),
+				attr(statistics, "meanSquaredError", 0.0), covariance);
 	}
 
 	private static void readTree(Element e, TreeModel model, VarList varList) {

@@ -324,6 +324,12 @@ public class Controller {
 			w.writeAttribute("values", join(covariance, i * n, n));
 		}
 		w.writeEndElement();
+		w.writeStartElement("CoefficientCovariance");
+		for (int i = 0; betaCovariance != null && i < beta.length; i++) {
+			w.writeEmptyElement("Row");
+			w.writeAttribute("values", join(betaCovariance, i * beta.length, beta.length));
+		}
+		w.writeEndElement();
 		if (modelTest != null) {
 			w.writeStartElement("ModelEffects");
 			for (int i = 0; i < modelTest.getTestedEffects().size(); i++) {

@@ -11,7 +11,7 @@ public class PPMScoreSupportedParameters {
 	private static final ExpectParamGenerator parameter = new ExpectParamGenerator();
 
 	static {
-		parameter.addIntParam("futureTimeSteps", 1, 0, Integer.MAX_VALUE);
+		parameter.addIntParam("futureTimeSteps", Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
 		// the confidence level in percent
 		parameter.addRealParam("confidenceLevel", 95.0, 0.0, 100.0);
 		// whether the records are sorted by time first, else by location first
