@@ -5,6 +5,7 @@ import com.qualara.ac.acbase.ACDirectorDescriptor;
 import com.qualara.ac.acbase.ComponentUtils;
 import com.qualara.ac.acbase.mr.ACMRJobsLog;
 import com.qualara.ac.acbase.parameter.MutableParameters;
+import com.qualara.ac.acbase.parameter.ParamParser;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
@@ -90,9 +91,10 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
 			// throws.
 			this.state = ACConstants.State.Initialized ;
 			varList = VarListHelper.createVarList(dataModel, mutableParams);
-			// Settings are parsed only when the parser accepts the var list; otherwise they keep
-			// their defaults and the plan is built from those.
-			if(xmlParser.enableScore(varList))
+			// Settings are parsed only when the parser accepts the var list, or when the split data
+			// is dumped, which needs no predictor of the model; otherwise they keep their defaults
+			// and the plan is built from those.
+			if(xmlParser.enableScore(varList) || ParamParser.getParser(mutableParams).getBool("dumpSplitData"))
 			{
 				settings.parseParameters(mutableParams, varList);
 				settings.setTimeIndex(xmlParser.getTimeField());

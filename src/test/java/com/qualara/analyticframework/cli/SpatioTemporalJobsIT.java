@@ -128,9 +128,10 @@ class SpatioTemporalJobsIT {
 
 	@Test
 	void stpScoringDumpsTheSplitDataInLocationAndTimeOrder() throws Exception {
-		RunStream.run(new String[] { "examples/stpScore/dump.xml", out.toString(), "score=examples/stpScore/input.csv",
+		// the dump needs the model's location and time fields, not its predictor x
+		RunStream.run(new String[] { "examples/stpScore/dump.xml", out.toString(), "score=examples/stpScore/times.csv",
 				"score=examples/stpScore/model" });
-		assertEquals(Arrays.asList("loc,t,x", "1,11,0.5", "1,12,2.0", "2,12,1.0"), Files.readAllLines(out.resolve("score.csv")));
+		assertEquals(Arrays.asList("loc,t", "1,11", "1,12", "2,12"), Files.readAllLines(out.resolve("score.csv")));
 	}
 
 	@Test
