@@ -27,7 +27,7 @@ public class JsonExporter {
 	public void export(JsonWriter w) {
 		w.openObject();
 		w.field("converged", converged);
-		w.field("internalError", internalError);
+		w.field("isInternalValid", !internalError);
 		w.field("numOfIterations", history.size());
 		if (!history.isEmpty()) {
 			item(w, history.get(history.size() - 1));
