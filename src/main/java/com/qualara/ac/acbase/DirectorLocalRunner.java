@@ -23,11 +23,15 @@ import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.analyticframework.directorapi.ContainerConsumerDirector;
+import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.ExecutionDirector;
+import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
+import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
 import com.qualara.analyticframework.directorrunner.DirectorExecutionListener;
 import com.qualara.analyticframework.directorrunner.DirectorRunner;
@@ -169,8 +173,10 @@ public class DirectorLocalRunner {
     director.init(params, context);
 
     ExecutionConfig config = executionConfig(context.getStreamExecutorService());
+    // the runner asks a director for its containers after each plan and each parallel item; they
+    // are taken once, when the run is over
     DirectorWork work = new DirectorWork.Builder()
-        .setDirector(director)
+        .setDirector(director instanceof ContainerProducerDirector ? withoutContainers(director) : director)
         .setDirectorInitializationState(true)
         .setParameters(params)
         .setInputDataModel(dataModel)
@@ -185,10 +191,59 @@ public class DirectorLocalRunner {
     } finally {
       runner.shutDown();
     }
-    if (results == null) {
-      results = new DirectorExecutionResults();
+    List<DirectorExecutionResults.Result> all = new ArrayList<DirectorExecutionResults.Result>();
+    ContainerChannel channel = director instanceof ContainerProducerDirector
+        ? ((ContainerProducerDirector) director).getContainerChannel() : null;
+    if (channel != null) {
+      List<ReadableContainer> list = new ArrayList<ReadableContainer>();
+      AFUtils.addTraversableToCollection(list, channel.getContainerIterator());
+      all.add(new ContainersResult(channel.getName(), list));
     }
+    if (results != null) {
+      for (DirectorExecutionResults.Result r : results) {
+        all.add(r);
+      }
+    }
+    results = new DirectorExecutionResults(all);
     return results;
+  }
+
+  /**
+   * @return the director as the runner sees it: without its container channel
+   */
+  private static ExecutionDirector withoutContainers(final ExecutionDirector director) {
+    return new IterativeExecutionDirector() {
+      @Override
+      public DirectorDescriptor getDescriptor() {
+        return director.getDescriptor();
+      }
+
+      @Override
+      public void init(Parameters parameters, DirectorContext context) {
+        director.init(parameters, context);
+      }
+
+      @Override
+      public ExecutionPlan getExecutionPlan() {
+        return director.getExecutionPlan();
+      }
+
+      @Override
+      public DirectorExecutionResults postAnalyze(DirectorExecutionResults previousResults) {
+        return director.postAnalyze(previousResults);
+      }
+
+      @Override
+      public boolean finished() {
+        return !(director instanceof IterativeExecutionDirector) || ((IterativeExecutionDirector) director).finished();
+      }
+
+      @Override
+      public int getNumIterationsHint() {
+        return director instanceof IterativeExecutionDirector
+            ? ((IterativeExecutionDirector) director).getNumIterationsHint() : 1;
+      }
+    };
   }
 
   /**
