@@ -4,11 +4,17 @@ import static com.qualara.ac.descriptives.DescriptivesRun.csv;
 import static com.qualara.ac.descriptives.DescriptivesRun.num;
 import static com.qualara.ac.descriptives.DescriptivesRun.statXML;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.qualara.ac.accode.ACException;
+import com.qualara.ac.paramregresmodel.estimation.ADMMDirectorHelper;
+import com.qualara.ac.sampling.util.StreamRun;
+import com.qualara.json.JsonWriter;
 
+import com.qualara.ac.admm.output.JsonExporter;
+import com.qualara.ac.admm.output.OptimHistoryItem;
 import com.qualara.ac.admm.wrapper.ADMMComponent;
 import com.qualara.ac.admm.wrapper.ADMMDirector;
 import com.qualara.ac.admm.wrapper.ADMMMapComponent;
@@ -21,15 +27,18 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
+import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.stream.Components;
 import com.qualara.analyticframework.api.stream.DataConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorrunner.AfExecutionConfig;
 import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -79,6 +88,22 @@ public class PRMComponentTest {
 		assertEquals(Math.log(2), num(doc, "//Distribution/Parameter[@name='x']/@estimate"), 1e-3);
 		// ln L = sum of ln(rate) - rate t = -2 ln 2 - 2 - 2 ln 4 - 2
 		assertEquals(-2 * Math.log(2) - 2 * Math.log(4) - 4, num(doc, "//Distribution/@logLikelihood"), 1e-3);
+	}
+
+	@Test
+	public void anInternalErrorOfADMMIsReadAsAFailedEstimation() {
+		JsonWriter w = new JsonWriter(true);
+		new JsonExporter(Collections.singletonList(new OptimHistoryItem(new double[] { 0, 1 }, 1, 0, null, null, 1)), true,
+				false, true).export(w);
+		ContainerChannel channel = StreamRun.container("admmOutput.json", w.toString());
+		DirectorExecutionResults results = new DirectorExecutionResults(new DirectorExecutionResults.Result("admm",
+				DirectorExecutionResults.Result.ResultType.CONTAINER) {
+			@Override
+			public ContainerChannel asContainerChannel() {
+				return channel;
+			}
+		});
+		assertFalse(ADMMDirectorHelper.extractResultFromADMM(results).get(0).third);
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.qualara.analyticframework.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.qualara.utilities.i18n.LocException;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -57,6 +59,32 @@ class LifetimeJobsIT {
 		assertEquals(Math.log(2), num("prm/StatXML.xml", "//Distribution/Parameter[@name='x']/@estimate"), 1e-3);
 		assertEquals(-2 * Math.log(2) - 2 * Math.log(4) - 4, num("prm/StatXML.xml", "//Distribution/@logLikelihood"), 1e-3);
 		assertEquals(Math.log(2), num("prm_1/PMML.xml", "//*[local-name()='NumericPredictor'][@name='x']/@coefficient"), 1e-3);
+	}
+
+	@Test
+	void weibullRegressionReachesTheMaximumLikelihood() throws Exception {
+		// 24 censored lifetimes against dose and site; the estimates of an independent fit
+		RunStream.run(new String[] { "examples/paramRegression/weibull.xml", out.toString(), "prm=examples/paramRegression/lifetimes.csv" });
+		String p = "//Distribution/Parameter[@name='%s']/@estimate";
+		assertEquals(1.3100, num("prm/StatXML.xml", String.format(p, "(Intercept)")), 1e-3);
+		assertEquals(0.7334, num("prm/StatXML.xml", String.format(p, "dose")), 1e-3);
+		assertEquals(-1.7131, num("prm/StatXML.xml", String.format(p, "site")), 1e-3);
+		assertEquals(0.8419, num("prm/StatXML.xml", String.format(p, "scale")), 1e-3);
+		assertEquals(-29.7815, num("prm/StatXML.xml", "//Distribution/@logLikelihood"), 1e-3);
+		assertEquals(-1.7131, num("prm_1/PMML.xml", "//*[local-name()='NumericPredictor'][@name='site']/@coefficient"), 1e-3);
+		// one StatXML and one PMML container
+		assertFalse(Files.exists(out.resolve("prm_2")));
+	}
+
+	@Test
+	void autoSelectsTheDistributionOfTheLowestAIC() throws Exception {
+		// AIC: exponential 66.12, log-logistic 67.13, log-normal 67.16, Weibull 67.56
+		RunStream.run(new String[] { "examples/paramRegression/auto.xml", out.toString(), "prm=examples/paramRegression/lifetimes.csv" });
+		assertEquals(4, num("prm/StatXML.xml", "count(//Distribution)"));
+		assertEquals(1, num("prm/StatXML.xml", "count(//Distribution[@selected='true'])"));
+		assertEquals(66.1198, num("prm/StatXML.xml", "//Distribution[@selected='true'][@name='EXPONENTIAL']/@AIC"), 1e-3);
+		assertEquals(67.1255, num("prm/StatXML.xml", "//Distribution[@name='LOGLOGISTIC']/@AIC"), 1e-3);
+		assertFalse(Files.exists(out.resolve("prm_2")));
 	}
 
 	@Test

@@ -95,19 +95,23 @@ public class PRMController {
 	}
 
 	/**
-	 * Takes the estimates of each distribution from the ADMM results and selects the distribution.
+	 * Takes the estimates of each distribution from the ADMM results; the runner hands them in
+	 * parts, at once, one a parallel plan. When the last has come in, the distribution is selected
+	 * over all of them.
 	 *
-	 * @return Finished
+	 * @return Initialized while results are outstanding, then Finished
 	 * @throws ACException if no distribution was estimated
 	 */
-	public State processReducerResults(DirectorExecutionResults results) {
+	public synchronized State processReducerResults(DirectorExecutionResults results) {
+		if (numberOfWorkerPlans == 0) {
+			return State.Finished;
+		}
 		List<Tuple3<String, ADMMOptimHistory, Boolean>> admmResults = ADMMDirectorHelper.extractResultFromADMM(results);
-		numberOfWorkerPlans = 0;
+		numberOfWorkerPlans = Math.max(0, numberOfWorkerPlans - admmResults.size());
 		List<String> predictors = new ArrayList<String>();
 		for (int index : settings.getPredictorIndexes()) {
 			predictors.add(varList.getVar(index).getName());
 		}
-		FitStats best = null;
 		for (Tuple3<String, ADMMOptimHistory, Boolean> r : admmResults) {
 			List<ADMMOptimHistory.Item> history = r.second.getIterHistory();
 			if (history.isEmpty() || !r.third) {
@@ -129,6 +133,12 @@ public class PRMController {
 			fit.logLik = -last.getObjFun();
 			fit.converged = r.second.isConverged();
 			outputStats.add(fit);
+		}
+		if (numberOfWorkerPlans > 0) {
+			return State.Initialized;
+		}
+		FitStats best = null;
+		for (FitStats fit : outputStats) {
 			if (best == null || criterion(fit) < criterion(best)) {
 				best = fit;
 			}
