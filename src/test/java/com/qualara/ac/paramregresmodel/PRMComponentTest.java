@@ -93,7 +93,7 @@ public class PRMComponentTest {
 	@Test
 	public void anInternalErrorOfADMMIsReadAsAFailedEstimation() {
 		JsonWriter w = new JsonWriter(true);
-		new JsonExporter(Collections.singletonList(new OptimHistoryItem(new double[] { 0, 1 }, 1, 0, null, null, 1)), true,
+		new JsonExporter(Collections.singletonList(new OptimHistoryItem(new double[] { 0, 1 }, 1, 0, null, null, 1, 4)), true,
 				false, true).export(w);
 		ContainerChannel channel = StreamRun.container("admmOutput.json", w.toString());
 		DirectorExecutionResults results = new DirectorExecutionResults(new DirectorExecutionResults.Result("admm",

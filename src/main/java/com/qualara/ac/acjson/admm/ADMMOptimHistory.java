@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * The history of an ADMM optimization as the ADMM director stores it in its JSON output: whether it converged, and for
  * each iteration the global parameters, the objective and penalty functions, the averages of the
- * parameters and of the Lagrange multipliers, and the penalty parameter rho.
+ * parameters and of the Lagrange multipliers, the penalty parameter rho and the number of records
+ * that the objective covers.
  */
 public class ADMMOptimHistory {
 
@@ -28,6 +29,8 @@ public class ADMMOptimHistory {
     private double[] lagrMultiplierAverage;
     @Persistence
     private double rho;
+    @Persistence(name = "numOfRecords")
+    private double numRecords;
 
     public double[] getGlobalParams() {
       return globalParams;
@@ -51,6 +54,10 @@ public class ADMMOptimHistory {
 
     public double getRho() {
       return rho;
+    }
+
+    public double getNumRecords() {
+      return numRecords;
     }
   }
 

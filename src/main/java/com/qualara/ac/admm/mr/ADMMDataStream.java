@@ -14,12 +14,13 @@ import java.util.List;
 /**
  * The state of an ADMM estimation that goes to the mappers and back: one entry a data block
  * (offset, parameters x, redundancy information, scaled Lagrange multipliers u) and the global
- * parameters z.
+ * parameters z, with the number of records whose objective the blocks' answers cover.
  */
 public class ADMMDataStream implements ACSerializable {
 
 	private List<Tuple4<Integer, double[], CCBitSet, double[]>> list = new ArrayList<Tuple4<Integer, double[], CCBitSet, double[]>>();
 	private double[] globalParams = new double[0];
+	private double numRecords = 0;
 
 	public ADMMDataStream() {
 	}
@@ -41,9 +42,18 @@ public class ADMMDataStream implements ACSerializable {
 		this.globalParams = globalParams;
 	}
 
+	public double getNumRecords() {
+		return numRecords;
+	}
+
+	public void setNumRecords(double numRecords) {
+		this.numRecords = numRecords;
+	}
+
 	@Override
 	public void writeObject(DataOutput out) throws IOException {
 		ACSerializationUtils.writeDoubleArray(globalParams, out);
+		out.writeDouble(numRecords);
 		out.writeInt(list.size());
 		for (Tuple4<Integer, double[], CCBitSet, double[]> t : list) {
 			out.writeInt(t.first);
@@ -59,6 +69,7 @@ public class ADMMDataStream implements ACSerializable {
 	@Override
 	public Object readObject(DataInput in) throws IOException {
 		globalParams = ACSerializationUtils.readDoubleArray(in);
+		numRecords = in.readDouble();
 		int n = in.readInt();
 		list = new ArrayList<Tuple4<Integer, double[], CCBitSet, double[]>>(n);
 		for (int k = 0; k < n; k++) {

@@ -37,6 +37,7 @@ public class ADMMMapResults implements ACSerializable, Mergeable<ADMMMapResults>
 	@Override
 	public void merge(ADMMMapResults other) {
 		dataStream.getList().addAll(other.dataStream.getList());
+		dataStream.setNumRecords(dataStream.getNumRecords() + other.dataStream.getNumRecords());
 		objFun += other.objFun;
 		ATA.computeAXpY(1.0, other.ATA);
 		for (int i = 0; i < ATy.length; i++) {

@@ -26,6 +26,7 @@ import com.qualara.math.statistics.CCBitSet;
 
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +39,8 @@ import java.util.Map;
  * component evaluates on the block's data.
  * <p>
  * The client gets the data channels and one record on "ToClientRecordChannel" (offset, rho, x, z,
- * u) and answers on "ToADMMRecordChannel" with f(x), its gradient, its Hessian and its own
- * minimizer of the augmented objective.
+ * u) and answers on "ToADMMRecordChannel" with f(x), its gradient, its Hessian, its own
+ * minimizer of the augmented objective and, optionally, the number of records that f covers.
  */
 public abstract class ADMMMapper {
 
@@ -59,6 +60,8 @@ public abstract class ADMMMapper {
 	protected double[] gradient;
 	protected DenseSymMatrix hessian;
 	protected double[] clientMinimizer;
+	/** the number of records of the block that f covers, 0 when the client gives none */
+	protected double numRecords;
 
 	private MapperAgent agent;
 	private List<RecordChannel> clientInputData;
@@ -108,9 +111,10 @@ public abstract class ADMMMapper {
 		solve();
 		List<Tuple4<Integer, double[], CCBitSet, double[]>> list = new ArrayList<Tuple4<Integer, double[], CCBitSet, double[]>>();
 		list.add(new Tuple4<Integer, double[], CCBitSet, double[]>(offset, x, redInfo, u));
+		ADMMDataStream blockStream = new ADMMDataStream(list, z);
+		blockStream.setNumRecords(numRecords);
 		results = new HashMap<String, ACSerializable>();
-		results.put(String.valueOf(offset), new ADMMMapResults(new ADMMDataStream(list, z), objective, ATA, ATy,
-				internalError));
+		results.put(String.valueOf(offset), new ADMMMapResults(blockStream, objective, ATA, ATy, internalError));
 	}
 
 	/**
@@ -157,6 +161,12 @@ public abstract class ADMMMapper {
 			gradient = ACSerializationUtils.readDoubleArray(in);
 			hessian = ACSerializationUtils.readDenseSymMatrix(in);
 			clientMinimizer = ACSerializationUtils.readDoubleArray(in);
+			try {
+				numRecords = in.readDouble();
+			} catch (EOFException e) {
+				// a client that counts no records, such as the linear engine
+				numRecords = 0;
+			}
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}

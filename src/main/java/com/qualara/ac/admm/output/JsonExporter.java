@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Writes the result of an ADMM estimation as JSON: whether it converged, the number of outer
- * iterations, the final parameters with the objective and penalty values, and, if asked, the
- * history of the iterations.
+ * iterations, the final parameters with the objective and penalty values and the number of records
+ * that the objective covers, and, if asked, the history of the iterations.
  */
 public class JsonExporter {
 
@@ -51,6 +51,7 @@ public class JsonExporter {
 		array(w, item.getGlobalParams());
 		w.field("objectiveFunction", number(item.getObjFun()));
 		w.field("penaltyFunction", number(item.getPenFun()));
+		w.field("numOfRecords", item.getNumRecords());
 	}
 
 	private static void array(JsonWriter w, double[] values) {

@@ -1,7 +1,7 @@
 package com.qualara.ac.admm.output;
 
 /**
- * The state after one outer ADMM iteration.
+ * The state after one outer ADMM iteration, with the number of records that the objective covers.
  */
 public class OptimHistoryItem {
 
@@ -11,15 +11,17 @@ public class OptimHistoryItem {
 	private final double[] paramAverage;
 	private final double[] lagrMultiplierAverage;
 	private final double rho;
+	private final double numRecords;
 
 	public OptimHistoryItem(double[] globalParams, double objFun, double penFun, double[] paramAverage,
-			double[] lagrMultiplierAverage, double rho) {
+			double[] lagrMultiplierAverage, double rho, double numRecords) {
 		this.globalParams = globalParams.clone();
 		this.objFun = objFun;
 		this.penFun = penFun;
 		this.paramAverage = paramAverage;
 		this.lagrMultiplierAverage = lagrMultiplierAverage;
 		this.rho = rho;
+		this.numRecords = numRecords;
 	}
 
 	public double[] getGlobalParams() {
@@ -44,5 +46,9 @@ public class OptimHistoryItem {
 
 	public double getRho() {
 		return rho;
+	}
+
+	public double getNumRecords() {
+		return numRecords;
 	}
 }

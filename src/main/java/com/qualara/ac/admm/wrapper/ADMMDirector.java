@@ -350,7 +350,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 			}
 		}
 		optimHistory.add(new OptimHistoryItem(globalParams, redResults.getObjFun(), redResults.getPenFun(), 
-				redResults.getParamAverage(), redResults.getLagrMultiplierAverage(), paramRho));
+				redResults.getParamAverage(), redResults.getLagrMultiplierAverage(), paramRho, redResults.getDataStream().getNumRecords()));
 		// log information
 		log.debug(ACUtils.displayDArray(globalParams, "globalParams"));
 		log.debug("objFun:" + redResults.getObjFun());

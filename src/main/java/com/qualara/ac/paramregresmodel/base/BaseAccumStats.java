@@ -10,7 +10,8 @@ import java.io.IOException;
 
 /**
  * What the map step of the estimation answers ADMM: the negative log-likelihood of its records at
- * the parameters, its gradient and Hessian, and its own minimizer of the augmented objective.
+ * the parameters, its gradient and Hessian, its own minimizer of the augmented objective, and the
+ * number of records the log-likelihood covers, their frequencies counted.
  */
 public class BaseAccumStats implements ACSerializable {
 
@@ -18,15 +19,18 @@ public class BaseAccumStats implements ACSerializable {
 	private double[] gradient;
 	private DenseSymMatrix hessian;
 	private double[] minimizer;
+	private double numRecords;
 
 	public BaseAccumStats() {
 	}
 
-	public BaseAccumStats(double objective, double[] gradient, DenseSymMatrix hessian, double[] minimizer) {
+	public BaseAccumStats(double objective, double[] gradient, DenseSymMatrix hessian, double[] minimizer,
+			double numRecords) {
 		this.objective = objective;
 		this.gradient = gradient;
 		this.hessian = hessian;
 		this.minimizer = minimizer;
+		this.numRecords = numRecords;
 	}
 
 	@Override
@@ -35,6 +39,7 @@ public class BaseAccumStats implements ACSerializable {
 		ACSerializationUtils.writeDoubleArray(gradient, out);
 		ACSerializationUtils.writeDenseSymMatrix(hessian, out);
 		ACSerializationUtils.writeDoubleArray(minimizer, out);
+		out.writeDouble(numRecords);
 	}
 
 	@Override
@@ -43,6 +48,7 @@ public class BaseAccumStats implements ACSerializable {
 		gradient = ACSerializationUtils.readDoubleArray(in);
 		hessian = ACSerializationUtils.readDenseSymMatrix(in);
 		minimizer = ACSerializationUtils.readDoubleArray(in);
+		numRecords = in.readDouble();
 		return this;
 	}
 }

@@ -108,6 +108,9 @@ public class PRMUtility {
 						w.writeAttribute("converged", Boolean.toString(fit.converged));
 						w.writeAttribute("logLikelihood", Double.toString(fit.logLik));
 						w.writeAttribute("AIC", Double.toString(fit.aic()));
+						if (!"AIC".equals(fit.criterionName)) {
+							w.writeAttribute(fit.criterionName, Double.toString(fit.criterion()));
+						}
 						writeParameters(w, fit);
 						w.writeEndElement();
 					}

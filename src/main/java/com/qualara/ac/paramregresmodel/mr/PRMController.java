@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  * Runs parametric regression modeling for the director: one ESTIMATION job hands each
  * distribution to ADMM, which estimates the accelerated failure time model by running the map
  * step of the engine as its client; the log-likelihoods of the estimates pick the distribution by
- * AIC.
+ * the criterion distSelCriterion (AIC, AICC or BIC) over the records that the map step counted.
  */
 public class PRMController {
 
@@ -44,9 +44,22 @@ public class PRMController {
 		public double logLik;
 		public boolean converged;
 		public boolean selected;
+		/** the number of records whose log-likelihood the fit covers, their frequencies counted */
+		public double numRecords;
+		/** the name of the criterion that selects the distribution */
+		public String criterionName = "AIC";
 
 		public double aic() {
 			return 2 * estimates.length - 2 * logLik;
+		}
+
+		/** @return AIC, AICC = AIC + 2k(k+1)/(n-k-1) or BIC = k ln n - 2 ln L, by criterionName */
+		public double criterion() {
+			int k = estimates.length;
+			if ("BIC".equals(criterionName)) {
+				return k * Math.log(numRecords) - 2 * logLik;
+			}
+			return "AICC".equals(criterionName) ? aic() + 2.0 * k * (k + 1) / (numRecords - k - 1) : aic();
 		}
 	}
 
@@ -131,6 +144,8 @@ public class PRMController {
 				fit.paramNames.add("scale");
 			}
 			fit.logLik = -last.getObjFun();
+			fit.numRecords = last.getNumRecords();
+			fit.criterionName = settings.getDistSelCriterion();
 			fit.converged = r.second.isConverged();
 			outputStats.add(fit);
 		}
@@ -139,7 +154,7 @@ public class PRMController {
 		}
 		FitStats best = null;
 		for (FitStats fit : outputStats) {
-			if (best == null || criterion(fit) < criterion(best)) {
+			if (best == null || fit.criterion() < best.criterion()) {
 				best = fit;
 			}
 		}
@@ -149,11 +164,6 @@ public class PRMController {
 		best.selected = true;
 		log.debug("selected " + best.distribution);
 		return State.Finished;
-	}
-
-	/** the director knows no record count, so the distribution is chosen by AIC */
-	private double criterion(FitStats fit) {
-		return fit.aic();
 	}
 
 	/** @return the distribution of the ADMM container, whose name is admmOutput_DIST_AFT.json */

@@ -55,8 +55,8 @@ public class PRMMapReduceFactory {
 
 	/**
 	 * The ESTIMATION step: the answer to ADMM at its current estimates, the negative
-	 * log-likelihood of the records with its gradient and Hessian, and the Newton step from the
-	 * estimates as the minimizer.
+	 * log-likelihood of the records with its gradient and Hessian, the Newton step from the
+	 * estimates as the minimizer, and the number of the records, their frequencies counted.
 	 *
 	 * @throws ACException if ADMM handed no estimates
 	 */
@@ -108,7 +108,11 @@ public class PRMMapReduceFactory {
 		for (int i = 0; step != null && i < k; i++) {
 			minimizer[i] -= step[i];
 		}
-		return ADMMMapperHelper.toADMMMapperChannel(new BaseAccumStats(f, g, hessian, minimizer), cachedRecords);
+		double n = 0;
+		for (Row row : rows) {
+			n += row.weight;
+		}
+		return ADMMMapperHelper.toADMMMapperChannel(new BaseAccumStats(f, g, hessian, minimizer, n), cachedRecords);
 	}
 
 	/**
