@@ -88,6 +88,16 @@ class LifetimeJobsIT {
 	}
 
 	@Test
+	void autoSelectsTheDistributionOfTheLowestBICOverTheRecordsUsed() throws Exception {
+		// 32 of 33 records (one lacks its dose); AIC would take the Weibull (103.24 against 104.36),
+		// BIC = k ln 32 - 2 ln L takes the exponential (108.7595 against 109.1028)
+		RunStream.run(new String[] { "examples/paramRegression/auto-bic.xml", out.toString(), "prm=examples/paramRegression/lifetimes32.csv" });
+		assertEquals(1, num("prm/StatXML.xml", "count(//Distribution[@selected='true'])"));
+		assertEquals(108.7595, num("prm/StatXML.xml", "//Distribution[@selected='true'][@name='EXPONENTIAL']/@BIC"), 1e-3);
+		assertEquals(109.1028, num("prm/StatXML.xml", "//Distribution[@name='WEIBULL']/@BIC"), 1e-3);
+	}
+
+	@Test
 	void regressionRefusesAnUnknownPredictor() {
 		assertEquals("AEQAC0008E", code("examples/paramRegression/unknown-predictor.xml", out.toString(), "prm=examples/paramRegression/input.csv"));
 	}
