@@ -367,9 +367,10 @@ public class MapReduceFactory {
 				}
 				final Record in = e.getValue();
 				StringVal name = TCMScoreUtils.boundMetric(sign < 0, in.getField(metric));
-				final DataVal metricVal = settings.isDataEncoded() ? new IntVal((int) encoder.encodeConst(name)) : name;
+				int code = (int) encoder.encodeConst(name);
+				final DataVal metricVal = settings.isDataEncoded() ? new IntVal(code) : name;
 				int[] codes = e.getKey().getDimMetricValue().clone();
-				codes[codes.length - 1] = (int) encoder.encodeConst(name);
+				codes[codes.length - 1] = code;
 				FieldID id = new FieldID(codes);
 				result.put(id, new Record() {
 					public DataVal getField(int pos) {

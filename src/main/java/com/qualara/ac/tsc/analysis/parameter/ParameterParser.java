@@ -1,5 +1,6 @@
 package com.qualara.ac.tsc.analysis.parameter;
 
+import com.qualara.ac.acbase.collections.ACUtils;
 import com.qualara.ac.acbase.parameter.ParamParser;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.ACMessageService;
@@ -77,11 +78,7 @@ public class ParameterParser {
 				List<Double> values = struct.hasParam("specifiedSubstitutedValues") ? struct.getDoubleList("specifiedSubstitutedValues") : null;
 				List<String> source = struct.hasParam("sourceTimeSeriesSubstitutedValues") ? struct.getStringList("sourceTimeSeriesSubstitutedValues") : null;
 				if (values != null && !values.isEmpty()) {
-					double[] future = new double[values.size()];
-					for (int i = 0; i < future.length; i++) {
-						future[i] = values.get(i);
-					}
-					settings.setSubstitutedValues(predictor, future);
+					settings.setSubstitutedValues(predictor, ACUtils.toDArray(values));
 				} else if (source != null && !source.isEmpty()) {
 					settings.setSourceSeries(predictor, seriesId("sourceTimeSeriesSubstitutedValues", source, tsdp, builtModelVarList));
 				}

@@ -343,6 +343,7 @@ public class OutRecordChannelFactory {
 		double[][] futures = new double[xs.length][h];
 		for (int j = 0; j < xs.length; j++) {
 			double[] own = null;
+			TSFModel predictorModel = conParser.getModel(model.getPredictors()[j]);
 			int end = xs[j] == null ? 0 : Math.min(xs[j].length, start + h);
 			while (end > 0 && Double.isNaN(xs[j][end - 1])) {
 				end--;
@@ -350,7 +351,6 @@ public class OutRecordChannelFactory {
 			for (int i = 0; i < h; i++) {
 				int t = start + i;
 				futures[j][i] = xs[j] != null && t < xs[j].length ? xs[j][t] : Double.NaN;
-				TSFModel predictorModel = conParser.getModel(model.getPredictors()[j]);
 				if (Double.isNaN(futures[j][i]) && t >= end && end > 0 && predictorModel != null) {
 					if (own == null) {
 						UniBuilder.applyModel(predictorModel, xs[j], end, null);
