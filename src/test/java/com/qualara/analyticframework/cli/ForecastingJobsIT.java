@@ -185,6 +185,27 @@ class ForecastingJobsIT {
 	}
 
 	@Test
+	void scoringForecastsAPredictorThatIsATargetByItsTargetModel() throws Exception {
+		// A's price is also a target, AR(1) by least squares on its 20 days: mean 8.31695, AR -0.18845, from 6.1 at day 20
+		String dir = DIR + "price/";
+		String data = "tsdp=" + dir + "build.csv," + dir + "datamodel.xml";
+		RunStream.run(new String[] { dir + "arima-price-target.xml", out.resolve("build").toString(), data });
+		assertEquals("ARIMA 1", get("build/arima/PMML.xml", "concat(//*[@modelName='0-1']/@bestFit, ' ', //*[@modelName='0-1']//*[local-name()='NonseasonalComponent']/@p)"));
+		Path tsdp = Files.createDirectories(out.resolve("tsdp"));
+		Files.copy(out.resolve("build/arima/TSDPOutput.json"), tsdp.resolve("TSDPOutput.json"));
+		Files.write(tsdp.resolve(".mimetypes"), "TSDPOutput.json=application/json\n".getBytes());
+		RunStream.run(new String[] { dir + "score.xml", out.resolve("score").toString(), data, "score=" + out.resolve("build/arima"), "score=" + tsdp });
+		List<String> lines = Files.readAllLines(out.resolve("score/score.csv"));
+		String demand = lines.stream().filter(l -> l.startsWith("A,$TS-demand")).findFirst().get();
+		String price = lines.stream().filter(l -> l.startsWith("A,$TS-price")).findFirst().get();
+		assertEquals(8.73473, point(price, 20), 1e-5);
+		assertEquals(8.33178, point(price, 22), 1e-5);
+		// demand 79.15741 - 3.38747 price
+		assertEquals(49.56882, point(demand, 20), 1e-4);
+		assertEquals(50.93377, point(demand, 22), 1e-4);
+	}
+
+	@Test
 	void scoringForecastsASeriesEndingInAGapFromItsLastValue() throws Exception {
 		// y misses its last two hours: AR(1), mean 49.2870, phi 0.73222, from 48.68 at hour 14
 		List<String> lines = forecastIn("gap", "score.xml", "score");

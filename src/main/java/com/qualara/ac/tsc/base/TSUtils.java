@@ -449,7 +449,12 @@ public class TSUtils {
 		}
 		StatsManager all = new StatsManager(statsManager.size() + predictors.size(), true);
 		all.merge(statsManager);
-		all.merge(predictors);
+		// a predictor that is also a target keeps its target's model
+		for (Map.Entry<FieldID, OutputStats[]> entry : predictors.entrySet()) {
+			if (all.getStats(entry.getKey()) == null) {
+				all.addStats(entry.getKey(), entry.getValue());
+			}
+		}
 		return all;
 	}
 
