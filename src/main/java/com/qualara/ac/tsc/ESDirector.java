@@ -18,6 +18,7 @@ import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.mapreduce.PlanFactory;
 import com.qualara.ac.tsc.settings.ESSettings;
 import com.qualara.ac.tsc.settings.ParameterParser;
+import com.qualara.ac.tsc.settings.Settings;
 import com.qualara.ac.tsc.settings.SupportedParameters;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
@@ -64,7 +65,7 @@ public class ESDirector implements IterativeExecutionDirector, DataModelConsumer
 	private TSDPOutput tsdpOutput;
 
 	// variables loading in init
-	private ESSettings settings;
+	private Settings settings;
 
 	// variables loading in postAnalysis
 	private StatsManager statsManager;
@@ -110,11 +111,26 @@ public class ESDirector implements IterativeExecutionDirector, DataModelConsumer
 		// Depends on setDataModel and setContainers having run first; otherwise dataModel and
 		// tsdpOutput are null here.
 		varList = VarListHelper.createVarList(dataModel, parameters);
-		settings = new ESSettings();
-		settings.setMessageService(new ACMessageService(context.getMessageService(), true));
-		ParameterParser parser = new ParameterParser(varList, tsdpOutput);
-		parser.parseES(settings, parameters);
+		settings = parseSettings(new ParameterParser(varList, tsdpOutput), parameters,
+				new ACMessageService(context.getMessageService(), true));
 		state = ACConstants.State.Initialized;
+	}
+
+	/**
+	 * @return the settings of the component, given the message service before they are parsed
+	 */
+	protected Settings parseSettings(ParameterParser parser, MutableParameters parameters, ACMessageService messageService) {
+		ESSettings esSettings = new ESSettings();
+		esSettings.setMessageService(messageService);
+		parser.parseES(esSettings, parameters);
+		return esSettings;
+	}
+
+	/**
+	 * @return the name of the output container channel
+	 */
+	protected String getOutputContainerChannelName() {
+		return "TSC_ES_OutputContainerChannel";
 	}
 
 	@Override
@@ -285,7 +301,7 @@ public class ESDirector implements IterativeExecutionDirector, DataModelConsumer
 
 					@Override
 					public String getName() {
-						return "TSC_ES_OutputContainerChannel";
+						return getOutputContainerChannelName();
 					}
 
 				};
