@@ -71,10 +71,13 @@ public class ContainerUtils {
      */
     public static void closeContainer( Tuple2<WritableContainer,OutputStream> outputContainer ) {
         // The entry stream is closed before its container so that its data is flushed into the
-        // container first. If the stream close fails, the container is left unclosed.
+        // container first. If the stream close fails, the container is still closed.
         try {
-            outputContainer._2().close();
-            outputContainer._1().close();
+            try {
+                outputContainer._2().close();
+            } finally {
+                outputContainer._1().close();
+            }
         } catch ( IOException e ) {
             // An IOException from either close is rethrown unchecked as an XML export error.
             throw new ACException( e, ACMessages.XML_EXPORT_ERROR );
@@ -119,12 +122,15 @@ public class ContainerUtils {
         byte[] buffer = new byte[20480];
         int len = 0;
         try {
-            while ( (len = is.read( buffer )) > 0 ) {
-                os.write( buffer, 0, len );
+            try {
+                while ( (len = is.read( buffer )) > 0 ) {
+                    os.write( buffer, 0, len );
+                }
+            } finally {
+                // Only the entry stream is closed here. The input stream and the container stay open
+                // for the caller.
+                IOUtils.close( os );
             }
-            // Only the entry stream is closed here. The input stream and the container stay open
-            // for the caller.
-            IOUtils.close( os );
 
         } catch ( IOException e ) {
             // The original IOException is not passed on; every copy failure surfaces as an unknown
