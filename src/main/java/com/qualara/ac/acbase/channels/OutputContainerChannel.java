@@ -28,9 +28,10 @@ public class OutputContainerChannel implements ContainerChannel {
 
     @Override
     public ContainerIterator getContainerIterator() {
-        // Each call restarts the shared iterator field. Any iterator handed out earlier then
-        // continues from the new position, so use one iterator at a time.
-        this.itr = this.outputContainer.iterator();
+        // Each call starts a fresh iterator over the collection. Iterators handed out earlier
+        // keep their own position.
+        final Iterator<ReadableContainer> current = this.outputContainer.iterator();
+        this.itr = current;
         return new ContainerIterator() {
 
             @Override
@@ -41,12 +42,12 @@ public class OutputContainerChannel implements ContainerChannel {
 
             @Override
             public ReadableContainer next() {
-                return itr.next();
+                return current.next();
             }
 
             @Override
             public boolean hasNext() {
-                return itr.hasNext();
+                return current.hasNext();
             }
         };
     }
