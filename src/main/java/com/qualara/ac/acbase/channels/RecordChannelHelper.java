@@ -507,18 +507,19 @@ public class RecordChannelHelper {
                     thisRecord = nextRecord;
                 } else if ( nextResultHit != null ) {
                     thisResultsHit = nextResultHit;
+                    final DataVal[] resultsHit = nextResultHit;
                     thisRecord = new Record() {
 
                         @Override
                         public DataVal getField( int pos ) {
                             // Reassembled records expose the blocks in index order: field i is
                             // block i.
-                            return thisResultsHit[pos];
+                            return resultsHit[pos];
                         }
 
                         @Override
                         public int getNumFields() {
-                            return thisResultsHit.length;
+                            return resultsHit.length;
                         }
                     };
                 }
