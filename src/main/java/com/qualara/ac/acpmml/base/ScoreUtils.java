@@ -56,7 +56,8 @@ public class ScoreUtils {
 
 	/** @return whether the value is absent, null or a missing number */
 	public static boolean isMissing(DataVal value) {
-		return value == null || value.isNull() || MissingValue.isMissing(doubleValue(value));
+		return value == null || value.isNull() || (value.getUnderlyingValue() instanceof Number
+				&& MissingValue.isMissing(((Number) value.getUnderlyingValue()).doubleValue()));
 	}
 
 	/** @return the value as a double, or missing when it is null or not a number */
@@ -170,6 +171,11 @@ public class ScoreUtils {
 			os.write(toXML(dataModel).getBytes(StandardCharsets.UTF_8));
 			os.close();
 		} catch (Exception e) {
+			try {
+				os.close();
+			} catch (Exception ignored) {
+				// the original error is reported below
+			}
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 	}
