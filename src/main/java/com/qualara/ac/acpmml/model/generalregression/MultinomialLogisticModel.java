@@ -96,8 +96,8 @@ public class MultinomialLogisticModel extends MultinomialModel {
 			double ssum = 0.0;
 
 			double[] expValues = new double[targetCategoryCount];
-			// shift the linear predictors so that exp() cannot overflow
-			if (max > MaxExpArg) {
+			// shift the linear predictors so that exp() cannot overflow or make every term 0
+			if (max > MaxExpArg || max < -MaxExpArg) {
 				for (int i = 0; i < targetCategoryCount; i++) {
 					y[i] -= max;
 				}
