@@ -109,7 +109,7 @@ public class OrdinalMultinomialModel extends MultinomialModel {
 			offsetAdjustment = ACUtils.doubleValue(offset);
 		}
 		
-		if(useOffsetVarialbe){
+		if(!useOffsetVarialbe){
 			offsetAdjustment = offsetValue;
 		}
 		
