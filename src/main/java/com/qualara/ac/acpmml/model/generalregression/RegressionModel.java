@@ -114,9 +114,9 @@ public class RegressionModel extends GeneralRegressionModel {
 					possibleResultDescriptors.add(descriptor);
 				}
 			}
-			// Only the filtered list is registered, yet the unfiltered superclass list is what is
-			// returned.
+			// Only the filtered list is registered and returned.
 			setResultDescriptors(possibleResultDescriptors);
+			result = possibleResultDescriptors;
 		} else {
 			//no descriptors from the super class, use its own descriptor
 			result = new ArrayList<ScoreResultDescriptor>();
