@@ -182,8 +182,7 @@ public class EmbeddedMiningModel extends MiningModel {
 			model.getResultDescriptors();
 
 		}
-		super.finishSetup();
-		return true;
+		return super.finishSetup();
 	}
 	
 	@Override
