@@ -138,7 +138,7 @@ public class MajorityVoteClassificationScorer extends MultiModelScorer {
 					continue;
 				} else {
 					// win is null here if no model voted for any category.
-					if (win.compareTo(dataVal) == 0) {
+					if (win != null && win.compareTo(dataVal) == 0) {
 						int j = 0;
 						for (Map.Entry<DataVal, Integer> it : probCatIndexes
 								.entrySet()) {
