@@ -79,6 +79,7 @@ public class RegressionModel extends BaseModel {
 				}
 			}
 			setResultDescriptors(possibleResultDescriptors);
+			result = possibleResultDescriptors;
 			
 			
 		}else{
