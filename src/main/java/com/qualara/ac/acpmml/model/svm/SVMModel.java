@@ -256,12 +256,13 @@ public class SVMModel extends BaseModel {
 				} 
 			}
 			// Converts a REAL prediction into an IntVal by truncating toward zero, so 3.7 becomes
-			// 3; the new value is not written back into the record.
+			// 3, and writes the new value back as the prediction.
 			if (target.getStorage() == VariableStorage.Integer) {
-				DataVal value = record.getField(target.getValueIndex());
-				if (value.getDataType() == DataVal.DataType.REAL) {
+				DataVal value = record.getPrediction();
+				if (value != null && value.getDataType() == DataVal.DataType.REAL) {
 					int intValue = (int) ScoreUtils.doubleValue(value);
 					value = new IntVal(intValue);
+					record.setPrediction(value);
 				}
 			}
 		} else {
@@ -315,9 +316,8 @@ public class SVMModel extends BaseModel {
 	}
 
 	/**
-	 * Linear coefficients form: each pass evaluates the kernel on the case and the full
-	 * coefficient list, and multiplies it by the local coefficient, which is never reassigned from
-	 * 0.0.
+	 * Linear coefficients form: evaluates the kernel once on the case and the full coefficient
+	 * list, and adds the machine's absolute value.
 	 */
 	private double setSVMKFEvaluate( List<Double> vectorValues, int iMachine){
 		double scoreValue = 0.0;
@@ -325,20 +325,17 @@ public class SVMModel extends BaseModel {
 		VectorMachine svm = modelInfo.getSupportVectorMachines().get(iMachine);
 		
 		if (svm != null){
-			double coefficient = 0.0;
 			double evaValue = 0.0;
 			
 			double absoluteVal = svm.getCoefficients().getAbsoluteValue();
 			int vectorCount = svm.getCoefficients().getNumberOfCoefficients();
 			
-			for(int iVector = 0; iVector < vectorCount; iVector++){
-				
-				
+			if (vectorCount > 0) {
 				List<Double> coeffs = svm.getCoefficients().getCoeValues();
 				
 				evaValue = kernelFunEvaluate.evaluate(vectorValues, coeffs);
 		
-				scoreValue += coefficient * evaValue;
+				scoreValue += evaValue;
 			}
 			
 			scoreValue += absoluteVal;
