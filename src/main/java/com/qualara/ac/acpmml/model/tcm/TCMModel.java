@@ -50,6 +50,7 @@ public class TCMModel extends BaseModel implements ScoreModel{
         this.parameters = parameters;
         
         container.open();
+        try {
         Iterator<String> iter = container.getEntriesSet().iterator();
         while(iter.hasNext()) {
             String key = iter.next();
@@ -66,7 +67,9 @@ public class TCMModel extends BaseModel implements ScoreModel{
                 break;
             }
         }
-        IOUtils.close(container);
+        } finally {
+            IOUtils.close(container);
+        }
         
         // Wraps the container so the prescore stream can take it as application input container
         // "0".
