@@ -2,6 +2,7 @@ package com.qualara.ac.acpmml.model.tcm;
 
 import com.qualara.ac.acpmml.common.Header;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.xml.stream.XMLInputFactory;
@@ -20,7 +21,10 @@ public class TCMModelUtils {
 	public static Header createTCMModelHeader(InputStream inputStream) {
 		String description = null;
 		try {
-			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(inputStream);
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+			XMLStreamReader reader = factory.createXMLStreamReader(inputStream);
 			while (reader.hasNext()) {
 				if (reader.next() == XMLStreamConstants.START_ELEMENT) {
 					if ("Header".equals(reader.getLocalName())) {
