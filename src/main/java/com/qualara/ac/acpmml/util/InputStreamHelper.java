@@ -137,9 +137,9 @@ public class InputStreamHelper {
 
 		} catch (Exception e) {
 			closeXMLReader(xmlReader);
-			// Failures are printed and swallowed, so the caller gets whatever parameters were read
-			// before the error, possibly none.
+			// Failures are printed and passed on to the caller as an XML parse error.
 			e.printStackTrace();
+			throw new ACException(ACMessages.XML_PARSE_ERROR, e);
 		}
 
 		return parameters;
@@ -177,15 +177,15 @@ public class InputStreamHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
-		}
+		} finally {
+			if (reader != null) {
 
-		if (reader != null) {
-
-			try {
-				reader.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-				throw new RuntimeException(e);
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					throw new RuntimeException(e);
+				}
 			}
 		}
 		
@@ -232,7 +232,7 @@ public class InputStreamHelper {
 			
 			// A complete triangle leaves iCol at 0 on a fresh row, so index then equals
 			// iRow*(iRow+1)/2. For example, 3 rows give 6 values.
-			if (index == (iRow*(iRow+1)/2 + iCol)) {
+			if (iCol == 0 && index == (iRow*(iRow+1)/2)) {
 				success = true;
 			}
 
@@ -242,15 +242,15 @@ public class InputStreamHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
-		}
+		} finally {
+			if (reader != null) {
 
-		if (reader != null) {
-
-			try {
-				reader.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-				throw new RuntimeException(e);
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					throw new RuntimeException(e);
+				}
 			}
 		}
 		
@@ -478,15 +478,15 @@ public class InputStreamHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
-		}
+		} finally {
+			if (reader != null) {
 
-		if (reader != null) {
-
-			try {
-				reader.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-				throw new RuntimeException(e);
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					throw new RuntimeException(e);
+				}
 			}
 		}
 		
