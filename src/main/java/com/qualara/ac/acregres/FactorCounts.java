@@ -109,6 +109,9 @@ public class FactorCounts implements ACSerializable {
 			totalWCount = other.totalWCount;
 			return;
 		}
+		if (other.factors == null) {
+			return;
+		}
 		totalCases += other.totalCases;
 		totalWCount += other.totalWCount;
 		for (int i = 0; i < factorCategCounts.size(); i++) {
