@@ -398,6 +398,7 @@ public class STOls
 	{
 		boolean result = true;
 		
+		corrMat.copyTo( sweptMat );
 		double diag[] = corrMat.getDiagonal();
 		
 		redun.setRange( 0, nIntercept+nPredictors-1, false );
