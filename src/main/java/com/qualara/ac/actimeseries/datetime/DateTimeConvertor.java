@@ -42,7 +42,7 @@ public class DateTimeConvertor {
 		case MONTH: cycle = 12; break;
 		case WEEK: cycle = 52; break;
 		case DAY: cycle = settings.getNumOfDaysPerWeek(); break;
-		case HOUR: cycle = settings.getNumOfHoursPerDay(); break;
+		case HOUR: cycle = 24; break;
 		case MINUTE: case SECOND: cycle = 60; break;
 		default: cycle = 1; break;
 		}
