@@ -82,7 +82,7 @@ public abstract class ADMMMapper {
 		for (Tuple4<Integer, double[], CCBitSet, double[]> t : stream.getList()) {
 			// the seed entry, with the initial values, stands for every block before the first
 			// iteration
-			if (t.first == offset || (block == null && t.first == Integer.MIN_VALUE)) {
+			if (offset.equals(t.first) || (block == null && t.first == Integer.MIN_VALUE)) {
 				block = t;
 			}
 		}
