@@ -257,6 +257,8 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 				throw e;
 			}
 			catch(Exception e){
+				log.error("[admm director] reading the input container failed", e);
+				throw new ACException(ACMessages.INTERNAL_ERROR);
 			}
 		}
 	}
@@ -311,10 +313,13 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 	private void export() {
 		MetaData meta = new MetaData(new Tuple2<String, String>("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()));
 		WritableContainer writableContainer = containerService.buildContainer(this.settings.getContainerEntryName(), meta);
+		OutputStream os = null;
+		Writer writer = null;
+		boolean exported = false;
 		try {
 			writableContainer.open();
-			OutputStream os = writableContainer.createEntry(new ContainerEntry("admmOutput.json", meta));
-			Writer writer = new OutputStreamWriter(os, "UTF-8");
+			os = writableContainer.createEntry(new ContainerEntry("admmOutput.json", meta));
+			writer = new OutputStreamWriter(os, "UTF-8");
 			JsonWriter jsonWriter = new JsonWriter(writer, false);
 			// isCov is true only when the loop ended by convergence or after the single quadratic
 			// pass, not when the iteration limit was hit.
@@ -327,8 +332,20 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 			os.close();
 			writableContainer.close();
 			readableContainer = writableContainer.asReadableContainer();
+			exported = true;
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("[admm director] export failed", e);
+			throw new ACException(ACMessages.INTERNAL_ERROR);
+		} finally {
+			if (!exported) {
+				IOUtils.close(writer);
+				IOUtils.close(os);
+				try {
+					writableContainer.close();
+				} catch (Exception ce) {
+					log.debug("[admm director] closing the output container failed", ce);
+				}
+			}
 		}
 
 	}
