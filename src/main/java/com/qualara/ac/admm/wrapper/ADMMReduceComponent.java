@@ -128,6 +128,7 @@ public class ADMMReduceComponent implements AnalyticComponent, RecordProducer, P
         state = ACConstants.State.Failed;
         throw ex;
       } catch (Exception ex) {
+        state = ACConstants.State.Failed;
         throw new ACException(ex, ACMessages.UNKNOWN_ERROR);
       }
       state = ACConstants.State.Finished;
