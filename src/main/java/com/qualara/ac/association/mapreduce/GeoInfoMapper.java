@@ -3,9 +3,11 @@ package com.qualara.ac.association.mapreduce;
 import com.qualara.ac.acbase.mr.ACMapReduceUtils;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
+import com.qualara.ac.accode.ACException;
 import com.qualara.ac.acmapreduce.Mapper;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.association.settings.AprioriSettings;
+import com.qualara.ac.star.i18n.Messages;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.DataVal;
@@ -39,8 +41,8 @@ public class GeoInfoMapper implements Mapper {
 	@Override
 	public void processRecords(RecordIterator records) {
 		String[] xy = settings.getEventCoordinates();
-		int xIndex = varList.getVar(xy[0]).getValueIndex();
-		int yIndex = varList.getVar(xy[1]).getValueIndex();
+		int xIndex = valueIndex(xy[0]);
+		int yIndex = valueIndex(xy[1]);
 		while (records.hasNext()) {
 			Record record = records.next();
 			double weight = ARMapper.weight(record, varList, settings);
@@ -74,5 +76,12 @@ public class GeoInfoMapper implements Mapper {
 	@Override
 	public Map<String, ACSerializable> getMapperResults() {
 		return ACMapReduceUtils.createResults(RESULT_KEY, state);
+	}
+
+	private int valueIndex(String name) {
+		if (varList.getVar(name) == null) {
+			throw new ACException(Messages.FIELD_NAME_NOT_EXIST_IN_DATAMODEL, name);
+		}
+		return varList.getVar(name).getValueIndex();
 	}
 }
