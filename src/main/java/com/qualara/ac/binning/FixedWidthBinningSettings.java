@@ -166,8 +166,8 @@ public class FixedWidthBinningSettings extends BinningAlgorithmSettings {
 		}
 
 		double nextCutPoint = max + (range/2);
-		if (nextCutPoint < previousCutPoint) {
-			cutPoints.remove(cutPoints.size()-1);  // went past the top end, remove last cut point
+		if (nextCutPoint <= previousCutPoint) {
+			cutPoints.remove(cutPoints.size()-1);  // reached or went past the top end, remove last cut point
 		}
 		cutPoints.add(new CutPoint(nextCutPoint, false));
 
