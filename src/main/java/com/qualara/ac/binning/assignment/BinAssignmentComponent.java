@@ -101,6 +101,9 @@ public class BinAssignmentComponent implements AnalyticComponent, RecordProducer
             // When no container is named binFieldConfig, the last container iterated is used
             // instead, so a single unnamed container still works; if the container iterator was
             // empty, readableContainer stays null here.
+            if (readableContainer == null) {
+                throw new ComponentException(new LocMsg(Messages.MISSING_INPUT_CONTAINER));
+            }
             log.warn( "Did not find an appropriately named container.  Attempting to use the last found: " + lastCheckedContainerName);
             foundIt = true;
         }
