@@ -85,7 +85,7 @@ class BinAssignmentRecordIterator implements RecordIterator {
             }
             else {
                 // Write out a missing value.
-                return null;
+                return IntVal.makeNull();
             }
         }
         
