@@ -130,18 +130,21 @@ public class TwoStepIterativeExecutionDirector
                     msgService.sendWarningMessage(Messages.CE_STATXML_IS_MISSING);
                 } else {
                     ContainerReadEntry entry = null;
-                    inputContainer.open();
-                    entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
-                    if (entry != null) {
-                        modelBuilder.featureFiltering(inputContainer);
-                    } else {
-                        settings.setFeatureFiltering(false);
-                        msgService.sendWarningMessage(Messages.CE_STATXML_IS_MISSING);
+                    try {
+                        inputContainer.open();
+                        entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
+                        if (entry != null) {
+                            modelBuilder.featureFiltering(inputContainer);
+                        } else {
+                            settings.setFeatureFiltering(false);
+                            msgService.sendWarningMessage(Messages.CE_STATXML_IS_MISSING);
+                        }
+                    } finally {
+                        // The container is closed in both branches, and also when an exception is
+                        // thrown inside this block.
+                        IOUtils.close(inputContainer);
+                        inputContainer = null;
                     }
-                    // The container is closed in both branches; an exception thrown inside this
-                    // block skips the close.
-                    IOUtils.close(inputContainer);
-                    inputContainer = null;
                 }
             }
             // This choice sets the first job: feature selection runs first and is then followed by
