@@ -75,12 +75,16 @@ public class ModelBuilder {
     public void featureFiltering(ReadableContainer container) {
         try {
             InputStream in = container.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType()).getData();
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            in.close();
+            Document doc;
+            try {
+                doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            } finally {
+                in.close();
+            }
             XPath xpath = XPathFactory.newInstance().newXPath();
             for (Integer index : new ArrayList<Integer>(fields)) {
                 Variable var = varList.getVar(index);
-                String field = "//Descriptives/Field[@name='" + var.getName() + "']";
+                String field = "//Descriptives/Field[@name=" + literal(var.getName()) + "]";
                 if ((Boolean) xpath.evaluate(field, doc, XPathConstants.BOOLEAN)) {
                     boolean constant = var.isContinuous()
                             ? (Double) xpath.evaluate("number(" + field + "/@variance)", doc, XPathConstants.NUMBER) == 0
@@ -246,6 +250,17 @@ public class ModelBuilder {
             }
         }
         return Math.sqrt(d);
+    }
+
+    /** @return the text as an XPath string literal */
+    private static String literal(String s) {
+        if (s.indexOf('\'') < 0) {
+            return "'" + s + "'";
+        }
+        if (s.indexOf('"') < 0) {
+            return "\"" + s + "\"";
+        }
+        return "concat('" + s.replace("'", "', \"'\", '") + "')";
     }
 
     private static double share(Entry e, int field, String cat) {
