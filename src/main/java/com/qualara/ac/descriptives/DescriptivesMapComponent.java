@@ -169,10 +169,13 @@ public class DescriptivesMapComponent implements AnalyticComponent, Progressable
 				log.error("Error occurred:" + e + "Error message:" + e.getMessage(), e);
 				throw e;
 			} catch (Exception e) {
-				// Unlike the ACException branch, the state is not set to Failed here.
+				// As in the ACException branch, the state is set to Failed here.
+				deState = ACConstants.State.Failed;
 				throw new ACException(e,ACMessages.UNKNOWN_ERROR);
 			}
-			deState = ACConstants.State.Finished;
+			if (deState != ACConstants.State.Canceled) {
+				deState = ACConstants.State.Finished;
+			}
 		}
 	}
 
