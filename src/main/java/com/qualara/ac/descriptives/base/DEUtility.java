@@ -136,8 +136,16 @@ public class DEUtility {
 		buffer.rewind();
 		byte[] bytes = new byte[buffer.remaining()];
 		buffer.get(bytes);
-		return ACSerializationUtils.readObjectDirect(clazz,
-				new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes))));
+		DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)));
+		try {
+			return ACSerializationUtils.readObjectDirect(clazz, in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// the source is in memory; closing only ends the inflater
+			}
+		}
 	}
 
 	/**
