@@ -63,9 +63,9 @@ public class ScaByIDExtremeOutliers implements ACSerializable
         this.extremeLowerBound = Double.NEGATIVE_INFINITY;
         this.extremeUpperBound = Double.POSITIVE_INFINITY;
 
-        // Used as the divisor for every strength, so a zero range between the two outlier
-        // boundaries makes strengths infinite or NaN.
-        double outlierRange = this.outlierUpperBound -  this.outlierLowerBound;
+        // Used as the divisor for every strength; a zero range between the two outlier
+        // boundaries falls back to unscaled distances.
+        double outlierRange = getOutlierRange();
         double count = 0;
         int j = 0;
         int k = binList.size() - 1;
@@ -116,7 +116,7 @@ public class ScaByIDExtremeOutliers implements ACSerializable
         }
         // Distance to the nearer outlier boundary, scaled by the boundary range. For example,
         // boundaries 0 and 10 and value 25 give min(25, 15)/10 = 1.5.
-        double outStrength = Math.min(Math.abs(value  - outlierLowerBound), Math.abs(value - outlierUpperBound)) / (outlierUpperBound - outlierLowerBound);
+        double outStrength = Math.min(Math.abs(value  - outlierLowerBound), Math.abs(value - outlierUpperBound)) / getOutlierRange();
         final ExetremeOutlier outlier = new ExetremeOutlier(value, recIDValues, weight, outStrength);
         updateOutlier(outlier);
     }
@@ -185,6 +185,12 @@ public class ScaByIDExtremeOutliers implements ACSerializable
             }
         });
         return result;
+    }
+
+    private double getOutlierRange()
+    {
+        final double range = this.outlierUpperBound - this.outlierLowerBound;
+        return range == 0d ? 1d : range;
     }
 
     private boolean isMissing(final double value,final DataVal[] recValues)
