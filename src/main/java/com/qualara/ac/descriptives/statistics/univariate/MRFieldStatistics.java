@@ -239,7 +239,9 @@ public class MRFieldStatistics implements MRUnivariateStatistics, MapPostOperati
 			for (int j = 0; j < mapEncoder.getNumOfCategories(); j++) {
 				double newEncVal = redEncoder.encode(mapEncoder.decode(j));
 				double newWeight = mapStat.getDistributions()[j];
-				redStat.update(newEncVal, newWeight);
+				if (!MissingValue.isMissing(newEncVal)) {
+					redStat.update(newEncVal, newWeight);
+				}
 			}
 			// the missing weight is not part of the distributions and is merged separately
 			redStat.weightOfMissing += mapStat.weightOfMissing;
