@@ -186,12 +186,16 @@ public abstract class DataProcessor {
 
 					// Each merge wraps the previous record, so a group of n duplicates gives a
 					// chain n deep that is summed again on every read of the event value field.
-					// The field is cast to RealVal, so this needs Real storage.
+					// The field is summed as RealVal or IntVal, following the variable's storage.
 					res = new Record() {
 
 						 
 						public DataVal getField(int arg0) {
-							if (arg0 == eventValueValueIndex) {
+							if (arg0 == eventValueValueIndex && !isEventValueRealType) {
+								return new IntVal(
+										((IntVal) tempRC.getField(arg0)).getVal()
+												+ ((IntVal) tempNC.getField(arg0)).getVal());
+							} else if (arg0 == eventValueValueIndex) {
 								return new RealVal(
 										((RealVal) tempRC.getField(arg0))
 												.getVal()
