@@ -30,14 +30,14 @@ public class FilterFieldsRecordChannel implements RecordChannel{
 
 	@Override
 	public RecordIterator getRecordIterator() {
-		// Each call starts a fresh pass over the input and replaces the iterator shared by every
-		// earlier returned iterator, so only the latest one should be used.
-		inputRecordIterator = inputData.getRecordIterator();
+		// Each call starts a fresh pass over the input; every returned iterator reads its own pass.
+		final RecordIterator passIterator = inputData.getRecordIterator();
+		inputRecordIterator = passIterator;
 		return new RecordIterator() {
 			
 			@Override
 			public boolean hasNext() {
-				return inputRecordIterator.hasNext();
+				return passIterator.hasNext();
 			}
 			
 			/**
@@ -46,7 +46,7 @@ public class FilterFieldsRecordChannel implements RecordChannel{
 			 */
 			@Override
 			public Record next() {
-				final Record originalRedc = inputRecordIterator.next();
+				final Record originalRedc = passIterator.next();
 				// Values are read from the input record on each access, not copied.
 				Record newRecord = new Record(){
 
@@ -70,7 +70,7 @@ public class FilterFieldsRecordChannel implements RecordChannel{
 			
 			@Override
 			public float getProgress() {
-				return inputRecordIterator.getProgress();
+				return passIterator.getProgress();
 			}
 		};
 
