@@ -158,17 +158,19 @@ public class GLEReduceComponent implements AnalyticComponent, Progressable, Reco
             this.state = ACConstants.State.Running;
             try {
                 Traversable<RecordChannel> iter = AFUtils.filterOutCustomRecordChannels(inputs);
-                // If a non-ACException escapes, it is wrapped, but the state is left at Running
-                // rather than Failed.
+                // If a non-ACException escapes, it is wrapped and the state is set to Failed.
                 runReduer(iter);
             } catch (ACException e) {
                 this.state = ACConstants.State.Failed;
                 log.error("Error occurred:" + e);
                 throw e;
             } catch (Exception e) {
+                this.state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
-            this.state = ACConstants.State.Finished;
+            if (this.state == ACConstants.State.Running) {
+                this.state = ACConstants.State.Finished;
+            }
         }
     }
 
