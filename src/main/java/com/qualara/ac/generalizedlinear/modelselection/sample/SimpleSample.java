@@ -58,12 +58,10 @@ public class SimpleSample implements DataParallelPlan {
 	public ExecutionStream getMapStream() {
 		log.debug("getMapStream");
 				
-		// Component 0 feeds the field filter, the sampler and the application directly, unlike
-		// StratifiedSample, which chains them.
+		// Component 0 feeds the field filter, which feeds the sampler, which feeds the
+		// application, as in StratifiedSample.
 		Set<String> dataConnectionDests = new HashSet<String>();
 		dataConnectionDests.add("1");
-		dataConnectionDests.add("2");
-		dataConnectionDests.add("application");
 		
 		filterFieldSettings = new Parameters(
 	            new Parameter("fieldList", new ListParamValue(getUsedFields()))
@@ -97,7 +95,9 @@ public class SimpleSample implements DataParallelPlan {
 					parameters = SimpleSample.this.samplingSettings; 
 				}}),
 				new DataConnections()
-				.connect("0",dataConnectionDests),
+				.connect("0",dataConnectionDests)
+				.connect("1","2")
+				.connect("2","application"),
 				null);
 	}
 
