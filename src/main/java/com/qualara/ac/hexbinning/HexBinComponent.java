@@ -101,6 +101,9 @@ public class HexBinComponent implements AnalyticComponent, RecordProducer {
             // instead; if the channel held no containers at all, readableContainer is still null
             // here.
             if (!foundIt) {
+                if (readableContainer == null) {
+                    throw new ComponentException(new LocMsg(Messages.MISSING_INPUT_CONTAINER));
+                }
                 log.warn("Did not find an appropriately named container.  Attempting to use the last found: "
                         + lastCheckedContainerName);
                 //readableContainer contains the last container
