@@ -72,11 +72,11 @@ public class KMReduceComponent implements AnalyticComponent, Progressable, Recor
             DPSharedData dpSharedData = null;
             if (sharedData != null) {
                 try {
-                    // A read failure here is swallowed and the job proceeds with null DP shared
-                    // data. This differs from the map side, which logs the failure.
+                    // A read failure here is logged, as on the map side, and the job proceeds
+                    // with null DP shared data.
                     dpSharedData = ACSerializationUtils.readObjectDirect(DPSharedData.class, sharedData);
                 } catch (ACException e) {
-                    // continue without shared data
+                    log.error("DPSharedData read object error: " + e);
                 }
             }
             TimePointsCollector collector = KMMapReduceFactory.createCollector(parameters, settings, dpSharedData);
