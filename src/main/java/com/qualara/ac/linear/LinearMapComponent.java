@@ -218,6 +218,10 @@ public class LinearMapComponent implements AnalyticComponent, Progressable, Reco
 			// sort categories of factor variables
 			sortOrderForFactors();
 			
+			if (jobName == null)
+			{
+				throw new ACException(ACMessages.SETTINGS_ERROR, "jobMode"); //$NON-NLS-1$
+			}
 			// map reduce 
 			if (jobName.equals(MapReduceJob.SelectSignMainEffects.toString()) ||
 					jobName.equals(MapReduceJob.ADMMVariableSelection.toString()))
