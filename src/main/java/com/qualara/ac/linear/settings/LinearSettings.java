@@ -14,6 +14,9 @@ public class LinearSettings extends FieldSettings {
 	@Override
 	public void parseParameters(Parameters parameters, VarList varList) {
 		super.parseParameters(parameters, varList);
+		if (parameters == null) {
+			return;
+		}
 		ParamParser parser = ParamParser.getParser(parameters);
 		if (parser.hasParam("simpleSampleSize")) {
 			modelSettings.simpleSampleSize = parser.getInt("simpleSampleSize");
