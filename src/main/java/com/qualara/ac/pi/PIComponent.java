@@ -97,14 +97,13 @@ public class PIComponent implements AnalyticComponent, ContainerProducer, Progre
         // Before Finished, no new channel is built, and whatever was stored earlier is returned,
         // which may be null.
         if (state == ACConstants.State.Finished) {
-            // The iterator is taken once here, so each channel it builds can be walked only once;
-            // later calls to getContainerIterator share this same iterator.
-            final Iterator<ReadableContainer> itc = this.outputContainers.iterator();
+            // Each call to getContainerIterator takes its own iterator over the output containers.
             progress = 1.0f;
             outputContainerChannel = new ContainerChannel() {
 
                 @Override
                 public ContainerIterator getContainerIterator() {
+                    final Iterator<ReadableContainer> itc = PIComponent.this.outputContainers.iterator();
                     return new ContainerIterator() {
 
                         @Override

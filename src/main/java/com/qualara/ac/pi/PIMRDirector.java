@@ -255,7 +255,7 @@ public class PIMRDirector implements ExecutionDirector, ContainerConsumerDirecto
 			public ContainerIterator getContainerIterator() {
 				return new ContainerIterator() {
 					// Each call to getContainerIterator builds a fresh iterator, so the outputs
-					// can be walked again, unlike in PIComponent.
+					// can be walked again.
 					final Iterator<ReadableContainer> itc = PIMRDirector.this.outputContainers.iterator();
 
 					@Override
