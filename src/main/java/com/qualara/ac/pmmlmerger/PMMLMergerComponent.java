@@ -23,6 +23,7 @@ import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -202,7 +203,9 @@ public class PMMLMergerComponent implements AnalyticComponent,
 											.getMimeType())));
 
 			writableContainer.open();
-			OutputStream outStream;
+			OutputStream outStream = null;
+			ArrayList<InputStream> in2PMMLs = new ArrayList<InputStream>(2);
+			boolean outputClosed = false;
 
 			try {
 				outStream = writableContainer.createEntry(new ContainerEntry(
@@ -220,7 +223,6 @@ public class PMMLMergerComponent implements AnalyticComponent,
 						inPMMLs.get(1));
 
 				// reopen the input containers to read the PMML streams again for merging
-				ArrayList<InputStream> in2PMMLs = new ArrayList<InputStream>(2);
 				for (ReadableContainer reader : inContainers) {
 					reader.close();
 					reader.open();
@@ -235,8 +237,12 @@ public class PMMLMergerComponent implements AnalyticComponent,
 						outStream);
 
 				LOGGER.info("mergePMML() : " + suc);
+				if (!suc) {
+					throw new ACException(ACMessages.PMML_EXPORT_ERROR);
+				}
 				outStream.close();
 				writableContainer.close();
+				outputClosed = true;
 			} catch (ACException e) {
 				LOGGER.error("Error occurred:" + e + "Error message:"
 						+ e.getMessage(), e);
@@ -244,6 +250,18 @@ public class PMMLMergerComponent implements AnalyticComponent,
 			} catch (Exception e) {
 				throw new ACException(
 						ACMessages.PMML_EXPORT_ERROR, e);
+			} finally {
+				for (InputStream in2PMML : in2PMMLs) {
+					closeQuietly(in2PMML);
+				}
+				if (!outputClosed) {
+					closeQuietly(outStream);
+					try {
+						writableContainer.close();
+					} catch (Exception ex) {
+						LOGGER.error("Error closing output container: " + ex);
+					}
+				}
 			}
 			// The result is added only after the entry and the container have been closed
 			// successfully.
@@ -251,5 +269,16 @@ public class PMMLMergerComponent implements AnalyticComponent,
 		}
 
 		return true;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (Exception ex) {
+			LOGGER.error("Error closing stream: " + ex);
+		}
 	}
 }
