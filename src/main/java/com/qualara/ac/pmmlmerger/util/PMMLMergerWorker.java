@@ -72,6 +72,9 @@ public class PMMLMergerWorker {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = f.newDocumentBuilder().parse(in);
 			if (!"PMML".equals(name(doc.getDocumentElement()))) {
 				throw new ACException(ACMessages.PMML_PARSE_ERROR);
