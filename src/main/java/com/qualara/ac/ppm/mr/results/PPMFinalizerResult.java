@@ -26,6 +26,9 @@ public abstract class PPMFinalizerResult implements ACSerializable, Finishable {
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
+		if (part != null && part.length == 0) {
+			return;
+		}
 		if (sums == null) {
 			sums = part;
 		} else {
