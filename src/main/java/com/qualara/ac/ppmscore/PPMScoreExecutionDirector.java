@@ -217,6 +217,7 @@ public class PPMScoreExecutionDirector implements
 				while (!findSTP && iterator.hasNext()) {
 					ReadableContainer container = iterator.next();
 					container.open();
+					try {
 					InputStream ppmXML = parser.findPPMXML(container);
 					if (null != ppmXML) {
 						ScoreModel ppmModel = ModelFactory.createModel(ppmXML, settings);
@@ -225,8 +226,10 @@ public class PPMScoreExecutionDirector implements
 							finalOutputDataModel = ppmModel.getOutputDataModel(dataModel);
 						}
 					}
+					} finally {
 					// Closes each opened container whether or not a model was found in it.
 					IOUtils.close(container);
+					}
 				}
 			}
 		}
