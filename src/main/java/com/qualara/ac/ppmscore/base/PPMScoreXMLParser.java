@@ -96,6 +96,9 @@ public class PPMScoreXMLParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = factory.newDocumentBuilder().parse(xml);
 			root = doc.getDocumentElement();
 		} catch (Exception e) {
