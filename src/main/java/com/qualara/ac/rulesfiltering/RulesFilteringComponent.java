@@ -173,27 +173,31 @@ public class RulesFilteringComponent implements AnalyticComponent, ContainerProd
         while ((entry == null) && containerIter.hasNext()) {
           ReadableContainer inputContainer = containerIter.next();
           inputContainer.open();
-          entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-          if (entry == null)
-            entry = inputContainer.getEntryByMimeType("application/vnd.spss.pmml+xml");
+          try {
+            entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+            if (entry == null)
+              entry = inputContainer.getEntryByMimeType("application/vnd.spss.pmml+xml");
 
-          if (entry != null)
-            LoadModelFromPMMLContainer(inputContainer);
-
-          IOUtils.close(inputContainer);
-
-          // Filtering runs for every container scanned, including those without a PMML entry.
-          rulesFilter = new RulesFilter(associationModel, settings);
-          rulesFilter.filter();
-          AssociationModel filteredModel = rulesFilter.getAssociationModel();
-
-          // An empty rule list after filtering is treated as a failure rather than as empty
-          // output.
-          if (0 == filteredModel.getAssociationsRuleList().size()) {
-            throw new ACException(Messages.EMPTY_RESULT);
+            if (entry != null)
+              LoadModelFromPMMLContainer(inputContainer);
+          } finally {
+            IOUtils.close(inputContainer);
           }
 
-          state = ACConstants.State.Finished;
+          // Filtering runs only for the container holding the PMML entry.
+          if (entry != null) {
+            rulesFilter = new RulesFilter(associationModel, settings);
+            rulesFilter.filter();
+            AssociationModel filteredModel = rulesFilter.getAssociationModel();
+
+            // An empty rule list after filtering is treated as a failure rather than as empty
+            // output.
+            if (0 == filteredModel.getAssociationsRuleList().size()) {
+              throw new ACException(Messages.EMPTY_RESULT);
+            }
+
+            state = ACConstants.State.Finished;
+          }
         }
 
         // Raised when no container in the first channel held a PMML entry. When there is no
