@@ -131,11 +131,9 @@ public class ScatterRecordIterator extends KeyedRecordIterator {
       this.keyedRecord = null;
       return keyedRecord;
     } else {
-      // Without a prior hasNext the record is read directly; the cache is still set to it, so the
-      // next hasNext returns it again instead of reading fresh input.
-      this.keyedRecord = readRecord();
-
-      return this.keyedRecord;
+      // Without a prior hasNext the record is read directly and is not cached, so the
+      // next hasNext reads fresh input.
+      return readRecord();
     }
   }
 
