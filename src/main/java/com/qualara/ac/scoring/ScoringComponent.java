@@ -197,6 +197,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 				// yields a model are never opened.
 				while (this.model == null && containerIter.hasNext()) {
 					ReadableContainer inputContainer = containerIter.next();
+					try {
 					inputContainer.open();
 					// Three ways to build the model are tried in turn: with the component context,
 					// then without it, then from a PMML entry looked up by MIME type.
@@ -227,7 +228,9 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 						// createOutputContainer does nothing in any other state.
 						createOutputContainer();
 					}
-					IOUtils.close(inputContainer);
+					} finally {
+						IOUtils.close(inputContainer);
+					}
 				}
 				// Reached only when the first channel has containers and none of them yields a
 				// model; with no channel at all, no exception is thrown and the model stays null.
@@ -261,6 +264,9 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 			// receives null.
 			if (inputDataModel != null)
 				inputVarList = VarListHelper.createVarList(inputDataModel, parameters);
+			// The combined data model is built here when the model was created before the input data model was known.
+			if (model != null && isOutputInputData && inputDataModel != null)
+				finalOutputDataModel = model.getOutputDataModel(inputDataModel);
 			
 			if (log.isDebugEnabled()) {
 				if (inputDataModel != null) {
