@@ -48,7 +48,7 @@ public class MergingMRPlan extends SDCPlan implements JobDimension {
 			log.debug("Number of blocks: " + result);
 			if (result != null && result > 0)
 			{
-				result = result / settings.getNumOfRecordsPerReducer() + (result % settings.getNumOfRecordsPerReducer()) != 0 ? 1 : 0;
+				result = result / settings.getNumOfRecordsPerReducer() + ((result % settings.getNumOfRecordsPerReducer()) != 0 ? 1 : 0);
 				log.debug("Number of reducers: " + result);
 			}
 		}
