@@ -110,6 +110,16 @@ public class SDCOutput {
 
 			jsonContainer.close();
 		} catch (Exception e) {
+			try {
+				os.close();
+			} catch (Exception closeError) {
+				// already failing; keep the original error
+			}
+			try {
+				jsonContainer.close();
+			} catch (Exception closeError) {
+				// already failing; keep the original error
+			}
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}
 
