@@ -144,8 +144,8 @@ public class SDPReduceComponent implements AnalyticComponent, Progressable, Reco
                 // the original error.
                 throw e;
             } catch(Exception e) {
-                // Other exceptions are wrapped, but the state is left as Running rather than set
-                // to Failed.
+                // Other exceptions are wrapped, and the state is set to Failed.
+                state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
             
