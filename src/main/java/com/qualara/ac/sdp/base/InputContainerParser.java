@@ -49,9 +49,10 @@ public class InputContainerParser {
         
         while(it.hasNext()) {
             ReadableContainer container = it.next();
-            // Each container is opened here and closed at the bottom of the loop. If parsing
-            // throws, it stays open.
+            // Each container is opened here and closed at the bottom of the loop, also when
+            // parsing throws.
             container.open();
+            try {
             
             ContainerReadEntry readerEntry = container.getEntry("StatXML.xml");
             if ( readerEntry != null) {
@@ -68,7 +69,9 @@ public class InputContainerParser {
                 }
             }
             
+            } finally {
             IOUtils.close(container);
+            }
         }
     }
     
