@@ -114,6 +114,16 @@ public class SDPOutput {
             writer.close();
             writableContainer.close();
         } catch (Exception e) {
+            try {
+                os.close();
+            } catch (Exception ignored) {
+                // the original failure is reported below
+            }
+            try {
+                writableContainer.close();
+            } catch (Exception ignored) {
+                // the original failure is reported below
+            }
             throw new ACException(e, ACMessages.INTERNAL_ERROR);
 
         }
