@@ -145,10 +145,6 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
         // Before Finished this returns null rather than an empty channel, so callers must check
         // for null.
         if (state == ACConstants.State.Finished) {
-            // One iterator is shared by every ContainerIterator this channel returns, so a second
-            // call to getContainerIterator continues where the first stopped instead of starting
-            // again.
-            final Iterator<ReadableContainer> itc = outputContainers.iterator();
             // Progress is forced to complete once output is requested, since the run has already
             // finished.
             progress = 1.0f;
@@ -156,6 +152,9 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
 
                 @Override
                 public ContainerIterator getContainerIterator() {
+                    // Each ContainerIterator gets its own iterator, so every call to
+                    // getContainerIterator starts from the first container.
+                    final Iterator<ReadableContainer> itc = outputContainers.iterator();
                     return new ContainerIterator() {
 
                         @Override
@@ -271,8 +270,8 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
             log.debug("Error occurred:" + e);
             throw e;
         } catch (final Exception e) {
-            // Non-AC exceptions are wrapped without setting the state to Failed, so the state
-            // stays whatever it was when the error hit, often Running.
+            // Non-AC exceptions set the state to Failed and are wrapped.
+            state = ACConstants.State.Failed;
             throw new ACException(e, ACMessages.UNKNOWN_ERROR);
         }
         
@@ -534,9 +533,11 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
 
         } catch (ACException e) {
             log.error("ACException happens:" + e);
+            closeAfterFailure(xmlWriter, statXML, writableContainer);
             throw e;
         } catch (Exception e) {
             log.error("Exception happens:" + e);
+            closeAfterFailure(xmlWriter, statXML, writableContainer);
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
         }
 
@@ -684,6 +685,33 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
 		// save rank info
 		numEligibleReports = ranking.getNumEligibleReports(); 
 		log.debug("Ranking all the reports end.");
+    }
+
+    /**
+     * Closes the writer, the entry stream and the container after a failed write, logging any
+     * error so the original exception is kept.
+     */
+    private void closeAfterFailure(XMLStreamWriter xmlWriter, OutputStream statXML,
+            WritableContainer writableContainer) {
+        try {
+            if (xmlWriter != null) {
+                xmlWriter.close();
+            }
+        } catch (Exception e) {
+            log.debug("Closing xml writer failed:" + e);
+        }
+        try {
+            if (statXML != null) {
+                statXML.close();
+            }
+        } catch (Exception e) {
+            log.debug("Closing entry stream failed:" + e);
+        }
+        try {
+            writableContainer.close();
+        } catch (Exception e) {
+            log.debug("Closing container failed:" + e);
+        }
     }
 
 }
