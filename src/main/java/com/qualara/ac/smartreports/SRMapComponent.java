@@ -173,9 +173,10 @@ public class SRMapComponent implements AnalyticComponent, Progressable, RecordPr
 					dataModel = recordChannel.getDataModel();
 					recIter = recordChannel.getRecordIterator();
 					varList = VarListHelper.createVarList(dataModel, parameters);
-					// Sets the state again so the mapper still runs after an earlier run moved it
-					// to Finished.
-					state = ACConstants.State.Initialized;
+					// Sets the state again, unless canceled, so the mapper still runs after an
+					// earlier run moved it to Finished.
+					if (state != ACConstants.State.Canceled)
+						state = ACConstants.State.Initialized;
 				}
 			} // End while for channel name
 
