@@ -38,6 +38,8 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -170,7 +172,7 @@ public class SRReduceComponent implements AnalyticComponent, Progressable, Recor
 			log.debug("Enter runReduer");
 
 		// Parse the custom channel input
-		RecordIterator mapperResultsIter = null;
+		List<RecordIterator> mapperResultsIters = new ArrayList<RecordIterator>();
 		while (iter.hasNext()) {
 			RecordChannel ch = iter.next();
 
@@ -204,19 +206,20 @@ public class SRReduceComponent implements AnalyticComponent, Progressable, Recor
 				}
 
 			} else {
-				// Any other channel is taken as mapper output. If there are several, only the last
-				// one is merged.
-				mapperResultsIter = it;
+				// Any other channel is taken as mapper output. If there are several, each one is
+				// merged.
+				mapperResultsIters.add(it);
 			}
 
 		} // while
 
 		// Call reducer
 		MultiKeyReducer keyReducer = new MultiKeyReducer();
-		// varList is still null if no OPAQUE shared-data record arrived, and mapperResultsIter is
-		// still null if there was no other channel.
+		// varList is still null if no OPAQUE shared-data record arrived, and nothing is merged if
+		// there was no other channel.
 		keyReducer.initReducer(parameters, varList, null);
-		keyReducer.mergeMapperResults(mapperResultsIter);
+		for (RecordIterator mapperResultsIter : mapperResultsIters)
+			keyReducer.mergeMapperResults(mapperResultsIter);
 		reducerResult = keyReducer.getReduceResults();
 	}
 
