@@ -698,11 +698,11 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
         for (String filter : filteredVars) {
             if (inputFieldList.contains(filter)) {
                 inputFieldList.remove(filter);
-                // Reasons are taken in order only for fields actually present in the list, so they
-                // can drift from filteredVars when a filtered field is absent.
-                warningServ.sendWarningMessage(Messages.VAR_FILTERED, filter, reasons.get(index++).toString());
+                // Reasons are taken at the same position as the field in filteredVars.
+                warningServ.sendWarningMessage(Messages.VAR_FILTERED, filter, reasons.get(index).toString());
                 isUpdate = true;
             }
+            index++;
         }
         if (isUpdate) {
             parameters.removeParameter("inputFieldList");
