@@ -216,7 +216,7 @@ public class SRFMapComponent implements AnalyticComponent, Progressable, RecordP
 						mapper = new SmartTreeGrowsMapper(parameters, dataRecordChannel, dataModel, context, inContainer,
 								sharedData, instructions);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 					}
 				}else if (jobType.equals(MapReduceJob.TREEGROW)) {
 					NormalTreeGrowSharedData sharedData = new NormalTreeGrowSharedData();
@@ -224,7 +224,7 @@ public class SRFMapComponent implements AnalyticComponent, Progressable, RecordP
 						sharedData.readObject(dataInput);
 						mapper = new NormalTreeGrowsMapper(parameters, dataModel, sharedData, dataRecordChannel, inContainer, context);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 					}
 				}else if (jobType.equals(MapReduceJob.GETENV)) {
 					GetEnvSharedData sharedData = new GetEnvSharedData();
@@ -232,7 +232,7 @@ public class SRFMapComponent implements AnalyticComponent, Progressable, RecordP
 						sharedData.readObject(dataInput);
 						mapper = new GenEnvMapper(parameters, dataModel, sharedData, dataRecordChannel, context);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 					}
 				}
 			} else {
