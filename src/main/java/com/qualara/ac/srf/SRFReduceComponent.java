@@ -91,7 +91,8 @@ public class SRFReduceComponent implements AnalyticComponent, Progressable, Reco
 								dataRecordChannel);
 						result = reducer.getRecordChannel();
 					} catch (IOException e) {
-						e.printStackTrace();
+						log.error("Failed to read reducer shared data", e);
+						throw new IllegalStateException("Failed to read reducer shared data", e);
 					}
 				}
 				return result;
