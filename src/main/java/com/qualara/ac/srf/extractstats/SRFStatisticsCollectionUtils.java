@@ -210,7 +210,7 @@ public class SRFStatisticsCollectionUtils {
     	}
     }
     
-    //Read the list of primitive type values from input stream, each value kept in its string form.
+    //Read the list of primitive type values from input stream, each value read as the given class.
     public static <T> ArrayList<T> readPrimitiveObjectList(DataInput dataInput, Class<T> clazz) throws IOException{
         ArrayList<T> objList = null;
 		
@@ -220,19 +220,19 @@ public class SRFStatisticsCollectionUtils {
 			int size = dataInput.readInt();
             objList = new ArrayList<T>(size);
             for(int i=0; i<size; i++){
-                String val = null;
+                Object val = null;
                 if(clazz.equals(String.class)){
                     val = dataInput.readUTF();
                 }else if(clazz.equals(Double.class)){
-                    val = String.valueOf(dataInput.readDouble());
+                    val = dataInput.readDouble();
                 }else if(clazz.equals(Integer.class)){
-                    val = String.valueOf(dataInput.readInt());
+                    val = dataInput.readInt();
                 }else if(clazz.equals(Long.class)){
-                    val = String.valueOf(dataInput.readLong());
+                    val = dataInput.readLong();
                 }
-                // Values are stored as strings whatever class is asked for, so callers reading
-                // numbers receive text.
-                objList.add((T)val);
+                // Values are stored as the class asked for, so callers reading
+                // numbers receive numbers.
+                objList.add(clazz.cast(val));
             }
 		}
         return objList;
@@ -618,12 +618,12 @@ public class SRFStatisticsCollectionUtils {
 	    				if(fs != null){
 	    					// compute missing percentage
 	    					if(fs.getValidCount() != null && fs.getInvalidCount() != null && fs.getMissingCount() != null){
-                                // Missing share is missing count over valid plus invalid count, as
-                                // a fraction rather than a percent; for example 5 missing, 90
-                                // valid and 10 invalid gives 5 / 100 = 0.05. The three counts must
+                                // Missing share is missing count over valid plus invalid plus missing
+                                // count, as a fraction rather than a percent; for example 5 missing, 90
+                                // valid and 10 invalid gives 5 / 105. The three counts must
                                 // all be present, otherwise no percentage is recorded for the
                                 // field.
-                                double percentValue = fs.getMissingCount().doubleValue() / (fs.getValidCount().doubleValue() + fs.getInvalidCount().doubleValue());
+                                double percentValue = fs.getMissingCount().doubleValue() / (fs.getValidCount().doubleValue() + fs.getInvalidCount().doubleValue() + fs.getMissingCount().doubleValue());
                                 statsInfo.setMissingValuePercentage(percentValue, varName);
                             }
 	    					
