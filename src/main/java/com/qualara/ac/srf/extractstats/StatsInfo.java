@@ -120,16 +120,23 @@ public class StatsInfo implements ACSerializable {
 		while (it != null && it.hasNext()) {
 			ReadableContainer con = it.next();
 			con.open();
-			ContainerReadEntry entry = con.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
-			if (entry == null) {
-				continue;
-			}
-			InputStream in = entry.getData();
 			try {
-				SAXParserFactory.newInstance().newSAXParser().parse(in, new StatXMLHandler());
-				in.close();
-			} catch (Exception e) {
-				throw new ACException(e, ACMessages.XML_PARSE_ERROR);
+				ContainerReadEntry entry = con.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
+				if (entry == null) {
+					continue;
+				}
+				InputStream in = entry.getData();
+				try {
+					try {
+						SAXParserFactory.newInstance().newSAXParser().parse(in, new StatXMLHandler());
+					} finally {
+						in.close();
+					}
+				} catch (Exception e) {
+					throw new ACException(e, ACMessages.XML_PARSE_ERROR);
+				}
+			} finally {
+				con.close();
 			}
 		}
 		containerParsed = true;
