@@ -23,9 +23,8 @@ public class Evaluation {
 	private double[] correct;
 	private double[] weight;
 	private double[] sse;
-	private double sumW;
-	private double sumY;
-	private double sumY2;
+	private double[] evalSumY;
+	private double[] evalSumY2;
 	private int baseCount;
 
 	public Evaluation(SRFSettings settings, VarList varList) {
@@ -46,6 +45,8 @@ public class Evaluation {
 			correct = new double[n];
 			weight = new double[n];
 			sse = new double[n];
+			evalSumY = new double[n];
+			evalSumY2 = new double[n];
 			baseCount = inModelTrees.size();
 		}
 		Map<Double, Double> votes = new HashMap<Double, Double>();
@@ -60,11 +61,6 @@ public class Evaluation {
 			}
 		}
 		double y = record[targetIndex];
-		if (!categorical) {
-			sumW += freqVal;
-			sumY += freqVal * y;
-			sumY2 += freqVal * y * y;
-		}
 		for (int i = 0; i < n; i++) {
 			if (nReachedFlags.get(i)) {
 				double p = nReachedTrees.get(i).predict(record);
@@ -83,6 +79,8 @@ public class Evaluation {
 			} else {
 				double e = y - sum / count;
 				sse[i] += freqVal * e * e;
+				evalSumY[i] += freqVal * y;
+				evalSumY2[i] += freqVal * y * y;
 			}
 		}
 	}
@@ -115,7 +113,7 @@ public class Evaluation {
 			if (categorical) {
 				acc = weight[i] > 0 ? correct[i] / weight[i] : 0;
 			} else {
-				double sst = sumW > 0 ? sumY2 - sumY * sumY / sumW : 0;
+				double sst = weight[i] > 0 ? evalSumY2[i] - evalSumY[i] * evalSumY[i] / weight[i] : 0;
 				acc = sst > 0 ? 1 - sse[i] / sst : 0;
 			}
 			list.add(new MEResult(baseCount + i + 1, new EvaluationMeasure(acc, weight[i])));
