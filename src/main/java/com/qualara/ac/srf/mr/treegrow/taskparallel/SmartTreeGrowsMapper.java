@@ -857,13 +857,13 @@ public class SmartTreeGrowsMapper implements RFMapper{
 								{
 									try {
 										// Evaluation runs lazily on the first next() that finds no
-										// pending tree result. If it throws, result stays null and
-										// null is returned.
+										// pending tree result. If it throws, the error is passed on
+										// to the caller.
 										doEvaluations();
 										result= new SmartTreeGrowMapperResult();
 										result.setEvaluations(evaluationResult);
 									} catch (Exception e) {
-										e.printStackTrace();
+										throw new RuntimeException(e);
 									}
 								}
 								else
