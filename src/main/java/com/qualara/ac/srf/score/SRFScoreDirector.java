@@ -82,25 +82,30 @@ public class SRFScoreDirector implements IterativeExecutionDirector, ContainerPr
         while (it.hasNext()) {
             ReadableContainer readCont = it.next();
             readCont.open();
-            // The PMML entry is looked up first by the registered MIME type and then by the
-            // literal string; if neither is present, entry is null and getData throws.
-            ContainerReadEntry entry = readCont
-                    .getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-            if (entry == null) {
-                entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+            InputStream inputStream = null;
+            try {
+                // The PMML entry is looked up first by the registered MIME type and then by the
+                // literal string; if neither is present, entry is null and getData throws.
+                ContainerReadEntry entry = readCont
+                        .getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+                if (entry == null) {
+                    entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+                }
+                inputStream = entry.getData();
+                if (null == inputStream) {
+                    throw new ACException(ACMessages.XML_PARSE_ERROR);
+                }
+                // A fresh info object is parsed for each container, so with several containers only
+                // the last one's model info survives.
+                modelInfo = new SRFModelInfo();
+                RandomForestModelPartialFactory.parseModelInfo(inputStream, setting, modelInfo);
+            } finally {
+                // The stream and container are closed whether parsing succeeds or throws.
+                if (inputStream != null) {
+                    IOUtils.close(inputStream);
+                }
+                IOUtils.close(readCont);
             }
-            InputStream inputStream = entry.getData();
-            if (null == inputStream) {
-                throw new ACException(ACMessages.XML_PARSE_ERROR);
-            }
-            // A fresh info object is parsed for each container, so with several containers only
-            // the last one's model info survives.
-            modelInfo = new SRFModelInfo();
-            RandomForestModelPartialFactory.parseModelInfo(inputStream, setting, modelInfo);
-            // The stream and container are closed only on success; a parse exception leaves both
-            // open.
-            IOUtils.close(inputStream);
-            IOUtils.close(readCont);
         }
         // Requires at least one container to have been read, since createOutputContainer
         // dereferences modelInfo.
