@@ -188,21 +188,27 @@ public class SRFScoreMapComponent implements AnalyticComponent, Progressable, Re
             while (it.hasNext()) {
                 ReadableContainer readCont = it.next();
                 readCont.open();
-                ContainerReadEntry entry = readCont
-                        .getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-                if (entry == null) {
-                    entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+                InputStream pmmlStream = null;
+                try {
+                    ContainerReadEntry entry = readCont
+                            .getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+                    if (entry == null) {
+                        entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+                    }
+                    pmmlStream = entry.getData();
+                    if (null == pmmlStream) {
+                        throw new ACException(ACMessages.XML_PARSE_ERROR);
+                    }
+                    // When several containers are present, each replaces the model and only the last
+                    // one is used for scoring.
+                    model = RandomForestModelPartialFactory.createModel(pmmlStream, setting, instruction);
+                    model.preScore(varList);
+                } finally {
+                    if (pmmlStream != null) {
+                        IOUtils.close(pmmlStream);
+                    }
+                    IOUtils.close(readCont);
                 }
-                InputStream pmmlStream = entry.getData();
-                if (null == pmmlStream) {
-                    throw new ACException(ACMessages.XML_PARSE_ERROR);
-                }
-                // When several containers are present, each replaces the model and only the last
-                // one is used for scoring.
-                model = RandomForestModelPartialFactory.createModel(pmmlStream, setting, instruction);
-                model.preScore(varList);
-                IOUtils.close(pmmlStream);
-                IOUtils.close(readCont);
             }
         }
 
