@@ -70,7 +70,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
      * Holds the result being accumulated for the current record ID; setInputData fills it from the
      * first map record, and it is null once the last merged result has been handed out.
      */
-    private PartialScoreResult mergedPartialScoreResult = new PartialScoreResult();
+    private PartialScoreResult mergedPartialScoreResult = null;
     protected Boolean isOutputInputData;
     protected DataModel inputDataModel = null;
 
@@ -185,7 +185,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
             // returned record across next calls.
             private Record formatOutputRecord(Record inputRecord, Record outputRecord)
             {
-                if (isOutputInputData)
+                if (isOutputInputData && inputDataModel != null)
                 {
                     if (chainedRecord == null)
                     {
@@ -318,6 +318,9 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
             {
                 ReadableContainer readCont = it.next();
                 readCont.open();
+                InputStream pmmlStream = null;
+                try
+                {
 
                 ContainerReadEntry entry = readCont.getEntryByMimeType(
                         MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
@@ -328,7 +331,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
                     // Fall back to the literal PMML mime type
                     entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
                 }
-                InputStream pmmlStream = entry.getData();
+                pmmlStream = entry.getData();
 
                 if (null == pmmlStream)
                 {
@@ -340,8 +343,15 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
                 // setting, not by the setting alone.
                 isOutputInputData = model.isOutputInputData(setting.isOutputInputData());
 
-                IOUtils.close(pmmlStream);
-                IOUtils.close(readCont);
+                }
+                finally
+                {
+                    if (pmmlStream != null)
+                    {
+                        IOUtils.close(pmmlStream);
+                    }
+                    IOUtils.close(readCont);
+                }
             }
         }
     }
@@ -380,7 +390,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
                 mapResultRecordIterater = ch.getRecordIterator();
                 // Reads the first partial result ahead of time to seed the merge, so the output
                 // iterator always holds a current group to compare against.
-                if (mapResultRecordIterater.hasNext())
+                while (null == mergedPartialScoreResult && mapResultRecordIterater.hasNext())
                 {
                     Record record = mapResultRecordIterater.next();
                     DataVal dataVal = record.getField(0);
@@ -392,6 +402,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
                             ByteBuffer byteBuff = ((OpaqueVal) dataVal).getVal();
                             ByteArrayInputStream inStream = new ByteArrayInputStream(byteBuff.array());
                             DataInput dataInput = new DataInputStream(inStream);
+                            mergedPartialScoreResult = new PartialScoreResult();
                             mergedPartialScoreResult.readObject(dataInput);
                         }
                         catch (IOException e)
