@@ -63,6 +63,9 @@ public class RandomForestModelPartialFactory {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.XML_PARSE_ERROR);
