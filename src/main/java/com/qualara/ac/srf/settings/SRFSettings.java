@@ -111,7 +111,7 @@ public class SRFSettings {
 		stepSize = getInt("stepSize", 10);
 		memorySizeForUseMB = getInt("memorySizeForUseMB", 512);
 		memoryForInMemoryBuildMB = getInt("memoryForInMemoryBuildMB", 1024);
-		sizeOfDataForInMemoryBuilding = getInt("sizeOfDataForInMemoryBuilding", 0);
+		sizeOfDataForInMemoryBuilding = (long) getDouble("sizeOfDataForInMemoryBuilding", 0);
 		numberOfNodesToExpand = getInt("numberOfNodesToExpand", 1000);
 		taskParallelThreshold = getInt("taskParallelThreshold", 128);
 		debug = getBool("debug", false);
