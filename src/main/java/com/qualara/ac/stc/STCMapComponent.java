@@ -79,7 +79,7 @@ public class STCMapComponent implements AnalyticComponent, Progressable, RecordP
 				if(STCMapComponent.this.jobType.equals(MapReduceJob.PREPARE)){
 					result = RecordChannelHelper.generateCustomRecordChannelMultiChunks("mapResultsChannel", mapperResult);
 				}
-				else if(STCMapComponent.this.jobType.equals(MapReduceJob.INITCOMPUTE)){
+				else if(STCMapComponent.this.jobType.equals(MapReduceJob.INITCOMPUTE) && initMapper != null){
 					initMapper.setOutputChannelName("mapResultsChannel");
 					result = initMapper.getOutputRecordChannel();
 				}
