@@ -236,7 +236,7 @@ public class EstimationMapper {
                         this.hasNext = false;
                         // Returns the one model container; it was already closed when estimation
                         // finished.
-                        return outContainer.asReadableContainer();
+                        return outContainer == null ? null : outContainer.asReadableContainer();
                     }
 
                     @Override
@@ -276,9 +276,9 @@ public class EstimationMapper {
                 try {
                     sharedData.readObject(input);
                 } catch (IOException e) {
-                    // A decode failure is only printed; estimation goes on with a partly filled
+                    // A decode failure stops the estimation instead of using a partly filled
                     // shared-data object.
-                    e.printStackTrace();
+                    throw new ACException(ACMessages.SERIALIZATION_ERROR);
                 }
                 EstimationIteration process = new EstimationIteration(thetas.get(i), this.settings,
                         sharedData.getLocationInfo());
@@ -305,8 +305,10 @@ public class EstimationMapper {
                             process, settings, this.parameters);
                     os.close();
                 } catch (IOException e) {
-                    log.info("Write result error!");
-                    e.printStackTrace();
+                    log.error("Write result error!", e);
+                    throw new ACException(ACMessages.SERIALIZATION_ERROR);
+                } finally {
+                    IOUtils.close(os);
                 }
 
                 double logLike = process.getLoglikeValue();
