@@ -129,11 +129,31 @@ public class STCGeoParser {
 			if (polygon == null || polygon.isEmpty()) {
 				return null;
 			}
-			Point pt = geometryAPI.centroid(polygon);
+			Point pt = geometryAPI.centroid(parts(polygon));
 			centroid.setCoordinate(0, pt.getX());
 			centroid.setCoordinate(1, pt.getY());
 		}
 		return centroid;
+	}
+
+	/**
+	 * @return one shape a path of a shape of several paths, so the centroid takes the lines or
+	 * 			rings each on their own and does not join them end to end
+	 */
+	private static Shape[] parts(Shape shape) {
+		if (!(shape instanceof PolyShape) || ((PolyShape) shape).getPathCount() < 2) {
+			return new Shape[] { shape };
+		}
+		PolyShape poly = (PolyShape) shape;
+		Shape[] parts = new Shape[poly.getPathCount()];
+		for (int i = 0; i < parts.length; i++) {
+			Point[] points = new Point[poly.getPathSize(i)];
+			for (int j = 0; j < points.length; j++) {
+				points[j] = poly.getPoint(poly.getPathStart(i) + j);
+			}
+			parts[i] = shape instanceof Polygon ? new Polygon(points) : new Polyline(points);
+		}
+		return parts;
 	}
 
 	/**
@@ -168,8 +188,8 @@ public class STCGeoParser {
 				}
 				break;
 			case LINESTRING:				
-			// For a multi-line string, every part is joined into a single path, so separate lines
-			// are linked end to end.
+			// For a multi-line string, every part is kept as its own path, so separate lines
+			// are not linked end to end.
 			case MULTILINESTRING:	
 				PolyShape.Path linePath = new PolyShape.Path();
 				Polyline ls = new Polyline();
@@ -181,6 +201,10 @@ public class STCGeoParser {
 					}
 				} else if (polygonDeep == 2) {						
 					for (int k = 0; k < polygon.size(); k++) {
+						if (k > 0) {
+							ls.addPath(linePath);
+							linePath = new PolyShape.Path();
+						}
 						ListVal mLineStringValue = (ListVal) polygon.getElement(k);				
 						for (int j = 0; j < mLineStringValue.size(); j++) {
 							ListVal lineStringValue = (ListVal) mLineStringValue.getElement(j);						
@@ -196,7 +220,7 @@ public class STCGeoParser {
 				break;
 			case POLYGON:
 			case MULTIPOLYGON:												
-				// For a multipolygon, all rings go into one path, so rings are not kept separate.
+				// For a multipolygon, every ring goes into its own path, so rings are kept separate.
 				PolyShape.Path polygonPath = new PolyShape.Path();
 				Polygon pg = new Polygon();
 				// Depth 1 is a list of [x, y] pairs, and depth 2 is a list of such lists.
@@ -208,6 +232,10 @@ public class STCGeoParser {
 					}
 				} else if (polygonDeep == 2) {						
 					for (int k = 0; k < polygon.size(); k++) {
+						if (k > 0) {
+							pg.addPath(polygonPath);
+							polygonPath = new PolyShape.Path();
+						}
 						ListVal mpgValue = (ListVal) polygon.getElement(k);				
 						for (int j = 0; j < mpgValue.size(); j++) {
 							ListVal pgValue = (ListVal) mpgValue.getElement(j);						
