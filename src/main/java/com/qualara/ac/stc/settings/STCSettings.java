@@ -39,11 +39,12 @@ public class STCSettings {
 		if (targetField < 0) {
 			throw new ACException(ACMessages.SETTINGS_ERROR, "targetField");
 		}
-		checkContinuous(varList, targetField);
+		checkContinuous(varList, target == null ? varList.indexOfTarget() : varList.indexOf(target));
 		inputFieldList = new ArrayList<Integer>();
 		if (p.hasParam("inputFieldList")) {
 			for (String name : p.getStringList("inputFieldList")) {
-				inputFieldList.add(checkContinuous(varList, indexOf(varList, name)));
+				inputFieldList.add(indexOf(varList, name));
+				checkContinuous(varList, varList.indexOf(name));
 			}
 		}
 		locationFieldList = new ArrayList<Integer>();
