@@ -152,8 +152,8 @@ public class CentroidReduceComponent implements AnalyticComponent, Progressable,
 		try {
 			Traversable<RecordChannel> recordChannelIter = inputData.build();
 			// Only the last channel is kept. With several channels, each one overwrites the
-			// iterator and the data model and reruns parseInputDataModel, which appends to the
-			// index lists again.
+			// iterator and the data model and reruns parseInputDataModel, which rebuilds the
+			// index lists.
 			while (recordChannelIter.hasNext()) {
 				RecordChannel recordChannel = recordChannelIter.next();
 				mapperResultIter = recordChannel.getRecordIterator();
@@ -247,6 +247,8 @@ public class CentroidReduceComponent implements AnalyticComponent, Progressable,
 		// the input model throws NullPointerException. The area field alone is checked first and
 		// reported as METADATA_VAR_IS_MISSING.
 		geoIdIdx = fieldMap.get(geoIdName);
+		geoIdxList.clear();
+		regionNameIdxList.clear();
 		for (String key : geoList) {
 			geoIdxList.add(fieldMap.get(key));
 		}
