@@ -83,12 +83,13 @@ public class RangeMapComponent implements AnalyticComponent, Progressable, Recor
                 while (recordChannels.hasNext()) {
                     RecordChannel recordChannel = recordChannels.next();
                     String name = recordChannel.getName();
-                    recordIter = recordChannel.getRecordIterator();
+                    RecordIterator channelIter = recordChannel.getRecordIterator();
                     // The shared-data channel carries one serialised record, so only its first
                     // record is read.
                     if ("mapSharedDataChannel".equals(name)) {
-                        sharedData = ACSerializationUtils.createDataInput(recordIter.next());
+                        sharedData = ACSerializationUtils.createDataInput(channelIter.next());
                     } else {
+                        recordIter = channelIter;
                         // Every other channel is taken as data; with several, the last one wins
                         // for model, variable list and records.
                         dataModel = recordChannel.getDataModel();
