@@ -30,6 +30,8 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Progressable;
 
 import java.io.DataInput;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -86,22 +88,22 @@ public class RangeTimeFieldMapComponent implements AnalyticComponent, Progressab
 			// Stays null when no "mapSharedDataChannel" arrives, and the mapper is then
 			// initialised with null shared data.
 			DataInput sharedData = null;
-			RecordIterator recordIter = null;
+			List<RecordIterator> recordIters = new ArrayList<RecordIterator>();
 			Traversable<RecordChannel> recordChannels = AFUtils.filterOutCustomRecordChannels(inRecordChannelTB);
 		
 			DataModel dm = null;
 			VarList vlFull=null;
-			// Every channel overwrites recordIter, so the iterator left over is from the last
-			// channel seen. If the shared-data channel comes last, the mapper gets its iterator,
-			// already advanced by one record.
+			// The iterators of all data channels are collected in order; the shared-data
+			// channel's iterator is used only to read the shared data.
 			while(recordChannels.hasNext()) {
 				final RecordChannel recChannel = recordChannels.next();
 				final String name = recChannel.getName();
-				recordIter = recChannel.getRecordIterator();
+				final RecordIterator recordIter = recChannel.getRecordIterator();
 				
 				if ("mapSharedDataChannel".equals(name)) {
 					sharedData = ACSerializationUtils.createDataInput(recordIter.next());
 				} else {
+					recordIters.add(recordIter);
 					// With several data channels, only the last data model and var list are kept.
 					dm = recChannel.getDataModel();
 					vlFull = VarListHelper.createVarList(dm, parameters);
@@ -110,9 +112,9 @@ public class RangeTimeFieldMapComponent implements AnalyticComponent, Progressab
 			
 			progress = 0.1f;
 			
-			// No input channels at all: the state stays Running, mapResults stays null and
+			// No data channels at all: the state stays Running, mapResults stays null and
 			// progress stays at 0.1.
-			if (recordIter == null) {
+			if (recordIters.isEmpty()) {
 				return;
 			}
 			
@@ -121,7 +123,9 @@ public class RangeTimeFieldMapComponent implements AnalyticComponent, Progressab
 			Mapper mapper = factory.createMapper(MapReduceJob.COMPUTE_TIME_FIELD_RANGE.toString());
 			mapper.initMapper(parameters, vlFull, sharedData);
 			
-			mapper.processRecords(recordIter);
+			for (RecordIterator recordIter : recordIters) {
+				mapper.processRecords(recordIter);
+			}
 			mapResults = mapper.getMapperResults();
 
 		} catch (ACException e) {
