@@ -130,14 +130,17 @@ public class ScoreComponent implements AnalyticComponent, Progressable, RecordPr
 			// convertor it builds.
 			try {
 				inputContainer.open();
-				// read the json settings
-				parseJsonFile();
+				try {
+					// read the json settings
+					parseJsonFile();
 
-				//Init DateTimeConverter instance
-				initScoringSetting();
-				// add time index. 
-				addScoringTimeIndex();
-				inputContainer.close();
+					//Init DateTimeConverter instance
+					initScoringSetting();
+					// add time index. 
+					addScoringTimeIndex();
+				} finally {
+					inputContainer.close();
+				}
 			} catch (ACException e) {
 				log.error("Error occurred:" + e + "Error message:" + e.getMessage(), e);
 				throw e;
@@ -274,9 +277,7 @@ public class ScoreComponent implements AnalyticComponent, Progressable, RecordPr
 	}
 
 	private void addScoringTimeIndex() {
-		final RecordIterator recordIter = recordChannel.getRecordIterator();
-
-		// Wraps the input channel. Records are produced lazily, one per call to hasNext.
+		// Wraps the input channel. Records are produced lazily, as hasNext is called.
 		outputRecordChannel = new RecordChannel() {
 
 			public DataModel getDataModel() {
@@ -293,26 +294,32 @@ public class ScoreComponent implements AnalyticComponent, Progressable, RecordPr
 			public RecordIterator getRecordIterator() {
 				return new RecordIterator() {
 
+					final RecordIterator recordIter = recordChannel.getRecordIterator();
+
 					Record record = null;
 
-					// hasNext advances the input and caches the record, so each call consumes one
-					// input record. Cancelling makes the stream end early.
+					// hasNext advances the input only when no record is cached, so repeated calls
+					// consume no further input records. Cancelling makes the stream end early.
 					public boolean hasNext() {
 						if (isCanceled) {
 							return false;
 						}
 
-						record = genOutPutRecord(recordIter);
+						if (record == null) {
+							record = genOutPutRecord(recordIter);
+						}
 						if (record == null) {
 							return false;
 						}
 						return true;
 					}
 
-					// Returns the record cached by the last hasNext. It is null if hasNext was
-					// never called, and the same record is returned again if hasNext is skipped.
+					// Returns the record cached by the last hasNext and clears the cache. It is
+					// null if hasNext was not called since the previous next.
 					public Record next() {
-						return record;
+						Record current = record;
+						record = null;
+						return current;
 					}
 
 					public float getProgress() {
