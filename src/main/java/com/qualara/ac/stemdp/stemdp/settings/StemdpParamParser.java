@@ -71,7 +71,8 @@ public class StemdpParamParser {
      * POINT_OCCURRENCE bundle; in any other case this returns null.
      */
     private StructParamValue getPointOccData() {
-        this.pointOccrData = (StructParamValue) parameters.getParameter("pointOccData").getValue();
+        Parameter param = parameters.getParameter("pointOccData");
+        this.pointOccrData = param == null ? null : (StructParamValue) param.getValue();
         // The constructor reads dataBundleType before this check, so this field is already set
         // when the comparison runs.
         if (this.dataBundleType.equals(DataBundleType.POINT_OCCURRENCE.name())
@@ -95,7 +96,8 @@ public class StemdpParamParser {
      * hasLayoutForRegDataBundle flag is false; in that case this returns null.
      */
     private StructParamValue getLayoutData() {
-        this.layoutData = (StructParamValue) parameters.getParameter("layoutData").getValue();
+        Parameter param = parameters.getParameter("layoutData");
+        this.layoutData = param == null ? null : (StructParamValue) param.getValue();
         if (this.layoutData == null) {
             if (this.dataBundleType.equals(DataBundleType.POINT_OCCURRENCE.name())) {
                 throw new ACException(Messages.SETTING_NO_SPATIAL_DATA);
