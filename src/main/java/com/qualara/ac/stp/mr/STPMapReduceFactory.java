@@ -9,6 +9,7 @@ import com.qualara.ac.ppm.mr.PPMMapReduceFactory;
 public class STPMapReduceFactory {
 
 	public static Finalizer createFinalizer(String jobName) {
-		return PPMMapReduceFactory.createFinalizer(MapReduceJob.fromString(jobName).getPPMJob().name());
+		MapReduceJob job = MapReduceJob.fromString(jobName);
+		return PPMMapReduceFactory.createFinalizer(job != null ? job.getPPMJob().name() : jobName);
 	}
 }
