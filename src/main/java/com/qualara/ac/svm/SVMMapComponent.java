@@ -175,6 +175,8 @@ public class SVMMapComponent implements AnalyticComponent, Progressable,
 						cachedRecords = (CachedRecords) record.getField(0).getUnderlyingValue();
 						isCached = true;
 					    }
+					} else {
+					    isCached = true;
 					}
 				    }
 				} else if (name.equals("mapSharedDataChannel")) {
