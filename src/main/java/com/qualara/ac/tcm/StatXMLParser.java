@@ -7,6 +7,7 @@ import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datamodel.DataModel;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,10 @@ public class StatXMLParser {
 
 	public StatXMLParser(InputStream is) {
 		try {
-			XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(is);
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+			XMLStreamReader r = factory.createXMLStreamReader(is);
 			while (r.hasNext()) {
 				if (r.next() != XMLStreamConstants.START_ELEMENT) {
 					continue;
