@@ -112,11 +112,12 @@ public class SAPlan implements TaskParallelPlan, MappersShareDataSource, JobDime
 		}
 		
 		if (props != null) {
-			// The value is read raw and used only if it is already an Integer; a String such as
-			// "8" is ignored and the capacity stays 1.
+			// The value is read raw; an Integer is used as is and a String such as "8" is parsed.
 			Object value = props.get("max.map.parallel.tasks");
 			if (value != null && value instanceof Integer) {
 				maxMapCapacity = (Integer)value;
+			} else if (value instanceof String) {
+				maxMapCapacity = Integer.parseInt((String) value);
 			}
 			log.debug("Max map capacity: " + maxMapCapacity);
 		}
