@@ -368,7 +368,7 @@ public class ODDirector
                 List<String> targetTimeSeries = targets.get(j);
                 FieldID fid = targetIDs.get(j);
                 // Targets with no merged result get no entry in the container.
-                ODResult r = finResult.get(fid);
+                ODResult r = (finResult == null) ? null : finResult.get(fid);
                 
                 if (r != null) {
                     List<Integer> outliers = r.getOutliers();
