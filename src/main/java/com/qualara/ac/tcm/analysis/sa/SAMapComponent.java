@@ -242,8 +242,9 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer, Progre
 			export(saResults);
 		} catch (ACException e) {
 			// Only error AEQTC0308E is turned into a result with code 1 and its message
-			// parameters; every other ACException propagates with state left Running.
+			// parameters; every other ACException propagates with state set to Failed.
 			if (!e.getLocMsg().getCode().equals("AEQTC0308E")) {
+				state = State.Failed;
 				throw e;
 			}
 			saResults.setCode(1);
