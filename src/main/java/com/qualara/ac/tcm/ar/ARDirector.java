@@ -75,6 +75,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
         for (ContainerIterator it = containerChannel.getContainerIterator(); it.hasNext();) {
             ReadableContainer readCont = it.next();
             readCont.open();
+            try {
             log.debug("Readable container name: " + readCont.getName());
             MetaData metaData = readCont.getMetaData();
 			log.debug("Readable container metadata: " + metaData);
@@ -97,22 +98,32 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
 					if (null == statXMLStream) {
 							throw new ACException(ACMessages.XML_PARSE_ERROR);
 					}
-					statXMLParser =  new StatXMLParser(statXMLStream);
-					IOUtils.close(statXMLStream);
+					try {
+						statXMLParser =  new StatXMLParser(statXMLStream);
+					} finally {
+						IOUtils.close(statXMLStream);
+					}
 		        	InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();										
+					try {
 					if (null != tcmGraph) {
 						targetPredictGraph.fromJSON(tcmGraph);						
 					} else {
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
-					IOUtils.close(tcmGraph);					
+					} finally {
+						IOUtils.close(tcmGraph);
+					}
 					
 		        	InputStream tsdpOutputInStream = readCont.getEntry("TSDPOutput.json").getData();										
+					try {
 					if (null != tsdpOutputInStream) {
 						tsdpOutput = new TSDPOutput(tsdpOutputInStream, false);
 					} else {
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}					
+					} finally {
+						IOUtils.close(tsdpOutputInStream);
+					}
 				    tcmXMLCon = readCont;
 				    //check input container for all series
 				    List<String> allSeries = targetPredictGraph.getAllSeries();
@@ -126,7 +137,9 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
 					
 				}				
 			}
+            } finally {
 		    IOUtils.close(readCont);
+            }
         }
         
 		// Throws when no PMML container was found among the inputs.
