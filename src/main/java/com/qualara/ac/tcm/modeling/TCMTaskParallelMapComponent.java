@@ -198,12 +198,13 @@ public class TCMTaskParallelMapComponent implements AnalyticComponent, Progressa
         MetaData metaData = Utility.createPMMLMetaData();
         WritableContainer writableContainer = context.getContainerService().buildContainer(containerName, metaData);
         writableContainer.open();
-
-        ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), modelManager);
-
-        // The container is closed before it is turned readable, so downstream sees complete
-        // content.
-        IOUtils.close(writableContainer);
+        try {
+            ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), modelManager);
+        } finally {
+            // The container is closed before it is turned readable, so downstream sees complete
+            // content.
+            IOUtils.close(writableContainer);
+        }
 
         outputContainer.add(writableContainer.asReadableContainer());
 
