@@ -17,6 +17,7 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.utilities.io.IOUtils;
 
 import java.io.DataInput;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -364,7 +365,10 @@ public class ModelManager implements ACSerializable {
 		public static TargetModel read(InputStream is) {
 			TargetModel m = null;
 			try {
-				XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(is);
+				XMLInputFactory factory = XMLInputFactory.newInstance();
+				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+				factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+				XMLStreamReader r = factory.createXMLStreamReader(is);
 				List<Double> b = new ArrayList<Double>();
 				String id = null;
 				double mse = Double.NaN;
