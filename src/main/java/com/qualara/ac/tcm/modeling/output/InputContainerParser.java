@@ -62,6 +62,7 @@ public class InputContainerParser {
 					}
 					tsdpOutput = out.toByteArray();
 				} catch (IOException e) {
+					IOUtils.close(container);
 					throw new ACException(e, Messages.INVALID_INPUT_CONTAINER);
 				} finally {
 					IOUtils.close(is);
