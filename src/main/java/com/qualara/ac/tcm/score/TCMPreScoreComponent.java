@@ -109,11 +109,11 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
 			while (it.hasNext()) {
 				ReadableContainer readCont = it.next();
 				readCont.open();
+				try {
 				MetaData metaData = readCont.getMetaData();
-				// A container without a mime-type attribute makes equals throw a
-				// NullPointerException.
+				// A container without a mime-type attribute is skipped.
 				String mimeType = metaData.getAttribute("mime-type");
-				if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+				if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
 					// Each of the three entries is required; a missing stream stops the whole
 					// input with an ACException.
 					InputStream statXMLStream = readCont.getEntry("StatXML.xml").getData();
@@ -166,7 +166,9 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
 						e.printStackTrace();
 					}
 				}
-				IOUtils.close(readCont);
+				} finally {
+					IOUtils.close(readCont);
+				}
 			}
 
 		}
