@@ -467,6 +467,7 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
             // Each container is opened to read its metadata and entries, and closed at the end of
             // the loop.
             readCont.open();
+            try {
             log.debug("Readable container name: " + readCont.getName());
 
             // get & check meta data
@@ -521,6 +522,7 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
                 this.tsdpOutput = new TSDPOutput(tsdpOutputInStream, false);
+                IOUtils.close(tsdpOutputInStream);
                 tcmXMLCon = readCont;
 
                 // check all StatXML files are included
@@ -543,7 +545,9 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
                 }
                 IOUtils.close(tsdpOutputInStream);
             } 
-            IOUtils.close(readCont);
+            } finally {
+                IOUtils.close(readCont);
+            }
         }
         // if there is no TCM XML file, then throw exception
         if (tcmXMLCon == null) {
