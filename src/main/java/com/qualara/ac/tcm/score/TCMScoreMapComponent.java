@@ -156,8 +156,8 @@ public class TCMScoreMapComponent implements AnalyticComponent, RecordProducer, 
 					if (tsdpOutputInSteam == null) {
 						throw new ACException(ACMessages.XML_PARSE_ERROR);
 					}
-					// Only the container is kept; its TSDPOutput.json stream is not read or closed
-					// here.
+					IOUtils.close(tsdpOutputInSteam);
+					// Only the container is kept; its TSDPOutput.json stream is not read here.
 					tsdpContainer = readCont;
 				} 
 				IOUtils.close(readCont);
