@@ -196,8 +196,9 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 					if (tsdpOutputInstream == null) {
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
-					// This stream is not closed after parsing, unlike the map component.
+					// This stream is closed after parsing, as in the map component.
 					tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
+					IOUtils.close(tsdpOutputInstream);
 					
 				} else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())) {
 					InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json")
@@ -205,8 +206,9 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 					if (tsdpOutputInstream == null) {
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
-					// Only presence of TSDPOutput.json is checked; the stream is left open and the
+					// Only presence of TSDPOutput.json is checked; the stream is closed and the
 					// container is kept for later use.
+					IOUtils.close(tsdpOutputInstream);
 					tsdpContainer = readCont;
 				}
 				// Each container is closed after setup; the kept references must be reopened
