@@ -130,6 +130,7 @@ public class TCMReestimateMapper {
 		WritableContainer out = context.getContainerService().buildContainer(container.getName(),
 				Utility.createPMMLMetaData());
 		out.open();
+		try {
 		for (Map.Entry<String, byte[]> e : entries.entrySet()) {
 			OutputStream os = out.createEntry(new ContainerEntry(e.getKey(), container.getEntry(e.getKey()).getMetaData()));
 			try {
@@ -145,7 +146,9 @@ public class TCMReestimateMapper {
 				IOUtils.close(os);
 			}
 		}
-		IOUtils.close(out);
+		} finally {
+			IOUtils.close(out);
+		}
 		output.add(out.asReadableContainer());
 	}
 
