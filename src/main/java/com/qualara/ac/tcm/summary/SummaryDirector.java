@@ -142,6 +142,7 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
         while (it.hasNext()) {
             ReadableContainer readCont = it.next();
             readCont.open();
+            try {
             MetaData metaData = readCont.getMetaData();
             String mimeType = metaData.getAttribute("mime-type");
             if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
@@ -182,10 +183,11 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
                     }                    
                 }
             }
-            IOUtils.close(readCont);
-            // This is set for every container, so it ends up holding the last one iterated, not
-            // necessarily the PMML container found above.
-            tcmXMLContainer = readCont;
+            } finally {
+                IOUtils.close(readCont);
+            }
+            // This holds the PMML container found above, once found, whatever containers follow it.
+            tcmXMLContainer = tcmXMLCon;
         }
         // Fails when no container had the PMML mime type, since no graph or target list was
         // loaded.
