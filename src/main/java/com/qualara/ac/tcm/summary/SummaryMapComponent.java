@@ -66,22 +66,28 @@ public class SummaryMapComponent implements AnalyticComponent, RecordProducer {
             while (it.hasNext()) {
                 ReadableContainer readCont = it.next();
                 readCont.open();
-                MetaData metaData = readCont.getMetaData();
-                String mimeType = metaData.getAttribute("mime-type");
-                // Only the PMML container provides the graph; if several are present, the last one
-                // read replaces the earlier graph reference.
-                if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
-                    tcmXMLContainer = readCont;
-                    // Each PMML container must carry a "TCMGraph.json" entry; a missing stream
-                    // stops setup with an error.
-                    InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
-                    if (tcmGraph == null) {
-                        throw new ACException(Messages.INVALID_INPUT_CONTAINER);
+                try {
+                    MetaData metaData = readCont.getMetaData();
+                    String mimeType = metaData.getAttribute("mime-type");
+                    // Only the PMML container provides the graph; if several are present, the last one
+                    // read replaces the earlier graph reference.
+                    if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+                        tcmXMLContainer = readCont;
+                        // Each PMML container must carry a "TCMGraph.json" entry; a missing stream
+                        // stops setup with an error.
+                        InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
+                        if (tcmGraph == null) {
+                            throw new ACException(Messages.INVALID_INPUT_CONTAINER);
+                        }
+                        try {
+                            targetPredictGraph.fromJSON(tcmGraph);
+                        } finally {
+                            IOUtils.close(tcmGraph);
+                        }
                     }
-                    targetPredictGraph.fromJSON(tcmGraph);
-                    IOUtils.close(tcmGraph);
+                } finally {
+                    IOUtils.close(readCont);
                 }
-                IOUtils.close(readCont);
             }
         }
     }
