@@ -185,10 +185,9 @@ public class SummaryUtils {
                 // sortedNum records how many leading slots of topNFieldID hold real entries.
                 sortedNum = sortedNum + size;
             } else {
-                // This branch is taken when the buffer is already full, or nothing has been placed
-                // yet. It merges the current best list with the new record and keeps the best
-                // topN.
-                if((sortedNum <= 0) || (sortedNum >= topN)) {
+                // This branch is taken when the buffer is already full. It merges the current best
+                // list with the new record and keeps the best topN.
+                if(sortedNum >= topN) {
                     idx1=0;
                     idx2=0;
                     for(i=0; i < topN; i++) {
