@@ -181,10 +181,11 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer, Pro
             state = State.Failed;
             Utility.reportErrorToAF(new ACException(e, ACMessages.UNKNOWN_ERROR), "setInputData", log);
         }
-        // This runs after the catch blocks too, so a Failed state is overwritten with Finished.
-        // getContainerChannel then returns a channel even after a failure, and its output list may
-        // be empty or partial.
-        state = State.Finished;
+        // This runs after the catch blocks too, but a Failed or Canceled state is kept, so
+        // getContainerChannel returns null after a failure.
+        if (state != State.Failed && state != State.Canceled) {
+            state = State.Finished;
+        }
         // set progress to 1
         progress.setProgress(1);
         log.debug("setInputData() end");
@@ -279,11 +280,24 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer, Pro
         } catch (Exception e) {
             // Any export failure is wrapped as an XML export error and rethrown. In that case
             // neither container is added to the output list.
+            closeQuietly(pmmlOutput);
+            closeQuietly(statXMLOutput);
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
         outputContainer.add(pmmlOutput._1().asReadableContainer());
         outputContainer.add(statXMLOutput._1().asReadableContainer());
         log.debug("export() end");
+    }
+
+    private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
+        try {
+            output._2().close();
+        } catch (Exception ignored) {
+        }
+        try {
+            output._1().close();
+        } catch (Exception ignored) {
+        }
     }
 
     /**
