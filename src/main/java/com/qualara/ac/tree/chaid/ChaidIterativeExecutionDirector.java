@@ -237,11 +237,26 @@ public class ChaidIterativeExecutionDirector implements IterativeExecutionDirect
         } catch (Exception e) {
             // Any export failure escapes to postAnalyze, which marks the director Failed; the
             // containers are then never listed.
+            closeQuietly(pmmlOutput);
+            closeQuietly(statXMLOutput);
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
         // Added after the try so a partial export never appears in the output list.
         outputContainer.add(pmmlOutput._1().asReadableContainer());
         outputContainer.add(statXMLOutput._1().asReadableContainer());
         log.debug("export() end");
+    }
+
+    private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
+        try {
+            output._2().close();
+        } catch (Exception e) {
+            log.debug("closing output stream failed", e);
+        }
+        try {
+            output._1().close();
+        } catch (Exception e) {
+            log.debug("closing output container failed", e);
+        }
     }
 }
