@@ -177,10 +177,12 @@ public class ArimaDirector implements IterativeExecutionDirector, ContainerConsu
 	    // The ACException is rethrown unchanged after recording the failure. Other exceptions are
 	    // wrapped as UNKNOWN_ERROR.
 	    log.error("Error occured while post analyzing: " + e);
+	    closeContainerParser();
 	    throw e;
 	} catch (Exception e) {
 	    state = State.Failed;
 	    log.error("Unknown error occured while post analyzing: " + e);
+	    closeContainerParser();
 	    throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 	}
 	return results;
@@ -261,7 +263,7 @@ public class ArimaDirector implements IterativeExecutionDirector, ContainerConsu
 	    }
 	}
 	// The container parser is closed here, after PMML export, which is its last use.
-	containerParser.close();
+	closeContainerParser();
 
 	// only when there are split fields export hierarchical data
 	if (settings.getSplitFieldIndex() != null && settings.getSplitFieldIndex().length > 0) {
@@ -269,6 +271,13 @@ public class ArimaDirector implements IterativeExecutionDirector, ContainerConsu
 	}
 	// Finished is what lets getContainerChannel return the exported containers.
 	state = State.Finished;
+    }
+
+    private void closeContainerParser() {
+	if (containerParser != null) {
+	    containerParser.close();
+	    containerParser = null;
+	}
     }
 
     @Override
