@@ -126,12 +126,12 @@ public class EATaskParallelRedcueComponent implements AnalyticComponent,
 				}
 
 				// builds top models
-				OutputStats[] newOutputStats = new OutputStats[settings
-						.getMaxOutputModels()];
-				// Copies exactly getMaxOutputModels() entries, so this throws if a field has fewer
-				// candidates than that setting.
+				OutputStats[] newOutputStats = new OutputStats[Math.min(settings
+						.getMaxOutputModels(), outputStats.length)];
+				// Copies at most getMaxOutputModels() entries, keeping every candidate when a field
+				// has fewer than that setting.
 				System.arraycopy(outputStats, 0, newOutputStats, 0,
-						settings.getMaxOutputModels());
+						newOutputStats.length);
 
 				// build encompassing models
 				statsManager.addStats(output.getKey(), TSBUtils
