@@ -188,10 +188,12 @@ public class ESDirector implements IterativeExecutionDirector, DataModelConsumer
 		} catch (ACException e) {
 			state = ACConstants.State.Failed;
 			log.error("Error occured while post analyzing: " + e);
+			containerParser.close();
 			throw e;
 		} catch (Exception e) {
 			state = ACConstants.State.Failed;
 			log.error("Unknown error occured while post analyzing: " + e);
+			containerParser.close();
 			throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 		}
 	}
