@@ -64,7 +64,7 @@ public class UniMapComponent implements AnalyticComponent, RecordProducer, Progr
 	 * getRecordChannels act only while Initialized, and buildModel moves it to Running, then
 	 * export to Finished.
 	 */
-	private State state = State.Loaded;
+	private volatile State state = State.Loaded;
 	private float progress = 0;
 	private ComponentContext context;
 	private Parameters parameters;
@@ -249,7 +249,7 @@ public class UniMapComponent implements AnalyticComponent, RecordProducer, Progr
 	    statsManager = new StatsManager(targets.size(),true);
 	    
 	    final UniBuilder builder = new UniBuilder(settings);
-		while (seriesRecordIterator.hasNext()) {
+		while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 			final FieldRecord record = seriesRecordIterator.next();
 
 			final FieldID fid = record.getFieldID();
@@ -356,7 +356,9 @@ public class UniMapComponent implements AnalyticComponent, RecordProducer, Progr
 		progress = 1.f;
 		// After Finished, getRecordChannels returns null, so the channels are handed out only on
 		// the call that builds them.
-		state = State.Finished;
+		if (state != State.Canceled) {
+			state = State.Finished;
+		}
 	}
 
 	@Override
