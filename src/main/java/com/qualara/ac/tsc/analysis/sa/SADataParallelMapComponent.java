@@ -159,6 +159,7 @@ public class SADataParallelMapComponent implements AnalyticComponent, Progressab
 						// Closed once the TSDP output has been read from the stream.
 						IOUtils.close(readCont);
 					} else {
+						IOUtils.close(readCont);
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
 				} else {
