@@ -229,6 +229,7 @@ public class SADirector implements IterativeExecutionDirector,
                     inputTsdpOutput = new TSDPOutput(is, true, true);
                     IOUtils.close(readCont);
                 }else{
+                    IOUtils.close(readCont);
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
             } else {
@@ -241,7 +242,7 @@ public class SADirector implements IterativeExecutionDirector,
         }
         // Both a model container with its own TSDPOutput and an input TSDPOutput container are
         // required; if no model container arrived, conParser is null here.
-        if(conParser.getTsdpOutput() == null || inputTsdpOutput == null){
+        if(conParser == null || conParser.getTsdpOutput() == null || inputTsdpOutput == null){
             throw new ACException(Messages.INVALID_INPUT_CONTAINER);
         }
     }
