@@ -151,6 +151,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer, Progre
                         IOUtils.close(readCont);
                     }else{
                         // throw exception
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 } else {
