@@ -122,12 +122,15 @@ public class SAReducerComponent implements AnalyticComponent, RecordProducer{
                 log.debug("Readable container name: " + readCont.getName());
                 // tsdp output container
                 if (readCont.getEntriesSet().size() <= 1) {
-                    InputStream is = readCont.getEntry("TSDPOutput.json").getData();
-                    if (is != null) {
-                        tsdpOutput = new TSDPOutput(is, true, true);
+                    try {
+                        InputStream is = readCont.getEntry("TSDPOutput.json").getData();
+                        if (is != null) {
+                            tsdpOutput = new TSDPOutput(is, true, true);
+                        }else{
+                            throw new ACException(Messages.INVALID_INPUT_CONTAINER);
+                        }
+                    } finally {
                         IOUtils.close(readCont);
-                    }else{
-                        throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 } else {
                     // model container
@@ -140,7 +143,7 @@ public class SAReducerComponent implements AnalyticComponent, RecordProducer{
         }
         // Both the model TSDPOutput and the input TSDPOutput are required; conParser is null here
         // if no model container arrived.
-        if(conParser.getTsdpOutput() == null || tsdpOutput == null){
+        if(conParser == null || conParser.getTsdpOutput() == null || tsdpOutput == null){
             throw new ACException(Messages.INVALID_INPUT_CONTAINER);
         }
     }
