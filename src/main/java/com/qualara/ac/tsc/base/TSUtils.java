@@ -539,7 +539,7 @@ public class TSUtils {
 		w.writeAttribute("p", Integer.toString(orders[0]));
 		w.writeAttribute("d", Integer.toString(orders[1]));
 		w.writeAttribute("q", Integer.toString(orders[2]));
-		writeCoefficients(w, model.getAR(), model.getMA());
+		writeCoefficients(w, model.getAR(), model.getMA(), lastResiduals(model, orders[2]));
 		w.writeEndElement();
 		if (orders[3] + orders[4] + orders[5] > 0) {
 			w.writeStartElement("SeasonalComponent");
@@ -547,7 +547,7 @@ public class TSUtils {
 			w.writeAttribute("D", Integer.toString(orders[4]));
 			w.writeAttribute("Q", Integer.toString(orders[5]));
 			w.writeAttribute("period", Integer.toString(model.getPeriod()));
-			writeCoefficients(w, model.getSAR(), model.getSMA());
+			writeCoefficients(w, model.getSAR(), model.getSMA(), lastResiduals(model, orders[5] * model.getPeriod()));
 			w.writeEndElement();
 		}
 		// the predictors, each with its coefficient
@@ -564,7 +564,12 @@ public class TSUtils {
 		w.writeEndElement();
 	}
 
-	private static void writeCoefficients(XMLStreamWriter w, double[] ar, double[] ma) throws XMLStreamException {
+	private static double[] lastResiduals(TSFModel model, int n) {
+		double[] errors = model.getLastErrors();
+		return n <= 0 || errors.length < n ? null : java.util.Arrays.copyOfRange(errors, errors.length - n, errors.length);
+	}
+
+	private static void writeCoefficients(XMLStreamWriter w, double[] ar, double[] ma, double[] residuals) throws XMLStreamException {
 		if (ar.length > 0) {
 			w.writeStartElement("AR");
 			writeArray(w, ar);
@@ -575,6 +580,11 @@ public class TSUtils {
 			w.writeStartElement("MACoefficients");
 			writeArray(w, ma);
 			w.writeEndElement();
+			if (residuals != null) {
+				w.writeStartElement("Residuals");
+				writeArray(w, residuals);
+				w.writeEndElement();
+			}
 			w.writeEndElement();
 		}
 	}

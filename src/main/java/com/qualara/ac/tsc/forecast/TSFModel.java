@@ -198,6 +198,13 @@ public class TSFModel implements ACSerializable {
 	}
 
 	/**
+	 * @return the last residuals of an ARIMA model, oldest first
+	 */
+	public double[] getLastErrors() {
+		return lastErrors;
+	}
+
+	/**
 	 * Gives the model predictors: the series that it models is then y - beta x, for predictor
 	 * values x at the same point.
 	 */
