@@ -679,7 +679,11 @@ public class TSFModel implements ACSerializable {
 		double[][] result = new double[2][h];
 		for (int i = 0; i < h; i++) {
 			double half = z * Math.sqrt(var[i]);
-			result[0][i] = backTransform(point[i] - half);
+			double lower = point[i] - half;
+			if (transformation == BFSharedConst.TSFunctionType.kSqrt && lower < 0.0) {
+				lower = 0.0;
+			}
+			result[0][i] = backTransform(lower);
 			result[1][i] = backTransform(point[i] + half);
 		}
 		return result;
