@@ -142,8 +142,8 @@ public class UniTaskParallelPlan implements TaskParallelPlan, MappersShareDataSo
 			//do not split target, split the models of each target into ranges
 			int mumOfMapsET = maxMapCapacity/n;
 			int c = mumOfMapsET*n;
-			// Integer division; when the count is not a multiple of mumOfMapsET, the last ranges
-			// stop short of numOfModelsEveryTarget-1. Example: 250 models over 2 maps gives
+			// Integer division; when the count is not a multiple of mumOfMapsET, the last range of
+			// each target runs on to numOfModelsEveryTarget-1. Example: 250 models over 2 maps gives
 			// seg=125, ranges [0,124] and [125,249].
 			int seg = numOfModelsEveryTarget/mumOfMapsET;
 			List<UniMapInstruction> instructors = new ArrayList<UniMapInstruction>(c);
@@ -151,7 +151,7 @@ public class UniTaskParallelPlan implements TaskParallelPlan, MappersShareDataSo
 				for(int j=0;j<mumOfMapsET;j++){
 					// Each instruction holds one target index and an inclusive model range
 					// [first,last].
-					instructors.add(new UniMapInstruction(new IntArray(1, i), new int[]{j*seg,(j+1)*seg-1}));
+					instructors.add(new UniMapInstruction(new IntArray(1, i), new int[]{j*seg,(j==mumOfMapsET-1)?numOfModelsEveryTarget-1:(j+1)*seg-1}));
 				}
 			}
 			TSScoreSettings scoreSettings = settings.getScoreSettings();
