@@ -81,9 +81,9 @@ public class TSAcf {
                 for (int j = 1; j < nCoeffs; j++)
                     statLB[0] += corrArr.get(j) * corrArr.get(j) / (nonMiss - j);
 
-                // Ljung-Box Q = n(n+2) * sum r_j^2/(n-j). Integer product, so n near 46341 or
-                // above would overflow int before the cast.
-                statLB[0] *= (double)(nonMiss * (nonMiss + 2));
+                // Ljung-Box Q = n(n+2) * sum r_j^2/(n-j). The product is formed in double, so
+                // large n cannot overflow int.
+                statLB[0] *= (double)nonMiss * (nonMiss + 2);
                 degFreedom[0] = k - nParameters;
                 pValue[0] = 1.0 - TSCommonMath.CdfChi(statLB[0], degFreedom[0]);
                 kPossible = nCoeffs - 1;
