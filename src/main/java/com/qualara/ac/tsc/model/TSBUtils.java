@@ -80,7 +80,7 @@ public class TSBUtils {
 		}
 		double min = Double.POSITIVE_INFINITY;
 		for (OutputStats s : kept) {
-			min = Math.min(min, s.getCriterionVal());
+			min = Double.isNaN(s.getCriterionVal()) ? min : Math.min(min, s.getCriterionVal());
 		}
 		double sum = 0.0;
 		double[] w = new double[kept.size()];
