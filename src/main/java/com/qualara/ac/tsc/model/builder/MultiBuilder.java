@@ -85,7 +85,8 @@ public class MultiBuilder {
 				continue;
 			}
 			double[] x = new double[span.Length()];
-			System.arraycopy(allData.get(fid).toArray(), first, x, 0, Math.min(x.length, allData.get(fid).toArray().length - first));
+			System.arraycopy(allData.get(fid).toArray(), Math.min(first, allData.get(fid).toArray().length), x, 0,
+					Math.max(0, Math.min(x.length, allData.get(fid).toArray().length - first)));
 			if (allData.get(fid).toArray().length < last + 1) {
 				Arrays.fill(x, Math.max(0, allData.get(fid).toArray().length - first), x.length, Double.NaN);
 			}
