@@ -91,8 +91,7 @@ public class GARCHBuilder {
 						armatsfModel.setWarnings(warnings);
 						return armatsfModel;
 					}
-					// A failed ARMA model yields null here, unlike the other paths, which always
-					// return a model.
+					// A failed ARMA model yields null here, as does an initial fit without residuals.
 					return null;
 				} else {
 					/* serial correlation test is significant, fit GARCH(1,1) model */
@@ -176,6 +175,8 @@ public class GARCHBuilder {
 					warnings.addAll(model.getWarnings());
 
 				}
+			} else {
+				return null;
 			}
 		}
 		// estimation output
