@@ -105,7 +105,7 @@ public class GARCHModel {
 		}
 		if (status != null) {
 			status.setReason(stopReason);
-			status.setIterations(restart + 1);
+			status.setIterations(Math.min(restart + 1, RESTARTS));
 		}
 		double[] packed = new double[u.length];
 		for (int i = 0; i < u.length; i++) {
