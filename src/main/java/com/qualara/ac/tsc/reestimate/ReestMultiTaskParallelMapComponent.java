@@ -459,9 +459,9 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
 
     @Override
     public Traversable<? extends RecordChannel> getRecordChannels() {
-        // Results are only handed out while the state is Initialized. Once buildModel has run,
-        // export sets the state to Finished, and later calls take the null branch.
-        if (ACConstants.State.Initialized == this.state) {
+        // Results are handed out while the state is Initialized or Finished. Once buildModel has
+        // run, export sets the state to Finished and the stored results are returned.
+        if (ACConstants.State.Initialized == this.state || ACConstants.State.Finished == this.state) {
             // A null mapResults means buildModel has not run yet. It is only assigned in export,
             // at the end of buildModel.
             if (this.mapResults == null) {
