@@ -59,6 +59,10 @@ public class ContainerParser {
 			dataModel = ScoreUtils.parseDataModel(entry(container, DATA_MODEL_ENTRY));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
 			Document pmml = factory.newDocumentBuilder().parse(entry(container, PMML_ENTRY));
 			NodeList list = pmml.getElementsByTagNameNS("*", "TimeSeriesModel");
 			for (int i = 0; i < list.getLength(); i++) {
