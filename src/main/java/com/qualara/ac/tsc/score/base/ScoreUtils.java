@@ -101,7 +101,7 @@ public class ScoreUtils
                         {
                             categoricalVals.add(new StringVal("$TSResidual" + numStr + "-" + metric.toString()));
                         } 
-                        // "$TSVariance" may be added twice for one metric, here and under the
+                        // "$TSVariance" is added once for one metric, here or under the
                         // volatility output.
                         if ( settings.isOutputOthers() && settings.getTargetModelMap() == null )
                         {
@@ -110,7 +110,7 @@ public class ScoreUtils
                         	categoricalVals.add(new StringVal("$TSTF" + numStr + "-" + metric.toString()));
                         	categoricalVals.add(new StringVal("$TSpredictedValueofOutlier" + numStr + "-" + metric.toString()));
                         }
-                        if ( settings.isOutputVolatility() )
+                        if ( settings.isOutputVolatility() && !(settings.isOutputOthers() && settings.getTargetModelMap() == null) )
                         {
                             categoricalVals.add(new StringVal("$TSVariance" + numStr + "-" + metric.toString()));
                         }
@@ -158,7 +158,7 @@ public class ScoreUtils
 	                        	categoricalVals.add(new StringVal("$TSTF" + numStr + "-" + metric.toString()));
 	                        	categoricalVals.add(new StringVal("$TSpredictedValueofOutlier" + numStr + "-" + metric.toString()));
 	                        }
-                            if ( settings.isOutputVolatility() )
+                            if ( settings.isOutputVolatility() && !(settings.isOutputOthers() && settings.getTargetModelMap() == null) )
                             {
                                 categoricalVals.add(new StringVal("$TSVariance" + numStr + "-" + metric.toString()));
                             }
@@ -292,12 +292,12 @@ public class ScoreUtils
                 // sits between the prefix and the first '-'. For "$TSLCI3-sales" the number is 3.
                 // A prefix with no '-' after it makes indexOf return -1, and substring then
                 // throws.
-                strNum = metricValue.substring("$TSLCI".length(), metricValue.indexOf("-"));
+                strNum = metricValue.substring((metricValue.startsWith("$TSLCITWO") ? "$TSLCITWO" : "$TSLCI").length(), metricValue.indexOf("-"));
                 hasScoredField = true;
             }
             else if (metricValue.startsWith("$TSUCI"))
             {
-                strNum = metricValue.substring("$TSUCI".length(), metricValue.indexOf("-"));
+                strNum = metricValue.substring((metricValue.startsWith("$TSUCITWO") ? "$TSUCITWO" : "$TSUCI").length(), metricValue.indexOf("-"));
                 hasScoredField = true;
             }
             else if (forTSMC && metricValue.startsWith("$TSLCITWO"))
@@ -363,11 +363,11 @@ public class ScoreUtils
             String strNum = null;
             if (metricValue.startsWith("$TSLCI"))
             {
-                strNum = metricValue.substring("$TSLCI".length(), metricValue.indexOf("-"));
+                strNum = metricValue.substring((metricValue.startsWith("$TSLCITWO") ? "$TSLCITWO" : "$TSLCI").length(), metricValue.indexOf("-"));
             }
             else if (metricValue.startsWith("$TSUCI"))
             {
-                strNum = metricValue.substring("$TSUCI".length(), metricValue.indexOf("-"));
+                strNum = metricValue.substring((metricValue.startsWith("$TSUCITWO") ? "$TSUCITWO" : "$TSUCI").length(), metricValue.indexOf("-"));
             }
             else if (metricValue.startsWith("$TSResidual"))
             {
