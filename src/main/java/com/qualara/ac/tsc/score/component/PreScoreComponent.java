@@ -1,6 +1,8 @@
 package com.qualara.ac.tsc.score.component;
 
 import com.qualara.ac.acbase.ACComponentDescriptor;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.actimeseries.meta.FieldID;
@@ -90,16 +92,19 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
                 conParser =new ContainerParser(readCont);
                 builtModelVarList=VarListHelper.createVarList(conParser.getDataModel(), parameters);
                 readCont.open();
+                WritableContainer writableContainer=null;
+                OutputStream os=null;
+                InputStream is=null;
                 try {
                     // The TSDPOutput entry is copied into a new container built through the
                     // context, so the container handed out later stays readable after the input
                     // container is closed below.
-                    WritableContainer writableContainer=context.getContainerService().buildContainer("JSON", new MetaData(new Tuple2<String, String>("mime-type",MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())));
+                    writableContainer=context.getContainerService().buildContainer("JSON", new MetaData(new Tuple2<String, String>("mime-type",MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())));
                     writableContainer.open();
-                    OutputStream os =writableContainer.createEntry(new  ContainerEntry("TSDPOutput.json",new MetaData(new Tuple2<String, String>("mime-type",MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))));
+                    os =writableContainer.createEntry(new  ContainerEntry("TSDPOutput.json",new MetaData(new Tuple2<String, String>("mime-type",MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))));
                     byte[] buffer = new byte[20480];
                     int len=0;
-                    InputStream is = readCont.getEntry("TSDPOutput.json").getData();
+                    is = readCont.getEntry("TSDPOutput.json").getData();
                     // Copies in 20 KB chunks until read reports end of stream.
                     while((len=is.read(buffer))>0){
                         os.write(buffer,0,len);
@@ -111,7 +116,11 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
                     // overwrites the parser, variable list and output container.
                     tsdpOutputContainer=writableContainer.asReadableContainer();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    IOUtils.close(is);
+                    IOUtils.close(os);
+                    IOUtils.close(writableContainer);
+                    IOUtils.close(readCont);
+                    throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                 }
                 IOUtils.close(readCont);
             }
