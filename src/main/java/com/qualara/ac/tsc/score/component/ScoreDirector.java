@@ -188,7 +188,7 @@ public class ScoreDirector implements IterativeExecutionDirector, DataModelConsu
         }
 
         DirectorExecutionResults.Result outputRecords = null;
-        // Status and message channels are skipped; if several data channels remain, the last one
+        // Status and message channels are digested; if several data channels remain, the last one
         // wins.
         for (DirectorExecutionResults.Result result : previousResults) {
             if (result.getType() != DirectorExecutionResults.Result.ResultType.DATA) {
@@ -196,7 +196,12 @@ public class ScoreDirector implements IterativeExecutionDirector, DataModelConsu
             }
             RecordChannel channel = result.asRecordChannel();
             String name = channel.getName();
-            if (name.equals("statusRecordChannel") || name.equals("messagesRecordChannel")) {
+            if (name.equals("statusRecordChannel")) {
+                digestCodes(channel.getRecordIterator());
+                continue;
+            }
+            if (name.equals("messagesRecordChannel")) {
+                digestMessages(channel.getRecordIterator());
                 continue;
             }
             outputRecords = result;
@@ -277,7 +282,7 @@ public class ScoreDirector implements IterativeExecutionDirector, DataModelConsu
         }
         // Both the model and the input descriptions are required, and their time intervals must
         // match, or scoring would map points to wrong times.
-        if(conParser.getTsdpOutput() != null && inputTsdpOutput != null) {
+        if(conParser != null && conParser.getTsdpOutput() != null && inputTsdpOutput != null) {
             if(conParser.getTsdpOutput().getDateTimeConvertor().getConvertorSettings().getTimeInterval()
             .equals(inputTsdpOutput.getDateTimeConvertor().getConvertorSettings().getTimeInterval())) {
                 return;
