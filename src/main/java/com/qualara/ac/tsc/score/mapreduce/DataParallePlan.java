@@ -271,8 +271,9 @@ public class DataParallePlan
 
                 ACMessageService msg = this.settings.getMessageService();
                 // A warning with the failed targets is sent only when a message service is
-                // present. The log line is written only in that case too.
-                if (msg != null) {
+                // present and at least one target failed. The log line is written only in that
+                // case too.
+                if (msg != null && !faildTargetList.isEmpty()) {
                     msg.sendWarningMessage(Messages.MULTIVATE_ARIMA_SCORE_FAILED, faildTargetList);
 
                     log.warn("warning:" + Messages.MULTIVATE_ARIMA_SCORE_FAILED);
