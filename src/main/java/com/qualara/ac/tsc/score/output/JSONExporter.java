@@ -25,10 +25,8 @@ public class JSONExporter {
 	}
 
 	public void exportJson(WritableContainer container) {
-		OutputStream os = ContainerUtils.createContainerEntry(container, ENTRY, ContainerUtils.createMetaData(MimeType.APPLICATION_JSON));
-		try {
+		try (OutputStream os = ContainerUtils.createContainerEntry(container, ENTRY, ContainerUtils.createMetaData(MimeType.APPLICATION_JSON))) {
 			os.write(("{\"lastValidTime\":" + time + "}").getBytes("UTF-8"));
-			os.close();
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.JSON_PARSE_ERROR);
 		}
