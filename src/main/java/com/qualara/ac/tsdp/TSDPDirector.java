@@ -427,7 +427,7 @@ public class TSDPDirector implements IterativeExecutionDirector, DataModelConsum
 
 			//remove RowCount in dataModel and varList because it will be used in chart and JSON
 			//metricFieldList contain RowCount here, need to remove it
-			if (settings.isTransactional()) {
+			if (!settings.isOldDataQuality() && settings.isTransactional()) {
 				dataModel = TSDPUtils.restoreDataModel(dataModel);
 
 				List<String> metricFieldList = settings.getMetricFieldNameList();
