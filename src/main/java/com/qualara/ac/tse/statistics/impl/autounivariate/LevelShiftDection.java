@@ -63,7 +63,7 @@ public class LevelShiftDection implements ACSerializable
                     startPos++;
                     endPos++;
                     i++;
-                }while(MissingValue.isMissing(trendCycValues[i]));
+                }while(i < trendCycValues.length && MissingValue.isMissing(trendCycValues[i]));
             }else if(MissingValue.isMissing(trendCycValues[i]))
             {
                 break;
@@ -108,7 +108,7 @@ public class LevelShiftDection implements ACSerializable
 
         // The bounds here are narrower than in the fill loop, so the first filled entry at winSize
         // - 1 is never scored.
-        for (int i1 = winSize; i1 < endPos - winSize - 1; i1++)
+        for (int i1 = winSize; i1 < localMeanDiff.length - winSize - 1; i1++)
         {
             double scoreZ = Math.abs((localMeanDiff[i1] - localMeanDiffMean) / localMeanDiffStd);
             // Keeps only changes at least 3 standard deviations away from the mean change.
