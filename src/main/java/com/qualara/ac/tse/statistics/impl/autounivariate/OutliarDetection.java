@@ -205,7 +205,7 @@ public class OutliarDetection implements ACSerializable
     @Override
     public Object readObject(DataInput dataInput) throws IOException
     {
-        ACSerializationUtils.readDoubleArrayList(dataInput);
+        outlierValue = ACSerializationUtils.readDoubleArrayList(dataInput);
         return this;
     }
 }
