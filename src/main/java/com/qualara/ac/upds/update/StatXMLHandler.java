@@ -48,6 +48,7 @@ public class StatXMLHandler {
         int ievent = 0;
         String stag = null;
 
+        try {
         XMLHelper.nextTag(reader);
         // Loops until both DatasetSummaries and RecordCounts have been read; if either element is
         // missing, nextTag reaches the end of the document and throws instead of ending the loop.
@@ -72,9 +73,8 @@ public class StatXMLHandler {
             }
         }
 
-        // The reader is closed only on the path where both parts were read; an exception leaves it
-        // open.
-        if (isDSDone && isRCDone) {
+        } finally {
+            // The reader is closed on every path, including when an exception is thrown.
             reader.close();
         }
 
@@ -82,6 +82,7 @@ public class StatXMLHandler {
 
     public void handler() {
         log.debug("[upds statxmlhandler] readDatasetSummaries() Enter");
+        InputStream inputStream = null;
         try {
             inputContainer.open();
             final Set<String> entrySet = inputContainer.getEntriesSet();
@@ -103,14 +104,18 @@ public class StatXMLHandler {
                 log.error("PIPMMLHandler - the input PMML is not found.");
                 throw new ACException(ACMessages.PMML_NOT_EXISTING);
             }
-            InputStream inputStream = entry.getData();
+            inputStream = entry.getData();
             extracte(inputStream);
-            // Closed only after a successful read.
-            IOUtils.close(inputContainer);
         } catch (ACException e) {
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         } catch (XMLStreamException e) {
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
+        } finally {
+            // Closed on every path, after a successful read or an error.
+            if (inputStream != null) {
+                IOUtils.close(inputStream);
+            }
+            IOUtils.close(inputContainer);
         }
         log.debug("[upds statxmlhandler] readDatasetSummaries() Exit");
     }
