@@ -104,7 +104,7 @@ public class StreamExecutor {
 	 * Components are cached per stream-component id, not per module:component pair, so two nodes
 	 * that use the same component type get separate instances.
 	 */
-	private AnalyticComponent getComponent(StreamComponent sc) {
+	private synchronized AnalyticComponent getComponent(StreamComponent sc) {
 		String moduleId = sc.getModuleId(), componentId = sc.getComponentId();
 		String key = sc.getId();
 		AnalyticComponent analyticComponent = loadedComponents.get(key);
@@ -318,7 +318,9 @@ public class StreamExecutor {
 						/* here a TempFileService should always be provided */
 						tempFileManager != null ? tempFileManager.getTempFileService(comp.getModuleId(), comp.getComponentId()) : null,
 						getMessageService(analyticComponent)), params);
-				initted.add(id);
+				synchronized (this) {
+					initted.add(id);
+				}
 			}
 
 			// Inputs are pushed only once per node, so repeated getOutputs calls don't hand a
