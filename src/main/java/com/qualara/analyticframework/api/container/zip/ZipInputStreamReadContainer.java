@@ -51,7 +51,7 @@ public class ZipInputStreamReadContainer extends ZipContainerStream implements R
 				// The anonymous entry reads its data lazily from the captured library entry on
 				// each getData call; failures building it are rethrown with the key in the
 				// message.
-				return new ContainerReadEntry(containerEntry.getName(), Utils.toMedaData(containerEntry.getMetaData()))
+				return new ContainerReadEntry(containerEntry.getName(), supplementMetaData(containerEntry.getName(), Utils.toMedaData(containerEntry.getMetaData())))
 				{
 					@Override
 					public InputStream getData() {
@@ -86,7 +86,7 @@ public class ZipInputStreamReadContainer extends ZipContainerStream implements R
 		if (entry != null) {
 			// Unlike getEntry, failures while building this entry propagate as thrown by the
 			// library.
-			return new ContainerReadEntry(entry.getName(), Utils.toMedaData(entry.getMetaData())) {
+			return new ContainerReadEntry(entry.getName(), supplementMetaData(entry.getName(), Utils.toMedaData(entry.getMetaData()))) {
 				
 				@Override
 				public InputStream getData() {
