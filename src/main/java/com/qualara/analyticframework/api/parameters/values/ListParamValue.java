@@ -97,7 +97,9 @@ public class ListParamValue implements ParamValue, Iterable<ParamValue> {
 		try {
 			writer.writeStartElement("list");
 			for (ParamValue v : values) {
-				v.write(writer);
+				if (v != null) {
+					v.write(writer);
+				}
 			}
 			writer.writeEndElement();
 		} catch (XMLStreamException e) {
