@@ -48,25 +48,39 @@ public class CacheManager {
 	 */
 	public synchronized void writeChannels(String name, Traversable<RecordChannel> channels) {
 		List<CacheBuffer> buffers = new ArrayList<CacheBuffer>();
+		CacheBuffer open = null;
 		new File(location).mkdirs();
 		try {
 			while (channels.hasNext()) {
 				RecordChannel channel = channels.next();
 				String path = new File(location, "cache-" + (files++) + ".bin").getPath();
 				CacheBuffer buffer = new CacheBuffer(path, cacheSize, channel.getName());
+				open = buffer;
 				buffer.setDm(channel.getDataModel());
 				RecordIterator it = channel.getRecordIterator();
 				while (it.hasNext()) {
 					buffer.push(it.next());
 				}
 				buffer.close();
+				open = null;
 				buffers.add(buffer);
 			}
 		} catch (IOException e) {
+			if (open != null) {
+				open.release();
+			}
+			for (CacheBuffer b : buffers) {
+				b.release();
+			}
 			throw new AFException(new LocMsg(Messages.AEQAF0000E), e);
 		}
 		log.debug("Cached " + buffers.size() + " channel(s) under " + name);
-		caches.put(name, buffers);
+		List<CacheBuffer> old = caches.put(name, buffers);
+		if (old != null) {
+			for (CacheBuffer b : old) {
+				b.release();
+			}
+		}
 	}
 
 	/**
