@@ -361,7 +361,7 @@ public class RunStream {
 			public Set<String> getEntriesSet() {
 				Set<String> keys = new LinkedHashSet<String>();
 				for (String name : folder.list()) {
-					if (!name.startsWith(".")) {
+					if (!name.startsWith(".") && new File(folder, name).isFile()) {
 						keys.add(name);
 					}
 				}
