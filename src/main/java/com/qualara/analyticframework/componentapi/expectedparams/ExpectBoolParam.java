@@ -38,9 +38,10 @@ public class ExpectBoolParam extends BoolParamValue implements ExpectParamValue 
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0001E, component, paramName));
         }
 
-        // A null value with a non-null default reaches here, fails the instanceof check, and then
-        // throws a NullPointerException on value.getRawValue(). The default is never used as a
-        // fallback.
+        // A null value with a non-null default falls back to the default.
+        if (value == null) {
+            return;
+        }
         if (!(value instanceof BoolParamValue)) {
             // parameter type mismatch!
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0008E, component, paramName, value.getRawValue().toString(), "boolean")); //$NON-NLS-1$
