@@ -62,9 +62,8 @@ public class ExpectIntParam extends IntParamValue implements ExpectParamValue {
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0001E, component, paramName));
         }
 
-        // The instanceof check already excludes null, so the fallback to getValue() below is never
-        // taken.
-        if (value instanceof IntParamValue) {
+        // A missing value falls back to the default held by getValue() below.
+        if (value == null || value instanceof IntParamValue) {
             Long v = value == null ? getValue() : ((IntParamValue) value).getValue();
             // An IntParamValue that holds a null Long is treated the same as a missing parameter.
             if (v == null) {
@@ -75,8 +74,7 @@ public class ExpectIntParam extends IntParamValue implements ExpectParamValue {
                 checkMaxValue(component, paramName, v);
             }
         } else {
-            // A null value with a non-null default also lands here and throws a
-            // NullPointerException on getRawValue().
+            // A value of any other type is a type mismatch.
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0008E, component, paramName, value.getRawValue().toString(), "int")); //$NON-NLS-1$
         }
     }
