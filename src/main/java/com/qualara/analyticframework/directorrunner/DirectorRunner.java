@@ -378,8 +378,8 @@ public class DirectorRunner {
             });
         }
 
-        // An interrupt ends the wait early and is swallowed, so results may be read before all
-        // items finish.
+        // An interrupt ends the wait early; the interrupt flag is restored and the run fails
+        // instead of reading results before all items finish.
         await(latch);
         log.debug("$$ Done waiting latch ");
         // all execution plan items were processed here; collect results to be top level result.
@@ -422,6 +422,8 @@ public class DirectorRunner {
         try {
             latch.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 
