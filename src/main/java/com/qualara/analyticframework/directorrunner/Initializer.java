@@ -55,21 +55,19 @@ public class Initializer {
 
         final ParamsValidator.ValidationResult result = validator.validateParams(entityId, it.getParameters(), desc.getSupportedParameters());
         final ExecutionListener messageListener = it.getExecutionListener();
-        if (messageListener != null) {
-            Collection<Message> messages = result.getMessages();
-            // With this setting any validation message, warnings included, aborts initialization
-            // with the first message; otherwise messages are only forwarded.
-            if ("true".equalsIgnoreCase(Config.getString("af.warn.messages.as.errors"))) {
-                Iterator iterator = messages.iterator();
-                if(iterator.hasNext()){
-                    Message msg = (Message) iterator.next();
-                    throw new LocException(msg.getLocMsg());
-                }
-            } else if (messageListener instanceof MessageListener) {
-                    for (Message msg : messages) {
-                        ((MessageListener) messageListener).onMessage(dir.getDescriptor().getModuleId(), dir.getDescriptor().getDirectorId(), msg);
-                    }
+        Collection<Message> messages = result.getMessages();
+        // With this setting any validation message, warnings included, aborts initialization
+        // with the first message; otherwise messages are only forwarded.
+        if ("true".equalsIgnoreCase(Config.getString("af.warn.messages.as.errors"))) {
+            Iterator iterator = messages.iterator();
+            if(iterator.hasNext()){
+                Message msg = (Message) iterator.next();
+                throw new LocException(msg.getLocMsg());
             }
+        } else if (messageListener instanceof MessageListener) {
+                for (Message msg : messages) {
+                    ((MessageListener) messageListener).onMessage(dir.getDescriptor().getModuleId(), dir.getDescriptor().getDirectorId(), msg);
+                }
         }
 
         // The director is initialized with the validated parameter set, not the raw ones from the
