@@ -102,14 +102,14 @@ public class ParallelPlanPrep {
     /*
      * average over parallel executions and notify client on progress.
      */
-    private void notifyProgress(DirectorWork it) {
+    private synchronized void notifyProgress(DirectorWork it) {
         // Progress is the mean of all items, e.g. items at 0.5 and 1.0 report 0.75.
         float sum = 0.0f;
         for (float f : progs) {
             sum += f;
         }
-        // Only increases are reported, so a reported progress never decreases; the check is
-        // unsynchronized across item threads.
+        // Only increases are reported, so a reported progress never decreases; the check and
+        // report are synchronized across item threads.
         if (sum > oldProg) {
             oldProg = sum;
             it.getExecutionListener().onProgress(sum/progs.length);
