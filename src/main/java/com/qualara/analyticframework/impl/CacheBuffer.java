@@ -173,6 +173,7 @@ public class CacheBuffer implements Iterable<Record>, Closeable {
 	
 	
 	public void rewind() throws IOException {
+		IOUtils.close(externalIn);
 		externalIn = new DataInputStream(asInputStream());
 	}
 
