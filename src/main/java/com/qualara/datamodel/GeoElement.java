@@ -81,10 +81,10 @@ public class GeoElement implements FormatReader<XMLStreamReader>, FormatWriter<X
 	@Override
 	public void write(XMLStreamWriter xmlwriter) {
 		try {			
-			xmlwriter.writeStartElement("Geo");
-			// Validation happens after the start tag is written, so a failure leaves a partly
-			// written element on the stream before the exception is thrown.
+			// Validation happens before the start tag is written, so a failure leaves nothing
+			// on the stream before the exception is thrown.
 			validate();
+			xmlwriter.writeStartElement("Geo");
 			xmlwriter.writeAttribute("type", type.getValue());
 			// Integer.toString unboxes here; validate() has already ensured coordinates is not
 			// null.
@@ -308,7 +308,7 @@ public class GeoElement implements FormatReader<XMLStreamReader>, FormatWriter<X
 		if (isProjected == null) {
 			if (other.isProjected != null)
 				return false;
-		} else if (isProjected != other.isProjected)
+		} else if (!isProjected.equals(other.isProjected))
 			return false;
 		if (wkt == null) {
 			if (other.wkt != null)
