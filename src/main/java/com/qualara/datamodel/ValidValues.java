@@ -38,7 +38,7 @@ public class ValidValues implements Iterable<ValidValue>, FormatWriter<XMLStream
 		if (p != null) {
 			// This is a shallow copy: the list is new, but the ValidValue elements are shared with
 			// the source.
-			plainValues.addAll(p.plainValues);
+			plainValues = (p.plainValues == null) ? null : new ArrayList<ValidValue>(p.plainValues);
 		}
 	}
 
