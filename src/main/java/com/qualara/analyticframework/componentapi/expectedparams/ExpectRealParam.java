@@ -63,10 +63,11 @@ public class ExpectRealParam extends RealParamValue implements ExpectParamValue 
         // because of implicit type coercions, check the specific type
         // first
         // if that fails, check the "base" type
-        if (value instanceof RealParamValue) {
+        // A missing value falls back to the default held by getValue().
+        if (value == null || value instanceof RealParamValue) {
             // An empty RealParamValue gives null here, and unboxing it in the comparisons throws a
             // NullPointerException.
-            Double v = ((RealParamValue) value).getValue();
+            Double v = value == null ? getValue() : ((RealParamValue) value).getValue();
             checkMinValue(component, paramName, v);
             checkMaxValue(component, paramName, v);
         } else if (value instanceof IntParamValue) {
