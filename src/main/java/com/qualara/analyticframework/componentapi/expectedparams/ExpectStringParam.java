@@ -55,8 +55,9 @@ public class ExpectStringParam extends StringParamValue implements ExpectParamVa
 
         // this is a case where we validate against an enumeration
         // if there is an enumeration, then we must validate.
-        if (value instanceof StringParamValue) {
-            String v = ((StringParamValue) value).getValue();
+        // A missing value falls back to the default held by getValue().
+        if (value == null || value instanceof StringParamValue) {
+            String v = value == null ? getValue() : ((StringParamValue) value).getValue();
             // An empty set means any string is accepted; the null check never fires because the
             // field is initialized.
             if (this.values != null && !values.isEmpty()) {
