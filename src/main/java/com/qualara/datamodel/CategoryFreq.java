@@ -48,8 +48,8 @@ public class CategoryFreq implements FormatWriter<XMLStreamWriter>, FormatReader
 		try{
 			// category is required and is checked before any attribute is written. A null
 			// sumFreqWts omits that attribute.
-			xmlwriter.writeStartElement( "Category");
 			validate();
+			xmlwriter.writeStartElement( "Category");
 			xmlwriter.writeAttribute( "category", category);
 			XmlUtils.writeIfNotNull(xmlwriter, "sumFreqWts",sumFreqWts );
 			xmlwriter.writeEndElement();
