@@ -95,8 +95,8 @@ public class ContinuousStatistics implements FormatWriter<XMLStreamWriter>, Form
 		// a null Double would throw a NullPointerException. Double.toString formats values such as
 		// 12.0 as "12.0" and 1.0E7 as "1.0E7".
 		try{
-			xmlwriter.writeStartElement( "ContinuousStatistics");
 			validate();
+			xmlwriter.writeStartElement( "ContinuousStatistics");
 			xmlwriter.writeAttribute( "sumFreqWts", Double.toString(sumFreqWts));
 			xmlwriter.writeAttribute("sumCompWts", Double.toString(sumCompWts));
 			// Optional attributes are omitted when null rather than written empty.
