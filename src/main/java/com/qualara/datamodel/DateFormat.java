@@ -88,11 +88,11 @@ public class DateFormat implements FormatWriter<XMLStreamWriter>, FormatReader<X
 
     @Override
     public void write(XMLStreamWriter xmlwriter) {
-        // The start element is written before validate() runs. If a required value is missing, the
-        // exception is thrown with an unclosed DateFormat element left on the writer.
+        // validate() runs before the start element is written. If a required value is missing, the
+        // exception is thrown before anything is left on the writer.
         try {
-            xmlwriter.writeStartElement("DateFormat");
             validate();
+            xmlwriter.writeStartElement("DateFormat");
             xmlwriter.writeAttribute("name", name);
             xmlwriter.writeAttribute("formatType", formatType.getValue());
             xmlwriter.writeAttribute("width",  Integer.toString(width));
