@@ -174,12 +174,11 @@ public class DecoratedFormat implements FormatWriter<XMLStreamWriter>, FormatRea
 	{
 		try
 		{
-			xmlwriter.writeStartElement("DecoratedFormat");
-			
-			// Validation runs after the start element is written, so a failure leaves an open
-			// DecoratedFormat element in the stream; the caller gets a DataModelException and the
-			// output should be thrown away.
+			// Validation runs before the start element is written, so a failure leaves nothing in
+			// the stream; the caller gets a DataModelException.
 			validate();
+			
+			xmlwriter.writeStartElement("DecoratedFormat");
 			
 			xmlwriter.writeAttribute("name", name);
 			// Fields go out in a fixed order after validate(); validate() has already rejected a
