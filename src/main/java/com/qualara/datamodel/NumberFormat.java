@@ -103,11 +103,11 @@ public class NumberFormat implements FormatWriter<XMLStreamWriter>, FormatReader
 	@Override
 	public void write(XMLStreamWriter xmlwriter) {
 		try {
-			xmlwriter.writeStartElement("NumberFormat");
-			// validate runs before any attribute is written, so a null required field fails here
+			// validate runs before the start tag is written, so a null required field fails here
 			// and never reaches Integer.toString or getValue on a null. Any failure, including a
 			// validation failure, is rethrown wrapped as AEQJL0002E.
 			validate();
+			xmlwriter.writeStartElement("NumberFormat");
 			xmlwriter.writeAttribute("name", name);
 			xmlwriter.writeAttribute("formatType", formatType.getValue());
 			xmlwriter.writeAttribute("width", Integer.toString(width));
