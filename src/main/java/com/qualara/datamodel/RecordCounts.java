@@ -194,10 +194,10 @@ public class RecordCounts implements FormatWriter<XMLStreamWriter>, FormatReader
 	@Override
 	public void write(XMLStreamWriter xmlwriter)  {
 		try{							
-			// The start element is written before validate runs. If a required count is null, the
-			// exception is raised after the start tag has been written.
-			xmlwriter.writeStartElement("RecordCounts");
+			// validate runs before the start element is written. If a required count is null, the
+			// exception is raised before anything has been written.
 			this.validate();		
+			xmlwriter.writeStartElement("RecordCounts");
 			
 			// unweightedCount, weightedCount and droppedCount are required. validate guarantees
 			// they are non-null here, so the Double.toString calls cannot receive null.
