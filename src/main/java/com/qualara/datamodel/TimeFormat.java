@@ -101,13 +101,12 @@ public class TimeFormat implements FormatWriter<XMLStreamWriter>, FormatReader<X
 	@Override
 	public void write(XMLStreamWriter xmlwriter) {
 		try{			
-			// The start element is written before validate runs, so a missing required field
-			// throws after the start tag has been emitted.
-			xmlwriter.writeStartElement("TimeFormat");			
-			
 			// Only XMLStreamException is caught below, so a DataModelException from validate
-			// reaches the caller unwrapped, carrying its field-specific message.
+			// reaches the caller unwrapped, carrying its field-specific message. validate runs
+			// before the start element is written, so a missing required field leaves nothing.
 			this.validate();			
+			
+			xmlwriter.writeStartElement("TimeFormat");			
 			
 			XmlUtils.writeIfNotNull(xmlwriter,"name", this.name);
 			// Because validate has passed, formatType, width, decimalPlaces and separator are
