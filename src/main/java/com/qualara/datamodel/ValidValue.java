@@ -58,10 +58,10 @@ public class ValidValue implements FormatWriter<XMLStreamWriter>, FormatReader<X
 	@Override
 	public void write(XMLStreamWriter xmlwriter) {
 		try {
+			validate();
 			// Write open tag
 			xmlwriter.writeStartElement("Value");
 			// Write attributes
-			validate();
 			// validate runs first, so a null value is reported as a DataModelException instead of
 			// being passed to writeAttribute.
 			xmlwriter.writeAttribute("value", value);
