@@ -86,10 +86,10 @@ public class DistributionSummary implements FormatWriter<XMLStreamWriter>,
 	@Override
 	public void write(XMLStreamWriter xmlwriter) {
 		try {
-			xmlwriter.writeStartElement("DistributionSummary");
-			// Validated right after the start tag opens, so an invalid object fails before any
-			// attribute or child is written.
+			// Validated before the start tag opens, so an invalid object fails before anything
+			// is written.
 			validate();
+			xmlwriter.writeStartElement("DistributionSummary");
 			// discrete and maxCatsExceeded are primitives, so they have no null state. read() maps
 			// a missing attribute to false.
 			XmlUtils.writeIfNotNull(xmlwriter, "discrete", discrete);
