@@ -135,6 +135,13 @@ class DataModelTest {
 	}
 
 	@Test
+	void unknownElementWithTextIsSkipped() {
+		DataModel dm = new DataModel();
+		dm.fromXMLString("<DataModel><Note>made by hand</Note><Fields><Field name=\"a\" storage=\"real\"/></Fields></DataModel>");
+		assertEquals(Storage.REAL, dm.getFields().getField("a").getStorage());
+	}
+
+	@Test
 	void writingAModelWithoutFieldsFails() {
 		DataModelException e = assertThrows(DataModelException.class, () -> new DataModel().toXmlString());
 		assertEquals(Messages.AEQJL0002E.getCode(), e.getLocMsg().getCode());

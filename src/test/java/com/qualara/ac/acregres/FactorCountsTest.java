@@ -45,4 +45,19 @@ class FactorCountsTest {
 		assertArrayEquals(new double[] { 4.5 }, merged.getMeanCovarValues(), 1e-12);
 		assertArrayEquals(new double[] { Math.sqrt(19.0 / 3) }, merged.getStdErrCovarValues(), 1e-12);
 	}
+
+	@Test
+	void mergingAnEmptyPartitionKeepsTheCounts() throws IOException {
+		FactorCounts merged = new FactorCounts(new int[] { 0 }, new int[] { 2 }, -1, 0, new int[] { 1 });
+		merged.update(new double[] { 1, 5 }, 1);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new FactorCounts().writeObject(new DataOutputStream(bytes));
+
+		merged.mergeObject((FactorCounts) new FactorCounts()
+				.readObject(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+
+		assertEquals(1, merged.getTotalCases(), 0);
+		assertArrayEquals(new double[] { 0, 1 }, merged.getFactorCategCounts().get(0), 0);
+		assertArrayEquals(new double[] { 5 }, merged.getMeanCovarValues(), 0);
+	}
 }

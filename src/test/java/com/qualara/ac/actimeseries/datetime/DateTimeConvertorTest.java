@@ -52,4 +52,13 @@ class DateTimeConvertorTest {
 		assertEquals(6, workdays.getNumOfPoints());
 		assertEquals(2, workdays.mapTime2Index(seconds(2024, 1, 9)));
 	}
+
+	@Test
+	void hourIntervalRunsThroughEveryHourOfTheDay() {
+		ConvertorSettings settings = new ConvertorSettings.Builder().setTimeInterval(TimeInterval.HOUR).setIncrements(1)
+				.setNumOfHoursPerDay(8).getSettings();
+		DateTimeConvertor hours = DateTimeConvertorFactory.create(seconds(2024, 1, 1), seconds(2024, 1, 3), settings);
+		assertEquals(seconds(2024, 1, 2), hours.mapIndex2Time(24));
+		assertEquals(24, hours.getPeriod());
+	}
 }
