@@ -155,7 +155,7 @@ public class SRReduceComponent implements AnalyticComponent, Progressable, Recor
 				log.error("Error occurred:" + e);
 				throw e;
 			} catch (Exception e) { // Catch all other unknown exceptions
-				// The state stays Running on this path; only ACException sets Failed.
+				state = ACConstants.State.Failed;
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 			}
 
