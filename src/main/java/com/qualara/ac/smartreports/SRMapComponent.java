@@ -194,8 +194,7 @@ public class SRMapComponent implements AnalyticComponent, Progressable, RecordPr
 
 			throw e;
 		} catch (Exception e) { // Catch all other unknown exceptions
-			// Unlike the ACException branch above, this path leaves the state unchanged rather
-			// than setting Failed.
+			state = ACConstants.State.Failed;
 			throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 		}
 
