@@ -112,6 +112,7 @@ public class RAReduceComponent implements AnalyticComponent, Progressable,
                 log.error("Error occurred:" + e + "Error message:" + e.getMessage(), e);
                 throw e;
             } catch (Exception e) {
+                state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
             // Reached only when runJob returns normally; any exception leaves the method before
