@@ -130,14 +130,13 @@ public class RRAReduceComponent implements AnalyticComponent, Progressable, Reco
             }
             catch ( ACException e )
             {
-                // Only ACException marks the state Failed; any other exception is wrapped and
-                // rethrown, leaving the state at Running.
                 state = State.Failed;
                 log.error( "Error occurred:" + e + "Error message:" + e.getMessage(), e );
                 throw e;
             }
             catch ( Exception e )
             {
+                state = State.Failed;
                 throw new ACException( e, ACMessages.UNKNOWN_ERROR );
             }
             state = State.Finished;
