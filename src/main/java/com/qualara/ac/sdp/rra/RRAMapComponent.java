@@ -178,6 +178,7 @@ public class RRAMapComponent implements AnalyticComponent, Progressable, RecordP
                 }
                 throw e;
             } catch (Exception e) {
+                state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
         }
