@@ -89,12 +89,6 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 	public ContainerChannel getContainerChannel() {
 		return new ContainerChannel() {
 			
-			// The iterator is created when the channel is created and is shared by every
-			// ContainerIterator from this channel, so the containers can be walked through only
-			// once.
-			private Iterator<ReadableContainer> iter = outputContainers.iterator();
-			private int contIterCount = 0;
-			
 			@Override
 			public String getName() {
 				return "ScoringCapabilities";
@@ -103,6 +97,10 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 			@Override
 			public ContainerIterator getContainerIterator() {
 				return new ContainerIterator() {
+					// Each ContainerIterator walks the containers from the first one.
+					private Iterator<ReadableContainer> iter = outputContainers.iterator();
+					private int contIterCount = 0;
+
 					@Override
 					public boolean hasNext() {
 						return iter.hasNext();
