@@ -386,6 +386,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer, Cont
 					writableContainer.close();
 					outputContainers.add(writableContainer.asReadableContainer());
 				} catch (Exception e) {
+					IOUtils.close(writableContainer);
 					throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 				}
 			}
