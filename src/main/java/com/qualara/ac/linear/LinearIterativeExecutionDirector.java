@@ -48,6 +48,7 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.InputStream;
@@ -276,6 +277,7 @@ public class LinearIterativeExecutionDirector implements IterativeExecutionDirec
 			container.close();
 			return container.asReadableContainer();
 		} catch (Exception e) {
+			IOUtils.close(container);
 			log.error("Failed to write the linear model", e);
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}
