@@ -74,11 +74,12 @@ public class PIPMMLHandler {
 			InputStream in = entry.getData();
 			pmml = new PISharedPMML(in.readAllBytes());
 			in.close();
-			inputContainer.close();
 		} catch (ACException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.PMML_NOT_EXISTING);
+		} finally {
+			inputContainer.close();
 		}
 	}
 
