@@ -36,6 +36,7 @@ import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.IOException;
@@ -235,6 +236,7 @@ public class PIScorer {
 			os.close();
 			scoreInputContainer.close();
 		} catch (IOException e) {
+			IOUtils.close(os, scoreInputContainer);
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}
 		// hasNext stays true as long as the container exists, and each next() returns a new
@@ -325,6 +327,7 @@ public class PIScorer {
 		ReadableContainer scoreOutputContainer = idMapping.getItem("c1")
 				.getContainerChannel().getContainerIterator().next();
 		scoreOutputContainer.open();
+		try {
 
         Set<String> keys = scoreOutputContainer.getEntriesSet();
         Iterator<String> keyIter = keys.iterator();
@@ -371,10 +374,12 @@ public class PIScorer {
             }
         }
         
+		} finally {
         try {
 			((java.io.Closeable) scoreOutputContainer).close();
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
+		}
 		}
 
 		// get output fields
