@@ -61,6 +61,15 @@ public class RulesFilteringComponentTest {
 	}
 
 	@Test
+	public void findsTheRulesAfterAContainerWithoutThem() throws Exception {
+		ContainerIterator it = StreamRun.run(new RulesFilteringComponent(),
+				new Parameters(Parameter.makeRealParam("MinConfidence", 0.9)), DescriptivesRun.csv(StarComponentTest.BASKETS),
+				PmmlChannel.of(StreamRun.container("other", "{}").getContainerIterator().next(), PmmlChannel.xml(RULES)))
+				.getContainerChannel().getContainerIterator();
+		assertEquals(1, num(statXML(it.next()), "count(//AssociationRule)"), EPS);
+	}
+
+	@Test
 	public void noRuleLeftIsRefusedWithItsMessage() {
 		Throwable e = assertThrows(Throwable.class, () -> filter(new Parameters(Parameter.makeRealParam("MinLift", 2.0))));
 		StringBuilder messages = new StringBuilder();

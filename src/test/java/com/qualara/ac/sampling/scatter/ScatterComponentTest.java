@@ -13,6 +13,7 @@ import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.IntParamValue;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
+import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.Record;
 
 import java.util.ArrayList;
@@ -51,5 +52,20 @@ public class ScatterComponentTest {
 			again.add(((KeyedRecord) r).getKey());
 		}
 		assertEquals(keys, again);
+	}
+
+	@Test
+	void nextWithoutHasNextGivesEachRecordOnce() throws Exception {
+		Parameters params = new Parameters(new Parameter("totalDataSize", new IntParamValue(4)),
+				new Parameter("partitionDataSize", new IntParamValue(4)), new Parameter("holdoutDataSize", new IntParamValue(0)),
+				new Parameter("validationDataSize", new IntParamValue(0)));
+		RecordIterator it = run(new ScatterComponent(), params, channel(model("n"), numbers(4)), null).getRecordChannels()
+				.next().getRecordIterator();
+		List<Record> out = new ArrayList<Record>();
+		out.add(it.next());
+		while (it.hasNext()) {
+			out.add(it.next());
+		}
+		assertEquals(column(numbers(4), 0), column(out, 0));
 	}
 }
