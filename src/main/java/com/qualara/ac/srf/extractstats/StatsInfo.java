@@ -179,8 +179,8 @@ public class StatsInfo implements ACSerializable {
 				double valid = num(atts, "valid", 0);
 				double missing = num(atts, "missing", 0);
 				double invalid = num(atts, "invalid", 0);
-				if (valid + invalid > 0) {
-					missingPercentages.put(field, missing / (valid + invalid));
+				if (valid + invalid + missing > 0) {
+					missingPercentages.put(field, missing / (valid + invalid + missing));
 				}
 				double sd = num(atts, "stdDev", Double.NaN);
 				if (mean != null && mean != 0 && !Double.isNaN(sd)) {
