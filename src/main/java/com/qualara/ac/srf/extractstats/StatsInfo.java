@@ -128,7 +128,11 @@ public class StatsInfo implements ACSerializable {
 				InputStream in = entry.getData();
 				try {
 					try {
-						SAXParserFactory.newInstance().newSAXParser().parse(in, new StatXMLHandler());
+						SAXParserFactory factory = SAXParserFactory.newInstance();
+						factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+						factory.newSAXParser().parse(in, new StatXMLHandler());
 					} finally {
 						in.close();
 					}
