@@ -827,7 +827,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
                    
 
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                 }
             }
         }
@@ -982,7 +982,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
                     }                  
 
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                 }
             }
         }     
