@@ -10,16 +10,24 @@ import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.record.OutputRecord;
 import com.qualara.ac.acpmml.util.ModelFactory;
+import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.srf.i18n.Messages;
+import com.qualara.ac.srf.modelevaluation.Evaluation;
+import com.qualara.ac.srf.settings.SRFSettings;
+import com.qualara.ac.srf.tree.RFTree;
+import com.qualara.ac.srf.tree.node.RFTreeNode;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.Record;
+import com.qualara.math.statistics.CCBitSet;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -104,5 +112,23 @@ public class SRFComponentTest {
 		Throwable e = assertThrows(Throwable.class,
 				() -> SRFRun.build(p, csv("k:c,y:n\n1,a\n1,b\n1,a\n1,b")));
 		assertEquals(Messages.SRF_NO_INVALID_INPUT.getCode(), SRFRun.errorCode(e));
+	}
+
+	@Test
+	public void outOfBagAccuracyOfAContinuousTargetIsTakenOverTheEvaluatedCasesOnly() {
+		VarList vars = VarListHelper.createVarList(csv("y:c\n0").getDataModel(),
+				new Parameters(Parameter.makeStringParam("targetField", "y")));
+		Evaluation eval = new Evaluation(new SRFSettings(params(7, 1, 128, "y"), vars), vars);
+		RFTreeNode leaf = new RFTreeNode();
+		leaf.setScore(1);
+		// one new tree that predicts 1; it left out the cases 0 and 2, not the case 100
+		for (double y : new double[] { 0, 2, 100 }) {
+			CCBitSet flags = new CCBitSet(1);
+			flags.set(0, y != 100);
+			eval.update(new double[] { y }, Collections.<RFTree>emptyList(), new CCBitSet(0),
+					Arrays.asList(new RFTree(0, 1, leaf)), flags, 1, true);
+		}
+		// the prediction 1 is the mean of the two evaluated cases, so nothing of their variance is explained
+		assertEquals(0.0, eval.getEvaluationResultList().get(0).getEvaluationMeasure().getAcc(), 1e-12);
 	}
 }

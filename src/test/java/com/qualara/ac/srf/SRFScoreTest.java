@@ -64,4 +64,12 @@ public class SRFScoreTest {
 				new Parameters(), csv(SRFComponentTest.separable())));
 		assertEquals(ACMessages.XML_PARSE_ERROR.getCode(), SRFRun.errorCode(e));
 	}
+
+	@Test
+	public void noRecordsGiveNoScores() throws Exception {
+		ReadableContainer pmml = SRFRun.build(new Parameters(Parameter.makeStringParam("targetField", "y"),
+				Parameter.makeIntParam("numberOfBaseModels", 3), Parameter.makeIntParam("randomSeed", 7)),
+				csv(SRFComponentTest.separable())).get("PMML.xml");
+		assertEquals(0, SRFRun.score(pmml, new Parameters(), csv("x:c,z:c,y:n")).size());
+	}
 }
