@@ -30,6 +30,8 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Progressable;
 
 import java.io.DataInput;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -77,7 +79,7 @@ public class RangeMapComponent implements AnalyticComponent, Progressable, Recor
                 DataInput sharedData = null;
                 VarList varList = null;
                 DataModel dataModel = null;
-                RecordIterator recordIter = null;
+                List<RecordIterator> recordIters = new ArrayList<RecordIterator>();
                 Traversable<RecordChannel> recordChannels = AFUtils
                         .filterOutCustomRecordChannels(inputData);
                 while (recordChannels.hasNext()) {
@@ -89,24 +91,26 @@ public class RangeMapComponent implements AnalyticComponent, Progressable, Recor
                     if ("mapSharedDataChannel".equals(name)) {
                         sharedData = ACSerializationUtils.createDataInput(channelIter.next());
                     } else {
-                        recordIter = channelIter;
-                        // Every other channel is taken as data; with several, the last one wins
-                        // for model, variable list and records.
+                        recordIters.add(channelIter);
+                        // Every other channel is taken as data; with several, the records of all
+                        // are mapped, and the last one wins for model and variable list.
                         dataModel = recordChannel.getDataModel();
                         varList = VarListHelper.createVarList(dataModel, this.parameters);
                     }
                 }
                 progress = 0.1f;
-                // No channels at all means nothing to map; state stays Running and mapResults
+                // No data channels at all means nothing to map; state stays Running and mapResults
                 // stays null.
-                if (null == recordIter) {
+                if (recordIters.isEmpty()) {
                     return;
                 }
                 StemdpMapReduceFactory factory = new StemdpMapReduceFactory();
                 factory.setDataModel(dataModel);
                 Mapper mapper = factory.createMapper(MapReduceJob.COMPUTE_RANGE.toString());
                 mapper.initMapper(parameters, varList, sharedData);
-                mapper.processRecords(recordIter);
+                for (RecordIterator recordIter : recordIters) {
+                    mapper.processRecords(recordIter);
+                }
                 mapResults = mapper.getMapperResults();
             } catch (ACException e) {
                 state = ACConstants.State.Failed;
