@@ -130,6 +130,27 @@ public class TSEComponentTest {
 	}
 
 	@Test
+	void explorationOfASeasonalSeriesFindsItsLevelShift() throws Exception {
+		// A steps from 10 to 60 at index 120; the moving average over the period of 12 leaves the
+		// first 6 points of the trend missing, and it rises by 50 / 12 a point over 114 .. 126, so
+		// the means of 3 points differ most, and alike, from there on: the first, 1-based 117, is
+		// kept, with the trend means 585 / 36 before and 1035 / 36 after
+		double[] a = new double[240];
+		for (int t = 0; t < 240; t++) {
+			a[t] = t < 120 ? 10 : 60;
+		}
+		List<Map<String, Object>> s = series(tse(container("TSDPOutput.json", TSDP), a, a.clone(),
+				new Parameter("mrJob", new StringParamValue("UNIVARIATE")), new Parameter("seasonalPeriod", new IntParamValue(12)),
+				new Parameter("seriesIDList", new ListParamValue(true, new ListParamValue(new StringParamValue("A"), new StringParamValue("sales"))))),
+				"UnivariateStatistics.json");
+		List<?> shifts = (List<?>) s.get(0).get("levelShifts");
+		assertEquals(1, shifts.size());
+		assertEquals(117L, ((Map<?, ?>) shifts.get(0)).get("index"));
+		assertEquals(16.25, (Double) ((Map<?, ?>) shifts.get(0)).get("levelBefore"), 1e-9);
+		assertEquals(28.75, (Double) ((Map<?, ?>) shifts.get(0)).get("levelAfter"), 1e-9);
+	}
+
+	@Test
 	void seriesCollectionKeepsTheNamedSeries() throws Exception {
 		List<Map<String, Object>> s = series(tse(container("TSDPOutput.json", TSDP), new Parameter("mrJob", new StringParamValue("SERIES_COLLECT")),
 				new Parameter("seriesIDList", new ListParamValue(true, new ListParamValue(new StringParamValue("B"), new StringParamValue("sales"))))),

@@ -290,11 +290,17 @@ public class StemdpDirectorTest {
 				};
 			}
 		};
-		List<Record> scored = StreamRun.records(StreamRun.run(new ScoreComponent(), new Parameters(),
+		RecordChannel scored = StreamRun.run(new ScoreComponent(), new Parameters(),
 				StemdpUtils.channel("new", model("region", Storage.STRING, "day", Storage.TIMESTAMP),
-						Arrays.asList(rec("C", D0 + 2 * DAY), rec("C", D0 + DAY / 2), rec("C", D0))), ruleChannel));
-		// noon is no time point of the daily series
-		assertEquals(Arrays.asList("C,1.5780096E9,3", "C,1.57788E9,0", "C,1.5778368E9,1"), rows(scored));
+						Arrays.asList(rec("C", D0 + 2 * DAY), rec("C", D0 + DAY / 2), rec("C", D0))), ruleChannel).getRecordChannels().next();
+		// noon is no time point of the daily series; a second pass over the channel gives the same
+		for (int pass = 0; pass < 2; pass++) {
+			List<Record> records = new ArrayList<Record>();
+			for (RecordIterator it = scored.getRecordIterator(); it.hasNext();) {
+				records.add(it.next());
+			}
+			assertEquals(Arrays.asList("C,1.5780096E9,3", "C,1.57788E9,0", "C,1.5778368E9,1"), rows(records));
+		}
 	}
 
 	@Test
