@@ -10,6 +10,7 @@ import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.utilities.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -88,7 +89,10 @@ public class ModelSelectorMapper {
 		}
 		InputStream is = entry.getData();
 		try {
-			XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(is);
+			XMLInputFactory factory = XMLInputFactory.newInstance();
+			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+			XMLStreamReader r = factory.createXMLStreamReader(is);
 			while (r.hasNext()) {
 				if (r.next() == XMLStreamConstants.START_ELEMENT && "Model".equals(r.getLocalName())) {
 					String v = r.getAttributeValue(null, rSquare ? "rSquared" : "mse");
