@@ -19,6 +19,7 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,7 +218,10 @@ public class ARForecastMapper {
 		static Model read(InputStream is) {
 			Model m = new Model();
 			try {
-				XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(is);
+				XMLInputFactory factory = XMLInputFactory.newInstance();
+				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+				factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
+				XMLStreamReader r = factory.createXMLStreamReader(is);
 				while (r.hasNext()) {
 					if (r.next() != XMLStreamConstants.START_ELEMENT) {
 						continue;
