@@ -218,9 +218,11 @@ public class ODMapComponent implements AnalyticComponent, RecordProducer, Progre
             export(odResults);
         } catch (ACException e) {
             // Only this one error code is turned into a result; every other ACException propagates
-            // and leaves state at Running, not Failed.
-            if(!e.getLocMsg().getCode().equals("AEQTC0308E"))
+            // with state set to Failed.
+            if(!e.getLocMsg().getCode().equals("AEQTC0308E")) {
+                state = State.Failed;
                 throw e;
+            }
 
             ODResults odResults = new ODResults();
             // Code 1 marks a result that carries the message parameters instead of detection
