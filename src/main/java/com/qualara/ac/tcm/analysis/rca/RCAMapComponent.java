@@ -297,9 +297,11 @@ public class RCAMapComponent implements AnalyticComponent, RecordProducer, Progr
         catch (ACException e) {
 
             // Only the error code AEQTC0308E becomes a result; every other ACException is rethrown
-            // and leaves state unchanged.
-            if (!e.getLocMsg().getCode().equals("AEQTC0308E"))
+            // with state set to Failed.
+            if (!e.getLocMsg().getCode().equals("AEQTC0308E")) {
+                state = State.Failed;
                 throw e;
+            }
 
             // export this error as a result with code 1 and its message parameters
             RCAResult rcaResult = new RCAResult();
