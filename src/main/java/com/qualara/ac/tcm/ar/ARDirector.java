@@ -84,7 +84,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
             containerNameList.add(readCont.getName());
 			// Only the PMML container is parsed; other containers are just recorded by name and
 			// closed.
-			if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+			if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
 			    Set<String> entryList = readCont.getEntriesSet();
 			    int entrySize = entryList.size();
 			    // A valid PMML container needs more than three entries, covering StatXML.xml,
