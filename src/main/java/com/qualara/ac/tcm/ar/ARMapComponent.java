@@ -94,9 +94,8 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer{
 					readCont.open();
 						
 					MetaData metaData = readCont.getMetaData();
-					// A container with no mime-type attribute makes this comparison throw.
 					String mimeType = metaData.getAttribute("mime-type");
-					if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())){
+					if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)){
 						// The reference is kept after the container is closed below, so the
 						// forecast later reads from a closed container.
 						tcmXMLContainer = readCont; // tcmxml container load
