@@ -145,7 +145,7 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
             try {
             MetaData metaData = readCont.getMetaData();
             String mimeType = metaData.getAttribute("mime-type");
-            if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+            if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
                 Set<String> entryList = readCont.getEntriesSet();
                 int entrySize = entryList.size();
                 // A PMML container with three or fewer entries is rejected as not holding a TCM
