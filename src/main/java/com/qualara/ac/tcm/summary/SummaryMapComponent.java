@@ -71,7 +71,7 @@ public class SummaryMapComponent implements AnalyticComponent, RecordProducer {
                     String mimeType = metaData.getAttribute("mime-type");
                     // Only the PMML container provides the graph; if several are present, the last one
                     // read replaces the earlier graph reference.
-                    if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+                    if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
                         tcmXMLContainer = readCont;
                         // Each PMML container must carry a "TCMGraph.json" entry; a missing stream
                         // stops setup with an error.
