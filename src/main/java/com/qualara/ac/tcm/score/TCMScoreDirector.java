@@ -477,10 +477,7 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
             mimeType = metaData.getAttribute("mime-type");
             // remember the container name
             this.containerNameList.add(readCont.getName());
-            // A missing mime-type attribute would make this comparison fail with a
-            // NullPointerException.
-            if (mimeType.equals(
-                    MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+            if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
                 // read entry name list from the container
                 Set<String> entryList = readCont.getEntriesSet();
                 int entrySize = entryList.size();
@@ -534,8 +531,7 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
                                 Messages.INVALID_TCM_XML);
                     }
                 }
-            } else if (mimeType.equals(
-                    MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())) {
+            } else if (MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType().equals(mimeType)) {
                 // A data container only records whether TSDPOutput.json exists. Only the model
                 // container supplies tsdpOutput.
                 InputStream tsdpOutputInStream = readCont.getEntry(
