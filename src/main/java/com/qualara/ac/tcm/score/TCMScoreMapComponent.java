@@ -111,7 +111,7 @@ public class TCMScoreMapComponent implements AnalyticComponent, RecordProducer, 
 				String mimeType = metaData.getAttribute("mime-type");
 				// The model container must hold StatXML.xml, TCMGraph.json and TSDPOutput.json;
 				// any of them missing stops setup with an exception.
-				if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+				if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
 					// The container reference is kept after it is closed below, so downstream
 					// users must reopen it before reading entries.
 					tcmXMLContainer = readCont;
@@ -150,7 +150,7 @@ public class TCMScoreMapComponent implements AnalyticComponent, RecordProducer, 
 					tsdpOutput = new TSDPOutput(tsdpOutputInSteam, false);
 					IOUtils.close(tsdpOutputInSteam);
 					
-				}else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())) {
+				}else if (MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType().equals(mimeType)) {
 					InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json")
 							.getData();
 					if (tsdpOutputInSteam == null) {
