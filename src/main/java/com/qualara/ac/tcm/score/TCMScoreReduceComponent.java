@@ -167,7 +167,7 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 				readCont.open();
 				MetaData metaData = readCont.getMetaData();
 				String mimeType = metaData.getAttribute("mime-type");
-				if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+				if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
 					tcmXMLContainer = readCont;
 					
 					InputStream statXMLStream = null;
@@ -200,7 +200,7 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 					tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
 					IOUtils.close(tsdpOutputInstream);
 					
-				} else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())) {
+				} else if (MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType().equals(mimeType)) {
 					InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json")
 							.getData();
 					if (tsdpOutputInstream == null) {
