@@ -119,7 +119,7 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                 // Only PMML XML containers are read; every other container is just closed.
                 String mimeType = metaData.getAttribute("mime-type");
 
-                if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
+                if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
                     this.tcmXMLContainer = readCont;
                     
                     log.debug(readCont.getEntriesSet());
