@@ -107,6 +107,7 @@ public class TCMScoreMapComponent implements AnalyticComponent, RecordProducer, 
 			while (it.hasNext()) {
 				ReadableContainer readCont = it.next();
 				readCont.open();
+				try {
 				MetaData metaData = readCont.getMetaData();
 				String mimeType = metaData.getAttribute("mime-type");
 				// The model container must hold StatXML.xml, TCMGraph.json and TSDPOutput.json;
@@ -160,7 +161,9 @@ public class TCMScoreMapComponent implements AnalyticComponent, RecordProducer, 
 					// Only the container is kept; its TSDPOutput.json stream is not read here.
 					tsdpContainer = readCont;
 				} 
-				IOUtils.close(readCont);
+				} finally {
+					IOUtils.close(readCont);
+				}
 			}
 		}
 	}
