@@ -165,6 +165,7 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 			while (it.hasNext()) {
 				ReadableContainer readCont = it.next();
 				readCont.open();
+				try {
 				MetaData metaData = readCont.getMetaData();
 				String mimeType = metaData.getAttribute("mime-type");
 				if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)) {
@@ -211,9 +212,11 @@ public class TCMScoreReduceComponent implements AnalyticComponent, RecordProduce
 					IOUtils.close(tsdpOutputInstream);
 					tsdpContainer = readCont;
 				}
-				// Each container is closed after setup; the kept references must be reopened
-				// before their entries are read again.
-				IOUtils.close(readCont);
+				} finally {
+					// Each container is closed after setup; the kept references must be reopened
+					// before their entries are read again.
+					IOUtils.close(readCont);
+				}
 			}
 		}
 	}
