@@ -115,6 +115,7 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
             while (it.hasNext()) {
                 ReadableContainer readCont = it.next();
                 readCont.open();
+                try {
                 MetaData metaData = readCont.getMetaData();
                 // Only PMML XML containers are read; every other container is just closed.
                 String mimeType = metaData.getAttribute("mime-type");
@@ -152,7 +153,9 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     // itself is closed below.
                     this.tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
                 }
-                IOUtils.close(readCont);
+                } finally {
+                    IOUtils.close(readCont);
+                }
 
             }
         }
