@@ -92,7 +92,7 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer{
 			while (it.hasNext()) {
 					ReadableContainer readCont = it.next();
 					readCont.open();
-						
+					try {
 					MetaData metaData = readCont.getMetaData();
 					String mimeType = metaData.getAttribute("mime-type");
 					if (MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType().equals(mimeType)){
@@ -127,7 +127,9 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer{
 						tsdpOutput = new TSDPOutput(tsdpOutputInSteam, false);
 						IOUtils.close(tsdpOutputInSteam);
 					}
-					IOUtils.close(readCont);	
+					} finally {
+						IOUtils.close(readCont);
+					}
 			}			
 	    }
 		
