@@ -205,7 +205,7 @@ public class TCMWorkerDirector implements IterativeExecutionDirector, DataModelC
         MetaData metaData = Utility.createPMMLMetaData();
         WritableContainer writableContainer = context.getContainerService().buildContainer(containerName, metaData);
         writableContainer.open();
-
+        try {
         ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), algorithm.getModelManager());
 
         // Worker runs export only the TCM XML graph; other runs also add statistics and TSDP
@@ -218,8 +218,10 @@ public class TCMWorkerDirector implements IterativeExecutionDirector, DataModelC
         // Closed after the TSDP export, which still reads the input stream.
         inputContainerParser.close();
 
+        } finally {
         // close and keep for output
         IOUtils.close(writableContainer);
+        }
         outputContainer.add(writableContainer.asReadableContainer());
     }
 
