@@ -149,9 +149,8 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     if (tsdpOutputInstream == null) {
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
-                    // This stream is not closed here, unlike the other entries; the container
-                    // itself is closed below.
                     this.tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
+                    IOUtils.close(tsdpOutputInstream);
                 }
                 } finally {
                     IOUtils.close(readCont);
