@@ -64,7 +64,7 @@ public class UniTaskParallelMapComponent implements AnalyticComponent,
 
 	private static final Logger log = Logger.getLogger(UniTaskParallelMapComponent.class);
 	
-	private State state = State.Loaded;
+	private volatile State state = State.Loaded;
 	private float progress = 0;
 	private Parameters parameters;
 	private DataModel dataModel;
@@ -223,7 +223,7 @@ public class UniTaskParallelMapComponent implements AnalyticComponent,
 			statsManager = new StatsManager(targets.size(),true);
 			final UniBuilder builder = new UniBuilder(settings);
 			
-			while (seriesRecordIterator.hasNext()) {
+			while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 				final FieldRecord record = seriesRecordIterator.next();
 
 				final FieldID fid = record.getFieldID();
@@ -290,7 +290,7 @@ public class UniTaskParallelMapComponent implements AnalyticComponent,
 			// With isOutputInputData true, every field passes the test below whatever this list
 			// holds.
 			final Set<FieldID> targets = settings.getGlobalTargetList();
-			while (seriesRecordIterator.hasNext()) {
+			while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 				final FieldRecord record = seriesRecordIterator.next();
 				
 				final FieldID fid = record.getFieldID();
@@ -337,7 +337,9 @@ public class UniTaskParallelMapComponent implements AnalyticComponent,
 		progress = 1.f;
 		// After Finished, later getRecordChannels calls return null; the channels are returned
 		// only from the call that built them.
-		state = State.Finished;
+		if (state != State.Canceled) {
+			state = State.Finished;
+		}
 	}
 
 }
