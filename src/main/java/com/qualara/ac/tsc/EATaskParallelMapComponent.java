@@ -58,7 +58,7 @@ public class EATaskParallelMapComponent implements AnalyticComponent, Progressab
 	 * getRecordChannels. The model is built lazily on the first getRecordChannels call.
 	 */
 	private static final Logger log = Logger.getLogger(EATaskParallelMapComponent.class);
-	private State state = State.Loaded;
+	private volatile State state = State.Loaded;
 	private float progress = 0;
 	private Parameters parameters;
 	private DataModel dataModel;
@@ -237,7 +237,7 @@ public class EATaskParallelMapComponent implements AnalyticComponent, Progressab
 			Set<FieldID> targetsFailed = new HashSet<FieldID>(targets.size());
 
 			UniBuilder builder = new UniBuilder(settings);
-			while (seriesRecordIterator.hasNext()) {
+			while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 				FieldRecord record = seriesRecordIterator.next();
 				FieldID fid = record.getFieldID();
 
@@ -312,7 +312,7 @@ public class EATaskParallelMapComponent implements AnalyticComponent, Progressab
 			FieldRecordIterator seriesRecordIterator = new FieldRecordIterator(varList, recordChannel.getRecordIterator(), dimMetricFieldIndex, valuesFieldIndex,
 					settings.isDataEncoded());
 			Set<FieldID> targets = settings.getGlobalTargetList();
-			while (seriesRecordIterator.hasNext()) {
+			while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 				FieldRecord record = seriesRecordIterator.next();
 				FieldID fid = record.getFieldID();
 
@@ -329,6 +329,8 @@ public class EATaskParallelMapComponent implements AnalyticComponent, Progressab
 		}
 
 		progress = (float) 1.0;
-		state = State.Finished;
+		if (state != State.Canceled) {
+			state = State.Finished;
+		}
 	}
 }
