@@ -64,7 +64,7 @@ import org.apache.log4j.Logger;
 
 public class MultiTaskParallelMapComponent implements AnalyticComponent, Progressable, RecordProducer, MultiDataPass {
 	private static final Logger log = Logger.getLogger(MultiTaskParallelMapComponent.class);
-	private State state;
+	private volatile State state;
 	private float progress;
 	private ComponentContext context;
 	private Parameters parameters;
@@ -103,7 +103,6 @@ public class MultiTaskParallelMapComponent implements AnalyticComponent, Progres
 		if (state == State.Initialized) {
 			buildModel();
 			progress = 1;
-			state = State.Finished;
 		}
 		if (state == State.Finished) {
 			return new ContainerChannel() {
@@ -341,7 +340,7 @@ public class MultiTaskParallelMapComponent implements AnalyticComponent, Progres
 					recordChannel.getRecordIterator(), dimMetricFieldIndex, valuesFieldIndex,
 					settings.isDataEncoded());
 
-			while (seriesRecordIterator.hasNext()) {
+			while (state != State.Canceled && seriesRecordIterator.hasNext()) {
 				FieldRecord record = seriesRecordIterator.next();
 				FieldID fid = record.getFieldID();
 				// Skip non-target series unless all input data is requested.
@@ -425,7 +424,9 @@ public class MultiTaskParallelMapComponent implements AnalyticComponent, Progres
 			mapResults.add(OutRecordChannelFactory.createRecordChannel(scoreSettings, scoreResults, outputVarList));
 		}
 		progress = 1F;
-		state = State.Finished;
+		if (state != State.Canceled) {
+			state = State.Finished;
+		}
 	}
 
 	@Override
