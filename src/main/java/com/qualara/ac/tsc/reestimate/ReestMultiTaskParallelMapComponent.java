@@ -64,7 +64,7 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
         MultiDataPass {
 
     private static final Logger log = Logger.getLogger(ReestMultiTaskParallelMapComponent.class);
-    private ACConstants.State state = ACConstants.State.Loaded;
+    private volatile ACConstants.State state = ACConstants.State.Loaded;
 
     private float progress = 0f;
 
@@ -97,7 +97,7 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
     private ACCodes codes; // 建模成功/失败的target及对应的状态码
 
     /**
-     * This only records the state. A build already running is not interrupted, but later
+     * This records the state. A build already running stops at the next series record, and later
      * getContainerChannel and getRecordChannels calls return null.
      */
     @Override
@@ -108,12 +108,11 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
     public ContainerChannel getContainerChannel() {
         log.debug("getContainerChannel");
         // The first call while Initialized runs the whole build, so model building happens lazily
-        // here or in getRecordChannels, whichever is called first. buildModel already sets the
-        // state to Finished through export, so the two lines after it only repeat that.
+        // here or in getRecordChannels, whichever is called first. buildModel sets the state to
+        // Finished through export, unless the component was canceled meanwhile.
         if (this.state == ACConstants.State.Initialized) {
             buildModel();
             progress = 1f;
-            this.state = ACConstants.State.Finished;
         }
         // Any other state returns null. That covers Loaded before init, Failed after a
         // setInputData error, and Canceled.
@@ -414,7 +413,7 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
                     validData.add(entry.getKey());
                 }
             }
-            while (seriesRecordIterator.hasNext()) {
+            while (this.state != ACConstants.State.Canceled && seriesRecordIterator.hasNext()) {
                 FieldRecord record = seriesRecordIterator.next();
                 FieldID fid = record.getFieldID();
                 if (scoreSettings.isOutputInputData() || validData.contains(fid.toString())) {
@@ -454,7 +453,9 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
         }
         progress = 1f;
         // Finishing here makes getContainerChannel serve the output containers without rebuilding.
-        this.state = ACConstants.State.Finished;
+        if (this.state != ACConstants.State.Canceled) {
+            this.state = ACConstants.State.Finished;
+        }
     }
 
     @Override
