@@ -127,6 +127,7 @@ public class ScoreMapComponent implements AnalyticComponent, RecordProducer, Pro
                             continue;
                         }
                         else {
+                            IOUtils.close(readCont);
                             throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                         }
                     }
