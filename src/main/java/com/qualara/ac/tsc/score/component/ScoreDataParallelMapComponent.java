@@ -137,6 +137,7 @@ public class ScoreDataParallelMapComponent implements AnalyticComponent,Progress
                             this.inputTsdpOutput=new TSDPOutput(is, true, true);
                             IOUtils.close(readCont);
                         }else{
+                            IOUtils.close(readCont);
                             throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                         }
                     }
