@@ -262,6 +262,7 @@ public class ScoreDirector implements IterativeExecutionDirector, DataModelConsu
                         continue;
                     }
                     else {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 }
