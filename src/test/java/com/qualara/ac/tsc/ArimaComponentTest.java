@@ -73,6 +73,23 @@ public class ArimaComponentTest {
 	}
 
 	@Test
+	public void ma1ExportsItsLastResidual() throws Exception {
+		double[] y = ar1(5, 60, 0.3);
+		Map<String, Document> docs = documents(TSRun.run(new ArimaComponent(), new Parameters(targets("north"), orders("north", 0, 0, 1)),
+				series(new String[] {"north"}, y), tsdp(y.length), new UniTaskParallelMapComponent()));
+		Document pmml = docs.get("PMML");
+		String ma = "//*[local-name()='NonseasonalComponent']/*[local-name()='MA']/*[local-name()='";
+		double theta = num(pmml, ma + "MACoefficients']/*[local-name()='Array']");
+		double mean = num(pmml, "//*[local-name()='ARIMA']/@constantTerm");
+		// conditional least squares: e(t) = y(t) - mean - theta e(t-1), from e(-1) = 0
+		double e = 0.0;
+		for (double v : y) {
+			e = v - mean - theta * e;
+		}
+		assertEquals(e, num(pmml, ma + "Residuals']/*[local-name()='Array']"), 1e-9);
+	}
+
+	@Test
 	public void seasonalOrdersWithoutSeasonAreRefused() {
 		double[] y = ar1(3, 40, 0.5);
 		Parameters params = new Parameters(targets("north"), orders("north", 0, 0, 0, 1, 0, 0));

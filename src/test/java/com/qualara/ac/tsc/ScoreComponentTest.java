@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.ac.accode.ACException;
+import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.i18n.Messages;
+import com.qualara.ac.tsc.model.BFSharedConst;
+import com.qualara.ac.tsc.output.TrendSeasonType;
 import com.qualara.ac.tsc.score.component.ScoreComponent;
 import com.qualara.ac.tsc.score.component.ScoreDataParallelMapComponent;
 import com.qualara.ac.tsc.score.component.ScoreReducerComponent;
@@ -87,6 +90,20 @@ public class ScoreComponentTest {
 		}
 		assertTrue(t != null, e.toString());
 		assertEquals(Messages.INVALID_DATA.getCode(), ((ACException) t).getLocMsg().getCode());
+	}
+
+	@Test
+	public void squareRootIntervalStaysBelowTheForecast() {
+		// level 1 on the square-root scale, sigma 2: half width 1.96 * 2 passes the level, so the
+		// lower bound is 0, not (1 - 3.92)^2
+		TSFModel model = new TSFModel(TrendSeasonType.none, TrendSeasonType.none, 1, BFSharedConst.TSFunctionType.kSqrt);
+		model.SetParmAll(new double[] {0.5});
+		model.setState(1.0, 0.0, new double[0], 11);
+		model.setErrorStats(4.0, 12);
+		double[][] bounds = model.forecastInterval(1, 0.95);
+		assertEquals(1.0, model.forecast(1)[0], 1e-12);
+		assertEquals(0.0, bounds[0][0], 1e-12);
+		assertEquals(Math.pow(1 + 1.959964 * 2, 2), bounds[1][0], 1e-4);
 	}
 
 	private static double value(ListVal list, int i) {

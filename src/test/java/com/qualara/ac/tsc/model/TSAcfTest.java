@@ -104,6 +104,30 @@ public class TSAcfTest {
 	}
 
 	@Test
+	public void ljungBoxOfALongSeriesIsNotOverflowed() {
+		// n = 50000: n (n + 2) is past the int range, Q = n (n + 2) sum r_j^2 / (n - j)
+		Random random = new Random(5);
+		double[] y = new double[50000];
+		for (int t = 0; t < y.length; t++) {
+			y[t] = random.nextGaussian();
+		}
+		TSDataSeries series = new TSDataSeries(y);
+		TSSpan span = new TSSpan(0, y.length);
+		int[] df = new int[1];
+		double[] stat = new double[1];
+		double[] p = new double[1];
+		assertEquals(5, TSAcf.LjungBox(series, span, 0, 5, df, stat, p));
+		VADouble acf = new VADouble();
+		TSAcf.AcfMiss(series, span, 6, acf, new VADouble());
+		double q = 0.0;
+		for (int j = 1; j <= 5; j++) {
+			q += acf.get(j) * acf.get(j) / (y.length - j);
+		}
+		q *= 50000.0 * 50002.0;
+		assertEquals(q, stat[0], 1e-9 * q);
+	}
+
+	@Test
 	public void taperKeepsAPositiveDefiniteSequence() {
 		// 1, 0.5 mirrored gives 1, 0.5, 0.5 whose spectrum 2, 0.5, 0.5 is positive: unchanged
 		double[] arr = {1.0, 0.5};
