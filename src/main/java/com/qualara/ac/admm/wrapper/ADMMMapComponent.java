@@ -170,7 +170,7 @@ public class ADMMMapComponent implements AnalyticComponent, RecordProducer, Prog
       state = ACConstants.State.Failed;
       throw ex;
     } catch (Exception ex) {
-      // Other exceptions are wrapped without setting the Failed state.
+      state = ACConstants.State.Failed;
       throw new ACException(ex, ACMessages.UNKNOWN_ERROR);
     }
     log.debug ("[admm mapcomponent] setInputData() Exit");
