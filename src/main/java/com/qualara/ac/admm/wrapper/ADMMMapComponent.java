@@ -164,7 +164,9 @@ public class ADMMMapComponent implements AnalyticComponent, RecordProducer, Prog
       if (state == ACConstants.State.Initialized) {
         state = ACConstants.State.Running;
         runMapper();
-        state = ACConstants.State.Finished;
+        if (state == ACConstants.State.Running) {
+          state = ACConstants.State.Finished;
+        }
       }
     } catch (ACException ex) {
       state = ACConstants.State.Failed;
