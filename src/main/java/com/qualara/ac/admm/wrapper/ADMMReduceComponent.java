@@ -131,7 +131,9 @@ public class ADMMReduceComponent implements AnalyticComponent, RecordProducer, P
         state = ACConstants.State.Failed;
         throw new ACException(ex, ACMessages.UNKNOWN_ERROR);
       }
-      state = ACConstants.State.Finished;
+      if (state == ACConstants.State.Running) {
+        state = ACConstants.State.Finished;
+      }
     }
   }
 
