@@ -161,7 +161,9 @@ public class KMReduceComponent implements AnalyticComponent, Progressable, Recor
             // Finished is set here, before getRecordChannels produces any output. This is reached
             // only when no exception was thrown.
             progress = 1f;
-            state = ACConstants.State.Finished;
+            if (state == ACConstants.State.Running) {
+                state = ACConstants.State.Finished;
+            }
         }
     }
 
