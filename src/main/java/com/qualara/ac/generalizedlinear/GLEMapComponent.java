@@ -111,7 +111,9 @@ public class GLEMapComponent implements AnalyticComponent, Progressable, RecordP
 			throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 		}
 		progress = 1.0f;
-		state = ACConstants.State.Finished;
+		if (state == ACConstants.State.Running) {
+			state = ACConstants.State.Finished;
+		}
 	}
 
 	/**
