@@ -179,7 +179,9 @@ public class TwoStepFinalizeComponent implements AnalyticComponent, Progressable
             }
             this.progress = 1f;
 
-            state = State.Finished;
+            if (state == State.Running) {
+                state = State.Finished;
+            }
         }
     }
 
