@@ -163,7 +163,9 @@ public class TwoStepMapComponent implements
         }
         // Reached only on success, so progress stays at 0.1 after a failure.
         progress = 1.0f;
-        state = ACConstants.State.Finished;
+        if (state == ACConstants.State.Running) {
+            state = ACConstants.State.Finished;
+        }
     }
 
     @Override
