@@ -142,7 +142,9 @@ public class TwoStepReduceComponent implements
             throw new ACException(e, ACMessages.UNKNOWN_ERROR);
         }
         progress = 1.0f;
-        state = ACConstants.State.Finished;
+        if (state == ACConstants.State.Running) {
+            state = ACConstants.State.Finished;
+        }
     }
 
     @Override
