@@ -11,6 +11,7 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.ebtspescore.EBTSPEScoreMapComponent;
 import com.qualara.ac.ebtspescore.EBTSPEScoreReduceComponent;
 import com.qualara.ac.ebtspescore.EBTSScoreDirector;
+import com.qualara.ac.sampling.util.StreamRun;
 import com.qualara.analyticframework.api.StreamExecutor;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.loader.JarComponentProvider;
@@ -32,7 +33,17 @@ import com.qualara.analyticframework.directorrunner.DirectorRunner;
 import com.qualara.analyticframework.directorrunner.LocalPlanExecutor;
 import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
+import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Field;
+import com.qualara.datamodel.Fields;
+import com.qualara.datamodel.Measure;
+import com.qualara.datamodel.Role;
+import com.qualara.datamodel.Storage;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
+import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.path.Path;
 
 import java.nio.file.Files;
@@ -182,6 +193,40 @@ public class EBTSPEComponentTest {
 		assertEquals(2, cuts.length);
 		assertEquals(Math.log(3), Double.parseDouble(cuts[0]), 1e-12);
 		assertEquals(Math.log(4), Double.parseDouble(cuts[1]), 1e-12);
+	}
+
+	@Test
+	public void eventsAtOneTimeWithWholeValuesAreMerged() throws Exception {
+		final DataModel model = new DataModel() {
+			{
+				fields = new Fields(new Field("id", Measure.NOMINAL, Storage.STRING, Role.INPUT),
+						new Field("t", Measure.CONTINUOUS, Storage.REAL, Role.INPUT),
+						new Field("e", Measure.NOMINAL, Storage.STRING, Role.INPUT),
+						new Field("v", Measure.CONTINUOUS, Storage.INT, Role.INPUT));
+			}
+		};
+		// u1 has A at time 0 twice, each with the value 1
+		List<Record> rows = new ArrayList<Record>();
+		for (String line : (DATA + "\nu1,0,A").substring(DATA.indexOf('\n') + 1).split("\n")) {
+			final String[] c = line.split(",");
+			rows.add(new Record() {
+				public DataVal getField(int pos) {
+					return pos == 3 ? new IntVal(1) : pos == 1 ? new RealVal(Double.parseDouble(c[1])) : new StringVal(c[pos]);
+				}
+
+				public int getNumFields() {
+					return 4;
+				}
+			});
+		}
+		List<Parameter> p = new ArrayList<Parameter>();
+		for (Parameter q : params("t")) {
+			p.add(q);
+		}
+		p.add(Parameter.makeStringParam("eventValueField", "v"));
+		Document doc = xml(build(new Parameters(p), StreamRun.channel(model, rows)));
+		assertEquals(1, num(doc, "count(//Pattern)"), 0);
+		assertEquals(0.4, num(doc, "//Pattern/@support"), 1e-12);
 	}
 
 	static void assertCode(String code, Throwable e) {

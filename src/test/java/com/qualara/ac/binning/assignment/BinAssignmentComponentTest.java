@@ -49,6 +49,15 @@ public class BinAssignmentComponentTest {
 	}
 
 	@Test
+	void fixedWidthBinsOverAWholeNumberOfWidthsEndOnce() {
+		// Width 10 over 0 .. 20: -5, 5, 15 open the bins [-5, 5), [5, 15), [15, 25] and 25 closes
+		// the last, with no empty bin after it
+		BinDefinitions bins = new FixedWidthBinningSettings(true, 10).discoverBins(0, 20);
+		assertEquals(Arrays.asList(1L, 2L, 3L, 3L, null), Arrays.asList(bins.getBinnedValue(0), bins.getBinnedValue(5),
+				bins.getBinnedValue(20), bins.getBinnedValue(25), bins.getBinnedValue(25.5)));
+	}
+
+	@Test
 	void fixedCountBinsReachTheMaximum() {
 		// 4 bins over 0 .. 20: [0, 5), [5, 10), [10, 15), [15, 20]
 		BinDefinitions bins = new FixedWidthBinningSettings(false, 4).discoverBins(20, 0);

@@ -146,6 +146,16 @@ public class TwoStepComponentTest {
 	}
 
 	@Test
+	public void aFieldNamedWithAnApostropheIsFiltered() throws Exception {
+		String data = DATA.replace(",k:c", ",o'k:c");
+		ReadableContainer descriptives = DescriptivesRun.statContainer(new Parameters(), csv(data));
+		Map<String, Document> docs = run(new Parameters(Parameter.makeIntParam("numClusters", 2),
+				Parameter.makeBoolParam("featureFiltering", true), Parameter.makeBoolParam("adaptiveFeatureSelection", false)),
+				csv(data), descriptives);
+		assertEquals("filtered", get(docs.get("StatXML"), "//TwoStep/Field[@name=\"o'k\"]/@reason"));
+	}
+
+	@Test
 	public void unknownInputFieldIsReported() {
 		Parameters params = new Parameters(new Parameter("inputFieldList", new ListParamValue(new StringParamValue("x"),
 				new StringParamValue("nosuch"))));
