@@ -10,6 +10,7 @@ import com.qualara.ac.acpmml.record.ScoreRecord;
 import com.qualara.ac.acpmml.settings.ScoreSettings;
 import com.qualara.ac.acpmml.util.ModelFactory;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.StringVal;
 
@@ -148,6 +149,29 @@ class PMMLScoringTest {
 		assertEquals("B", score(m, 2.0, 1, "red").getPrediction().toString());
 	}
 
+	@Test
+	void svmRegressionRoundsTowardZeroForAnIntegerTarget() {
+		String pmml = "<PMML xmlns='http://www.dmg.org/PMML-4_2' version='4.2'><Header><Application name='t' version='1'/></Header>"
+				+ "<DataDictionary><DataField name='x1' optype='continuous' dataType='double'/><DataField name='x2' optype='continuous' dataType='double'/>"
+				+ "<DataField name='n' optype='continuous' dataType='integer'/></DataDictionary>"
+				+ "<SupportVectorMachineModel functionName='regression'><MiningSchema><MiningField name='x1'/><MiningField name='x2'/>"
+				+ "<MiningField name='n' usageType='target'/></MiningSchema>"
+				+ "<LinearKernelType/><VectorDictionary numberOfVectors='2'><VectorFields numberOfFields='2'><FieldRef field='x1'/><FieldRef field='x2'/></VectorFields>"
+				+ "<VectorInstance id='v1'><REAL-SparseArray n='2'><Indices>1</Indices><REAL-Entries>1</REAL-Entries></REAL-SparseArray></VectorInstance>"
+				+ "<VectorInstance id='v2'><REAL-SparseArray n='2'><Indices>2</Indices><REAL-Entries>1</REAL-Entries></REAL-SparseArray></VectorInstance>"
+				+ "</VectorDictionary><SupportVectorMachine>"
+				+ "<SupportVectors numberOfSupportVectors='2' numberOfAttributes='2'><SupportVector vectorId='v1'/><SupportVector vectorId='v2'/></SupportVectors>"
+				+ "<Coefficients numberOfCoefficients='2' absoluteValue='0.5'><Coefficient value='1'/><Coefficient value='-1'/></Coefficients>"
+				+ "</SupportVectorMachine></SupportVectorMachineModel></PMML>";
+		ScoreModel m = ModelFactory.createModel(new ByteArrayInputStream(pmml.getBytes(StandardCharsets.UTF_8)), null);
+		ScoreRecord in = new ScoreRecord(3);
+		in.setField(0, new RealVal(2.0));
+		in.setField(1, new RealVal(0.3));
+		in.setField(2, RealVal.makeNull());
+		// f = 0.5 + 2 - 0.3 = 2.2, an integer 2
+		assertEquals(new IntVal(2), ((OutputRecord) m.score(in, false)).getPrediction());
+	}
+
 	private static final String SEGMENTS = tree("1", "1", "A 9 1", "B 4 6") + tree("2", "2", "A 6 4", "B 9 11")
 			+ tree("3", "3", "A 10 0", "B 0 10") + "</Segmentation></MiningModel>";
 
@@ -160,6 +184,8 @@ class PMMLScoringTest {
 		// two votes for B, whose voters average (.6 + .55) / 2
 		assertEquals("B", r.getPrediction().toString());
 		assertEquals(0.575, r.getConfidence(), 1e-12);
+		// a missing x1 gives no segment a category to vote for, so there is no prediction
+		assertEquals(null, score(vote, null, 0, "red").getPrediction());
 
 		ScoreModel average = model("<MiningModel functionName='classification'>" + SCHEMA_C
 				+ "<Segmentation multipleModelMethod='average'>" + SEGMENTS, ALL);
@@ -188,5 +214,14 @@ class PMMLScoringTest {
 				+ SCHEMA_GR + GR_PARAMS + small + "</GeneralRegressionModel>", null);
 		// exp(0.5 + 0.2*5)
 		assertEquals(Math.exp(1.5), real(score(glm, 5.0, 0, "red").getField(0)), 1e-12);
+
+		ScoreModel ordinal = model("<GeneralRegressionModel modelType='ordinalMultinomial' functionName='classification' cumulativeLink='logit' offsetVariable='x2'>"
+				+ "<MiningSchema><MiningField name='x1'/><MiningField name='x2'/><MiningField name='c' usageType='target'/></MiningSchema>"
+				+ "<ParameterList><Parameter name='p0'/><Parameter name='p1'/></ParameterList><CovariateList><Predictor name='x1'/></CovariateList>"
+				+ "<PPMatrix><PPCell value='1' predictorName='x1' parameterName='p1'/></PPMatrix>"
+				+ "<ParamMatrix><PCell targetCategory='A' parameterName='p0' beta='0.5'/><PCell parameterName='p1' beta='1'/></ParamMatrix>"
+				+ "</GeneralRegressionModel>", ALL);
+		// P(A) = 1 / (1 + exp(-(0.5 + 1*1 + x2))), with the offset x2 = 2 taken from the record
+		assertEquals(1 / (1 + Math.exp(-3.5)), score(ordinal, 1.0, 2, "red").getConfidence(), 1e-12);
 	}
 }
