@@ -23,7 +23,6 @@ import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -251,16 +250,9 @@ public class PMMLMergerComponent implements AnalyticComponent,
 				throw new ACException(
 						ACMessages.PMML_EXPORT_ERROR, e);
 			} finally {
-				for (InputStream in2PMML : in2PMMLs) {
-					closeQuietly(in2PMML);
-				}
+				IOUtils.close(in2PMMLs.toArray(new InputStream[0]));
 				if (!outputClosed) {
-					closeQuietly(outStream);
-					try {
-						writableContainer.close();
-					} catch (Exception ex) {
-						LOGGER.error("Error closing output container: " + ex);
-					}
+					IOUtils.close(outStream, writableContainer);
 				}
 			}
 			// The result is added only after the entry and the container have been closed
@@ -269,16 +261,5 @@ public class PMMLMergerComponent implements AnalyticComponent,
 		}
 
 		return true;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable == null) {
-			return;
-		}
-		try {
-			closeable.close();
-		} catch (Exception ex) {
-			LOGGER.error("Error closing stream: " + ex);
-		}
 	}
 }

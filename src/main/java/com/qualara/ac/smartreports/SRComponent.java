@@ -46,6 +46,7 @@ import com.qualara.analyticframework.componentapi.componenttype.ContainerProduce
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Progressable;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -700,18 +701,7 @@ public class SRComponent implements AnalyticComponent, ContainerProducer, Progre
         } catch (Exception e) {
             log.debug("Closing xml writer failed:" + e);
         }
-        try {
-            if (statXML != null) {
-                statXML.close();
-            }
-        } catch (Exception e) {
-            log.debug("Closing entry stream failed:" + e);
-        }
-        try {
-            writableContainer.close();
-        } catch (Exception e) {
-            log.debug("Closing container failed:" + e);
-        }
+        IOUtils.close(statXML, writableContainer);
     }
 
 }

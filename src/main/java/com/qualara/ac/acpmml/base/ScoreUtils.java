@@ -19,6 +19,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -171,11 +172,7 @@ public class ScoreUtils {
 			os.write(toXML(dataModel).getBytes(StandardCharsets.UTF_8));
 			os.close();
 		} catch (Exception e) {
-			try {
-				os.close();
-			} catch (Exception ignored) {
-				// the original error is reported below
-			}
+			IOUtils.close(os);
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 	}

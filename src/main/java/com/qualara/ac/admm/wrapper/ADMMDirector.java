@@ -338,13 +338,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 			throw new ACException(ACMessages.INTERNAL_ERROR);
 		} finally {
 			if (!exported) {
-				IOUtils.close(writer);
-				IOUtils.close(os);
-				try {
-					writableContainer.close();
-				} catch (Exception ce) {
-					log.debug("[admm director] closing the output container failed", ce);
-				}
+				IOUtils.close(writer, os, writableContainer);
 			}
 		}
 

@@ -54,6 +54,7 @@ import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.DistributionFunctions;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,11 +141,7 @@ public class DEUtility {
 		try {
 			return ACSerializationUtils.readObjectDirect(clazz, in);
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// the source is in memory; closing only ends the inflater
-			}
+			IOUtils.close(in);
 		}
 	}
 

@@ -10,6 +10,7 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.json.JsonWriter;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -110,16 +111,7 @@ public class SDCOutput {
 
 			jsonContainer.close();
 		} catch (Exception e) {
-			try {
-				os.close();
-			} catch (Exception closeError) {
-				// already failing; keep the original error
-			}
-			try {
-				jsonContainer.close();
-			} catch (Exception closeError) {
-				// already failing; keep the original error
-			}
+			IOUtils.close(os, jsonContainer);
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}
 

@@ -26,6 +26,7 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
 import com.qualara.json.exception.JsonWriteException;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -114,16 +115,7 @@ public class SDPOutput {
             writer.close();
             writableContainer.close();
         } catch (Exception e) {
-            try {
-                os.close();
-            } catch (Exception ignored) {
-                // the original failure is reported below
-            }
-            try {
-                writableContainer.close();
-            } catch (Exception ignored) {
-                // the original failure is reported below
-            }
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, ACMessages.INTERNAL_ERROR);
 
         }

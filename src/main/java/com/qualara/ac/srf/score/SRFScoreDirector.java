@@ -101,10 +101,7 @@ public class SRFScoreDirector implements IterativeExecutionDirector, ContainerPr
                 RandomForestModelPartialFactory.parseModelInfo(inputStream, setting, modelInfo);
             } finally {
                 // The stream and container are closed whether parsing succeeds or throws.
-                if (inputStream != null) {
-                    IOUtils.close(inputStream);
-                }
-                IOUtils.close(readCont);
+                IOUtils.close(inputStream, readCont);
             }
         }
         // Requires at least one container to have been read, since createOutputContainer

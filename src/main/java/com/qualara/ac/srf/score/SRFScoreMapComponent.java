@@ -204,10 +204,7 @@ public class SRFScoreMapComponent implements AnalyticComponent, Progressable, Re
                     model = RandomForestModelPartialFactory.createModel(pmmlStream, setting, instruction);
                     model.preScore(varList);
                 } finally {
-                    if (pmmlStream != null) {
-                        IOUtils.close(pmmlStream);
-                    }
-                    IOUtils.close(readCont);
+                    IOUtils.close(pmmlStream, readCont);
                 }
             }
         }

@@ -346,11 +346,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
                 }
                 finally
                 {
-                    if (pmmlStream != null)
-                    {
-                        IOUtils.close(pmmlStream);
-                    }
-                    IOUtils.close(readCont);
+                    IOUtils.close(pmmlStream, readCont);
                 }
             }
         }

@@ -31,6 +31,7 @@ import com.qualara.analyticframework.componentapi.componenttype.ContainerProduce
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Progressable;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -280,24 +281,12 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer, Pro
         } catch (Exception e) {
             // Any export failure is wrapped as an XML export error and rethrown. In that case
             // neither container is added to the output list.
-            closeQuietly(pmmlOutput);
-            closeQuietly(statXMLOutput);
+            IOUtils.close(pmmlOutput._2(), pmmlOutput._1(), statXMLOutput._2(), statXMLOutput._1());
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
         outputContainer.add(pmmlOutput._1().asReadableContainer());
         outputContainer.add(statXMLOutput._1().asReadableContainer());
         log.debug("export() end");
-    }
-
-    private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
-        try {
-            output._2().close();
-        } catch (Exception ignored) {
-        }
-        try {
-            output._1().close();
-        } catch (Exception ignored) {
-        }
     }
 
     /**

@@ -27,6 +27,7 @@ import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -237,26 +238,12 @@ public class ChaidIterativeExecutionDirector implements IterativeExecutionDirect
         } catch (Exception e) {
             // Any export failure escapes to postAnalyze, which marks the director Failed; the
             // containers are then never listed.
-            closeQuietly(pmmlOutput);
-            closeQuietly(statXMLOutput);
+            IOUtils.close(pmmlOutput._2(), pmmlOutput._1(), statXMLOutput._2(), statXMLOutput._1());
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
         // Added after the try so a partial export never appears in the output list.
         outputContainer.add(pmmlOutput._1().asReadableContainer());
         outputContainer.add(statXMLOutput._1().asReadableContainer());
         log.debug("export() end");
-    }
-
-    private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
-        try {
-            output._2().close();
-        } catch (Exception e) {
-            log.debug("closing output stream failed", e);
-        }
-        try {
-            output._1().close();
-        } catch (Exception e) {
-            log.debug("closing output container failed", e);
-        }
     }
 }

@@ -116,10 +116,7 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
                     // overwrites the parser, variable list and output container.
                     tsdpOutputContainer=writableContainer.asReadableContainer();
                 } catch (IOException e) {
-                    IOUtils.close(is);
-                    IOUtils.close(os);
-                    IOUtils.close(writableContainer);
-                    IOUtils.close(readCont);
+                    IOUtils.close(is, os, writableContainer, readCont);
                     throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                 }
                 IOUtils.close(readCont);
