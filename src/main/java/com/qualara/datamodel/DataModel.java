@@ -24,9 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLResolver;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -309,29 +307,13 @@ public class DataModel implements FormatWriter<XMLStreamWriter>, FormatReader<XM
             if (bValidate_DMSchema) {
                 DataModelValidationHelper.getInstance().validateDataModel(xml);
             }
-            read(newInputFactory().createXMLStreamReader(
+            read(XmlUtils.newInputFactory().createXMLStreamReader(
                     new StringReader(xml)));
         } catch (DataModelValidationException dmve) { // don't wrap
             throw dmve;
         } catch (Exception e) {
             throw new DataModelException(new LocMsg(Messages.AEQJL0003E), e);
         }
-    }
-
-    /**
-     * External entities are turned off, and every entity is resolved to empty content. As a
-     * result, parsing never fetches outside resources.
-     */
-    private static XMLInputFactory newInputFactory() {
-        XMLInputFactory factory = XMLInputFactory.newInstance();
-        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        factory.setXMLResolver(new XMLResolver() {
-            @Override
-            public Object resolveEntity(String publicID, String systemID, String baseURI, String namespace) {
-                return new ByteArrayInputStream(new byte[0]);
-            }
-        });
-        return factory;
     }
 
 

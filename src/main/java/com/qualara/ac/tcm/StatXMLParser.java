@@ -6,13 +6,12 @@ import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datamodel.DataModel;
+import com.qualara.xml.XmlUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -46,10 +45,7 @@ public class StatXMLParser {
 
 	public StatXMLParser(InputStream is) {
 		try {
-			XMLInputFactory factory = XMLInputFactory.newInstance();
-			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
-			XMLStreamReader r = factory.createXMLStreamReader(is);
+			XMLStreamReader r = XmlUtils.newInputFactory().createXMLStreamReader(is);
 			while (r.hasNext()) {
 				if (r.next() != XMLStreamConstants.START_ELEMENT) {
 					continue;

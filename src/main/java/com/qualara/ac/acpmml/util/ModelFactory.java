@@ -63,6 +63,7 @@ import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.math.MissingValue;
+import com.qualara.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -102,11 +103,8 @@ public class ModelFactory {
 	public static ScoreModel createModel(InputStream pmml, ScoreSettings settings) {
 		Element root;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = XmlUtils.newDocumentBuilderFactory();
 			factory.setNamespaceAware(true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = factory.newDocumentBuilder().parse(pmml);
 			root = doc.getDocumentElement();
 		} catch (Exception e) {

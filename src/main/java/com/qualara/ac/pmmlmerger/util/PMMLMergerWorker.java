@@ -3,6 +3,7 @@ package com.qualara.ac.pmmlmerger.util;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.pmmlmerger.i18n.Messages;
+import com.qualara.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,11 +71,8 @@ public class PMMLMergerWorker {
 
 	private static Document parse(InputStream in) {
 		try {
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory f = XmlUtils.newDocumentBuilderFactory();
 			f.setNamespaceAware(true);
-			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = f.newDocumentBuilder().parse(in);
 			if (!"PMML".equals(name(doc.getDocumentElement()))) {
 				throw new ACException(ACMessages.PMML_PARSE_ERROR);

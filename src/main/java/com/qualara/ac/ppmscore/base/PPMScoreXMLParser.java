@@ -8,6 +8,7 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -94,11 +95,8 @@ public class PPMScoreXMLParser {
 	private void parse(InputStream xml) {
 		Element root;
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = XmlUtils.newDocumentBuilderFactory();
 			factory.setNamespaceAware(true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document doc = factory.newDocumentBuilder().parse(xml);
 			root = doc.getDocumentElement();
 		} catch (Exception e) {

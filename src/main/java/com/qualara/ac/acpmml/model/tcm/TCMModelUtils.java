@@ -1,11 +1,10 @@
 package com.qualara.ac.acpmml.model.tcm;
 
 import com.qualara.ac.acpmml.common.Header;
+import com.qualara.xml.XmlUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
@@ -21,10 +20,7 @@ public class TCMModelUtils {
 	public static Header createTCMModelHeader(InputStream inputStream) {
 		String description = null;
 		try {
-			XMLInputFactory factory = XMLInputFactory.newInstance();
-			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
-			XMLStreamReader reader = factory.createXMLStreamReader(inputStream);
+			XMLStreamReader reader = XmlUtils.newInputFactory().createXMLStreamReader(inputStream);
 			while (reader.hasNext()) {
 				if (reader.next() == XMLStreamConstants.START_ELEMENT) {
 					if ("Header".equals(reader.getLocalName())) {

@@ -8,6 +8,7 @@ import com.qualara.ac.acpmml.settings.ScoreSettings;
 import com.qualara.ac.acpmml.util.ModelFactory;
 import com.qualara.ac.srf.score.base.SRFScoreInstruction;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -61,11 +62,8 @@ public class RandomForestModelPartialFactory {
 
 	private static Document parse(byte[] bytes) {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = XmlUtils.newDocumentBuilderFactory();
 			factory.setNamespaceAware(true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.XML_PARSE_ERROR);

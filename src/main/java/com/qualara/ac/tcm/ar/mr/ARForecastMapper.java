@@ -18,8 +18,8 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -218,10 +217,7 @@ public class ARForecastMapper {
 		static Model read(InputStream is) {
 			Model m = new Model();
 			try {
-				XMLInputFactory factory = XMLInputFactory.newInstance();
-				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-				factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
-				XMLStreamReader r = factory.createXMLStreamReader(is);
+				XMLStreamReader r = XmlUtils.newInputFactory().createXMLStreamReader(is);
 				while (r.hasNext()) {
 					if (r.next() != XMLStreamConstants.START_ELEMENT) {
 						continue;

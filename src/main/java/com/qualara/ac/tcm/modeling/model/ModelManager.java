@@ -15,9 +15,9 @@ import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.DataVal;
 
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
 import java.io.DataInput;
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -365,10 +364,7 @@ public class ModelManager implements ACSerializable {
 		public static TargetModel read(InputStream is) {
 			TargetModel m = null;
 			try {
-				XMLInputFactory factory = XMLInputFactory.newInstance();
-				factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-				factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
-				XMLStreamReader r = factory.createXMLStreamReader(is);
+				XMLStreamReader r = XmlUtils.newInputFactory().createXMLStreamReader(is);
 				List<Double> b = new ArrayList<Double>();
 				String id = null;
 				double mse = Double.NaN;

@@ -9,15 +9,14 @@ import com.qualara.ac.tcm.summary.parameter.SummarySetting;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -89,10 +88,7 @@ public class ModelSelectorMapper {
 		}
 		InputStream is = entry.getData();
 		try {
-			XMLInputFactory factory = XMLInputFactory.newInstance();
-			factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			factory.setXMLResolver((publicID, systemID, baseURI, namespace) -> new ByteArrayInputStream(new byte[0]));
-			XMLStreamReader r = factory.createXMLStreamReader(is);
+			XMLStreamReader r = XmlUtils.newInputFactory().createXMLStreamReader(is);
 			while (r.hasNext()) {
 				if (r.next() == XMLStreamConstants.START_ELEMENT && "Model".equals(r.getLocalName())) {
 					String v = r.getAttributeValue(null, rSquare ? "rSquared" : "mse");

@@ -10,6 +10,7 @@ import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -57,11 +58,8 @@ public class ContainerParser {
 			}
 			tsdpOutput = new TSDPOutput(entry(container, TSDP_ENTRY), true, true);
 			dataModel = ScoreUtils.parseDataModel(entry(container, DATA_MODEL_ENTRY));
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = XmlUtils.newDocumentBuilderFactory();
 			factory.setNamespaceAware(true);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setXIncludeAware(false);
 			Document pmml = factory.newDocumentBuilder().parse(entry(container, PMML_ENTRY));
 			NodeList list = pmml.getElementsByTagNameNS("*", "TimeSeriesModel");
