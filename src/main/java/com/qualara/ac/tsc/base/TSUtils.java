@@ -14,7 +14,6 @@ import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.forecast.TSHistoricalFit;
 import com.qualara.ac.tsc.model.builder.MultiBuilder;
 import com.qualara.ac.tsc.i18n.Messages;
-import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.output.OutputStats;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 import com.qualara.ac.tsc.score.base.ScoreUtils;
@@ -164,7 +163,7 @@ public class TSUtils {
 				for (int t = 0; t < fitted.length && t < length; t++) {
 					if (!Double.isNaN(fitted[t])) {
 						double center = model.transform(fitted[t]);
-						lower[t] = model.backTransform(model.getTransformation() == BFSharedConst.TSFunctionType.kSqrt ? Math.max(0.0, center - half) : center - half);
+						lower[t] = model.backTransformLower(center - half);
 						upper[t] = model.backTransform(center + half);
 					}
 				}
@@ -290,8 +289,7 @@ public class TSUtils {
 					double v = t < stats.getFitted().length ? stats.getFitted()[t] : Double.NaN;
 					double half = z * Math.sqrt(model.getSigma2());
 					f += w * v;
-					double low = model.transform(v) - half;
-					l += w * (Double.isNaN(v) ? v : model.backTransform(model.getTransformation() == BFSharedConst.TSFunctionType.kSqrt ? Math.max(0.0, low) : low));
+					l += w * (Double.isNaN(v) ? v : model.backTransformLower(model.transform(v) - half));
 					u += w * (Double.isNaN(v) ? v : model.backTransform(model.transform(v) + half));
 					r += w * (t < stats.getResiduals().length ? stats.getResiduals()[t] : Double.NaN);
 				} else {

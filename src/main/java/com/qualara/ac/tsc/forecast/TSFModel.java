@@ -679,11 +679,7 @@ public class TSFModel implements ACSerializable {
 		double[][] result = new double[2][h];
 		for (int i = 0; i < h; i++) {
 			double half = z * Math.sqrt(var[i]);
-			double lower = point[i] - half;
-			if (transformation == BFSharedConst.TSFunctionType.kSqrt && lower < 0.0) {
-				lower = 0.0;
-			}
-			result[0][i] = backTransform(lower);
+			result[0][i] = backTransformLower(point[i] - half);
 			result[1][i] = backTransform(point[i] + half);
 		}
 		return result;
@@ -709,6 +705,14 @@ public class TSFModel implements ACSerializable {
 		default:
 			return value;
 		}
+	}
+
+	/**
+	 * @return the lower bound of an interval back in the series' scale; a square-root bound below 0
+	 *         gives 0, as a squared negative bound would lie above the forecast
+	 */
+	public double backTransformLower(double value) {
+		return backTransform(transformation == BFSharedConst.TSFunctionType.kSqrt ? Math.max(0.0, value) : value);
 	}
 
 	@Override
