@@ -15,7 +15,6 @@ public class FilterFieldsRecordChannel implements RecordChannel{
 
 	private RecordChannel inputData;
 	
-	private RecordIterator inputRecordIterator;
 	
 	private DataModel dataModel;
 	
@@ -32,7 +31,6 @@ public class FilterFieldsRecordChannel implements RecordChannel{
 	public RecordIterator getRecordIterator() {
 		// Each call starts a fresh pass over the input; every returned iterator reads its own pass.
 		final RecordIterator passIterator = inputData.getRecordIterator();
-		inputRecordIterator = passIterator;
 		return new RecordIterator() {
 			
 			@Override

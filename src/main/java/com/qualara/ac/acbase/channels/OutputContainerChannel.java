@@ -12,13 +12,11 @@ import java.util.Iterator;
  */
 public class OutputContainerChannel implements ContainerChannel {
     private String name = null;
-    private Iterator<ReadableContainer> itr = null;
     private Collection<ReadableContainer> outputContainer = null;
 
     public OutputContainerChannel( String containerName, Collection<ReadableContainer> outputContainer ) {
         this.name = containerName;
         this.outputContainer = outputContainer;
-        this.itr = this.outputContainer.iterator();
     }
 
     @Override
@@ -31,7 +29,6 @@ public class OutputContainerChannel implements ContainerChannel {
         // Each call starts a fresh iterator over the collection. Iterators handed out earlier
         // keep their own position.
         final Iterator<ReadableContainer> current = this.outputContainer.iterator();
-        this.itr = current;
         return new ContainerIterator() {
 
             @Override

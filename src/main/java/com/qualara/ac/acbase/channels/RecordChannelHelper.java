@@ -492,7 +492,7 @@ public class RecordChannelHelper {
             private boolean hasMore = false;
             private Record thisRecord = null;
             private Record nextRecord = null;
-            private DataVal[] thisResultsHit = null, nextResultHit = null;
+            private DataVal[] nextResultHit = null;
 
             {
                 // Looks ahead at construction, so hasNext() is correct before the first next().
@@ -506,20 +506,19 @@ public class RecordChannelHelper {
                 if ( nextRecord != null ) {
                     thisRecord = nextRecord;
                 } else if ( nextResultHit != null ) {
-                    thisResultsHit = nextResultHit;
-                    final DataVal[] resultsHit = nextResultHit;
+                    final DataVal[] thisResultsHit = nextResultHit;
                     thisRecord = new Record() {
 
                         @Override
                         public DataVal getField( int pos ) {
                             // Reassembled records expose the blocks in index order: field i is
                             // block i.
-                            return resultsHit[pos];
+                            return thisResultsHit[pos];
                         }
 
                         @Override
                         public int getNumFields() {
-                            return resultsHit.length;
+                            return thisResultsHit.length;
                         }
                     };
                 }
