@@ -292,12 +292,12 @@ public class ScoreUtils
                 // sits between the prefix and the first '-'. For "$TSLCI3-sales" the number is 3.
                 // A prefix with no '-' after it makes indexOf return -1, and substring then
                 // throws.
-                strNum = metricValue.substring((metricValue.startsWith("$TSLCITWO") ? "$TSLCITWO" : "$TSLCI").length(), metricValue.indexOf("-"));
+                strNum = boundNumber(metricValue, "$TSLCI");
                 hasScoredField = true;
             }
             else if (metricValue.startsWith("$TSUCI"))
             {
-                strNum = metricValue.substring((metricValue.startsWith("$TSUCITWO") ? "$TSUCITWO" : "$TSUCI").length(), metricValue.indexOf("-"));
+                strNum = boundNumber(metricValue, "$TSUCI");
                 hasScoredField = true;
             }
             else if (forTSMC && metricValue.startsWith("$TSLCITWO"))
@@ -353,6 +353,16 @@ public class ScoreUtils
         return "";
     }
     
+    /**
+     * @return the number between a bound's prefix, with or without "TWO" after it, and the first
+     *         '-'; for "$TSLCITWO3-sales" and "$TSLCI3-sales" it is 3
+     */
+    private static String boundNumber(String metricValue, String prefix)
+    {
+        String withNumber = metricValue.startsWith(prefix + "TWO") ? prefix + "TWO" : prefix;
+        return metricValue.substring(withNumber.length(), metricValue.indexOf("-"));
+    }
+
     public static String getNumberStr(Variable updatedmetricVar)
     {
         int  num = 0;
@@ -363,11 +373,11 @@ public class ScoreUtils
             String strNum = null;
             if (metricValue.startsWith("$TSLCI"))
             {
-                strNum = metricValue.substring((metricValue.startsWith("$TSLCITWO") ? "$TSLCITWO" : "$TSLCI").length(), metricValue.indexOf("-"));
+                strNum = boundNumber(metricValue, "$TSLCI");
             }
             else if (metricValue.startsWith("$TSUCI"))
             {
-                strNum = metricValue.substring((metricValue.startsWith("$TSUCITWO") ? "$TSUCITWO" : "$TSUCI").length(), metricValue.indexOf("-"));
+                strNum = boundNumber(metricValue, "$TSUCI");
             }
             else if (metricValue.startsWith("$TSResidual"))
             {
