@@ -85,10 +85,10 @@ public class MultiBuilder {
 				continue;
 			}
 			double[] x = new double[span.Length()];
-			System.arraycopy(allData.get(fid).toArray(), Math.min(first, allData.get(fid).toArray().length), x, 0,
-					Math.max(0, Math.min(x.length, allData.get(fid).toArray().length - first)));
-			if (allData.get(fid).toArray().length < last + 1) {
-				Arrays.fill(x, Math.max(0, allData.get(fid).toArray().length - first), x.length, Double.NaN);
+			double[] predictor = allData.get(fid).toArray();
+			System.arraycopy(predictor, Math.min(first, predictor.length), x, 0, Math.max(0, Math.min(x.length, predictor.length - first)));
+			if (predictor.length < last + 1) {
+				Arrays.fill(x, Math.max(0, predictor.length - first), x.length, Double.NaN);
 			}
 			UniBuilder.interpolate(x);
 			if (!Double.isNaN(x[0]) && !Double.isNaN(x[x.length - 1])) {
