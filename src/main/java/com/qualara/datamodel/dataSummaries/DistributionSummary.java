@@ -149,6 +149,7 @@ public class DistributionSummary implements FormatWriter<XMLStreamWriter>,
 							while (!xmlReader.getLocalName().equalsIgnoreCase(
 									"DistributionSummary")
 									|| !(xmlReader.getEventType() == XMLStreamConstants.END_ELEMENT)) {
+								tagName = xmlReader.getLocalName();
 								if ("Cluster".equalsIgnoreCase(tagName)) {
 									Cluster _cluster = new Cluster();
 									_cluster.read(xmlReader);
