@@ -113,6 +113,7 @@ public class FieldSummaries implements Iterable<FieldSummary>,
 						}
 					});
 			fieldSummaries = _summaries.fieldSummaries;
+			nameCache.clear();
 		} catch (Exception e) {
 			throw new DataModelException(new LocMsg(
 					Messages.AEQJL0003E,
