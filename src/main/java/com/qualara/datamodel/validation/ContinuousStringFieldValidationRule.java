@@ -34,7 +34,7 @@ class ContinuousStringFieldValidationRule implements DataModelValidationRule {
 	}
 	
 	@Override
-	public void validate(Document dataModelDocument) throws DataModelValidationException {
+	public synchronized void validate(Document dataModelDocument) throws DataModelValidationException {
 		try {
 			NodeList nl = (NodeList) xPathExpression.evaluate(dataModelDocument, XPathConstants.NODESET);
 			int len = nl.getLength();
