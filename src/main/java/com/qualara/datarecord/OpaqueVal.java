@@ -139,7 +139,7 @@ public class OpaqueVal extends DataVal {
 				// first write the buffer size
 				out.writeInt(buffer.capacity());
 				if (buffer.hasArray()) { // speedup, if we can get the array out
-					out.write(buffer.array());
+					out.write(buffer.array(), buffer.arrayOffset(), buffer.capacity());
 				} else { // fallback, iterate over the buffer and write byte by byte
 					while (buffer.hasRemaining()) {
 						out.write(buffer.get());
