@@ -98,8 +98,16 @@ public abstract class PolyShape implements Shape {
 	
 	public void setPath(int index, Path path)
 	{
-		// Replaces only the path; coordinates and start offsets keep the old path's points.
+		// Replaces the path and its points in coordinates, then shifts the start offsets of later paths.
 		paths.set(index, path);	
+		int start = pathNo_startidxMapping.get(index).intValue();
+		int end = index + 1 < paths.size() ? pathNo_startidxMapping.get(index + 1).intValue() : coordinates.size();
+		coordinates.subList(start, end).clear();
+		coordinates.addAll(start, path.getPointList());
+		int delta = path.getPointCount() - (end - start);
+		for (int i = index + 1; i < paths.size(); i++) {
+			pathNo_startidxMapping.put(i, pathNo_startidxMapping.get(i).intValue() + delta);
+		}
 	}
 	
 	public int getPathCount()
