@@ -35,9 +35,7 @@ public class Polyline extends PolyShape {
 	public String toString() {
 		StringBuilder sb = new StringBuilder(getClass().getSimpleName());
 
-		// The class name is already in the builder, so the output starts with the word "Polyline"
-		// twice.
-		sb.append("Polyline ");
+		// The class name is already in the builder; each point brings its own leading space.
 		for (Point point : coordinates) {
 			sb.append(" ["
 					+ formater.format(point.getX()) + ","
