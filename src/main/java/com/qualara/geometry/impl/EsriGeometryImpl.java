@@ -38,7 +38,7 @@ public class EsriGeometryImpl implements GeometryAPI {
      */
     private double geoidFactor(final double latitude) {
         double lat = latitude;
-        if (lat >= 90.0d) {
+        if (lat > 90.0d) {
             lat -= 90.0d;
         }
         final double latDegree = Math.abs(lat) * degreeC1;
@@ -449,9 +449,10 @@ public class EsriGeometryImpl implements GeometryAPI {
                 final com.qualara.geometry.Point[] points = pointsList.toArray(new com.qualara.geometry.Point[pointsList.size()]);
                 return calculateMiddlePoint(points);
             } else if (shape instanceof com.qualara.geometry.Polygon) {
-                // This is the shoelace centroid: C = sum((p_i + p_i+1) * cross_i) / (6 * A). Only
-                // consecutive coordinate pairs are summed, so the closing edge counts only if the
-                // last coordinate repeats the first. A zero area gives an infinite or NaN result.
+                // This is the shoelace centroid: C = sum((p_i + p_i+1) * cross_i) / (6 * A). The
+                // closing edge from the last coordinate back to the first is included, and adds
+                // nothing if the last coordinate repeats the first. A zero area gives an infinite
+                // or NaN result.
                 final double area = aSum(shape);
                 final Tuple2<Double, Double> sumXY = sumXY(shape);
                 double cX = ((1.0d / (6.0d * area)) * sumXY._1().doubleValue());
@@ -522,11 +523,11 @@ public class EsriGeometryImpl implements GeometryAPI {
         double yi1;
         final int pointsLen = points.length;
 
-        for (int i = 0; i < (pointsLen - 1); i++) {
+        for (int i = 0; i < pointsLen; i++) {
             xi = points[i].getX();
-            xi1 = points[i + 1].getX();
+            xi1 = points[(i + 1) % pointsLen].getX();
             yi = points[i].getY();
-            yi1 = points[i + 1].getY();
+            yi1 = points[(i + 1) % pointsLen].getY();
             ret += (xi * yi1 - xi1 * yi);
         }
 
@@ -552,11 +553,11 @@ public class EsriGeometryImpl implements GeometryAPI {
         double yi1;
         final int pointsLen = points.length;
 
-        for (int i = 0; i < (pointsLen - 1); i++) {
+        for (int i = 0; i < pointsLen; i++) {
             xi = points[i].getX();
-            xi1 = points[i + 1].getX();
+            xi1 = points[(i + 1) % pointsLen].getX();
             yi = points[i].getY();
-            yi1 = points[i + 1].getY();
+            yi1 = points[(i + 1) % pointsLen].getY();
             xSum += (xi + xi1) * (xi * yi1 - xi1 * yi);
             ySum += (yi + yi1) * (xi * yi1 - xi1 * yi);
         }
