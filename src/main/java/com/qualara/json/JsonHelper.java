@@ -111,6 +111,8 @@ public class JsonHelper {
         		} else {
         			writer.value(value);
         		}
+        	} else {
+        		writer.value((Object) null);
         	}
         }
         writer.closeArray();
