@@ -93,6 +93,7 @@ public class PropertyGraphHelper {
 			}
 		}
 		catch (IOException e) {
+			throw new IllegalArgumentException("Unable to read property graph JSON", e);
 		}
 		return propertyGraph[0];
 	}
