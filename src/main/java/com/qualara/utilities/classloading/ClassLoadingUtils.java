@@ -7,6 +7,8 @@ import com.qualara.utilities.io.IOUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
@@ -227,6 +229,12 @@ public class ClassLoadingUtils {
     	List<URL> list = new ArrayList<URL>();
     	
 		String path = getClassFile(ClassLoadingUtils.class);
+		try {
+			if (path != null) {
+				path = new URI(path).getPath();
+			}
+		} catch (URISyntaxException ex) {
+		}
 		if (path!=null&&path.endsWith(".jar"))
 		{
 			int index = path.lastIndexOf("/");
