@@ -39,7 +39,7 @@ public class FolderLoader implements ResourceLoader {
 	private void init() {
 		// jar files list
 		File f = new File(folder);
-		if (f.exists()) {
+		if (f.isDirectory()) {
 			File[] childs = f.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File pathName) {
@@ -52,6 +52,7 @@ public class FolderLoader implements ResourceLoader {
 				try {
 					jars.add(new JarFile(file));
 				} catch (IOException e) {
+					release();
 					throw new LoadingException(e);
 				}
 			}
