@@ -74,14 +74,14 @@ public class Loc {
                     // prints as 0.3.
                     if (args[i] instanceof Double) {
                         // limit number of digits on doubles
-                        NumberFormat nf = NumberFormat.getNumberInstance();
+                        NumberFormat nf = NumberFormat.getNumberInstance(locale);
                         nf.setMaximumFractionDigits(15);
                         newArgs[i] = nf.format(args[i]);
                     } else {
                         newArgs[i] = args[i];
                     }
                 }
-                str = MessageFormat.format(str, newArgs);
+                str = new MessageFormat(str, locale).format(newArgs);
             } else {
                 // Formatting still runs with no arguments, so single quotes in the bundle text are
                 // treated as MessageFormat escapes either way.
