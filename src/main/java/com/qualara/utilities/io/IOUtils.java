@@ -436,28 +436,30 @@ public class IOUtils {
 		// against the real target root.
 		String targetRoot = targetFolder.getCanonicalPath();
 		ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(archivePath));
-		for (ZipEntry entry = zipInputStream.getNextEntry(); entry != null; entry = zipInputStream.getNextEntry()) {
-			String filePath = targetFolder + File.separator + entry.getName();
-			// reject entries that would be written outside the target folder
-			String entryPath = new File(filePath).getCanonicalPath();
-			// Appending the separator keeps a sibling such as "out2" from passing a prefix check
-			// against "out".
-			if (!entryPath.equals(targetRoot) && !entryPath.startsWith(targetRoot + File.separator)) {
-				zipInputStream.close();
-				throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
+		try {
+			for (ZipEntry entry = zipInputStream.getNextEntry(); entry != null; entry = zipInputStream.getNextEntry()) {
+				String filePath = targetFolder + File.separator + entry.getName();
+				// reject entries that would be written outside the target folder
+				String entryPath = new File(filePath).getCanonicalPath();
+				// Appending the separator keeps a sibling such as "out2" from passing a prefix check
+				// against "out".
+				if (!entryPath.equals(targetRoot) && !entryPath.startsWith(targetRoot + File.separator)) {
+					throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
+				}
+				if (!entry.isDirectory()) {
+					// Parent folders are created first, since an entry may be listed before its directory
+					// entry or without one.
+					new File(filePath).getParentFile().mkdirs();
+					extract(zipInputStream, filePath);
+				} else {
+					File dir = new File(filePath);
+					dir.mkdir();
+				}
+				zipInputStream.closeEntry();
 			}
-			if (!entry.isDirectory()) {
-				// Parent folders are not created here, so an entry listed before its directory
-				// entry will fail to open.
-				extract(zipInputStream, filePath);
-			} else {
-				File dir = new File(filePath);
-				dir.mkdir();
-			}
-			zipInputStream.closeEntry();
+		} finally {
+			zipInputStream.close();
 		}
-
-		zipInputStream.close();
 	}
     
 	/**
@@ -465,10 +467,13 @@ public class IOUtils {
 	 */
 	private static void extract(ZipInputStream zipInputStream, String filePath) throws Exception {
 		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePath));
-		byte[] bytes = new byte[BUFFER_SIZE];
-		for (int read = 0; (read = zipInputStream.read(bytes)) != -1;) {
-			outputStream.write(bytes, 0, read);
+		try {
+			byte[] bytes = new byte[BUFFER_SIZE];
+			for (int read = 0; (read = zipInputStream.read(bytes)) != -1;) {
+				outputStream.write(bytes, 0, read);
+			}
+		} finally {
+			outputStream.close();
 		}
-		outputStream.close();
 	}
 }
