@@ -69,6 +69,7 @@ public class Server {
     public void start(final ConnectionListener listener) {
         if (pool == null) {
             pool = Executors.newFixedThreadPool(poolSize + 1, new NamedThreadFactory("TCPSserver"));
+            running = true;
             pool.execute(new Runnable() {
 
                 public void run() {
@@ -84,8 +85,11 @@ public class Server {
                             serv = new ServerSocket(port);
                         }
                         addConnection(toCloseable(serv));
+                        if (!running) {
+                            serv.close();
+                            return;
+                        }
                         listener.onServerStarted(serv.getInetAddress(), serv.getLocalPort());
-                        running = true;
                         while (running) {
                             // Accept the client connection
                             Socket accepted = serv.accept();
