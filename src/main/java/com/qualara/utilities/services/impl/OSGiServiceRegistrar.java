@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.osgi.framework.BundleContext;
@@ -91,8 +92,7 @@ public class OSGiServiceRegistrar extends ServiceRegistrar {
      * @param service An instance of the object that implements the specified class.
      */
     public <T, K extends T> void registerServiceIfMissing(Class<T> clazz, K service) {
-        T serv = getServiceOrNull(clazz);
-        if (serv == null) {
+        if (bundleContext.getServiceReference(clazz) == null) {
             registerService(clazz, service);
         }
     }
@@ -122,6 +122,7 @@ public class OSGiServiceRegistrar extends ServiceRegistrar {
                 if (reference != null) {
                     Class<? extends Object> clazz = reference.getClass();
                     registeredServices.add(clazz);
+                    bundleContext.ungetService(allReferences[i]);
                 }
             }
         }
@@ -139,8 +140,7 @@ public class OSGiServiceRegistrar extends ServiceRegistrar {
      * @return true if the service was available, else false if the service was not available.
      */
     private <T> boolean callOnService(Class<T> service, ServiceListener call) {
-        T inst = getServiceOrNull(service);
-        if (inst != null) {
+        if (bundleContext.getServiceReference(service) != null) {
             call.available();
             return true;
         }
@@ -156,17 +156,23 @@ public class OSGiServiceRegistrar extends ServiceRegistrar {
      */
     public <T> void onService(Class<T> service, ServiceListener call) {
         if (!callOnService(service, call)) {
+            final AtomicBoolean done = new AtomicBoolean(false);
             try{
-                bundleContext.addServiceListener(new org.osgi.framework.ServiceListener() {
+                org.osgi.framework.ServiceListener listener = new org.osgi.framework.ServiceListener() {
 
                     @Override
                     public void serviceChanged(ServiceEvent event) {
-                        if (ServiceEvent.REGISTERED == event.getType()) {
+                        if (ServiceEvent.REGISTERED == event.getType() && done.compareAndSet(false, true)) {
                             call.available();
                             bundleContext.removeServiceListener(this);
                         }
                     }
-                }, "(objectclass=" + service.getName() + ")");
+                };
+                bundleContext.addServiceListener(listener, "(objectclass=" + service.getName() + ")");
+                if (bundleContext.getServiceReference(service) != null && done.compareAndSet(false, true)) {
+                    bundleContext.removeServiceListener(listener);
+                    call.available();
+                }
             }
             catch (InvalidSyntaxException ise){
                 log.error("An InvalidSyntaxException occured attempting to listen for service changed events. ", ise);
