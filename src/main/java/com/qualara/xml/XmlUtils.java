@@ -148,6 +148,23 @@ public class XmlUtils {
 			if (event == XMLStreamConstants.START_ELEMENT
 					&& reader.getLocalName().equalsIgnoreCase(childName)) {
 				result.add(builder.build(reader));
+			} else if (event == XMLStreamConstants.START_ELEMENT) {
+				skipElement(reader);
+			}
+		}
+	}
+
+	/**
+	 * Moves the reader from an element's start tag to its matching end tag.
+	 */
+	private static void skipElement(XMLStreamReader reader) throws XMLStreamException {
+		int depth = 1;
+		while (depth > 0) {
+			int event = reader.next();
+			if (event == XMLStreamConstants.START_ELEMENT) {
+				depth++;
+			} else if (event == XMLStreamConstants.END_ELEMENT) {
+				depth--;
 			}
 		}
 	}

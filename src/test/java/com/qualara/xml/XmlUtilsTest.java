@@ -42,7 +42,7 @@ public class XmlUtilsTest {
 				+ "<Item id='b'></Item></list><next/></doc>");
 		reader.nextTag();
 		List<String> ids = XmlUtils.extractElements(reader, "list", "item", ID);
-		assertEquals(Arrays.asList("a", "x", "b"), ids);
+		assertEquals(Arrays.asList("a", "b"), ids);
 		assertTrue(reader.isEndElement());
 		assertEquals("list", reader.getLocalName());
 		reader.nextTag();
