@@ -169,8 +169,7 @@ public class OpaqueVal extends DataVal {
 	 */
 	public InputStream asInputStream() {
 		if (buffer.hasArray()) {
-			byte[] content = buffer.array();
-			return new ByteArrayInputStream(content);
+			return new ByteArrayInputStream(buffer.array(), buffer.arrayOffset(), buffer.capacity());
 		}
 		throw new UnsupportedOperationException("Current buffer has no and backend array");
 	}
