@@ -21,6 +21,8 @@ public class EsriGeometryImplTest {
 	public void polygonCentroidAndContainment() {
 		Polygon square = square(0, 0, 2);
 		assertEquals(new Point(1, 1), api.centroid(square));
+		// the closing edge counts when the last vertex does not repeat the first
+		assertEquals(new Point(2, 2), api.centroid(new Polygon(new Point(1, 1), new Point(3, 1), new Point(3, 3), new Point(1, 3))));
 		assertTrue(api.contain(square, new Point(0.5, 1.5)));
 		assertFalse(api.contain(square, new Point(3, 1)));
 		assertEquals(4.0, Math.abs(api.area2D(square)), 1e-12);
