@@ -242,15 +242,7 @@ public class DataModel implements FormatWriter<XMLStreamWriter>, FormatReader<XM
         }
         else {
             log.warn("unknown DM attribute: " + reader.getLocalName());
-            int depth = 1;
-            while (depth > 0) {
-                int event = reader.next();
-                if (event == XMLStreamConstants.START_ELEMENT) {
-                    depth++;
-                } else if (event == XMLStreamConstants.END_ELEMENT) {
-                    depth--;
-                }
-            }
+            XmlUtils.skipElement(reader);
         }
     }
 

@@ -157,7 +157,7 @@ public class XmlUtils {
 	/**
 	 * Moves the reader from an element's start tag to its matching end tag.
 	 */
-	private static void skipElement(XMLStreamReader reader) throws XMLStreamException {
+	public static void skipElement(XMLStreamReader reader) throws XMLStreamException {
 		int depth = 1;
 		while (depth > 0) {
 			int event = reader.next();
