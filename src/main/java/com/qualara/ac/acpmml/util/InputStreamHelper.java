@@ -90,6 +90,18 @@ public class InputStreamHelper {
 		}
 	}
 
+	private static void closeReader(BufferedReader reader) {
+
+		if (reader != null) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	public static DataModel createDataModel(InputStream xmlFile) {
 		XMLStreamReader xmlReader = createXMLReader(xmlFile);
 		DataModel dm = new DataModel();
@@ -178,15 +190,7 @@ public class InputStreamHelper {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (reader != null) {
-
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-					throw new RuntimeException(e);
-				}
-			}
+			closeReader(reader);
 		}
 		
 		return success;
@@ -243,15 +247,7 @@ public class InputStreamHelper {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (reader != null) {
-
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-					throw new RuntimeException(e);
-				}
-			}
+			closeReader(reader);
 		}
 		
 		return success;
@@ -479,15 +475,7 @@ public class InputStreamHelper {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (reader != null) {
-
-				try {
-					reader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-					throw new RuntimeException(e);
-				}
-			}
+			closeReader(reader);
 		}
 		
 		// Sizes are compared after appending to the caller's lists. Lists that were not empty on

@@ -112,10 +112,7 @@ public class StatXMLHandler {
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         } finally {
             // Closed on every path, after a successful read or an error.
-            if (inputStream != null) {
-                IOUtils.close(inputStream);
-            }
-            IOUtils.close(inputContainer);
+            IOUtils.close(inputStream, inputContainer);
         }
         log.debug("[upds statxmlhandler] readDatasetSummaries() Exit");
     }
