@@ -243,7 +243,7 @@ public class CountAndSamplePlanDirector implements IterativeExecutionDirector, D
             if (resultsIterator.hasNext()) {
                 RecordIterator iterator = resultsIterator.next().asRecordChannel().getRecordIterator();
                 if (iterator.hasNext()) {
-                    recordCount = ((IntVal)(IntVal)iterator.next().getField(0)).getVal();
+                    recordCount = ((IntVal)iterator.next().getField(0)).getVal();
                 } else {
                     recordCount = 0;
                 }
