@@ -27,11 +27,18 @@ import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.Record;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,6 +46,8 @@ import java.util.Set;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
+
+import org.apache.commons.math3.distribution.NormalDistribution;
 
 /**
  * Helpers of the model building components: the messages and status codes of the map tasks, the
@@ -158,7 +167,7 @@ public class TSUtils {
 			double[] lower = missing(length);
 			double[] upper = missing(length);
 			if (settings.isFitInterval()) {
-				double half = new org.apache.commons.math3.distribution.NormalDistribution()
+				double half = new NormalDistribution()
 						.inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2) * Math.sqrt(model.getSigma2());
 				for (int t = 0; t < fitted.length && t < length; t++) {
 					if (!Double.isNaN(fitted[t])) {
@@ -197,7 +206,7 @@ public class TSUtils {
 	 */
 	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, TSFModel model, TSHistoricalFit fit,
 			TSScoreSettings settings, Map<FieldID, double[]> scoreResults) {
-		return doScore(varList, fid, series, new TSFModel[] {model}, java.util.Collections.singletonList(fit), settings, scoreResults);
+		return doScore(varList, fid, series, new TSFModel[] {model}, Collections.singletonList(fit), settings, scoreResults);
 	}
 
 	/**
@@ -207,7 +216,7 @@ public class TSUtils {
 	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] series, TSFModel model, TSHistoricalFit fit,
 			TSScoreSettings settings, Map<FieldID, double[]> scoreResults, List<FieldID> predictors, int[] seriesTypes,
 			Map<FieldID, TSFModel> predictorModels) {
-		return doScore(varList, fid, series, new TSFModel[] {model}, java.util.Collections.singletonList(fit), settings, scoreResults, predictors,
+		return doScore(varList, fid, series, new TSFModel[] {model}, Collections.singletonList(fit), settings, scoreResults, predictors,
 				seriesTypes, predictorModels);
 	}
 
@@ -274,7 +283,7 @@ public class TSUtils {
 		int metricIndex = varList.indexOf(settings.getMetricField());
 		int length = ScoreUtils.getListVariableElementCount(outputVarList, varList.indexOf(settings.getValueField()));
 		int start = models[0].getModel().getLastIndex() + 1;
-		double z = new org.apache.commons.math3.distribution.NormalDistribution().inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2);
+		double z = new NormalDistribution().inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2);
 		double[] fit = missing(length);
 		double[] lower = missing(length);
 		double[] upper = missing(length);
@@ -335,10 +344,10 @@ public class TSUtils {
 	public static boolean isUseful(ReadableContainer container) {
 		container.open();
 		try {
-			java.util.Set<String> entries = container.getEntriesSet();
+			Set<String> entries = container.getEntriesSet();
 			return entries.contains(ContainerParser.TSDP_ENTRY) || entries.contains("PMML.xml");
 		} finally {
-			com.qualara.utilities.io.IOUtils.close(container);
+			IOUtils.close(container);
 		}
 	}
 
@@ -353,7 +362,7 @@ public class TSUtils {
 
 	private static double[] missing(int length) {
 		double[] values = new double[length];
-		java.util.Arrays.fill(values, Double.NaN);
+		Arrays.fill(values, Double.NaN);
 		return values;
 	}
 
@@ -410,7 +419,7 @@ public class TSUtils {
 			container._1().close();
 		} catch (XMLStreamException e) {
 			throw new ACException(e, ACMessages.PMML_EXPORT_ERROR);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ACException(e, ACMessages.PMML_EXPORT_ERROR);
 		}
 		outputContainers.add(container._1().asReadableContainer());
@@ -566,7 +575,7 @@ public class TSUtils {
 
 	private static double[] lastResiduals(TSFModel model, int n) {
 		double[] errors = model.getLastErrors();
-		return n <= 0 || errors.length < n ? null : java.util.Arrays.copyOfRange(errors, errors.length - n, errors.length);
+		return n <= 0 || errors.length < n ? null : Arrays.copyOfRange(errors, errors.length - n, errors.length);
 	}
 
 	private static void writeCoefficients(XMLStreamWriter w, double[] ar, double[] ma, double[] residuals) throws XMLStreamException {
@@ -680,8 +689,8 @@ public class TSUtils {
 	public static void exportSplitJson(ContainerService containerService, List<ReadableContainer> outputContainers, StatsManager statsManager,
 			Settings settings) {
 		int splits = settings.getSplitFieldIndex().length;
-		Map<String, StringBuilder> groups = new java.util.LinkedHashMap<String, StringBuilder>();
-		for (FieldID fid : new java.util.ArrayList<FieldID>(statsManagerKeys(statsManager))) {
+		Map<String, StringBuilder> groups = new LinkedHashMap<String, StringBuilder>();
+		for (FieldID fid : new ArrayList<FieldID>(statsManagerKeys(statsManager))) {
 			int[] codes = fid.getDimMetricValue();
 			StringBuilder key = new StringBuilder();
 			for (int i = 0; i < splits && i < codes.length; i++) {
@@ -705,7 +714,7 @@ public class TSUtils {
 				MimeType.APPLICATION_JSON);
 		try {
 			container._2().write(json.toString().getBytes("UTF-8"));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ACException(e, ACMessages.JSON_PARSE_ERROR);
 		}
 		ContainerUtils.closeContainer(container);
@@ -713,7 +722,7 @@ public class TSUtils {
 	}
 
 	private static Set<FieldID> statsManagerKeys(StatsManager statsManager) {
-		Set<FieldID> keys = new java.util.LinkedHashSet<FieldID>();
+		Set<FieldID> keys = new LinkedHashSet<FieldID>();
 		for (Map.Entry<FieldID, OutputStats[]> entry : statsManager.entrySet()) {
 			keys.add(entry.getKey());
 		}

@@ -8,6 +8,7 @@ import com.qualara.ac.tsc.output.OutputStats;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class StatsManager implements ACSerializable {
 	 */
 	public StatsManager(int capacity, boolean keepOrder) {
 		stats = keepOrder ? new LinkedHashMap<FieldID, OutputStats[]>(Math.max(capacity, 1))
-				: new java.util.HashMap<FieldID, OutputStats[]>(Math.max(capacity, 1));
+				: new HashMap<FieldID, OutputStats[]>(Math.max(capacity, 1));
 	}
 
 	public void addStats(FieldID fid, OutputStats... outputStats) {

@@ -11,6 +11,7 @@ import org.apache.commons.math3.distribution.NormalDistribution;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * A fitted model of one series, exponential smoothing or ARIMA, with its final state, from which
@@ -54,7 +55,7 @@ public class TSFModel implements ACSerializable {
 	// what the model was estimated on, its statistics and the warnings of its estimation
 	private EstimationInfo estimationInfo;
 	private OutputStats outputStats;
-	private java.util.List<String> warnings;
+	private List<String> warnings;
 	private TrendSeasonType trendType = TrendSeasonType.none;
 	private TrendSeasonType seasonType = TrendSeasonType.none;
 	private BFSharedConst.TSFunctionType transformation = BFSharedConst.TSFunctionType.kNone;
@@ -344,11 +345,11 @@ public class TSFModel implements ACSerializable {
 		this.outputStats = outputStats;
 	}
 
-	public java.util.List<String> getWarnings() {
+	public List<String> getWarnings() {
 		return warnings;
 	}
 
-	public void setWarnings(java.util.List<String> warnings) {
+	public void setWarnings(List<String> warnings) {
 		this.warnings = warnings;
 	}
 

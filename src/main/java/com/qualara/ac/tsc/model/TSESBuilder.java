@@ -7,6 +7,7 @@ import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 import com.qualara.ac.tsc.settings.Settings;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -112,8 +113,8 @@ public class TSESBuilder {
 		double delta = model.getDelta();
 		double phi = model.getPhi();
 		if (fitted != null) {
-			java.util.Arrays.fill(fitted, Double.NaN);
-			java.util.Arrays.fill(resid, Double.NaN);
+			Arrays.fill(fitted, Double.NaN);
+			Arrays.fill(resid, Double.NaN);
 		}
 		double[] s = new double[m];
 		double l;
@@ -242,15 +243,14 @@ public class TSESBuilder {
 			simplex[j] = simplex[0].clone();
 			simplex[j][j - 1] += size;
 		}
-		final Objective inner = objective;
 		Objective checked = new Objective() {
 			public double value(double[] parms) {
-				double v = inner.value(bounded ? logistic(parms) : parms);
+				double v = objective.value(bounded ? logistic(parms) : parms);
 				return Double.isNaN(v) ? Double.MAX_VALUE : v;
 			}
 		};
 		for (int j = 0; j <= k; j++) {
-			f[j] = checked.value((simplex[j]));
+			f[j] = checked.value(simplex[j]);
 		}
 		for (int iter = 0; iter < MAX_ITERATIONS * k; iter++) {
 			// order: best first
@@ -274,10 +274,10 @@ public class TSESBuilder {
 				}
 			}
 			double[] reflected = step(centroid, simplex[k], -1.0);
-			double fr = checked.value((reflected));
+			double fr = checked.value(reflected);
 			if (fr < f[0]) {
 				double[] expanded = step(centroid, simplex[k], -2.0);
-				double fe = checked.value((expanded));
+				double fe = checked.value(expanded);
 				if (fe < fr) {
 					simplex[k] = expanded;
 					f[k] = fe;
@@ -290,14 +290,14 @@ public class TSESBuilder {
 				f[k] = fr;
 			} else {
 				double[] contracted = step(centroid, simplex[k], 0.5);
-				double fc = checked.value((contracted));
+				double fc = checked.value(contracted);
 				if (fc < f[k]) {
 					simplex[k] = contracted;
 					f[k] = fc;
 				} else {
 					for (int j = 1; j <= k; j++) {
 						simplex[j] = step(simplex[0], simplex[j], 0.5);
-						f[j] = checked.value((simplex[j]));
+						f[j] = checked.value(simplex[j]);
 					}
 				}
 			}

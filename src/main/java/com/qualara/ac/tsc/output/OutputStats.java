@@ -3,6 +3,7 @@ package com.qualara.ac.tsc.output;
 import com.qualara.ac.acbase.collections.VADouble;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
+import com.qualara.ac.acbase.tuple.Tuple3;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.model.TSAcf;
@@ -15,6 +16,7 @@ import com.qualara.ac.tsc.settings.Settings;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * A model of one series with the statistics of its fit: the error statistics of the one step
@@ -51,7 +53,7 @@ public class OutputStats implements ACSerializable {
 	private double[] lowerBounds = new double[0];
 	private double[] upperBounds = new double[0];
 	private double weight = 1.0;
-	private java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> iterationHistory;
+	private List<Tuple3<Double, double[], double[]>> iterationHistory;
 
 	public OutputStats() {
 	}
@@ -66,7 +68,7 @@ public class OutputStats implements ACSerializable {
 	/**
 	 * A model of a target with predictors; the model names its predictors.
 	 */
-	public OutputStats(Settings settings, FieldID fid, TSFModel model, java.util.List<FieldID> predictors) {
+	public OutputStats(Settings settings, FieldID fid, TSFModel model, List<FieldID> predictors) {
 		this(settings, fid, model);
 	}
 
@@ -144,18 +146,18 @@ public class OutputStats implements ACSerializable {
 	 * Keeps the iterations of an estimation: the objective function, the parameters and their t
 	 * values of each.
 	 */
-	public void setItrHist4NonExpert(java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> history) {
+	public void setItrHist4NonExpert(List<Tuple3<Double, double[], double[]>> history) {
 		iterationHistory = history;
 	}
 
 	/**
 	 * Keeps the iterations of an expert estimation, one for each refinement of the model.
 	 */
-	public void setItrHist4Expert(java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> history) {
+	public void setItrHist4Expert(List<Tuple3<Double, double[], double[]>> history) {
 		iterationHistory = history;
 	}
 
-	public java.util.List<com.qualara.ac.acbase.tuple.Tuple3<Double, double[], double[]>> getIterationHistory() {
+	public List<Tuple3<Double, double[], double[]>> getIterationHistory() {
 		return iterationHistory;
 	}
 

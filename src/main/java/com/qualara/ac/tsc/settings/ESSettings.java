@@ -4,6 +4,9 @@ import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.output.TrendSeasonType;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Settings of exponential smoothing: the trend and season of the model and the transformation of
  * the series.
@@ -14,7 +17,7 @@ public class ESSettings extends Settings {
 	private TrendSeasonType seasonType = TrendSeasonType.none;
 	private BFSharedConst.TSFunctionType transformationType = BFSharedConst.TSFunctionType.kNone;
 
-	private final java.util.Map<FieldID, Object[]> targetTypes = new java.util.HashMap<FieldID, Object[]>();
+	private final Map<FieldID, Object[]> targetTypes = new HashMap<FieldID, Object[]>();
 
 	/**
 	 * Gives a target a trend, season and transformation of its own.

@@ -5,11 +5,14 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.encoder.Encoder;
+import com.qualara.ac.acmetadata.encoder.ListEncoder;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.actimeseries.meta.TSDPOutput;
+import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.output.TrendSeasonType;
+import com.qualara.ac.tsc.reestimate.mapreduce.ContainerParser4Reestimate;
 import com.qualara.ac.tsc.score.settings.TSScoreSettings;
 import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.Parameter;
@@ -158,10 +161,10 @@ public class ParameterParser {
 	 * orders, transformation and predictors of its model, exponential smoothing models into ES
 	 * settings and ARIMA models into ARIMA settings.
 	 */
-	public void parseReest(Settings settings, Parameters params, com.qualara.ac.tsc.reestimate.mapreduce.ContainerParser4Reestimate models) {
+	public void parseReest(Settings settings, Parameters params, ContainerParser4Reestimate models) {
 		boolean es = settings instanceof ESSettings;
 		for (String name : es ? models.getEsModelTargetList() : models.getArimaModelTargetList()) {
-			com.qualara.ac.tsc.forecast.TSFModel model = models.getModel(name);
+			TSFModel model = models.getModel(name);
 			FieldID target = new FieldID(name);
 			settings.setPeriod(Math.max(settings.getPeriod(), model.getPeriod()));
 			if (es) {
@@ -242,8 +245,8 @@ public class ParameterParser {
 
 	private int varListElementCount(int index) {
 		Encoder encoder = varList.getVar(index).getEncoder();
-		return encoder instanceof com.qualara.ac.acmetadata.encoder.ListEncoder
-				? ((com.qualara.ac.acmetadata.encoder.ListEncoder) encoder).getElementCount() : 0;
+		return encoder instanceof ListEncoder
+				? ((ListEncoder) encoder).getElementCount() : 0;
 	}
 
 	/**

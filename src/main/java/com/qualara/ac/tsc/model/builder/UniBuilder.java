@@ -19,6 +19,8 @@ import com.qualara.ac.tsc.settings.TSModelType;
 import com.qualara.ac.tsc.settings.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -137,10 +139,9 @@ public class UniBuilder {
 		for (int i = 0; i < order.length; i++) {
 			order[i] = i;
 		}
-		final List<Double> values = criteria;
-		java.util.Arrays.sort(order, new java.util.Comparator<Integer>() {
+		Arrays.sort(order, new Comparator<Integer>() {
 			public int compare(Integer a, Integer b) {
-				return Double.compare(values.get(a), values.get(b));
+				return Double.compare(criteria.get(a), criteria.get(b));
 			}
 		});
 		int keep = Math.min(expert.getMaxOutputModels(), order.length);
@@ -340,8 +341,8 @@ public class UniBuilder {
 		int offset = span.Begin() + (n - w.length);
 		double[] fitted = new double[ySeries.length];
 		double[] noise = new double[ySeries.length];
-		java.util.Arrays.fill(fitted, Double.NaN);
-		java.util.Arrays.fill(noise, Double.NaN);
+		Arrays.fill(fitted, Double.NaN);
+		Arrays.fill(noise, Double.NaN);
 		for (int i = maxAR; i < w.length; i++) {
 			int t = offset + i;
 			noise[t] = residuals[i];

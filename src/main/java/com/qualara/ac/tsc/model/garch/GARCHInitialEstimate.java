@@ -5,9 +5,12 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.forecast.TSHistoricalFit;
+import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.model.TSSpan;
 import com.qualara.ac.tsc.model.builder.UniBuilder;
 import com.qualara.ac.tsc.settings.ArimaSettings;
+
+import java.util.Arrays;
 
 /**
  * Starting values of a GARCH model: the ARMA model of the mean, fitted by conditional least
@@ -28,7 +31,7 @@ public class GARCHInitialEstimate {
 		FieldID fid = new FieldID(new int[] {0});
 		arima.setOrders(fid, new int[] {P, 0, Q, 0, 0, 0});
 		double[] y = new double[ySeries.length];
-		java.util.Arrays.fill(y, Double.NaN);
+		Arrays.fill(y, Double.NaN);
 		System.arraycopy(ySeries, span.Begin(), y, span.Begin(), span.Length());
 		UniBuilder builder = new UniBuilder(arima);
 		try {
@@ -36,7 +39,7 @@ public class GARCHInitialEstimate {
 			return new Tuple2<TSFModel, TSHistoricalFit>(model, builder.getHistoricalFit().get(0));
 		} catch (ACException e) {
 			return new Tuple2<TSFModel, TSHistoricalFit>(new TSFModel(new int[] {P, 0, Q, 0, 0, 0}, 1, true,
-					com.qualara.ac.tsc.model.BFSharedConst.TSFunctionType.kNone), null);
+					BFSharedConst.TSFunctionType.kNone), null);
 		}
 	}
 

@@ -114,8 +114,7 @@ public class GARCHModel {
 		parms = unpack(packed);
 		finalObjFunValue = value;
 		parmSE = unpack(standardErrors(packed));
-		int k = packed.length;
-		degreesOfFreedom[0] = ySeries.length - k;
+		degreesOfFreedom[0] = ySeries.length - packed.length;
 	}
 
 	/**
@@ -349,12 +348,12 @@ public class GARCHModel {
 			lastE2[i] = errors[n - lastE2.length + i] * errors[n - lastE2.length + i];
 		}
 		model.setGarch(garch, q, lastE2, Arrays.copyOfRange(variances, Math.max(0, n - p), n));
-		double sigma2 = parms[1];
+		double omega = parms[1];
 		double sum = 0.0;
 		for (int i = 2; i < 2 + q + p; i++) {
 			sum += parms[i];
 		}
-		model.setErrorStats(sigma2 / (1 - sum), info.getSpan().Length());
+		model.setErrorStats(omega / (1 - sum), info.getSpan().Length());
 		model.setEstimationInfo(info);
 		return model;
 	}

@@ -14,6 +14,7 @@ import com.qualara.xml.XmlUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -257,7 +258,7 @@ public class ContainerParser {
 	public Map<String, ArrayList<String>> getArimaModel() {
 		Map<String, ArrayList<String>> result = new HashMap<String, ArrayList<String>>();
 		for (String target : getArimaModelTargetList()) {
-			result.put(target, new ArrayList<String>(java.util.Arrays.asList(models.get(target).getPredictors())));
+			result.put(target, new ArrayList<String>(Arrays.asList(models.get(target).getPredictors())));
 		}
 		return result;
 	}

@@ -38,8 +38,10 @@ import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.RecordUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -389,9 +391,9 @@ public class OutRecordChannelFactory {
 	}
 
 	private static KeyedRecord keyed(String key, final ACSerializable value) {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			value.writeObject(new java.io.DataOutputStream(bytes));
+			value.writeObject(new DataOutputStream(bytes));
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
