@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public class TSEMapReduceFactory {
 		final TSESettings settings = new TSESettings();
 		settings.parseAndValidateParams(parameters, VarListHelper.createVarList(input.getDataModel(), parameters), null);
 		final Set<String> named = new HashSet<String>();
-		for (java.util.List<String> id : settings.getSeriesIDList()) {
+		for (List<String> id : settings.getSeriesIDList()) {
 			named.add(id.toString());
 		}
 		final ClusterFeatures centers = sharedData == null ? null : ComponentUtils.readObject(ClusterFeatures.class, sharedData);
@@ -125,7 +126,7 @@ public class TSEMapReduceFactory {
 		return new FilteredChannel(input, "representativeChannel") {
 			@Override
 			public RecordIterator getRecordIterator() {
-				final java.util.Iterator<Record> k = kept.iterator();
+				final Iterator<Record> k = kept.iterator();
 				return new RecordIterator() {
 					@Override
 					public boolean hasNext() {

@@ -1,6 +1,7 @@
 package com.qualara.ac.tcm.analysis.rca;
 
 import com.qualara.ac.acbase.ACDirectorDescriptor;
+import com.qualara.ac.acbase.channels.OutputContainerChannel;
 import com.qualara.ac.acbase.channels.RecordChannelHelper;
 import com.qualara.ac.acbase.parameter.MutableParameters;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
@@ -35,10 +36,10 @@ import com.qualara.analyticframework.directorapi.DirectorDescriptor;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
-import com.qualara.datarecord.Record;
 import com.qualara.json.JsonWriter;
 import com.qualara.utilities.mimetype.MimeType;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -106,8 +107,7 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
 			RecordIterator it = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(
 					r.asRecordChannel().getRecordIterator());
 			while (it.hasNext()) {
-				Record record = it.next();
-				RCAResult part = ACSerializationUtils.readObject(RCAResult.class, record);
+				RCAResult part = ACSerializationUtils.readObject(RCAResult.class, it.next());
 				if (!part.isOK()) {
 					part.throwExecption();
 				}
@@ -167,7 +167,7 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
 			json.closeObject();
 			writer.flush();
 			writer.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		container.close();
@@ -186,7 +186,7 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
 
 	@Override
 	public ContainerChannel getContainerChannel() {
-		return new com.qualara.ac.acbase.channels.OutputContainerChannel("TCM_RCA_OutputContainerChannel", outputContainers);
+		return new OutputContainerChannel("TCM_RCA_OutputContainerChannel", outputContainers);
 	}
 
 	@Override

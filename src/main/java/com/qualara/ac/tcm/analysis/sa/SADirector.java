@@ -37,6 +37,7 @@ import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.json.JsonWriter;
 import com.qualara.utilities.mimetype.MimeType;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -176,7 +177,7 @@ public class SADirector implements IterativeExecutionDirector, ContainerProducer
 			json.closeObject();
 			writer.flush();
 			writer.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		container.close();

@@ -38,11 +38,11 @@ public class ParameterParser {
 		if (varList != null && varList.size() > 0) {
 			List<Integer> dims = Utility.getVarIndex(varList, tsdp.getDimFields());
 			setting.setDimensionMetricFieldIndex(dims, Utility.getVarIndex(varList, tsdp.getMetricField()));
-			int values = Utility.getVarIndex(varList, tsdp.getValueField());
-			setting.setValuesFieldIndex(values);
-			if (varList.getVar(values).getEncoder() instanceof ListEncoder
-					&& ((ListEncoder) varList.getVar(values).getEncoder()).getElementCount() != null) {
-				setting.setNumberOfTimePoints(Utility.getListVariableElementCount(varList, values));
+			int valuesFieldIndex = Utility.getVarIndex(varList, tsdp.getValueField());
+			setting.setValuesFieldIndex(valuesFieldIndex);
+			if (varList.getVar(valuesFieldIndex).getEncoder() instanceof ListEncoder
+					&& ((ListEncoder) varList.getVar(valuesFieldIndex).getEncoder()).getElementCount() != null) {
+				setting.setNumberOfTimePoints(Utility.getListVariableElementCount(varList, valuesFieldIndex));
 			}
 		}
 

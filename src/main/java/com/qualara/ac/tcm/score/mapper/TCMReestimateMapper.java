@@ -9,6 +9,7 @@ import com.qualara.ac.actimeseries.meta.FieldRecord;
 import com.qualara.ac.actimeseries.meta.FieldRecordIterator;
 import com.qualara.ac.tcm.TargetPredictorGraph;
 import com.qualara.ac.tcm.Utility;
+import com.qualara.ac.tcm.i18n.Messages;
 import com.qualara.ac.tcm.modeling.model.ModelManager.TargetModel;
 import com.qualara.ac.tcm.modeling.output.ExporterHelper;
 import com.qualara.ac.tcm.score.base.TCMScoreUtils;
@@ -23,12 +24,17 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.utilities.io.IOUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Re-estimates TCM models on new data: each target model keeps its predictors and lag, and its
@@ -91,7 +97,7 @@ public class TCMReestimateMapper {
 			List<String> targets = entryList;
 			if (targets == null) {
 				TargetPredictorGraph graph = new TargetPredictorGraph();
-				graph.fromJSON(new java.io.ByteArrayInputStream(entries.get("TCMGraph.json")));
+				graph.fromJSON(new ByteArrayInputStream(entries.get("TCMGraph.json")));
 				targets = new ArrayList<String>();
 				for (String t : graph.getAllTargetSeries()) {
 					targets.add(t + ".xml");
@@ -140,8 +146,8 @@ public class TCMReestimateMapper {
 				} else {
 					os.write(e.getValue());
 				}
-			} catch (java.io.IOException ex) {
-				throw new ACException(ex, com.qualara.ac.tcm.i18n.Messages.XML_EXPORT_ERROR);
+			} catch (IOException ex) {
+				throw new ACException(ex, Messages.XML_EXPORT_ERROR);
 			} finally {
 				IOUtils.close(os);
 			}
@@ -157,8 +163,8 @@ public class TCMReestimateMapper {
 	 */
 	private static List<String> names(byte[] xml) {
 		List<String> names = new ArrayList<String>();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<Name>([^<]*)</Name>")
-				.matcher(new String(xml, java.nio.charset.StandardCharsets.UTF_8));
+		Matcher m = Pattern.compile("<Name>([^<]*)</Name>")
+				.matcher(new String(xml, StandardCharsets.UTF_8));
 		while (m.find()) {
 			names.add(m.group(1));
 		}

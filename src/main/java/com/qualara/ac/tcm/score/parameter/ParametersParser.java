@@ -3,6 +3,7 @@ package com.qualara.ac.tcm.score.parameter;
 import com.qualara.ac.acbase.parameter.ParamParser;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.actimeseries.meta.TSDPOutput;
 import com.qualara.ac.tcm.TargetPredictorGraph;
 import com.qualara.ac.tcm.Utility;
@@ -145,7 +146,7 @@ public class ParametersParser {
 	 * @return whether the names (dimension values, then metric; "*" matches all) name the series
 	 */
 	private static boolean matches(TCMScoreSettings settings, VarList varList, String id, List<String> names) {
-		int[] codes = new com.qualara.ac.actimeseries.meta.FieldID(id).getDimMetricValue();
+		int[] codes = new FieldID(id).getDimMetricValue();
 		if (codes.length != names.size()) {
 			return false;
 		}
