@@ -8,6 +8,7 @@ import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.srf.base.DataInformation;
 import com.qualara.ac.srf.settings.SRFSettings;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
@@ -52,8 +53,7 @@ public class SRFEncoding {
 
 	private void addCategorical(DataInformation info, int index) {
 		Tuple2<DataVal, List<DataVal>> cats = info.getCatInfos().get(varList.getVar(index).getName());
-		CategoricalEncoder encoder = cats == null ? new CategoricalEncoder() : new CategoricalEncoder(cats._2());
-		inputsEncoder.put(index, encoder);
+		inputsEncoder.put(index, cats == null ? new CategoricalEncoder() : new CategoricalEncoder(cats._2()));
 		if (cats != null) {
 			replacements.put(index, cats._1());
 		}
@@ -83,7 +83,7 @@ public class SRFEncoding {
 				if (MissingValue.isMissing(d)) {
 					d = medians.get(i);
 				}
-				out[i] = binContinuous && !MissingValue.isMissing(d) ? encoder.encodeConst(new com.qualara.datarecord.RealVal(d)) : d;
+				out[i] = binContinuous && !MissingValue.isMissing(d) ? encoder.encodeConst(new RealVal(d)) : d;
 			} else {
 				double code = val == null || val.isNull() ? MissingValue.getMissing() : encoder.encodeConst(val);
 				if (MissingValue.isMissing(code) && i != setting.getTargetFieldIndex() && replacements.get(i) != null) {

@@ -2,6 +2,8 @@ package com.qualara.ac.srf.i18n;
 
 import com.qualara.utilities.i18n.LocMsgId;
 
+import java.util.HashMap;
+
 /**
  * Messages of the random forest components. Each constant maps a message code to an entry in a
  * resource bundle named after this class.
@@ -22,7 +24,7 @@ public enum Messages implements LocMsgId {
 	 * Holder class so the map exists before the enum constructors run.
 	 */
 	private static final class CodesCache {
-		static java.util.HashMap<String, Messages> code2Enum = new java.util.HashMap<String, Messages>();
+		static HashMap<String, Messages> code2Enum = new HashMap<String, Messages>();
 	}
 
 	Messages(String code) {

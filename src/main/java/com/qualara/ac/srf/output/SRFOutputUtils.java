@@ -16,7 +16,6 @@ public class SRFOutputUtils {
 	 * @return a channel of a copy of the containers; each call of its iterator starts again
 	 */
 	public static ContainerChannel getContainerChannel(List<ReadableContainer> containers) {
-		final List<ReadableContainer> list = new ArrayList<ReadableContainer>(containers);
-		return AFUtils.toContainerChannel("srfOutputContainers", list);
+		return AFUtils.toContainerChannel("srfOutputContainers", new ArrayList<ReadableContainer>(containers));
 	}
 }

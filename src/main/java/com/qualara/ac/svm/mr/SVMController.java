@@ -235,8 +235,7 @@ public class SVMController {
 	}
 
 	private String category(int index) {
-		Object v = varList.getVar(settings.getRegSettings().getDependent()).getEncoder().decode(index).getUnderlyingValue();
-		return String.valueOf(v);
+		return String.valueOf(varList.getVar(settings.getRegSettings().getDependent()).getEncoder().decode(index).getUnderlyingValue());
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.qualara.ac.svm.mr;
 
 import com.qualara.ac.acbase.channels.CachedRecords;
 import com.qualara.ac.acbase.channels.RecordChannelHelper;
-import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
@@ -27,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The work of the SVM map and reduce components for each job. A mapper sums its cases for the job;
@@ -98,8 +98,7 @@ public class SVMMapReduceFactory {
 	 *         one, since it is the data of the next step
 	 */
 	private static Traversable<? extends RecordChannel> output(SVMAccumStats stats) {
-		final RecordChannel custom = RecordChannelHelper.generateCustomRecordChannel("svmResultsChannel", KEY,
-				(ACSerializable) stats);
+		final RecordChannel custom = RecordChannelHelper.generateCustomRecordChannel("svmResultsChannel", KEY, stats);
 		return AFUtils.toTraversable(new RecordChannel() {
 			@Override
 			public String getName() {
@@ -318,7 +317,7 @@ public class SVMMapReduceFactory {
 		for (int i = 0; i < n; i++) {
 			order.add(i);
 		}
-		java.util.Random random = new java.util.Random(0);
+		Random random = new Random(0);
 		for (int iter = 0; iter < maxIterations; iter++) {
 			Collections.shuffle(order, random);
 			double maxMove = 0;

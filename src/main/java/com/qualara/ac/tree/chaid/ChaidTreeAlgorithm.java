@@ -469,8 +469,7 @@ public class ChaidTreeAlgorithm {
             // no leaf splits: the tree is finished at its present depth
             return true;
         }
-        boolean stop = tree.growOneLevel(best);
-        return stop || tree.checkStoppingRule();
+        return tree.growOneLevel(best) || tree.checkStoppingRule();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.qualara.ac.srf.score.pmml;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.Record;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -81,12 +82,12 @@ public class PartialScoreResult implements ACSerializable {
 	}
 
 	/** @return the input record, or null when it was not kept */
-	public com.qualara.datarecord.Record getInputRecord() {
+	public Record getInputRecord() {
 		if (inputValues == null) {
 			return null;
 		}
 		final DataVal[] values = inputValues;
-		return new com.qualara.datarecord.Record() {
+		return new Record() {
 			@Override
 			public DataVal getField(int pos) {
 				return values[pos];

@@ -1,7 +1,6 @@
 package com.qualara.ac.srf.score.pmml;
 
 import com.qualara.ac.acmetadata.VarList;
-import com.qualara.ac.acpmml.model.BaseModel;
 import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.model.miningmodel.MiningModel;
 import com.qualara.ac.acpmml.record.OutputRecord;
@@ -61,7 +60,7 @@ public class RandomForestModelPartial {
 
 	/** @return the forest's score record, filled anew for each record */
 	public OutputRecord getOutputRecord() {
-		return ((BaseModel) forest).getOutputRecord();
+		return forest.getOutputRecord();
 	}
 
 	/** Writes the prediction, its confidence and the categories' shares of the votes. */

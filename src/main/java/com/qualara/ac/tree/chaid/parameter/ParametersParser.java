@@ -134,7 +134,6 @@ public class ParametersParser {
                 return a.compareTo(b);
             }
         });
-        CategoricalEncoder encoder = new CategoricalEncoder(values);
-        var.setEncoder(encoder);
+        var.setEncoder(new CategoricalEncoder(values));
     }
 }
