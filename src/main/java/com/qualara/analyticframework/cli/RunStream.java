@@ -57,6 +57,7 @@ import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -170,9 +171,9 @@ public class RunStream {
 			runDirector(reader, provider, args, out);
 			return;
 		}
-		ExecutionStream read = new ExecutionStream();
-		read.fromXMLString(xml);
-		ExecutionStream.Builder builder = new ExecutionStream.Builder(read);
+		ExecutionStream stream = new ExecutionStream();
+		stream.fromXMLString(xml);
+		ExecutionStream.Builder builder = new ExecutionStream.Builder(stream);
 		Map<String, List<File>> folders = new LinkedHashMap<String, List<File>>();
 		for (int i = 2; i < args.length; i++) {
 			String[] input = args[i].split("=", 2);
@@ -436,7 +437,7 @@ public class RunStream {
 				try (InputStream in = entry.getData()) {
 					File file = new File(folder, key);
 					file.getParentFile().mkdirs();
-					Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
 		} finally {

@@ -33,6 +33,7 @@ import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.SortSpec;
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Field;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.OpaqueVal;
 import com.qualara.datarecord.Record;
@@ -44,6 +45,7 @@ import com.qualara.utilities.io.IOUtils;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -87,21 +89,20 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 
 	@Override
 	public DirectorExecutionResults apply(DirectorWork work) {
-		ExecutionPlan p = work.getExecutionPlan();
-		if (p == null) {
+		ExecutionPlan plan = work.getExecutionPlan();
+		if (plan == null) {
 			// a director with nothing to run in this iteration gets no results
 			return new DirectorExecutionResults();
 		}
-		if (p instanceof JoinExecutionPlan) {
-			return join((JoinExecutionPlan) p, work);
+		if (plan instanceof JoinExecutionPlan) {
+			return join((JoinExecutionPlan) plan, work);
 		}
-		if (!(p instanceof DataParallelPlan) && !(p instanceof NonEquiJoinPlan)) {
-			throw new UnsupportedOperationException("Plan " + p + " can not run in this process");
+		if (!(plan instanceof DataParallelPlan) && !(plan instanceof NonEquiJoinPlan)) {
+			throw new UnsupportedOperationException("Plan " + plan + " can not run in this process");
 		}
 		// A non-equi join plan runs its map stream over the records of all its sources.
-		ExecutionPlan plan = p;
-		ExecutionStream mapStream = p instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) p).getMapStreams().iterator().next()
-				: ((DataParallelPlan) p).getMapStream();
+		ExecutionStream mapStream = plan instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) plan).getMapStreams().iterator().next()
+				: ((DataParallelPlan) plan).getMapStream();
 		if (plan instanceof JobAware) {
 			int tasks = Config.getInt(MAX_THREADS, Runtime.getRuntime().availableProcessors());
 			Properties props = new Properties();
@@ -127,7 +128,7 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			mapTarget = ((MapperSharedData) plan).getMapperTargetComponent();
 		}
 		if (plan instanceof TaskParallelPlan) {
-			Tuple2<String, java.util.Collection<InputStream>> ins = ((TaskParallelPlan) plan).getMapperInstructions();
+			Tuple2<String, Collection<InputStream>> ins = ((TaskParallelPlan) plan).getMapperInstructions();
 			int task = 0;
 			for (InputStream in : ins._2()) {
 				List<RecordChannel> inputs = new ArrayList<RecordChannel>();
@@ -142,8 +143,8 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 		}
 		progress(work, 0.5f);
 
-		ExecutionStream reduceStream = p instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) p).getReduceStream()
-				: ((DataParallelPlan) p).getReduceStream();
+		ExecutionStream reduceStream = plan instanceof NonEquiJoinPlan ? ((NonEquiJoinPlan) plan).getReduceStream()
+				: ((DataParallelPlan) plan).getReduceStream();
 		if (reduceStream == null) {
 			progress(work, 1.0f);
 			return mapOut.results();
@@ -217,7 +218,7 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			lKey[i] = lc.getDataModel().getFields().getFieldPos(matching.get(i).getLeftField().getFieldName());
 			rKey[i] = rc.getDataModel().getFields().getFieldPos(matching.get(i).getRightField().getFieldName());
 		}
-		List<com.qualara.datamodel.Field> outFields = new ArrayList<com.qualara.datamodel.Field>();
+		List<Field> outFields = new ArrayList<Field>();
 		int[] lOut = outPositions(lc.getDataModel(), plan.getOutputFields().get(left), outFields);
 		int[] rOut = outPositions(rc.getDataModel(), plan.getOutputFields().get(right), outFields);
 		Map<String, List<Record>> rightByKey = new LinkedHashMap<String, List<Record>>();
@@ -248,7 +249,7 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 			}
 		}
 		final Stored joined = new Stored("joinOutputChannel",
-				new DataModel().withFields(outFields.toArray(new com.qualara.datamodel.Field[outFields.size()])), false, out);
+				new DataModel().withFields(outFields.toArray(new Field[outFields.size()])), false, out);
 		List<DirectorExecutionResults.Result> ret = new ArrayList<DirectorExecutionResults.Result>();
 		ret.add(new DirectorExecutionResults.Result(joined.name, DirectorExecutionResults.Result.ResultType.DATA) {
 			@Override
@@ -259,7 +260,7 @@ public class LocalPlanExecutor implements Function1<DirectorWork, DirectorExecut
 		return new DirectorExecutionResults(ret);
 	}
 
-	private static int[] outPositions(DataModel dm, java.util.Collection<String> names, List<com.qualara.datamodel.Field> outFields) {
+	private static int[] outPositions(DataModel dm, Collection<String> names, List<Field> outFields) {
 		List<Integer> pos = new ArrayList<Integer>();
 		for (String name : names) {
 			Integer p = dm.getFields().getFieldPos(name);

@@ -133,13 +133,13 @@ public class SimpleBinDefinition
     protected void writeObject(JsonWriter writer)
     {
       if (binCount != null)
-        writer.field(BIN_COUNT, (Object) binCount);
+        writer.field(BIN_COUNT, binCount);
       if (binWidth != null)
-        writer.field(BIN_WIDTH, (Object) binWidth);
+        writer.field(BIN_WIDTH, binWidth);
       if (binStart != null)
-        writer.field(BIN_START, (Object) binStart);
+        writer.field(BIN_START, binStart);
       if (binEnd != null)
-        writer.field(BIN_END, (Object) binEnd);
+        writer.field(BIN_END, binEnd);
     }
 
     public static SimpleBinDefinition createSimpleBinDefinition(JObject jObject)
