@@ -54,6 +54,7 @@ import com.qualara.ac.acpmml.model.tree.TreeClsNodeStats;
 import com.qualara.ac.acpmml.model.tree.TreeModel;
 import com.qualara.ac.acpmml.model.tree.TreeRegNodeStats;
 import com.qualara.ac.acpmml.settings.ScoreSettings;
+import com.qualara.ac.acpmml.transformations.FieldRef;
 import com.qualara.ac.acregres.DistributionType;
 import com.qualara.ac.acregres.LinkFunctionType;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
@@ -73,6 +74,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -443,9 +446,9 @@ public class ModelFactory {
 		Map<String, Integer> positions = new HashMap<String, Integer>();
 		if (dict != null) {
 			VectorFields fields = new VectorFields();
-			List<com.qualara.ac.acpmml.transformations.FieldRef> refs = new ArrayList<com.qualara.ac.acpmml.transformations.FieldRef>();
+			List<FieldRef> refs = new ArrayList<FieldRef>();
 			for (Element r : children(child(dict, "VectorFields"), "FieldRef")) {
-				refs.add(new com.qualara.ac.acpmml.transformations.FieldRef(varList.getVar(r.getAttribute("field"))));
+				refs.add(new FieldRef(varList.getVar(r.getAttribute("field"))));
 			}
 			fields.setFieldRef(refs);
 			fields.setNumberOfFields(refs.size());
@@ -626,7 +629,7 @@ public class ModelFactory {
 	/** Splits a PMML array's text at blanks; a quoted entry may hold blanks. */
 	private static List<String> splitArray(String text) {
 		List<String> result = new ArrayList<String>();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)").matcher(text);
+		Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)").matcher(text);
 		while (m.find()) {
 			result.add(m.group(1) != null ? m.group(1).replace("\\\"", "\"") : m.group(2));
 		}

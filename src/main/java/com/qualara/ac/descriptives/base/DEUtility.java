@@ -66,6 +66,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -238,7 +239,7 @@ public class DEUtility {
 		}
 		List<DataVal> order = new ArrayList<DataVal>(bins.keySet());
 		if (var.isOrdinal()) {
-			java.util.Collections.sort(order);
+			Collections.sort(order);
 		}
 		List<List<DataVal>> groups = new ArrayList<List<DataVal>>();
 		List<ScaByCatBin> groupBins = new ArrayList<ScaByCatBin>();

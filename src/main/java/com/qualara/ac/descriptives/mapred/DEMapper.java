@@ -1,6 +1,8 @@
 package com.qualara.ac.descriptives.mapred;
 
 import com.qualara.ac.acbase.serialization.ACSerializable;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmapreduce.Mapper;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.descriptives.base.DEUtility;
@@ -40,7 +42,7 @@ public class DEMapper implements Mapper {
 			try {
 				summary.readObject(sharedData);
 			} catch (IOException e) {
-				throw new com.qualara.ac.accode.ACException(e, com.qualara.ac.accode.i18n.ACMessages.SERIALIZATION_ERROR);
+				throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 			}
 			if (summary.getNewVarList() != null && summary.getNewVarList().size() == varList.size()) {
 				varList = summary.getNewVarList();

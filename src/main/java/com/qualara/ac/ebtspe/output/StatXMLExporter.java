@@ -6,6 +6,8 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.format.FormatWriter;
 
+import java.util.List;
+
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -28,7 +30,7 @@ public class StatXMLExporter implements FormatWriter<XMLStreamWriter>
 		try
 		{
 			int n = 0, maxLength = 0;
-			for (java.util.List<?> p : stats.getPatterns())
+			for (List<?> p : stats.getPatterns())
 			{
 				n++;
 				maxLength = Math.max(maxLength, p.size());

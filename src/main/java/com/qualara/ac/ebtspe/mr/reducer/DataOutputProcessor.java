@@ -13,6 +13,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -111,7 +112,7 @@ public class DataOutputProcessor extends PatternMiningProcessor
 			@Override
 			public RecordIterator getRecordIterator()
 			{
-				final java.util.Iterator<Record> it = out.iterator();
+				final Iterator<Record> it = out.iterator();
 				return new RecordIterator()
 				{
 					@Override
