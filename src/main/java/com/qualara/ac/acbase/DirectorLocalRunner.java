@@ -350,14 +350,14 @@ public class DirectorLocalRunner {
 
       @Override
       public ContainerIterator getContainerIterator() {
-        final Iterator<ContainerChannel> next = channels.iterator();
+        final Iterator<ContainerChannel> remaining = channels.iterator();
         return new ContainerIterator() {
-          private ContainerIterator current = next.next().getContainerIterator();
+          private ContainerIterator current = remaining.next().getContainerIterator();
 
           @Override
           public boolean hasNext() {
-            while (!current.hasNext() && next.hasNext()) {
-              current = next.next().getContainerIterator();
+            while (!current.hasNext() && remaining.hasNext()) {
+              current = remaining.next().getContainerIterator();
             }
             return current.hasNext();
           }
@@ -370,7 +370,7 @@ public class DirectorLocalRunner {
 
           @Override
           public float getProgress() {
-            return next.hasNext() ? 0f : current.getProgress();
+            return remaining.hasNext() ? 0f : current.getProgress();
           }
         };
       }

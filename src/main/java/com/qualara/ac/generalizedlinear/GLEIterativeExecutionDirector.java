@@ -287,7 +287,7 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 
 	/** @return the value as JSON, null when it is not finite */
 	private static Object number(double value) {
-		return Double.isNaN(value) || Double.isInfinite(value) ? null : (Object) Double.valueOf(value);
+		return Double.isNaN(value) || Double.isInfinite(value) ? null : Double.valueOf(value);
 	}
 
 	@Override
@@ -305,8 +305,7 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 		if (state != ACConstants.State.Finished) {
 			return null;
 		}
-		final ReadableContainer container = writeContainer();
-		return AFUtils.toContainerChannel("gleOutputContainerChannel", Collections.singletonList(container));
+		return AFUtils.toContainerChannel("gleOutputContainerChannel", Collections.singletonList(writeContainer()));
 	}
 
 	private ReadableContainer writeContainer() {

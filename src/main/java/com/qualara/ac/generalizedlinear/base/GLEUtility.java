@@ -5,7 +5,6 @@ import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acregres.LinkFunctionType;
-import com.qualara.ac.acregres.linkfunctions.LinkFunction;
 import com.qualara.ac.acregres.linkfunctions.LinkFunctionFactory;
 import com.qualara.ac.generalizedlinear.settings.ParamNames;
 import com.qualara.utilities.functional.Tuple2;
@@ -82,8 +81,7 @@ public class GLEUtility {
 		if (ParamNames.LINKFUN_ENUM_LOG_COMPL.equals(link)) {
 			return 1.0 - Math.exp(eta);
 		}
-		LinkFunction f = LinkFunctionFactory.createLinkFunction(linkType(link), param);
-		return f.getInverseValue(eta);
+		return LinkFunctionFactory.createLinkFunction(linkType(link), param).getInverseValue(eta);
 	}
 
 	/** @return eta = g(mu) */

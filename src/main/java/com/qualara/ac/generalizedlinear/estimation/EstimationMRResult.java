@@ -23,7 +23,7 @@ import java.io.IOException;
  * starts from the target moved into the range of the mean.
  * <p>
  * The director sends an instance with the model and the coefficients as the mappers' shared data;
- * the mappers add their records, encoded with the model's variables,, the reducer merges them, and computeAfterMR sweeps the cross
+ * the mappers add their records, encoded with the model's variables, the reducer merges them, and computeAfterMR sweeps the cross
  * products into the next coefficients and the inverse of X'WX.
  */
 public class EstimationMRResult extends GLEMRResult implements IteratorUpdatable {

@@ -8,6 +8,7 @@ import com.qualara.ac.generalizedlinear.settings.GLESettings;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The weighted count of each category of a categorical target, by category index.
@@ -27,14 +28,14 @@ public class TargetDistCount implements ACSerializable {
 	public void update(double y, double frq) {
 		int c = (int) y;
 		if (c >= counts.length) {
-			counts = java.util.Arrays.copyOf(counts, c + 1);
+			counts = Arrays.copyOf(counts, c + 1);
 		}
 		counts[c] += frq;
 	}
 
 	public void merge(TargetDistCount other) {
 		if (other.counts.length > counts.length) {
-			counts = java.util.Arrays.copyOf(counts, other.counts.length);
+			counts = Arrays.copyOf(counts, other.counts.length);
 		}
 		for (int i = 0; i < other.counts.length; i++) {
 			counts[i] += other.counts[i];

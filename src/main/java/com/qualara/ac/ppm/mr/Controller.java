@@ -363,8 +363,7 @@ public class Controller {
 	 * @return the plan that tests the inputs' effects on the model test components, in one task
 	 */
 	private ExecutionPlan createModelTestPlan(final ModelTestTypeIIISharedData sharedData) {
-		final ModelEffectsTypeIIIList effects = new ModelEffectsTypeIIIList(getEffectIndex(sharedData.getModelEffect()));
-		return new ModelTestPlan(sharedData, effects);
+		return new ModelTestPlan(sharedData, new ModelEffectsTypeIIIList(getEffectIndex(sharedData.getModelEffect())));
 	}
 
 	private static class ModelTestPlan implements TaskParallelPlan, MapperSharedData {

@@ -32,7 +32,7 @@ public class PPMMapReduceFactory {
 
 	/** @return the one channel of the tasks' regression sums, by task id */
 	public static Traversable<? extends RecordChannel> createFitRegMapOutput(Map<String, ACSerializable> results) {
-		return AFUtils.toTraversable((RecordChannel) RecordChannelHelper.generateCustomRecordChannelMultiChunks(
+		return AFUtils.toTraversable(RecordChannelHelper.generateCustomRecordChannelMultiChunks(
 				"mapResultsChannel", results));
 	}
 

@@ -3,6 +3,7 @@ package com.qualara.ac.stp.mr;
 import com.qualara.ac.acbase.parameter.MutableParameters;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.ppm.mr.fitregression.FitRegressionResult;
 import com.qualara.ac.stp.parameters.STPSettings;
 import com.qualara.analyticframework.api.ApplicationInfo;
 import com.qualara.analyticframework.api.container.ContainerService;
@@ -53,7 +54,7 @@ public class Controller extends com.qualara.ac.ppm.mr.Controller {
 	 */
 	public void handleFinalizerResult(MapReduceJob mrJob, ACSerializable result) {
 		if (mrJob == MapReduceJob.FIT_REGRESSION_MODEL && result != null) {
-			((com.qualara.ac.ppm.mr.fitregression.FitRegressionResult) result).solve();
+			((FitRegressionResult) result).solve();
 		}
 		consumeFinalizerResult(mrJob.getPPMJob(), result);
 	}

@@ -32,9 +32,7 @@ public class DetectingMissingReduceResult extends PPMReduceResult {
 		for (int i = 0; i < n; i++) {
 			key.add(PPMUtils.toDouble(record.getField(i)));
 		}
-		DetectingMissingMapperResult part = ACSerializationUtils.readObject(DetectingMissingMapperResult.class,
-				record.getField(n));
-		merge(key, part);
+		merge(key, ACSerializationUtils.readObject(DetectingMissingMapperResult.class, record.getField(n)));
 	}
 
 	void merge(List<Double> key, DetectingMissingMapperResult part) {

@@ -122,8 +122,7 @@ public abstract class LocationMapComponent implements AnalyticComponent, RecordP
 			if (locationModel == null) {
 				return;
 			}
-			List<Location> list = new ArrayList<Location>(locations.values());
-			double[][] values = values(list, points, numPoints);
+			double[][] values = values(new ArrayList<Location>(locations.values()), points, numPoints);
 			buildOutput(locationModel, locations, values, numPoints);
 		} catch (ACException e) {
 			log.error("Error occurred:" + e + "Error message:" + e.getMessage(), e);

@@ -67,7 +67,7 @@ public abstract class LocationReduceComponent implements AnalyticComponent, Reco
 			while (channels.hasNext()) {
 				RecordChannel channel = channels.next();
 				dataModel = channel.getDataModel();
-				int keys = dataModel.getFields().getFieldPos(parser.getNewTimeIndexFieldName());
+				int timeIndexPos = dataModel.getFields().getFieldPos(parser.getNewTimeIndexFieldName());
 				List<String> xy = CentroidMapComponent.coordinateNames(parser);
 				Integer x = dataModel.getFields().getFieldPos(xy.get(0));
 				Integer y = dataModel.getFields().getFieldPos(xy.get(1));
@@ -77,7 +77,7 @@ public abstract class LocationReduceComponent implements AnalyticComponent, Reco
 				while (it.hasNext()) {
 					Record record = it.next();
 					output.add(record);
-					update(valueRangeNames(), record.getField(keys + 1));
+					update(valueRangeNames(), record.getField(timeIndexPos + 1));
 					if (x != null && y != null) {
 						update(new String[] { "minXVal", "maxXVal" }, record.getField(x));
 						update(new String[] { "minYVal", "maxYVal" }, record.getField(y));
@@ -85,7 +85,7 @@ public abstract class LocationReduceComponent implements AnalyticComponent, Reco
 						if (id != null) {
 							location.add(record.getField(id));
 						}
-						for (int i = 0; i < keys; i++) {
+						for (int i = 0; i < timeIndexPos; i++) {
 							location.add(record.getField(i));
 						}
 						ArrayList<Double> coordinates = new ArrayList<Double>();
