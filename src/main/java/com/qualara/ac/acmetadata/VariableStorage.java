@@ -15,7 +15,7 @@ public enum VariableStorage {
   /**
    * @return the storage of that name, case ignored, e.g. "date" gives Date; Unknown for others
    */
-  public static VariableStorage fromString(java.lang.String name) {
+  public static VariableStorage fromString(String name) {
     for (VariableStorage s : values()) {
       if (s.name().equalsIgnoreCase(name)) {
         return s;

@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.qualara.ac.acbase.serialization.ACSerializable;
@@ -71,7 +72,7 @@ public class LiteDesignMatrix implements ACSerializable {
 	 * @return false if a value of the record is missing or out of range
 	 */
 	public boolean expandRowXY(double[] record, double[] rowValues) {
-		java.util.Arrays.fill(rowValues, 0.0);
+		Arrays.fill(rowValues, 0.0);
 		double[] value = new double[1];
 		int start = 0;
 		for (ModelEffect effect : effects) {

@@ -44,6 +44,7 @@ import com.qualara.analyticframework.directorapi.plans.DataParallelPlan;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
+import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 		}
 		w.closeArray();
 		w.closeObject();
-		MetaData meta = new MetaData(new com.qualara.utilities.functional.Tuple2<String, String>("mime-type",
+		MetaData meta = new MetaData(new Tuple2<String, String>("mime-type",
 				MimeType.APPLICATION_JSON.getMimeType()));
 		WritableContainer container = context.getContainerService().buildContainer("stcsummary", meta);
 		container.open();

@@ -7,6 +7,8 @@ import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.Record;
 import com.qualara.math.MissingValue;
 
+import java.util.NoSuchElementException;
+
 /**
  * Gives the records of an iterator encoded by the variables' encoders, one double a variable,
  * and skips the records in which an input or target variable is missing. It counts the records it
@@ -67,7 +69,7 @@ public class FilterRecordIterator implements Traversable<double[]> {
   @Override
   public double[] next() {
     if (!hasNext()) {
-      throw new java.util.NoSuchElementException();
+      throw new NoSuchElementException();
     }
     double[] row = nextRow;
     nextRow = null;

@@ -63,6 +63,6 @@ public class JsonExporter {
 	}
 
 	private static Object number(double v) {
-		return Double.isNaN(v) || Double.isInfinite(v) ? null : (Object) Double.valueOf(v);
+		return Double.isNaN(v) || Double.isInfinite(v) ? null : Double.valueOf(v);
 	}
 }

@@ -19,6 +19,7 @@ import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -136,7 +137,7 @@ public class PRMController {
 			fit.predictors = predictors;
 			fit.estimates = last.getGlobalParams();
 			if (fit.distribution == DistributionType.EXPONENTIAL && fit.estimates.length > predictors.size() + 1) {
-				fit.estimates = java.util.Arrays.copyOf(fit.estimates, predictors.size() + 1);
+				fit.estimates = Arrays.copyOf(fit.estimates, predictors.size() + 1);
 			}
 			fit.paramNames.add("(Intercept)");
 			fit.paramNames.addAll(predictors);

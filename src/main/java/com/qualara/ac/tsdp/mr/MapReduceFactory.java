@@ -64,6 +64,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -340,7 +342,7 @@ public class MapReduceFactory {
 			for (int d = 0; d < numDims; d++) {
 				recDims[d] = rec.getField(d);
 			}
-			if (dims == null || !java.util.Arrays.equals(dims, recDims)) {
+			if (dims == null || !Arrays.equals(dims, recDims)) {
 				endSeries();
 				dims = recDims;
 				agg = new double[numMetrics][numPoints];
@@ -452,7 +454,7 @@ public class MapReduceFactory {
 
 			@Override
 			public RecordIterator getRecordIterator() {
-				final java.util.Iterator<Record> it = records.iterator();
+				final Iterator<Record> it = records.iterator();
 				return new RecordIterator() {
 					@Override
 					public boolean hasNext() {

@@ -193,11 +193,10 @@ public class ModelBuilder {
         for (int i = 0; i < entries.size(); i++) {
             order.add(i);
         }
-        final List<Entry> e = entries;
         Collections.sort(order, new Comparator<Integer>() {
             @Override
             public int compare(Integer a, Integer b) {
-                return Double.compare(e.get(b).n, e.get(a).n);
+                return Double.compare(entries.get(b).n, entries.get(a).n);
             }
         });
         clusters = new ArrayList<Entry>();
