@@ -6,6 +6,7 @@ import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acjson.annotation.Persistence;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -29,7 +30,7 @@ public class JsonReader {
 
   public <T> T readJson(Class<T> clazz, JSONObject json) {
     try {
-      java.lang.reflect.Constructor<T> ctor = clazz.getDeclaredConstructor();
+      Constructor<T> ctor = clazz.getDeclaredConstructor();
       ctor.setAccessible(true);
       T result = ctor.newInstance();
       for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {

@@ -41,7 +41,7 @@ public class RectangularBinningSettings extends BinningAlgorithmSettings {
 		writer.openObject();
 		writer.field(NAME, getBinningMethod().name());
 		for (Parameter parm : binDefinition.toAfParameterList()) {
-			writer.field(parm.getName(), (Object) ((TypedParamValue<?>) parm.getValue()).getValue());
+			writer.field(parm.getName(), ((TypedParamValue<?>) parm.getValue()).getValue());
 		}
 		writer.closeObject();
 		return writer.toString();

@@ -243,7 +243,7 @@ public class LinearIterativeExecutionDirector implements IterativeExecutionDirec
 
 	/** @return the value as JSON, null when it is not finite */
 	private static Object number(double value) {
-		return Double.isNaN(value) || Double.isInfinite(value) ? null : (Object) Double.valueOf(value);
+		return Double.isNaN(value) || Double.isInfinite(value) ? null : Double.valueOf(value);
 	}
 
 	@Override
@@ -261,8 +261,7 @@ public class LinearIterativeExecutionDirector implements IterativeExecutionDirec
 		if (state != ACConstants.State.Finished) {
 			return null;
 		}
-		final ReadableContainer container = writeContainer();
-		return AFUtils.toContainerChannel("linearOutputContainerChannel", Collections.singletonList(container));
+		return AFUtils.toContainerChannel("linearOutputContainerChannel", Collections.singletonList(writeContainer()));
 	}
 
 	private ReadableContainer writeContainer() {

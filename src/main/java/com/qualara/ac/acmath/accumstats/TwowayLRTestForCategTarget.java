@@ -1,5 +1,7 @@
 package com.qualara.ac.acmath.accumstats;
 
+import java.util.Arrays;
+
 /**
  * Tests the interaction of two factors A and B on a categorical target Y: the likelihood ratio
  * chi-square of the model without the three-way term ([AB][AY][BY]) against the full table. The
@@ -45,7 +47,7 @@ public class TwowayLRTestForCategTarget extends AccumStats4InteractTests {
     int k = nTargetCats;
     double[] n = cellCounts;
     double[] m = new double[n.length];
-    java.util.Arrays.fill(m, 1.0);
+    Arrays.fill(m, 1.0);
     for (int outer = 0; outer < maxIterOuter; outer++) {
       double[] start = m.clone();
       for (int inner = 0; inner < Math.max(1, maxIterInner); inner++) {

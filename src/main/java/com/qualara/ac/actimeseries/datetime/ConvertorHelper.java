@@ -1,5 +1,6 @@
 package com.qualara.ac.actimeseries.datetime;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class ConvertorHelper {
 			} finally {
 				is.close();
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new ACException(e, ACMessages.JSON_PARSE_ERROR);
 		} finally {
 			container.close();
