@@ -48,6 +48,7 @@ import com.qualara.utilities.path.Path;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -114,7 +115,7 @@ public class EBTSPEComponentTest {
 			}
 
 			public ContainerIterator getContainerIterator() {
-				final java.util.Iterator<ReadableContainer> it = Collections.singletonList(model).iterator();
+				final Iterator<ReadableContainer> it = Collections.singletonList(model).iterator();
 				return new ContainerIterator() {
 					public boolean hasNext() {
 						return it.hasNext();

@@ -24,6 +24,7 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.datarecord.ListVal;
 import com.qualara.datarecord.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class ScoreComponentTest {
 	}
 
 	private static List<Record> recordsOf(RecordChannel channel) {
-		List<Record> out = new java.util.ArrayList<Record>();
+		List<Record> out = new ArrayList<Record>();
 		com.qualara.analyticframework.api.pull.RecordIterator it = channel.getRecordIterator();
 		while (it.hasNext()) {
 			out.add(it.next());

@@ -38,8 +38,11 @@ import com.qualara.datarecord.RecordUtils;
 import com.qualara.datarecord.StringVal;
 
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -103,7 +106,7 @@ public class TSRun {
 	public static ContainerChannel tsdp(int n, String interval) {
 		StringBuilder times = new StringBuilder();
 		for (int i = 0; i < n; i++) {
-			java.time.LocalDate start = java.time.LocalDate.of(2024, 1, 1);
+			LocalDate start = LocalDate.of(2024, 1, 1);
 			long day = "DAY".equals(interval) ? start.plusDays(i).toEpochDay() : start.plusMonths(i + 1).minusDays(1).toEpochDay();
 			times.append(i > 0 ? "," : "").append(day);
 		}
@@ -120,7 +123,7 @@ public class TSRun {
 			}
 
 			public ContainerIterator getContainerIterator() {
-				final java.util.Iterator<ReadableContainer> it = java.util.Arrays.asList(containers).iterator();
+				final Iterator<ReadableContainer> it = Arrays.asList(containers).iterator();
 				return new ContainerIterator() {
 					public boolean hasNext() {
 						return it.hasNext();

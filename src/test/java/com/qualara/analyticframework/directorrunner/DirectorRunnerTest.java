@@ -45,10 +45,12 @@ import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.path.Path;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +87,7 @@ public class DirectorRunnerTest {
 			}
 
 			public RecordIterator getRecordIterator() {
-				final java.util.Iterator<Record> it = records.iterator();
+				final Iterator<Record> it = records.iterator();
 				return new RecordIterator() {
 					public boolean hasNext() {
 						return it.hasNext();
@@ -203,7 +205,7 @@ public class DirectorRunnerTest {
 				if (c.getName().equals("factor")) {
 					try {
 						factor = ((OpaqueVal) c.getRecordIterator().next().getField(0)).asInputStream().read();
-					} catch (java.io.IOException e) {
+					} catch (IOException e) {
 						throw new RuntimeException(e);
 					}
 				}

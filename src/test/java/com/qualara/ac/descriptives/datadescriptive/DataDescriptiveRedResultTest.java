@@ -14,6 +14,7 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datarecord.StringVal;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,9 +64,9 @@ public class DataDescriptiveRedResultTest {
 		// c is numbered b, a in the first map and a, b in the second: a 3 records, b 2
 		FieldStatistics c = a.getFieldStatistics().get(1);
 		assertEquals(3, c.getCatUniStat().getDistributions().get((int) c.getVar().getEncoder().encodeConst(
-				new com.qualara.datarecord.StringVal("a"))), 0);
+				new StringVal("a"))), 0);
 		assertEquals(2, c.getCatUniStat().getDistributions().get((int) c.getVar().getEncoder().encodeConst(
-				new com.qualara.datarecord.StringVal("b"))), 0);
-		assertEquals(6, merged.getScaByCat(1).get(new com.qualara.datarecord.StringVal("a")).getMean(), 1e-12);
+				new StringVal("b"))), 0);
+		assertEquals(6, merged.getScaByCat(1).get(new StringVal("a")).getMean(), 1e-12);
 	}
 }

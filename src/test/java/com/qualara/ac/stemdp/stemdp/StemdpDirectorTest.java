@@ -53,6 +53,7 @@ import com.qualara.utilities.path.Path;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,7 +275,7 @@ public class StemdpDirectorTest {
 			}
 
 			public ContainerIterator getContainerIterator() {
-				final java.util.Iterator<ReadableContainer> it = Arrays.asList(rule).iterator();
+				final Iterator<ReadableContainer> it = Arrays.asList(rule).iterator();
 				return new ContainerIterator() {
 					public boolean hasNext() {
 						return it.hasNext();

@@ -10,6 +10,7 @@ import com.qualara.analyticframework.api.parameters.values.IntParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datamodel.Field;
 import com.qualara.utilities.i18n.LocException;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class TCMScoreComponentTest {
 		RecordChannel input = TCMRun.lagInput();
 		// the model was built on data whose values field is named otherwise
 		DataModel other = input.getDataModel().map(f -> f.getName().equals("values")
-				? new com.qualara.datamodel.Field.Builder().setName("points").setStorage(f.getStorage())
+				? new Field.Builder().setName("points").setStorage(f.getStorage())
 						.setMeasure(f.getMeasure()).setStructure(f.getStructure()).setElementCount(f.getElementCount()).build()
 				: f);
 		LocException e = assertThrows(LocException.class, () -> score(input, other, 1));
