@@ -62,7 +62,7 @@ public class UniTaskParallelPlan implements TaskParallelPlan, MappersShareDataSo
 		streamComponentList.add(ComponentUtils.createStreamComponent("0", "uni_task_parallel_mapper", "tsc", parameters));
 		ExecutionStream.Builder builder = new ExecutionStream.Builder();
 		builder.setComponents(new Components(streamComponentList));
-		// Wires component "0" to the application input, which line 59 maps to the container
+		// Wires component "0" to the application input, which contMap below maps to the container
 		// channel given to the constructor.
 		builder.setDataConnections(new DataConnections().connect("0", "application"));
 		IdMapping<ContainerChannel> contMap = new IdMapping<ContainerChannel>(){
@@ -136,8 +136,8 @@ public class UniTaskParallelPlan implements TaskParallelPlan, MappersShareDataSo
 		}
 		
 		// Only targets with more than 100 models get their models split across mappers; smaller
-		// jobs are split by target. A count above 100 can only come from the branch at line 98,
-		// which guarantees maxMapCapacity/n >= 2.
+		// jobs are split by target. A count above 100 can only come from the expert branch above,
+		// whose n<=maxMapCapacity/2 guarantees maxMapCapacity/n >= 2.
 		if(numOfModelsEveryTarget>100){
 			//do not split target, split the models of each target into ranges
 			int mumOfMapsET = maxMapCapacity/n;
