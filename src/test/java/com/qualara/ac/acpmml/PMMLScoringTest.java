@@ -7,6 +7,7 @@ import com.qualara.ac.acpmml.base.ScoreUtils;
 import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.record.OutputRecord;
 import com.qualara.ac.acpmml.record.ScoreRecord;
+import com.qualara.ac.acpmml.settings.ConfidencePolicy;
 import com.qualara.ac.acpmml.settings.ScoreSettings;
 import com.qualara.ac.acpmml.util.ModelFactory;
 import com.qualara.datarecord.DataVal;
@@ -170,6 +171,12 @@ class PMMLScoringTest {
 		in.setField(2, RealVal.makeNull());
 		// f = 0.5 + 2 - 0.3 = 2.2, an integer 2
 		assertEquals(new IntVal(2), ((OutputRecord) m.score(in, false)).getPrediction());
+
+		// in coefficient form without a vector dictionary, the coefficients follow the predictors
+		String coefficients = pmml.replace("<SupportVectorMachineModel ", "<SupportVectorMachineModel svmRepresentation='Coefficients' ")
+				.replaceAll("<VectorDictionary.*</VectorDictionary>", "").replaceAll("<SupportVectors.*</SupportVectors>", "");
+		m = ModelFactory.createModel(new ByteArrayInputStream(coefficients.getBytes(StandardCharsets.UTF_8)), null);
+		assertEquals(new IntVal(2), ((OutputRecord) m.score(in, false)).getPrediction());
 	}
 
 	private static final String SEGMENTS = tree("1", "1", "A 9 1", "B 4 6") + tree("2", "2", "A 6 4", "B 9 11")
@@ -193,6 +200,10 @@ class PMMLScoringTest {
 		// A averages (.4 + .45 + 1) / 3
 		assertEquals("A", r.getPrediction().toString());
 		assertEquals(1.85 / 3, r.getConfidence(), 1e-12);
+
+		// no other method is combined: such a model is not read
+		assertEquals(null, model("<MiningModel functionName='classification'>" + SCHEMA_C
+				+ "<Segmentation multipleModelMethod='max'>" + SEGMENTS, ALL));
 	}
 
 	private static final String GR_PARAMS = "<ParameterList><Parameter name='p0'/><Parameter name='p1'/><Parameter name='p2'/></ParameterList>"
@@ -223,5 +234,19 @@ class PMMLScoringTest {
 				+ "</GeneralRegressionModel>", ALL);
 		// P(A) = 1 / (1 + exp(-(0.5 + 1*1 + x2))), with the offset x2 = 2 taken from the record
 		assertEquals(1 / (1 + Math.exp(-3.5)), score(ordinal, 1.0, 2, "red").getConfidence(), 1e-12);
+
+		ScoreModel logit = model("<GeneralRegressionModel modelType='generalizedLinear' functionName='classification' linkFunction='logit' distribution='binomial'>"
+				+ "<MiningSchema><MiningField name='x1'/><MiningField name='c' usageType='target'/></MiningSchema>"
+				+ "<ParameterList><Parameter name='p0'/><Parameter name='p1'/></ParameterList><CovariateList><Predictor name='x1'/></CovariateList>"
+				+ "<PPMatrix><PPCell value='1' predictorName='x1' parameterName='p1'/></PPMatrix>" + small.replace("<PCell parameterName='p2' beta='0'/>", "")
+				+ "</GeneralRegressionModel>", new ScoreSettings() {
+					{
+						bOutputAll = true;
+						confidencePolicy = ConfidencePolicy.onIncrease;
+					}
+				});
+		// P(A) = 1 / (1 + exp(-(0.5 + 0.2*5))); the confidence is its lead over P(B), in the confidence field
+		double pA = 1 / (1 + Math.exp(-1.5));
+		assertEquals(pA - (1 - pA), score(logit, 5.0, 0, "red").getConfidence(), 1e-12);
 	}
 }

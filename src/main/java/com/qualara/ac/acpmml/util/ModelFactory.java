@@ -216,8 +216,13 @@ public class ModelFactory {
 			if (seg == null) {
 				throw new ACException(ACMessages.XML_PARSE_ERROR);
 			}
+			MultipleModelMethod method = MultipleModelMethod.fromString(seg.getAttribute("multipleModelMethod"));
+			if (method != MultipleModelMethod.majorityVote && method != MultipleModelMethod.average) {
+				log.warn("Unsupported multiple model method " + seg.getAttribute("multipleModelMethod"));
+				return null;
+			}
 			model = new SegmentationMiningModel(e.getAttribute("modelName"), function, e.getAttribute("algorithmName"),
-					MultipleModelMethod.fromString(seg.getAttribute("multipleModelMethod")), parent);
+					method, parent);
 		} else {
 			log.warn("Unsupported PMML model " + kind);
 			return null;

@@ -235,12 +235,6 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
 				outputRecord.setField(index++, predictedVal);
 			}
 
-			if ((settings.isOutputProbability() || settings.isOutputAll()) && MiningFunction.classification == function) {
-				double probability = probabilities[predictedCategoryIndex];
-
-				outputRecord.setField(index++, probability);
-			}
-
 			if ((settings.isOutputConfidence() || settings.isOutputAll()) && MiningFunction.classification == function) {
 				double confidence = probabilities[predictedCategoryIndex];
 				if (settings.getConfidencePolicy() == ConfidencePolicy.onIncrease) {
@@ -248,6 +242,12 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
 					confidence = getConfidenceOnIncrease(probs);
 				}
 				outputRecord.setField(index++, confidence);
+			}
+
+			if ((settings.isOutputProbability() || settings.isOutputAll()) && MiningFunction.classification == function) {
+				double probability = probabilities[predictedCategoryIndex];
+
+				outputRecord.setField(index++, probability);
 			}
 
 			if ((settings.isOutputProbabilityCategory() || settings.isOutputAll()) && MiningFunction.classification == function) {
@@ -294,8 +294,8 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
 
 	/**
 	 * Descriptors are built only when the parent returns none. Their order matches the fields
-	 * written by score, except that score writes probability before confidence. The category loop
-	 * covers every encoder category, while score writes exactly two.
+	 * written by score. The category loop covers every encoder category, while score writes
+	 * exactly two.
 	 */
 	protected List<ScoreResultDescriptor> getPossibleResultDescriptors() {
 		List<ScoreResultDescriptor> descriptors = super.getPossibleResultDescriptors();

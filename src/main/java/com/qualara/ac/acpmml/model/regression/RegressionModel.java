@@ -51,6 +51,7 @@ public class RegressionModel extends BaseModel {
             ScoreModel parent) {
 		super(parent);
 		
+    	setModelName(modelName);
     	setFunctionName(function);
     	setAlgorithmName(algorithmName);
     	setRegressionModelType(regressionModelType);

@@ -222,7 +222,14 @@ public class SVMModel extends BaseModel {
     	// Field indexes are resolved lazily, on the first record, because they depend on the
     	// predictors that finishSetup prepared.
     	if (!init) {
-    		fillFieldIndexes(modelInfo.getVectorDictionary().getVectorFields());
+    		if (modelInfo.getVectorDictionary() != null) {
+    			fillFieldIndexes(modelInfo.getVectorDictionary().getVectorFields());
+    		} else {
+    			// Without a dictionary the coefficients follow the predictors.
+    			for (Variable var : getPossiblePredictors()) {
+    				caseIndexes.add(var.getValueIndex());
+    			}
+    		}
     		zeroFieldValues();
     		init = true;
     	}
