@@ -7,6 +7,7 @@ import com.qualara.utilities.i18n.LocException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -101,6 +102,18 @@ class ForecastingJobsIT {
 		assertEquals("south,$TSLCI-sales", lines.get(5).substring(0, 18));
 		assertEquals(12.4465, point(lines.get(5), 12), 1e-4);
 		assertEquals(19.1269, point(lines.get(6), 14), 1e-4);
+	}
+
+	@Test
+	void scoringGivesTheFitsWithTheirIntervals() throws Exception {
+		// the first fit of south is its first value, 10, +- 1.96 sqrt(sigma2) as for the first forecast
+		Path xml = out.resolve("fit.xml");
+		Files.write(xml, new String(Files.readAllBytes(Paths.get(DIR + "score.xml")), "UTF-8").replace(
+				"<param name=\"isForecastInterval\"><boolean>true</boolean></param>",
+				"<param name=\"isFit\"><boolean>true</boolean></param><param name=\"isFitInterval\"><boolean>true</boolean></param>").getBytes("UTF-8"));
+		RunStream.run(new String[] { xml.toString(), out.toString(), INPUT, "score=" + DIR + "model/PMML", "score=" + DIR + "model/TSDPOutput" });
+		List<String> lines = Files.readAllLines(out.resolve("score.csv"));
+		assertEquals(10 - (15.3074 - 12.4465), point(lines.get(5), 1), 1e-3);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.qualara.ac.tsc.base.TSUtils;
 import com.qualara.ac.tsc.forecast.StatsManager;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.forecast.TSHistoricalFit;
+import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.model.builder.MultiBuilder;
 import com.qualara.ac.tsc.model.builder.UniBuilder;
 import com.qualara.ac.tsc.model.data.DataPreparingWrapper;
@@ -220,6 +221,10 @@ public class ReestMultiTaskParallelMapComponent implements AnalyticComponent, Pr
                         break;
                     }
                 }
+            }
+            // A channel without a container of model targets is not an input of reestimation.
+            if (this.containerParser == null) {
+                throw new ACException(Messages.INVALID_INPUT_CONTAINER);
             }
             // This reads varList, which is only assigned in setInputData. Field names are
             // rewritten against it before the settings are parsed, so parsing sees the updated

@@ -54,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
+
 /**
  * The scored series as records: one record a series, with its dimensions, its metric value (the
  * scored metrics such as "$TS1-sales" among them) and its values as a list.
@@ -313,10 +315,21 @@ public class OutRecordChannelFactory {
 			}
 			scores.put(outputId(builtModelVarList, outputVarList, fid, metricIndex, "$TS"), values);
 		}
-		if ((settings.isForecastInterval() || settings.isFitInterval()) && h > 0) {
+		if (settings.isForecastInterval() || settings.isFitInterval()) {
 			double[] lower = missing(length);
 			double[] upper = missing(length);
-			if (settings.isForecastInterval()) {
+			if (settings.isFitInterval()) {
+				double half = new NormalDistribution()
+						.inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2) * Math.sqrt(model.getSigma2());
+				for (int t = 0; t < Math.min(start, fitted.length); t++) {
+					if (!Double.isNaN(fitted[t])) {
+						double center = model.transform(fitted[t]);
+						lower[t] = model.backTransformLower(center - half);
+						upper[t] = model.backTransform(center + half);
+					}
+				}
+			}
+			if (settings.isForecastInterval() && h > 0) {
 				double[][] bounds = model.forecastInterval(h, settings.getConfidenceLevel());
 				System.arraycopy(bounds[0], 0, lower, start, h);
 				System.arraycopy(bounds[1], 0, upper, start, h);
