@@ -45,7 +45,7 @@ public class DescriptivesRun {
 				for (int i = 0; i < cols.length; i++) {
 					String[] nm = cols[i].split(":");
 					boolean cont = nm[1].equals("c");
-					f[i] = new Field(nm[0], cont ? Measure.CONTINUOUS : Measure.NOMINAL,
+					f[i] = new Field(nm[0], cont ? Measure.CONTINUOUS : nm[1].equals("o") ? Measure.ORDINAL : Measure.NOMINAL,
 							cont ? Storage.REAL : Storage.STRING, Role.INPUT);
 				}
 				fields = new Fields(f);

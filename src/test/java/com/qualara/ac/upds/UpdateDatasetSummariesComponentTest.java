@@ -31,9 +31,9 @@ import org.junit.jupiter.api.Test;
  */
 public class UpdateDatasetSummariesComponentTest {
 
-	private static final String HEADER = "x:c,c:n,y:c";
-	private static final String PART_A = HEADER + "\n1,a,2\n2,b,4\n3,a,6";
-	private static final String PART_B = HEADER + "\n4,b,8\n5,a,10\n,,12";
+	private static final String HEADER = "x:c,c:n,y:c,o:o";
+	private static final String PART_A = HEADER + "\n1,a,2,c\n2,b,4,c\n3,a,6,b";
+	private static final String PART_B = HEADER + "\n4,b,8,a\n5,a,10,a\n,,12,a";
 
 	private static ContainerChannel channel(final ReadableContainer container) {
 		return new ContainerChannel() {
@@ -91,6 +91,8 @@ public class UpdateDatasetSummariesComponentTest {
 		assertEquals(3L, counts.get("a"));
 		assertEquals(2L, counts.get("b"));
 		assertEquals("a", c.getDiscreteStatisticsExt().getMode());
+		// a a a b c c: the median is in value order, though the second part's a is counted last
+		assertEquals("a", summaries.getFieldSummaries().getFieldSummary("o").getDiscreteStatisticsExt().getMedian());
 		assertEquals(14.0, summaries.getFieldSummaries().getFieldSummary("y").getContinuousStatisticsExt().getVariance(), 1e-12);
 	}
 

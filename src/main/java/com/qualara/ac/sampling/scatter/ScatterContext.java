@@ -90,10 +90,10 @@ class ScatterContext {
     // or Infinity rather than an exception.
     holdoutRatio = (float) holdoutDataSize / totalDataSize;
     validationRatio = (float) validationDataSize / totalDataSize;
-    // Integer division, so the remainder is dropped: 1000 total, 100 holdout, 100 validation,
-    // partition 300 gives 800 / 300 = 2 models. A partition size of 0 throws ArithmeticException;
-    // fewer training records than one partition gives 0 models.
-    numberBaseModels = (totalDataSize - holdoutDataSize - validationDataSize) / partitionSize;
+    // Rounded up, so that no partition holds more than the partition size: 1000 total, 100
+    // holdout, 100 validation, partition 300 gives 800 / 300 = 3 models. A partition size of 0
+    // throws ArithmeticException; no training records give 0 models.
+    numberBaseModels = (totalDataSize - holdoutDataSize - validationDataSize + partitionSize - 1) / partitionSize;
     // The three ratios sum to 1, so training gets whatever the holdout and validation sizes leave.
     trainingRatio = 1.0f - holdoutRatio - validationRatio;
   }

@@ -14,6 +14,8 @@ import com.qualara.datamodel.dataSummaries.FieldSummary;
 import com.qualara.datamodel.dataSummaries.OverallSummaries;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,13 +141,27 @@ public class DataSetSummariesUpdater {
 			}
 		}
 		List<Category> categories = new ArrayList<Category>();
-		String median = null;
-		long cum = 0;
 		for (Map.Entry<String, Long> e : counts.entrySet()) {
 			categories.add(new Category(e.getKey(), e.getValue(), total > 0 ? 100.0 * e.getValue() / total : 0.0));
-			cum += e.getValue();
+		}
+		// the median is read in value order: numbers by their value, other values as text
+		List<String> values = new ArrayList<String>(counts.keySet());
+		Collections.sort(values, new Comparator<String>() {
+			@Override
+			public int compare(String x, String y) {
+				try {
+					return Double.compare(Double.parseDouble(x), Double.parseDouble(y));
+				} catch (NumberFormatException e) {
+					return x.compareTo(y);
+				}
+			}
+		});
+		String median = null;
+		long cum = 0;
+		for (String value : values) {
+			cum += counts.get(value);
 			if (median == null && total > 0 && 2 * cum >= total) {
-				median = e.getKey();
+				median = value;
 			}
 		}
 		return new DiscreteStat.Builder().setMode(mode).setMedian(a.getMedian() == null ? null : median)

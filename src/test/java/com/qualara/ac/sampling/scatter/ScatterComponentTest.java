@@ -33,11 +33,11 @@ public class ScatterComponentTest {
 
 	@Test
 	void keysEachRecordWithItsStratumOrPartition() throws Exception {
-		// holdout 80 and validation 40 of 400 records leave 280 for training, which fit in two
-		// partitions of 100: keys 1 (holdout, 20%), 2 (validation, 10%), 3 and 4 (35% each).
+		// holdout 80 and validation 40 of 400 records leave 280 for training, which need three
+		// partitions of 100: keys 1 (holdout, 20%), 2 (validation, 10%), 3, 4 and 5 (about 93 each).
 		List<Record> out = scatter(3);
 		assertEquals(column(numbers(400), 0), column(out, 0));
-		int[] counts = new int[5];
+		int[] counts = new int[6];
 		List<String> keys = new ArrayList<String>();
 		for (Record r : out) {
 			String key = ((KeyedRecord) r).getKey();
@@ -45,8 +45,8 @@ public class ScatterComponentTest {
 			counts[Integer.parseInt(key)]++;
 		}
 		assertEquals(0, counts[0]);
-		assertTrue(Math.abs(counts[1] - 80) < 30 && Math.abs(counts[2] - 40) < 22 && Math.abs(counts[3] - 140) < 40
-				&& Math.abs(counts[4] - 140) < 40, Arrays.toString(counts));
+		assertTrue(Math.abs(counts[1] - 80) < 30 && Math.abs(counts[2] - 40) < 22 && Math.abs(counts[3] - 93) < 35
+				&& Math.abs(counts[4] - 93) < 35 && Math.abs(counts[5] - 93) < 35, Arrays.toString(counts));
 		List<String> again = new ArrayList<String>();
 		for (Record r : scatter(3)) {
 			again.add(((KeyedRecord) r).getKey());
