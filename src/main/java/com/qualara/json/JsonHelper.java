@@ -147,7 +147,7 @@ public class JsonHelper {
 		else if(object instanceof String) {
         	props.put(key, object. toString());
 		}
-        else {
+        else if (object != null) {
 			props.put(key, object);
 		}
 	}
@@ -181,8 +181,8 @@ public class JsonHelper {
 
 	private static Object resolveObject(String key, JObject jObj) {
 
-		// Returns null when no getter matches. makeProps then passes the null to Properties.put,
-		// which throws, and jsonToProps logs and returns what it has collected so far.
+		// Returns null when no getter matches, as for a null value; makeProps then leaves the
+		// field out, since Properties holds no null.
 		Object value = null;
 
 		// Getters are probed in a fixed order: array, object, Long, Integer, Double, Float,

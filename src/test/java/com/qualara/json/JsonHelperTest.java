@@ -29,6 +29,11 @@ public class JsonHelperTest {
 		props.put("list", list);
 
 		assertEquals(props, JsonHelper.jsonToProps(JsonHelper.propsToJson(props)));
+
+		// a null value is left out, and the object holding it is kept
+		Properties kept = new Properties();
+		kept.put("a", Long.valueOf(1));
+		assertEquals(kept, JsonHelper.jsonToProps("{\"o\": {\"n\": null, \"a\": 1}}").get("o"));
 	}
 
 	@Test

@@ -153,8 +153,8 @@ public class IOUtils {
     }
     
     /**
-     * Read the input stream, convert it to UTF-8 String and close it.<br/>
-     * If the stream has BOM, it will be skipped.
+     * Read the input stream, convert it to String and close it.<br/>
+     * If the stream has BOM, it will be skipped and its charset used, else UTF-8.
      * 
      * @param in
      * @return
@@ -170,9 +170,9 @@ public class IOUtils {
                 preReadInputStream = new BufferedInputStream(preReadInputStream, 512);
             }
             //Skip BOM
-            skipBOM(preReadInputStream);
-            // The text is always decoded as UTF-8 once the BOM bytes are past.
-            reader = new InputStreamReader(preReadInputStream, "UTF-8");
+            String charset = readBOMCharset(preReadInputStream);
+            // The text is decoded in the charset of its BOM, else as UTF-8.
+            reader = new InputStreamReader(preReadInputStream, charset == null ? "UTF-8" : charset);
             StringBuilder sb = new StringBuilder(512);
             char[] buf = new char[512];
 

@@ -584,14 +584,15 @@ public class STOls
         	params[0] = zz.getElem( 2, 0 );
         	params[1] = zz.getElem( 2, 1 );
         	
-        	// compute standard error for these parameters
-        	double sqDiag = -zz.getElem( 0, 0 );
-			// Negative or zero values give 0 rather than NaN. These are square roots of the
-			// inverse diagonal, with no residual-variance scaling.
+        	// compute standard error for these parameters: the residual variance, the residual sum
+        	// of squares left in row 2 over nRecs - 2 degrees of freedom, times the inverse diagonal
+        	double sigma2 = zz.getElem( 2, 2 ) / ( nRecs - 2 );
+        	double sqDiag = -zz.getElem( 0, 0 ) * sigma2;
+			// Negative or zero values give 0 rather than NaN.
 			sqDiag = sqDiag>0?Math.sqrt(sqDiag):0;
 			seParams[0] = sqDiag;
 
-        	sqDiag = -zz.getElem( 1, 1 );
+        	sqDiag = -zz.getElem( 1, 1 ) * sigma2;
 			sqDiag = sqDiag>0?Math.sqrt(sqDiag):0;
 			seParams[1] = sqDiag;
         }
