@@ -141,7 +141,7 @@ public abstract class ADMMMapper {
 				return this;
 			}
 		};
-		// the agent keeps the builder of its first run; each build sends the point as it is then
+		// each build of the input sends the point as it is then
 		agent.execute(new TraversableBuilder<RecordChannel>() {
 			@Override
 			public Traversable<RecordChannel> build() {

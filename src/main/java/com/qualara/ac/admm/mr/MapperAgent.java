@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Runs one client mapper component, "c1", as its own stream and exposes its result and cache
- * record channels. The stream is built once per instance and reused on later runs.
+ * record channels. The components are set up once per instance; each run hands in its own input.
  */
 public class MapperAgent {
 	private static final Logger log = Logger.getLogger(MapperAgent.class);
@@ -61,7 +61,7 @@ public class MapperAgent {
 
 	/**
 	 * The input is stored before the stream is built. This is because the mapping created in
-	 * buildExecutionStream reads this field on its first build.
+	 * buildExecutionStream reads this field on each build.
 	 */
 	public void execute(TraversableBuilder<RecordChannel> clientInputData) {
 		log.debug("[admm mapperagent] execute() Enter");
@@ -72,7 +72,7 @@ public class MapperAgent {
 
 	private ExecutionStream buildExecutionStream() {
 		// Components and connections are set up only on the first call. Later calls rebuild from
-		// the same builder, so the client parameters and input of that first call stay in force.
+		// the same builder, so the client parameters of that first call stay in force.
 		if (components == null) {
 			// The cast holds because "clientParameter" is declared as a required struct parameter.
 			// Its members become the client component's own parameter set.
@@ -88,15 +88,14 @@ public class MapperAgent {
 			// executor.
 			builder.setDataConnections(new DataConnections().connect("c1", "application"));
 			builder.setContainerConnections(new ContainerConnections());
-			IdMapping<TraversableBuilder<RecordChannel>> sharedData = new IdMapping<TraversableBuilder<RecordChannel>>() {
-				{
-					// The field is read when the mapping is created, on the first build, not on
-					// each run.
-					mapId("c1", MapperAgent.this.clientInputData);
-				}
-			};
-			builder.setApplicationInputData(sharedData);
 		}
+		IdMapping<TraversableBuilder<RecordChannel>> sharedData = new IdMapping<TraversableBuilder<RecordChannel>>() {
+			{
+				// The field is read when the mapping is created, on each build.
+				mapId("c1", MapperAgent.this.clientInputData);
+			}
+		};
+		builder.setApplicationInputData(sharedData);
 		return builder.build();
 	}
 
