@@ -19,13 +19,12 @@ import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
  * Thin wrapper that forwards the component lifecycle to ARDirector through a local runner.
  */
 public class ARComponent implements AnalyticComponent, RecordProducer{
-    private DirectorLocalRunner localRunner = new DirectorLocalRunner(new ARDirector());
     private CancelInfo cancelInfo = new CancelInfo();
+    private DirectorLocalRunner localRunner = new DirectorLocalRunner(new ARDirector(cancelInfo));
 
 	@Override
 	public void cancel() {
-		// This CancelInfo is separate from the one held by the director, so setting it does not
-		// reach the director's cancel check.
+		// The director shares this CancelInfo and checks it.
 		cancelInfo.setCancel();
 	}
 

@@ -66,6 +66,14 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
 	private TargetPredictorGraph targetPredictGraph = new TargetPredictorGraph();
 	private ARSetting         settings = null;
 	private ACConstants.State state = ACConstants.State.Loaded;
+
+	public ARDirector() {
+	}
+
+	/** @param cancelInfo the cancel flag of the component that runs this director */
+	ARDirector(CancelInfo cancelInfo) {
+		this.cancelInfo = cancelInfo;
+	}
 	
     @SuppressWarnings("unchecked")
 	@Override

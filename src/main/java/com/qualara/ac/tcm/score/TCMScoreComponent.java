@@ -25,16 +25,16 @@ import com.qualara.utilities.control.Progressable;
 public class TCMScoreComponent implements AnalyticComponent, ContainerProducer, RecordProducer, Progressable {
 
     /**
+     * Cancellation sets this flag, which the director shares and checks.
+     */
+    private CancelInfo cancelInfo = new CancelInfo();
+    /**
      * All scoring work is delegated to the local runner wrapping the director; this class only
      * forwards calls.
      */
-    private DirectorLocalRunner localRunner = new DirectorLocalRunner(new TCMScoreDirector());
+    private DirectorLocalRunner localRunner = new DirectorLocalRunner(new TCMScoreDirector(cancelInfo));
 
     private float progress = 0.0f;
-    /**
-     * Cancellation only sets this flag, and the flag is never passed to the runner here.
-     */
-    private CancelInfo cancelInfo = new CancelInfo();
 
     @Override
     public ComponentDescriptor getDescriptor() {

@@ -88,6 +88,14 @@ DataModelConsumer, ContainerConsumerDirector, DataModelProducer {
     private ACConstants.State state = ACConstants.State.Loaded;
     private TCMScoreAlgorithm algorithm = null;
 
+    public TCMScoreDirector() {
+    }
+
+    /** @param cancelInfo the cancel flag of the component that runs this director */
+    TCMScoreDirector(CancelInfo cancelInfo) {
+        this.cancelInfo = cancelInfo;
+    }
+
     /**
      * get the descriptor of the director
      */
