@@ -13,7 +13,6 @@ import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
-import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
@@ -22,7 +21,9 @@ import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.datarecord.Record;
 import com.qualara.utilities.control.Progressable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -37,7 +38,6 @@ public class RangeReduceComponent implements AnalyticComponent, Progressable, Re
 
     private ACConstants.State state = ACConstants.State.Loaded;
     private float progress = 0f;
-    private RecordIterator mapperResultIter;
     private Map<String, ACSerializable> redResults;
 
     @Override
@@ -68,17 +68,15 @@ public class RangeReduceComponent implements AnalyticComponent, Progressable, Re
             try {
                 Traversable<RecordChannel> recordChannelIter = AFUtils
                         .filterOutCustomRecordChannels(builder);
-                // Each pass replaces the iterator, so only the last channel's records reach the
-                // reducer.
+                List<Record> mapperResults = new ArrayList<Record>();
+                // The records of every channel reach the reducer.
                 while (recordChannelIter.hasNext()) {
-                    mapperResultIter = RecordChannelHelper
+                    AFUtils.addTraversableToCollection(mapperResults, RecordChannelHelper
                             .filterOutCustomRecordIteratorMultiChunks(recordChannelIter.next()
-                                    .getRecordIterator());
+                                    .getRecordIterator()));
                 }
                 progress = 0.1f;
-                // If no channel arrived, mapperResultIter is null and the call fails inside the
-                // catch, leaving the state Failed.
-                runReduer(mapperResultIter);
+                runReduer(AFUtils.toTraversable(mapperResults.iterator()));
             } catch (ACException e) {
                 this.state = ACConstants.State.Failed;
                 log.error("Error occurred:" + e + "Error message:" + e.getMessage(), e);
@@ -125,7 +123,7 @@ public class RangeReduceComponent implements AnalyticComponent, Progressable, Re
      * Folds the records left to right: the first is the accumulator, each later one is merged into
      * it. With no records, null is stored as the result.
      */
-    private void runReduer(RecordIterator mapperResultsIter) {
+    private void runReduer(Traversable<Record> mapperResultsIter) {
         ACSerializable result = null;
         while (mapperResultsIter.hasNext()) {
             Record keyedRecord = mapperResultsIter.next();

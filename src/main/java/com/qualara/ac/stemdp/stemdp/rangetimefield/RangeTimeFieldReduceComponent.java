@@ -13,7 +13,6 @@ import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
-import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
@@ -22,7 +21,9 @@ import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.datarecord.Record;
 import com.qualara.utilities.control.Progressable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -77,18 +78,16 @@ public class RangeTimeFieldReduceComponent implements AnalyticComponent,Progress
 		state = State.Running;
 		try {
 			Traversable<RecordChannel> recordChannelIter = AFUtils.filterOutCustomRecordChannels(builder);
-			RecordIterator mapperResultIter = null;
+			List<Record> mapperResults = new ArrayList<Record>();
 
-			// Each pass replaces mapperResultIter, so only the last channel's records are reduced.
+			// The records of every channel are reduced together.
 			while (recordChannelIter.hasNext()) {
-				mapperResultIter = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(recordChannelIter.next().getRecordIterator());
+				AFUtils.addTraversableToCollection(mapperResults, RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(recordChannelIter.next().getRecordIterator()));
 			}
 			
 			progress = 0.1f;
 			
-			// If no channel arrived, mapperResultIter is null and the hasNext call inside throws;
-			// that exception is wrapped as ACException and the state is set to Failed.
-			runReduer(mapperResultIter);
+			runReduer(AFUtils.toTraversable(mapperResults.iterator()));
 			
 		}  catch (ACException e) {
 			state = State.Failed;
@@ -138,7 +137,7 @@ public class RangeTimeFieldReduceComponent implements AnalyticComponent,Progress
 	 * Folds the results left to right: the first record seeds the result and each later one is
 	 * merged into it. For three mappers this gives r1.merge(r2), then merge(r3).
 	 */
-	private void runReduer(RecordIterator mapperResultsIter)
+	private void runReduer(Traversable<Record> mapperResultsIter)
 	{
 		ACSerializable result = null;
 		while(mapperResultsIter.hasNext())
