@@ -167,15 +167,7 @@ public class TSUtils {
 			double[] lower = missing(length);
 			double[] upper = missing(length);
 			if (settings.isFitInterval()) {
-				double half = new NormalDistribution()
-						.inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2) * Math.sqrt(model.getSigma2());
-				for (int t = 0; t < fitted.length && t < length; t++) {
-					if (!Double.isNaN(fitted[t])) {
-						double center = model.transform(fitted[t]);
-						lower[t] = model.backTransformLower(center - half);
-						upper[t] = model.backTransform(center + half);
-					}
-				}
+				fitInterval(model, fitted, Math.min(fitted.length, length), settings.getConfidenceLevel(), lower, upper);
 			}
 			if (settings.isForecastInterval() && h > 0) {
 				double[][] bounds = model.forecastInterval(h, settings.getConfidenceLevel());
@@ -199,6 +191,21 @@ public class TSUtils {
 			scoreResults.put(outputId(varList, outputVarList, fid, metricIndex, null), values);
 		}
 		return scoreResults;
+	}
+
+	/**
+	 * Sets the bounds of the fit interval at the first n points that have a fit: the fit +- z
+	 * sqrt(sigma2) on the model's scale, taken back to the scale of the series.
+	 */
+	public static void fitInterval(TSFModel model, double[] fitted, int n, double confidenceLevel, double[] lower, double[] upper) {
+		double half = new NormalDistribution().inverseCumulativeProbability(0.5 + confidenceLevel / 2) * Math.sqrt(model.getSigma2());
+		for (int t = 0; t < n; t++) {
+			if (!Double.isNaN(fitted[t])) {
+				double center = model.transform(fitted[t]);
+				lower[t] = model.backTransformLower(center - half);
+				upper[t] = model.backTransform(center + half);
+			}
+		}
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.actimeseries.meta.FieldRecord;
 import com.qualara.ac.actimeseries.meta.FieldRecordIterator;
+import com.qualara.ac.tsc.base.TSUtils;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.forecast.TSHistoricalFit;
 import com.qualara.ac.tsc.model.builder.UniBuilder;
@@ -53,8 +54,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.math3.distribution.NormalDistribution;
 
 /**
  * The scored series as records: one record a series, with its dimensions, its metric value (the
@@ -319,15 +318,7 @@ public class OutRecordChannelFactory {
 			double[] lower = missing(length);
 			double[] upper = missing(length);
 			if (settings.isFitInterval()) {
-				double half = new NormalDistribution()
-						.inverseCumulativeProbability(0.5 + settings.getConfidenceLevel() / 2) * Math.sqrt(model.getSigma2());
-				for (int t = 0; t < Math.min(start, fitted.length); t++) {
-					if (!Double.isNaN(fitted[t])) {
-						double center = model.transform(fitted[t]);
-						lower[t] = model.backTransformLower(center - half);
-						upper[t] = model.backTransform(center + half);
-					}
-				}
+				TSUtils.fitInterval(model, fitted, Math.min(start, fitted.length), settings.getConfidenceLevel(), lower, upper);
 			}
 			if (settings.isForecastInterval() && h > 0) {
 				double[][] bounds = model.forecastInterval(h, settings.getConfidenceLevel());
